@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.window.OnBackInvokedCallback;
+
+public final class BackCallbackCheck {
+
+    /**
+     * True only for objects implementing OnBackInvokedCallback. Null gives false.
+     */
+    public static boolean isBackCallback(Object nonBackCallback) {
+        return nonBackCallback instanceof OnBackInvokedCallback;
+    }
+}

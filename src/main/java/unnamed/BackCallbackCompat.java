@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.window.OnBackInvokedCallback;
+
+public final class BackCallbackCompat {
+
+    /**
+     * Unchecked cast. It throws ClassCastException unless the object implements
+     * OnBackInvokedCallback.
+     */
+    public static OnBackInvokedCallback toBackCallback(Object nonBackCallback) {
+        return (OnBackInvokedCallback) nonBackCallback;
+    }
+}

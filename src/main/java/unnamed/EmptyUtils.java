@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class EmptyUtils {
+  public static void doNothing() {}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.view.View;
+
+public class ImageLayer extends ItemViewHolder {
+
+    public ImageLayer(AdConfig adConfig, View view, int layoutId, int depth) {
+        super(adConfig, view, layoutId, depth, null, null);
+    }
+
+    @Override
+    public void bind(ListItem2 item, long id, int layoutId) {
+        // Only NoOpCallbacks items are accepted; any other goes to
+        // StateFailures.throwIllegalState.
+        if (item instanceof NoOpCallbacks)
+            return;
+        StateFailures.throwIllegalState();
+    }
+}

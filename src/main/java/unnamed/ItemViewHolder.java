@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.annotation.ColorInt;
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
+    public Drawable selectedBackground;
+    @ColorInt
+    public int selectedColor;
+    @ColorInt
+    public int normalColor;
+    public Drawable normalBackground;
+    public AdConfig owner;
+
+    public abstract void bind(ListItem2 item, long previousPos, int newPos);
+
+    public ItemViewHolder(AdConfig owner, View view, int normalColor, int selectedColor, Drawable normalBackground, Drawable selectedBackground) {
+        super(view);
+        this.owner = owner;
+        this.normalColor = normalColor;
+        this.selectedColor = selectedColor;
+        this.normalBackground = normalBackground;
+        this.selectedBackground = selectedBackground;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.TextView;
+
+public class LabelItemHolder extends ItemViewHolder {
+
+    public TextView label;
+
+    public LabelItemHolder(AdConfig ad, View item, int color, int selectedColor) {
+        super(ad, item, color, selectedColor, null, null);
+        label = (TextView) item.findViewById(R.id.label);
+    }
+
+    @Override
+    public void bind(ListItem2 item, long id, int position) {
+        // Only TextListItem rows are accepted. The label always takes selectedColor, whatever the
+        // row's selection state.
+        if (item instanceof TextListItem) {
+            final TextListItem titem = (TextListItem) item;
+            label.setText(titem.text);
+            label.setTextColor(selectedColor);
+        } else {
+            StateFailures.throwIllegalState();
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import de.syrero.android.core.util.HttpIOException;
+
+import java.io.IOException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public class ServerPingUtils {
+    /**
+     * Parses HTTP Date headers in the "EEE, dd MMM yyyy HH:mm:ss zzz" form. Locale.US keeps day
+     * and month names in English whatever the device locale is.
+     */
+    public static final SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+
+    public static boolean notificationsEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * Appends the title, then one tab-indented line per entry. A null entry list gives the title
+     * alone.
+     */
+    public static StringBuilder buildAlertText(IconTextUpdateTask iconTextUpdateTask) {
+        StringBuilder sb = new StringBuilder();
+        AlertGroup alertGroup = iconTextUpdateTask.result;
+        sb.append(alertGroup.title);
+        List<TextEntry> list = alertGroup.entries;
+        if (list != null) {
+            Iterator<TextEntry> it = list.iterator();
+            while (it.hasNext()) {
+                TextEntry next = it.next();
+                if (next instanceof TaskException) {
+                    // Exception entries join tag, text and the optional detail, "action" marker
+                    // and cause, comma-separated.
+                    TaskException taskException = (TaskException) next;
+                    sb.append("\n\t");
+                    sb.append(taskException.tag);
+                    sb.append(", ");
+                    sb.append(taskException.text);
+                    if (taskException.detail != null) {
+                        sb.append(", ");
+                        sb.append(taskException.detail);
+                    }
+                    if (taskException.action != null) {
+                        sb.append(", ");
+                        sb.append("action");
+                    }
+                    if (taskException.cause != null) {
+                        sb.append(", ");
+                        sb.append(AppUtils.describeCause(taskException.cause));
+                    }
+                } else {
+                    // Plain entries with null or empty text add no line.
+                    String str = next.text;
+                    if (str != null && str.length() > 0) {
+                        sb.append("\n\t");
+                        sb.append(next.text);
+                    }
+                }
+            }
+        }
+        return sb;
+    }
+
+    /**
+     * Returns true only for status 200. Any other status or a null response is thrown as an error
+     * carrying the code. Non-IO exceptions are wrapped in IOException.
+     */
+    public static boolean pingServerSsl(String str) throws IOException {
+        try {
+            HttpClient.HttpResponse request = HttpClient.request(new URL(str), null, true);
+            if (request != null && request.getStatusCode() == 200) {
+                return true;
+            }
+            // -1 stands for "no response received".
+            int code = request != null ? request.getStatusCode() : -1;
+            StringBuilder sb = new StringBuilder();
+            sb.append("Code ");
+            sb.append(code);
+            throw new HttpIOException(sb.toString(), null, code);
+        } catch (Exception e) {
+            Log.w("SyreroCore", "Could not ssl ping server", e);
+            if (e instanceof IOException) {
+                throw ((IOException) e);
+            }
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Returns false only when a 200 response has a Date header more than 15 minutes (900000 ms)
+     * off the device clock. IO or parse failures, other statuses and a missing header all count as
+     * in sync.
+     */
+    public static boolean isServerClockInSync(String str) {
+        try {
+            HttpClient.HttpResponse request = HttpClient.request(new URL(str), null, true);
+            if (request.getStatusCode() == 200) {
+                List list = (List) request.getHeaders().get("Date");
+                if (list != null) {
+                    // Only the first Date header value is checked.
+                    String str2 = (String) list.get(0);
+                    // the server clock may differ from the device clock by at most 15 minutes
+                    if (str2 != null && Math.abs(httpDateFormat.parse(str2).getTime() - System.currentTimeMillis()) > 900000) {
+                        return false;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Log.w("SyreroCore", "Could not ping server", e);
+        } catch (ParseException e2) {
+            Log.w("SyreroCore", "Could not parse server date", e2);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,340 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each constant holds a color resource id, a level used for ordering and a score. cachedColor 0
+ * means the color is not loaded yet.
+ */
+public enum Severity
+{
+    TRANSPARENT(0, -1, 0),    NONE(2131100749, 0, 0),    FADED_GREEN(2131100747, 1, 0),    YELLOW(2131100752, 3, -256),    ORANGE(2131100751, 7, -23296),    RED(2131100750, 8, -65536),    PURPLE(2131100748, 9, -8388480);
+    public static final SeverityComparator COMPARATOR;
+    public int level;
+    public int colorRes;
+    public int cachedColor;
+    public int score;
+
+    private Severity(final int colorRes, final int level, final int score) {
+        this.cachedColor = 0;
+        this.colorRes = colorRes;
+        this.level = level;
+        this.score = score;
+    }
+    
+    /**
+     * Builds a new array on every call, in declaration order, so callers may change it.
+     */
+    public static Severity[] allValues() {
+        return new Severity[] { Severity.TRANSPARENT, Severity.NONE, Severity.FADED_GREEN, Severity.YELLOW, Severity.ORANGE, Severity.RED, Severity.PURPLE };
+    }
+    
+    public static int getColorRes(final Severity severity) {
+        return severity.colorRes;
+    }
+    
+    public static int getLevel(final Severity severity) {
+        return severity.level;
+    }
+
+    public synchronized int getScore() {
+        return this.score;
+    }
+
+    static {
+        COMPARATOR = new SeverityComparator();
+    }
+    
+    /**
+     * null throws NullPointerException at once. "1" and "2" both give YELLOW; "0" and every
+     * unlisted code, including "" and "3", give TRANSPARENT.
+     */
+    public static Severity fromSeverity(final String s) {
+        s.getClass();
+        switch (s) {
+           case "0":
+        {
+            return TRANSPARENT;
+           }
+           case "1":{ return YELLOW;}
+           case "2":{ return YELLOW;}
+           case "4":{ return ORANGE;}
+           case "6":{ return RED;}
+           case "8":{ return PURPLE;}
+           case "-1":{ return NONE;}
+           case "cancellation":{ return FADED_GREEN;}
+           default:{ return TRANSPARENT;}
+        }
+    }
+    
+    /**
+     * A cancellation flag of "true" (any case) overrides severity. Severity "6" gives RED, level 8
+     * and field widget_shape_header_8. TRANSPARENT has level -1, which cannot form a field name,
+     * so it ends in the throw.
+     */
+    public static int getHeaderDrawable(final Context context, final JSONObject jsonObject) {
+        final String optString = jsonObject.optString("severity");
+        final String optString2 = jsonObject.optString("cancellation");
+        String s;
+        if (optString2 != null && Boolean.parseBoolean(optString2)) {
+            s = "cancellation";
+        }
+        else {
+            s = optString;
+        }
+        final int level = fromSeverity(s).level;
+        try {
+            return DrawableIds.class.getField("widget_shape_header_" + level).getInt(null);
+        }
+        catch (Exception ex) {
+            StateFailureWithCause.throwIllegalStateWithCause("didn't find R.drawable.widget_shape_header_", level, ex);
+            return 0;
+        }
+    }
+    
+    
+    /**
+     * Resolves the severity like getHeaderDrawable, but reads the widget_shape_header_solo_
+     * fields.
+     */
+    public static int getHeaderSoloDrawable(final Context context, final JSONObject jsonObject) {
+        final String optString = jsonObject.optString("severity");
+        final String optString2 = jsonObject.optString("cancellation");
+        String s;
+        if (optString2 != null && Boolean.parseBoolean(optString2)) {
+            s = "cancellation";
+        }
+        else {
+            s = optString;
+        }
+        final int level = fromSeverity(s).level;
+        try {
+            return DrawableIds.class.getField("widget_shape_header_solo_" + level).getInt(null);
+        }
+        catch (Exception ex) {
+            StateFailureWithCause.throwIllegalStateWithCause("didn't find R.drawable.widget_shape_header_solo_", level, ex);
+            return 0;
+        }
+    }
+
+    /**
+     * Returns the score, not the level, of the resolved severity; s2 is the cancellation flag.
+     */
+    public static int levelOf(final String s, final String s2) {
+        String s3;
+        if (s2 != null && Boolean.parseBoolean(s2)) {
+            s3 = "cancellation";
+        }
+        else {
+            s3 = s;
+        }
+        return fromSeverity(s3).getScore();
+    }
+
+
+    /**
+     * An empty list gives NONE; otherwise the highest level wins, and a cancellation counts as
+     * FADED_GREEN.
+     */
+    public static Severity maxSeverity(final List<JSONObject> list) {
+        if (list.size() == 0) {
+            return NONE;
+        }
+        final ArrayList<Severity> list2 = new ArrayList<Severity>();
+        for (int i = 0; i < list.size(); ++i) {
+            final JSONObject jsonObject = list.get(i);
+            final String optString = jsonObject.optString("severity");
+            final String optString2 = jsonObject.optString("cancellation");
+            String s;
+            if (optString2 != null && Boolean.parseBoolean(optString2)) {
+                s = "cancellation";
+            }
+            else {
+                s = optString;
+            }
+            list2.add(fromSeverity(s));
+        }
+        return (Severity)Collections.max(list2, Severity.COMPARATOR);
+    }
+    
+
+    /**
+     * A JSONException is logged and gives 0. An empty array reaches Collections.max with an empty
+     * list, which throws NoSuchElementException.
+     */
+    public static int maxColorOfWarnings(final Resources resources, final JSONArray array) {
+        final ArrayList list = new ArrayList();
+        int i = 0;
+        while (true) {
+            try {
+                if (i < array.length()) {
+                    final JSONObject jsonObject = array.getJSONObject(i);
+                    final String optString = jsonObject.optString("severity");
+                    final String optString2 = jsonObject.optString("cancellation");
+                    String s;
+                    if (optString2 != null && Boolean.parseBoolean(optString2)) {
+                        s = "cancellation";
+                    }
+                    else {
+                        s = optString;
+                    }
+                    list.add(fromSeverity(s));
+                    ++i;
+                    continue;
+                }
+                return ((Severity)Collections.max(list, Severity.COMPARATOR)).getColor(resources);
+            }
+            catch (JSONException ex) {
+                ErrorLogger.log("Exception occurred when parsing warning", ex);
+                return 0;
+            }
+        }
+    }
+
+
+    /**
+     * Synchronized so the cached color is read and written under one lock. A missing resource is
+     * logged and returns 0 without caching, so the next call tries again. A resource color of 0 is
+     * looked up every time.
+     */
+    public synchronized int getColor(final Resources resources) {
+        if (this == Severity.TRANSPARENT) {
+            return Severity.TRANSPARENT.colorRes;
+        }
+        int color = this.cachedColor;
+        if (color == 0) {
+            try {
+                color = resources.getColor(this.colorRes);
+                this.cachedColor = color;
+            }
+            catch (Resources.NotFoundException ex) {
+                Log.w("Unwetter", "color " + this.colorRes + " not found");
+                return Severity.TRANSPARENT.colorRes;
+            }
+        }
+        return color;
+    }
+
+    /**
+     * Higher z-index sorts first; ties fall back to region id order unless the two objects are
+     * equal.
+     */
+    public static class AlertComparator implements Comparator<RegionData>
+    {
+        @Override
+        public int compare(RegionData object, RegionData object2) {
+            int n = (int)(object2.getZIndex() - object.getZIndex());
+            if (n == 0) {
+                if (object.equals(object2)) {
+                    return 0;
+                }
+                n = object.getRegionId().compareTo(object2.getRegionId());
+            }
+            return n;
+        }
+    }
+
+    public static class ValidityComparator implements Comparator<JSONObject>
+    {
+        // ordered by validFrom, then published, then validTo, then severity (cancellations last)
+        @Override
+        public int compare(final JSONObject jsonObject, final JSONObject jsonObject2) {
+            // A missing validFrom counts as 0.
+            long long1 = jsonObject.optLong("validFrom");
+            long long2 = jsonObject2.optLong("validFrom");
+            if (long1 == long2) {
+                final String published = jsonObject.optString("published");
+                // An empty or missing published counts as 0; a non-numeric value throws
+                // NumberFormatException.
+                if (published != null && !published.equals("")) {
+                    long1 = Long.parseLong(published);
+                }
+                else {
+                    long1 = 0L;
+                }
+                final String published2 = jsonObject2.optString("published");
+                if (published2 != null && !published2.equals("")) {
+                    long2 = Long.parseLong(published2);
+                }
+                else {
+                    long2 = 0L;
+                }
+            }
+            if (long1 == long2) {
+                // A warning without validTo sorts after any with one: validTo 100 comes before an
+                // open-ended warning.
+                if (jsonObject.has("validTo")) {
+                    long1 = jsonObject.optLong("validTo");
+                }
+                else {
+                    long1 = Long.MAX_VALUE;
+                }
+                if (jsonObject2.has("validTo")) {
+                    long2 = jsonObject2.optLong("validTo");
+                }
+                else {
+                    long2 = Long.MAX_VALUE;
+                }
+            }
+            if (long1 == long2) {
+                // Cancellations get Long.MAX_VALUE so they sort after every numeric severity; an
+                // empty severity counts as 0.
+                if (Boolean.parseBoolean(jsonObject.optString("cancellation"))) {
+                    long1 = Long.MAX_VALUE;
+                }
+                else {
+                    final String optString = jsonObject.optString("severity");
+                    if (optString != null && !optString.equals("")) {
+                        long1 = Integer.parseInt(optString);
+                    }
+                    else {
+                        long1 = 0L;
+                    }
+                }
+                if (Boolean.parseBoolean(jsonObject2.optString("cancellation"))) {
+                    long2 = Long.MAX_VALUE;
+                }
+                else {
+                    final String optString2 = jsonObject2.optString("severity");
+                    if (optString2 != null && !optString2.equals("")) {
+                        long2 = Integer.parseInt(optString2);
+                    }
+                    else {
+                        long2 = 0L;
+                    }
+                }
+            }
+            return Long.compare(long1, long2);
+        }
+    }
+
+    /**
+     * Orders by level, so PURPLE (9) is the maximum and TRANSPARENT (-1) the minimum.
+     */
+    public static class SeverityComparator implements Comparator<Severity>
+    {
+        @Override
+        public int compare(final Severity s1, final Severity s2) {
+            int n = Severity.getLevel(s1) - Severity.getLevel(s2);
+            if (n == 0) {
+                if (s1.equals(s2)) {
+                    return 0;
+                }
+                n = Severity.getColorRes(s1) - Severity.getColorRes(s2);
+            }
+            return n;
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.View;
+
+public class TileLayer extends ItemViewHolder {
+
+    public TileLayer(AdConfig adConfig, View view, int layoutId, int depth) {
+        super(adConfig, view, layoutId, depth, null, null);
+    }
+
+    @Override
+    public void bind(ListItem2 item, long id, int layoutId) {
+        if (item instanceof SilentCallbacks) {
+            return;
+        }
+        StateFailures.throwIllegalState();
+    }
+}
