@@ -1,0 +1,17 @@
+package de.syrero.unwetter.gm;
+
+import android.util.Log;
+
+import unnamed.MapsApplication;
+
+/** The app's application: maps and ads set up on every process start. */
+public class MapAndAdApplication extends MapsApplication {
+
+	/**
+	 * Called for a deep link that carries a fresh "now" mark. It is only noted: a link unlocks no paid
+	 * feature, those stay behind their purchase checks.
+	 */
+	public void activateFromUri() {
+		Log.d("Unwetter", "Activated from uri");
+	}
+}
