@@ -1,11 +1,19 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+
+import de.syrero.unwetter.gm.service.AlarmService;
 
 /** App-wide helpers: theme, system state. */
 public class AppUtils {
@@ -44,5 +52,56 @@ public class AppUtils {
 
     private static String getTheme(Context context, String defaultTheme) {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
+    public static String getNotificationChannelId(Context context, String group, String locationId) {
+        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
+    }
+
+    /** The vibration pattern of a location's "vibration_setting" (an index into vibration_types), null = none. */
+    public static long[] getChannelSetting(SharedPreferences prefs) {
+        return AlarmService.getVibrationPattern(Integer.parseInt(prefs.getString("vibration_setting", "1")), null);
+    }
+
+    /**
+     * Creates a location's alarm channel (API 26+). An existing channel stays as the user left it unless
+     * {@code recreate}; one the user switched off runs {@code onDisabled}.
+     */
+    public static void createNotificationChannel(Context context, String group, String locationId, String name,
+            String description, int importance, boolean lights, int color, String soundUri, long[] vibration,
+            AudioAttributes attributes, Runnable onDisabled, boolean recreate) {
+        if (getSdkVersion() < 26) {
+            return;
+        }
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String id = getNotificationChannelId(context, group, locationId);
+        NotificationChannel existing = manager.getNotificationChannel(id);
+        if (existing != null) {
+            if (existing.getImportance() == NotificationManager.IMPORTANCE_NONE && onDisabled != null) {
+                onDisabled.run();
+            }
+            if (!recreate) {
+                return;
+            }
+            manager.deleteNotificationChannel(id);
+        }
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
+        channel.setDescription(description);
+        channel.enableLights(lights);
+        channel.setLightColor(color);
+        if (soundUri == null || soundUri.length() == 0) {
+            channel.setSound(null, null);
+        } else {
+            channel.setSound(Uri.parse(soundUri), attributes != null ? attributes : new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+        }
+        channel.enableVibration(vibration != null);
+        channel.setVibrationPattern(vibration);
+        manager.createNotificationChannel(channel);
     }
 }

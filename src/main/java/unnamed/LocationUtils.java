@@ -16,4 +16,8 @@ public class LocationUtils {
     public static SharedPreferences getPreferences(Context context, String locationId) {
         return context.getSharedPreferences(getPreferencesName(context, locationId), Context.MODE_PRIVATE);
     }
+
+    public static String getName(Context context, String locationId) {
+        return getPreferences(context, locationId).getString("name", context.getString(de.syrero.unwetter.gm.R.string.app_name));
+    }
 }

@@ -27,22 +27,22 @@ public final class TtsSpeaker extends UtteranceProgressListener {
 
 	public void speak(Context ctx, String text, File audioFile, String uttId, String lang) {
 		if (ctx == null) {
-			Preconditions.fail("context was null");
+			RuntimeThrower.throwRuntime("context was null");
 			return;
 		}
 
 		if (text == null) {
-			Preconditions.fail("text was null");
+			RuntimeThrower.throwRuntime("text was null");
 			return;
 		}
 
 		if (audioFile == null) {
-			Preconditions.fail("file was null");
+			RuntimeThrower.throwRuntime("file was null");
 			return;
 		}
 
 		if (uttId == null) {
-			Preconditions.fail("id was null");
+			RuntimeThrower.throwRuntime("id was null");
 			return;
 		}
 
