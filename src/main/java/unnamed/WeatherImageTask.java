@@ -264,13 +264,13 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
             final Bitmap t = createTemperatureBitmap(temperature, this.size, size, density,
                     color, conditionBounds, angle);
 
-            final Bitmap conditionBitmap = TextBitmapRenderer.renderText(conditionSymbol,
+            final Bitmap conditionBitmap = TextBitmapRenderer.createTextBitmap(conditionSymbol,
                     TextBitmapRenderer.loadTypeface(context), this.size, size, density, color, 0);
 
             // The wind glyph is rotated by the direction plus 180, modulo 360; for example, 270
             // gives 90. A negative direction uses the placeholder glyph and passes -1.
             String windSymbol = new String(Character.toChars(windDirection < 0 ? 0xf07b : 0xf058));
-            final Bitmap w = TextBitmapRenderer.renderText(windSymbol,
+            final Bitmap w = TextBitmapRenderer.createTextBitmap(windSymbol,
                     TextBitmapRenderer.loadTypeface(context), this.size, this.size, density, color, windDirection < 0 ? -1 : (int) (Math
                             .round(windDirection + 180) % 360));
 

@@ -65,7 +65,7 @@ public class GcmRemoveJobService extends Worker implements CallbackFragmentProvi
         if (!exists) {
             Analytics analytics = Analytics.getInstance(context);
             analytics.setUserProperty("scheduling", "" + true);
-            analytics.setUserProperty("powerSave", "" + BaseService.isPowerSave(context));
+            analytics.setUserProperty("powerSave", "" + BaseService.isPowerSaveMode(context));
             analytics.setUserProperty("standbyBucket", "" + BaseService.getStandbyBucket(context));
         }
 
