@@ -405,7 +405,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			ttsPlayer = null;
 		}
 		AlarmService
-				.stop(getContext(), locationId, "9_1_1", "6", null);
+				.stop(getContext(), AlarmService.getNotificationId(locationId, "9_1_1", "6", null));
 	}
 
 	@Override

@@ -517,7 +517,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             ttsPlayer = null;
         }
 
-        AlarmService.stop(getContext(), null, "9_1_1", "6", null);
+        AlarmService.stop(getContext(), AlarmService.getNotificationId(null, "9_1_1", "6", null));
 
     }
 
