@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,5 +45,15 @@ public class AppUtils {
 
     private static String getTheme(Context context, String defaultTheme) {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
+    }
+
+    /** Whether Google Play services (the fused location provider) is installed. */
+    public static boolean isGooglePlayAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

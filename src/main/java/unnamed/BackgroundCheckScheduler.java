@@ -139,7 +139,7 @@ public class BackgroundCheckScheduler extends BaseService implements CallbackFra
 
         // Without notification permission no alert can be shown, so only widgets keep the check
         // alive.
-        if (enabled && !PermissionUtils.isGranted(context, "android.permission.POST_NOTIFICATIONS")) enabled = false;
+        if (enabled && !PermissionUtils.hasPermission(context, "android.permission.POST_NOTIFICATIONS")) enabled = false;
 
         boolean withData = WidgetUtils.hasWidgets(context, id);
 

@@ -2,6 +2,16 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import de.syrero.android.core.location.CheckLocationService;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The location store: one preferences file per saved location, the main (current) location being
@@ -15,5 +25,119 @@ public class LocationUtils {
 
     public static SharedPreferences getPreferences(Context context, String locationId) {
         return context.getSharedPreferences(getPreferencesName(context, locationId), Context.MODE_PRIVATE);
+    }
+
+    // The store members (H3's) that the position members and the map picker read, with the notes'
+    // signatures: {longitude, latitude}, -360 marking a coordinate that is not set.
+
+    public static double[] queryCurrentLocation(Context context, String locationId) {
+        SharedPreferences preferences = getPreferences(context, locationId);
+
+        if (locationId == null && preferences.getBoolean("location_main_automatic", true)) {
+            return getLastLocation(context, null);
+        }
+
+        return new double[]{parse(preferences.getString("longitude_new", null)),
+                parse(preferences.getString("latitude_new", null))};
+    }
+
+    public static boolean isValidLocation(double[] location) {
+        return location != null && location.length >= 2
+                && location[0] >= -180D && location[0] <= 180D
+                && location[1] >= -90D && location[1] <= 90D;
+    }
+
+    // Position members: the device's last fix for the main location, its age, the check that
+    // refreshes it, and the manual position's time.
+
+    private static LocationUtils instance;
+
+    public static synchronized LocationUtils getInstance(Context context) {
+        if (instance == null) {
+            instance = new LocationUtils();
+        }
+        return instance;
+    }
+
+    /** The automatic position changes with the device: a new check fetches it at once. */
+    public void locationChanged(Context context, String locationId) {
+        if (locationId == null
+                && getPreferences(context, null).getBoolean("location_main_automatic", true)) {
+            checkLocationService(context, true, "locationChanged");
+        }
+    }
+
+    /** The device's last fix, {longitude, latitude}; -360 when there is none. */
+    public static double[] getLastLocation(Context context, String locationId) {
+        SharedPreferences preferences = getPreferences(context, null);
+
+        return new double[]{parse(preferences.getString("longitude_actual", null)),
+                parse(preferences.getString("latitude_actual", null))};
+    }
+
+    /** Stores a fix of the device as the main location's position, keeping the one before. */
+    public static void storeLastLocation(Context context, Location location) {
+        SharedPreferences preferences = getPreferences(context, null);
+        SharedPreferences.Editor editor = preferences.edit();
+
+        editor.putString("longitude_actual_before", preferences.getString("longitude_actual", null));
+        editor.putString("latitude_actual_before", preferences.getString("latitude_actual", null));
+        editor.putLong("xytime_actual_before", preferences.getLong("xytime_actual", -1));
+        editor.putString("longitude_actual", Double.toString(location.getLongitude()));
+        editor.putString("latitude_actual", Double.toString(location.getLatitude()));
+        editor.putLong("xytime_actual", System.currentTimeMillis());
+        editor.apply();
+    }
+
+    public static void updateManualLocationTime(SharedPreferences.Editor editor) {
+        editor.putLong("xytime_new", System.currentTimeMillis());
+    }
+
+    /** Milliseconds since the location's position was set; below 0 when unknown. */
+    public static long getLocationAge(Context context, SharedPreferences preferences, String locationId) {
+        boolean automatic = locationId == null
+                && getPreferences(context, null).getBoolean("location_main_automatic", true);
+        long time = automatic ? getPreferences(context, null).getLong("xytime_actual", -1)
+                : preferences.getLong("xytime_new", -1);
+
+        return time < 0 ? -1 : Math.max(0, System.currentTimeMillis() - time);
+    }
+
+    public static void checkLocationService(Context context, String origin) {
+        checkLocationService(context, false, origin);
+    }
+
+    public static void checkLocationService(Context context, boolean force, String origin) {
+        checkLocationService(context, force, origin, 0L);
+    }
+
+    /** Runs CheckLocationService after the delay; a newer request replaces a waiting one. */
+    public static void checkLocationService(Context context, boolean force, String origin, long delayMs) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckLocationService.class)
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+                .setInputData(new Data.Builder().putBoolean("force", force).putString("origin", origin).build())
+                .build();
+
+        WorkManager.getInstance(context).enqueueUniqueWork(context.getPackageName() + "_checkLocation",
+                ExistingWorkPolicy.REPLACE, request);
+    }
+
+    private static double parse(String value) {
+        try {
+            return value == null ? -360D : Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return -360D;
+        }
+    }
+
+    /** The centre of the country the warnings cover, {longitude, latitude}: the map's fallback. */
+    public static double[] getCountryLocation(Context context) {
+        return new double[]{10.45D, 51.16D};
+    }
+
+    /** Whether a geocoder's feature name names a place, not a bare house number. */
+    public static boolean isSubValid(String featureName) {
+        return featureName != null && featureName.length() > 0
+                && !Character.isDigit(featureName.charAt(0));
     }
 }

@@ -30,7 +30,7 @@ public class NotificationConsentItem extends WizardFragment.ListStep {
         Context context = fragment.getActivity();
         WizardFragment.CheckItem noti = (WizardFragment.CheckItem) items.get(1);
 
-        if(noti.checkBox.isChecked() && !PermissionUtils.isGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
+        if(noti.checkBox.isChecked() && !PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
             // Values 0, 1 and 2 prompt again; from 3 on the app settings open. Both return through
             // code 522111 in the fragment.
             int requested = fragment.prefs.getInt("notificationPermissionRequested2", 0);
@@ -73,6 +73,6 @@ public class NotificationConsentItem extends WizardFragment.ListStep {
         WizardFragment.CheckItem noti = (WizardFragment.CheckItem) items.get(1);
 
         // Accepted only while the flag is set and a checked box is still backed by the permission.
-        return fragment.prefs.getBoolean("privacyPolicyAlarm", false) && (!noti.checkBox.isChecked() || PermissionUtils.isGranted(activity, Manifest.permission.POST_NOTIFICATIONS));
+        return fragment.prefs.getBoolean("privacyPolicyAlarm", false) && (!noti.checkBox.isChecked() || PermissionUtils.hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS));
     }
 }

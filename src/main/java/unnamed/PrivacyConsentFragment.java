@@ -364,7 +364,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
             case 1122: { // back from the app settings for location
                 Context context = getContext();
                 boolean foreground = LocationPermissions.hasForegroundPermission(context);
-                boolean background = PermissionUtils.isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                boolean background = PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
                 ListStep l = (ListStep) steps.get(1);
                 CheckItem bg = (CheckItem) l.items.get(2);
@@ -393,7 +393,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
                 break;
             }
             case 522111: // back from the app settings for notifications
-                boolean granted = PermissionUtils.isGranted(getContext(), Manifest.permission.POST_NOTIFICATIONS);
+                boolean granted = PermissionUtils.hasPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS);
 
                 ListStep l = (ListStep) steps.get(2);
 

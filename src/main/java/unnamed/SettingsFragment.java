@@ -691,7 +691,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         } else {
                             // Without permission the change is refused by returning false, so the
                             // switch stays off. The permission dialog decides what happens next.
-                            if (!LocationPermissions.hasLocationPermission(getContext())) {
+                            if (!LocationPermissions.hasForegroundPermission(getContext())) {
                                 showLocationPermissionDialog();
                                 setLocationPreferenceEnabled(false);
                                 return false;
@@ -1269,8 +1269,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         switch (requestCode) {
             case 1122:
                 Context context = getContext();
-                LocationPermissions.refreshPermissionState(context);
-                boolean isPermissionGranted = LocationPermissions.isLocationGranted(context);
+                LocationPermissions.updatePermissionState(context);
+                boolean isPermissionGranted = LocationPermissions.hasForegroundPermission(context);
                 if (isPermissionGranted) {
                     LocationUtils.checkLocationService(context, "SettingsFragment.permission");
                 }

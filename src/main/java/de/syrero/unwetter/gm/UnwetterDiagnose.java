@@ -1079,8 +1079,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             sb.append("\n\nxytime_actual=").append(global.getLong("xytime_actual", -1));
             sb.append("\nxytime_actual_before=").append(global.getLong("xytime_actual_before", -1));
             double[] xy = LocationUtils.queryCurrentLocation(UnwetterDiagnose.this, null);
-            // 360 marks a coordinate that is not set
-            sb.append("\nhasRealLocation=").append(xy[0] != 360.0 && xy[1] != 360.0);
+            // -360 marks a coordinate that is not set
+            sb.append("\nhasRealLocation=").append(xy[0] != -360.0 && xy[1] != -360.0);
             sb.append("\nhasGoodLocation=").append(LocationUtils.isValidLocation(xy));
             sb.append("\ngeofenceInterval=").append(global.getInt("geofenceInterval", -1));
             sb.append("\ngeofenceIntervalMin=").append(global.getInt("geofenceIntervalMin", -1));
@@ -1317,7 +1317,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			case 1122:
 			{
 				LocationPermissions.updatePermissionState(this);
-				boolean granted = LocationPermissions.hasAnyLocationPermission(this);
+				boolean granted = LocationPermissions.hasForegroundPermission(this);
 				if(granted)
 				{
 					// Location is now available; enable work based on it.
