@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.BadParcelableException;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -291,6 +293,23 @@ public class MapMaps extends AppCompatActivity implements
 		indeterminateProgress = findViewById(R.id.indeterminate_progress);
 
 		topbarEdit = findViewById(R.id.textViewTitle);
+		// A name the user types replaces the one found, so Enter and back search for it.
+		topbarEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (!s.toString().equals(coordsName)) {
+					coordsName = null;
+				}
+			}
+		});
 		topbarEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
