@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -139,5 +140,14 @@ public class LocationUtils {
     public static boolean isSubValid(String featureName) {
         return featureName != null && featureName.length() > 0
                 && !Character.isDigit(featureName.charAt(0));
+    }
+
+    /** Whether the location provider is on; a provider the device lacks counts as off. */
+    public static boolean isProviderEnabled(LocationManager locationManager, String provider) {
+        try {
+            return locationManager != null && locationManager.isProviderEnabled(provider);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }
