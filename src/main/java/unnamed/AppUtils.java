@@ -9,9 +9,14 @@ import android.content.res.Configuration;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
+import android.content.pm.PackageManager;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import de.syrero.unwetter.gm.service.AlarmService;
 
@@ -103,5 +108,24 @@ public class AppUtils {
         channel.enableVibration(vibration != null);
         channel.setVibrationPattern(vibration);
         manager.createNotificationChannel(channel);
+    }
+
+    /** Whether Google Play services (the fused location provider) is installed. */
+    public static boolean isGooglePlayAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Pads the view by the system bars and cutout on the chosen sides. */
+    public static void applyWindowInsets(View root, boolean left, boolean top, boolean right, boolean bottom) {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            v.setPadding(left ? bars.left : 0, top ? bars.top : 0, right ? bars.right : 0, bottom ? bars.bottom : 0);
+            return insets;
+        });
     }
 }
