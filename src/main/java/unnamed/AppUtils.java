@@ -12,6 +12,11 @@ import android.os.Build;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.Insets;
@@ -127,5 +132,45 @@ public class AppUtils {
             v.setPadding(left ? bars.left : 0, top ? bars.top : 0, right ? bars.right : 0, bottom ? bars.bottom : 0);
             return insets;
         });
+    }
+
+    /** Whether the screen is narrower than 360dp: the forecast list draws smaller glyphs then. */
+    public static boolean isSmallScreen(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    /** Whether the screen is lower than 480dp: the warnings strip draws smaller icons then. */
+    public static boolean isCompact(Context context) {
+        return context.getResources().getConfiguration().screenHeightDp < 480;
+    }
+
+    /** Calendar days from date to now: 0 today, 1 for yesterday, -1 for tomorrow. */
+    public static int daysBetween(Calendar date, Calendar now) {
+        long from = Date.UTC(date.get(Calendar.YEAR) - 1900, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        long to = Date.UTC(now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        return (int) ((to - from) / 86400000L);
+    }
+
+    /**
+     * The day's label: today, tomorrow, yesterday, the weekday within a week ahead, else the date;
+     * "" for an unknown date (days Integer.MAX_VALUE or no date).
+     */
+    public static String formatRelative(Context context, int days, Calendar date, Locale locale, DateFormat dateFormat) {
+        if (days == Integer.MAX_VALUE || date == null) {
+            return "";
+        }
+        if (days == 0) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_today);
+        }
+        if (days == -1) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_tomorrow);
+        }
+        if (days == 1) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_yesterday);
+        }
+        if (days < 0 && days > -7) {
+            return date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
+        }
+        return dateFormat.format(date.getTime());
     }
 }

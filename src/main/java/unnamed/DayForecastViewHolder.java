@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.syrero.unwetter.gm.R;
+
 import java.util.List;
 
 /**
@@ -29,13 +31,13 @@ public class DayForecastViewHolder extends ItemViewHolder {
     public DayForecastViewHolder(AdConfig owner, View v, int padding, int textColorPrimary, int textColorSecondary, Drawable background, Drawable background_pressed) {
         super(owner, v, padding, textColorSecondary, background, background_pressed);
 
-        descriptionView = (TextView) v.findViewById(ViewIds.day1more);
+        descriptionView = (TextView) v.findViewById(R.id.day1more);
         descriptionView.setTextColor(textColorPrimary);
-        windView = (TextView) v.findViewById(ViewIds.day1_wind);
-        humidityView = (TextView) v.findViewById(ViewIds.day1_humidity);
-        precipitationView = (TextView) v.findViewById(ViewIds.day1_precipitation);
-        precipitationHolder = v.findViewById(ViewIds.day1_precipitationHolder);
-        belowGroup = (ViewGroup) v.findViewById(ViewIds.day1_below);
+        windView = (TextView) v.findViewById(R.id.day1_wind);
+        humidityView = (TextView) v.findViewById(R.id.day1_humidity);
+        precipitationView = (TextView) v.findViewById(R.id.day1_precipitation);
+        precipitationHolder = v.findViewById(R.id.day1_precipitationHolder);
+        belowGroup = (ViewGroup) v.findViewById(R.id.day1_below);
         ViewGroup.LayoutParams layout = belowGroup.getLayoutParams();
         if (layout != null)
             defaultWidth = layout.width;
@@ -45,7 +47,7 @@ public class DayForecastViewHolder extends ItemViewHolder {
     public void bind(ListItem2 item, long stableId, int position) {
         // Any other item type reports a failure and leaves the views unchanged.
         if (!(item instanceof DayForecastItem)) {
-            Failures.fail();
+            StateFailures.throwIllegalState();
             return;
         }
 
@@ -140,10 +142,10 @@ public class DayForecastViewHolder extends ItemViewHolder {
     public final String buildDescription() {
         StringBuilder description = new StringBuilder();
         appendText(description, descriptionView.getText());
-        appendLabeledText(description, itemView.getResources().getString(StringIds.ds_wind), windView.getText());
-        appendLabeledText(description, itemView.getResources().getString(StringIds.weather_humidityDesc), humidityView.getText());
+        appendLabeledText(description, itemView.getResources().getString(R.string.ds_wind), windView.getText());
+        appendLabeledText(description, itemView.getResources().getString(R.string.weather_humidityDesc), humidityView.getText());
         if (precipitationView.getVisibility() == View.VISIBLE) {
-            appendLabeledText(description, itemView.getResources().getString(StringIds.weather_popDesc), precipitationView.getText());
+            appendLabeledText(description, itemView.getResources().getString(R.string.weather_popDesc), precipitationView.getText());
         }
         return description.toString();
     }

@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
+import de.syrero.unwetter.gm.R;
+
 public class LabelItemHolder extends ItemViewHolder {
 
     public TextView label;

@@ -15,6 +15,8 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import de.syrero.unwetter.gm.R;
+
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -24,7 +26,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  * Binds a NativeAd into a NativeAdView layout. The item view must be a NativeAdView, or the cast
  * in the constructor fails.
  */
-public class NativeAdViewHolder extends AdViewHolder {
+public class NativeAdViewHolder extends ItemViewHolder {
 
     @ColorInt
     public int primaryColor;
@@ -88,7 +90,7 @@ public class NativeAdViewHolder extends AdViewHolder {
      */
     @Override
     public void bind(ListItem2 data, long locationId, int position) {
-        if (data instanceof ValueHolder<?>) {
+        if (data instanceof ValueHolder) {
             NativeAd nativeAdResult = (NativeAd) ((ValueHolder) data).getValue();
 
             NativeAdView nativeAdView = (NativeAdView) this.itemView;
@@ -200,7 +202,7 @@ public class NativeAdViewHolder extends AdViewHolder {
             }
 
         } else {
-            StateChecks.throwIllegalState();
+            StateFailures.throwIllegalState();
         }
 
     }

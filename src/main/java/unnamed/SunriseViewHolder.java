@@ -2,10 +2,13 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import de.syrero.unwetter.gm.R;
 
 /**
  * Binds SectionItem rows that show sunrise and sunset glyphs with their texts.
@@ -69,15 +72,15 @@ public class SunriseViewHolder extends ItemViewHolder {
                 sunShadow = 14;
             }
 
-            sunriseIcon.setImageDrawable(TextBitmapRenderer.render(context, context.getString(StringIds.wi_sunrise), typeface, sunSize, sunShadow, textSize, normalColor));
-            sunsetIcon.setImageDrawable(TextBitmapRenderer.render(context, context.getString(StringIds.wi_sunset), typeface, sunSize, sunShadow, textSize, normalColor));
+            sunriseIcon.setImageDrawable(new BitmapDrawable(context.getResources(), TextBitmapRenderer.createTextBitmap(context.getString(R.string.wi_sunrise), typeface, sunSize, sunShadow, textSize, normalColor, -1)));
+            sunsetIcon.setImageDrawable(new BitmapDrawable(context.getResources(), TextBitmapRenderer.createTextBitmap(context.getString(R.string.wi_sunset), typeface, sunSize, sunShadow, textSize, normalColor, -1)));
 
             sunriseText.setText(sectionItem.sunriseText);
             sunsetText.setText(sectionItem.sunsetText);
 
             updateAccessibility(enableClick);
         } else {
-            ItemTypeErrors.unexpectedType();
+            StateFailures.throwIllegalState();
         }
     }
 
@@ -101,8 +104,8 @@ public class SunriseViewHolder extends ItemViewHolder {
     public final String buildDescription() {
         StringBuilder description = new StringBuilder();
 
-        appendDescription(description, StringIds.weather_sunrise, sunriseText.getText());
-        appendDescription(description, StringIds.weather_sunset, sunsetText.getText());
+        appendDescription(description, R.string.weather_sunrise, sunriseText.getText());
+        appendDescription(description, R.string.weather_sunset, sunsetText.getText());
 
         return description.toString();
     }

@@ -10,7 +10,7 @@ public class TileLayer extends ItemViewHolder {
 
     @Override
     public void bind(ListItem2 item, long id, int layoutId) {
-        if (item instanceof SilentCallbacks) {
+        if (item instanceof NoOpCallbacks) {
             return;
         }
         StateFailures.throwIllegalState();

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import de.syrero.unwetter.gm.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -152,15 +154,15 @@ public class WarningRecord {
         // including a non-numeric value, is rethrown with the geoType.
         if (geoType != null && geoType.length() > 0 && !geoType.equals("0")) {
             try {
-                final Field over = StringIds.class.getField("warning_geo_over");
+                final Field over = R.string.class.getField("warning_geo_over");
 
                 if (geoType.equals("-1")) {
-                    final Field sea = StringIds.class.getField("warning_geo_sea");
+                    final Field sea = R.string.class.getField("warning_geo_sea");
                     return ctx.getString(sea.getInt(null));
                 } else {
                     final String key = ctx.getString((geoType.contains("-")
-                            ? StringIds.class.getField("warning_geo_under") : over).getInt(null));
-                    final String m = ctx.getString(StringIds.unit_m);
+                            ? R.string.class.getField("warning_geo_under") : over).getInt(null));
+                    final String m = ctx.getString(R.string.unit_m);
                     final String amsl = String.format(key, new DecimalFormat("#0").format(Math
                             .abs(Double.parseDouble(geoType))), m);
                     return amsl;
@@ -176,24 +178,24 @@ public class WarningRecord {
     public String describeType(Context ctx) {
         // A negative severity gives the no-warning text. Severities 0 and 1 add no suffix.
         if (severity < 0) {
-            return ctx.getString(StringIds.weather_warnings_nope);
+            return ctx.getString(R.string.weather_warnings_nope);
         }
         String severityName = "";
         if (severity >= 2) {
             try {
                 // The resource field is looked up by name, so severity_N must exist. A missing
                 // field is only logged and the suffix is dropped.
-                final Field field = StringIds.class.getField("severity_" + severity);
+                final Field field = R.string.class.getField("severity_" + severity);
                 severityName = ctx.getString(field.getInt(null)).toLowerCase();
             } catch (Exception e) {
                 ErrorReporter.getInstance().logError(new IllegalStateException(
                         "not found severity_" + severity, e));
             }
         }
-        int typeName = StringIds.type_null;
+        int typeName = R.string.type_null;
         try {
             // An unknown weatherType is logged and falls back to type_null.
-            final Field field = StringIds.class.getField("type_" + weatherType);
+            final Field field = R.string.class.getField("type_" + weatherType);
             typeName = field.getInt(null);
         } catch (Exception e) {
             ErrorReporter.getInstance().logError(new IllegalStateException(

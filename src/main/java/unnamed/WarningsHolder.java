@@ -24,9 +24,11 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.util.Pair;
 
 import de.syrero.android.core.weather.Weather;
+import de.syrero.unwetter.gm.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,8 +57,8 @@ public class WarningsHolder extends ItemViewHolder {
 
     public WarningsHolder(final AdConfig adapter, final View itemView, int position, int id) {
         super(adapter, itemView, position, id, null, null);
-        warningsHolder = itemView.findViewById(ResourceIds.warningsHolder);
-        warnings = itemView.findViewById(ResourceIds.warnings);
+        warningsHolder = itemView.findViewById(R.id.warningsHolder);
+        warnings = itemView.findViewById(R.id.warnings);
     }
 
     /**
@@ -70,7 +72,7 @@ public class WarningsHolder extends ItemViewHolder {
     public void bind(ListItem2 item, long stableId, int activeType) {
         // Any other item type goes to BindErrors.fail and nothing is drawn.
         if (!(item instanceof WarningItem)) {
-            BindErrors.fail();
+            StateFailures.throwIllegalState();
             return;
         }
         WarningItem warningItem = (WarningItem) item;
@@ -86,8 +88,8 @@ public class WarningsHolder extends ItemViewHolder {
         }
         float density = context.getResources().getDisplayMetrics().density;
         // Pixel dimensions are divided by density and then applied as sp sizes below.
-        float textSize = context.getResources().getDimension(DimenIds.weather_text_medium) / density;
-        float smallTextSize = context.getResources().getDimension(DimenIds.weather_text_small) / density;
+        float textSize = context.getResources().getDimension(R.dimen.weather_text_medium) / density;
+        float smallTextSize = context.getResources().getDimension(R.dimen.weather_text_small) / density;
         // Icon height in sp. With sizes 16 and 12 this is (16 + 12) * 1.5 = 42.
         int warningHeightSp = (int) Math.round((textSize + smallTextSize) * 1.5);
         if (AppUtils.isCompact(context)) {
@@ -98,7 +100,7 @@ public class WarningsHolder extends ItemViewHolder {
                 == View.LAYOUT_DIRECTION_RTL;
         long queryTime = System.currentTimeMillis();
         // the timestamp's divisibility by 17 follows the feature gate
-        if (FeatureGate.isEnabled(context)) {
+        if (FeatureGate.isPurchased(context, "full")) {
             // When enabled, the time is rounded down to a multiple of 17, so 1000 becomes 986.
             long s = queryTime % 17L;
             if (s != 0L) {
@@ -136,9 +138,9 @@ public class WarningsHolder extends ItemViewHolder {
                 try {
                     // Without a region id, the base address is used without rid.
                     String url = w3.regionId != null ? "https://www.weather-alerts.example/pwa?rid="
-                            + URLEncoder.encode(w3.regionId, "UTF-8")
-                            : "https://www.weather-alerts.example/pwa";
-                    url += "&now=" + URLEncoder.encode(nowParameter);
+                            + URLEncoder.encode(w3.regionId, "UTF-8") + "&"
+                            : "https://www.weather-alerts.example/pwa?";
+                    url += "now=" + URLEncoder.encode(nowParameter);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     try {
@@ -181,8 +183,8 @@ public class WarningsHolder extends ItemViewHolder {
 
             weatherIcon.setLayoutParams(ilp);
             // The empty state shows "0" in the severity 0 colour.
-            weatherIcon.setImageBitmap(TextBitmapRenderer.render("0", null,
-                    warningHeightSp, density, context.getColor(ColorIds.unwx_severity_0)));
+            weatherIcon.setImageBitmap(TextBitmapRenderer.createTextBitmap("0", null,
+                    warningHeightSp, warningHeightSp * 3 / 4, density, context.getColor(R.color.unwx_severity_0), -1));
             weatherIcon.setImageTintList(TextBitmapRenderer.getTintList());
             weatherIcon.setImageTintMode(PorterDuff.Mode.SRC_ATOP);
             ax.addView(weatherIcon);
@@ -201,7 +203,7 @@ public class WarningsHolder extends ItemViewHolder {
             name.setSingleLine(true);
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-            String typeText = context.getString(StringIds.weather_warnings_nope);
+            String typeText = context.getString(R.string.weather_warnings_nope);
             name.setText(typeText);
             name.setTextColor(TextBitmapRenderer.textColor(normalColor));
             text.addView(name);
@@ -230,10 +232,9 @@ public class WarningsHolder extends ItemViewHolder {
 
             updating = false;
 
-            List<WarningRecord> parsedWarnings = warningItem.warnings;
+            List<WarningRecord> parsedWarnings = new ArrayList<>(warningItem.warnings);
 
-            // Reverses the item's own list in place, so the stored order of warningItem.warnings
-            // changes too. A second RTL bind of the same item reverses it again.
+            // Reverses a copy, so the item's own order stays for the next bind.
             if (rtl) {
                 Collections.reverse(parsedWarnings);
             }
@@ -285,7 +286,7 @@ public class WarningsHolder extends ItemViewHolder {
                     // A severity without such a field goes to the state failure call. The return
                     // keeps colorRes definitely assigned and ends the bind.
                     String fieldName = "unwx_severity_" + severity;
-                    colorRes = ColorIds.class.getField(fieldName).getInt(null);
+                    colorRes = R.color.class.getField(fieldName).getInt(null);
                 } catch (Exception e) {
                     StateFailureWithCause.throwIllegalStateWithCause("didn't find R.color.severity", severity, e);
                     return;
@@ -293,8 +294,8 @@ public class WarningsHolder extends ItemViewHolder {
                 int weatherCode = context.getColor(colorRes);
                 // resolveLabel supplies the typeface and the text that is drawn as the icon.
                 Pair<Typeface, String> glyph = TextBitmapRenderer.resolveLabel(context, w.weatherType);
-                Bitmap bmp = TextBitmapRenderer.render(glyph.second, glyph.first,
-                        warningHeightSp, density, weatherCode);
+                Bitmap bmp = TextBitmapRenderer.createTextBitmap(glyph.second, glyph.first,
+                        warningHeightSp, warningHeightSp * 3 / 4, density, weatherCode, -1);
                 ImageView weatherIcon = new ImageView(context);
                 weatherIcon.setId(nextId());
 
@@ -396,7 +397,7 @@ public class WarningsHolder extends ItemViewHolder {
         // branches. It opens the address from unwx_url.
         if (!unwxInstalled) {
             View.OnClickListener listener = view -> {
-                String url = context.getString(StringIds.unwx_url);
+                String url = context.getString(R.string.unwx_url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 try {
@@ -448,7 +449,7 @@ public class WarningsHolder extends ItemViewHolder {
             name.setSingleLine(true);
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-            name.setText(StringIds.unwx_get1);
+            name.setText(R.string.unwx_get1);
             name.setTextColor(TextBitmapRenderer.textColor(normalColor));
             text.addView(name);
             name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -457,7 +458,7 @@ public class WarningsHolder extends ItemViewHolder {
             time.setSingleLine(true);
             time.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
 
-            time.setText(StringIds.unwx_get2);
+            time.setText(R.string.unwx_get2);
             time.setTextColor(TextBitmapRenderer.textColor(normalColor));
             text.addView(time);
             time.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -465,8 +466,8 @@ public class WarningsHolder extends ItemViewHolder {
             weatherIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
             // Joins the same two strings as the text lines for screen readers.
-            setDescription(ax, context.getString(StringIds.unwx_get1),
-                    context.getString(StringIds.unwx_get2));
+            setDescription(ax, context.getString(R.string.unwx_get1),
+                    context.getString(R.string.unwx_get2));
 
             ConstraintSet constraints = new ConstraintSet();
             constraints.clone(ax);

@@ -1,0 +1,17 @@
+package unnamed;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Base of the forecast list adapter: the rows it shows, which NativeAdLoader fills with ads.
+ */
+public abstract class AdConfig extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public abstract List<ListItem2> getItems();
+
+    /** Width of a day's detail row in pixels; 0 or less keeps the layout's width. */
+    public abstract int getItemWidth();
+
+    public abstract android.content.Context getContext();
+}

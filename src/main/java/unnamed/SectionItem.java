@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * The sunrise and sunset row below the current weather.
+ */
+public class SectionItem implements ListItem2 {
+    public CharSequence sunriseText;
+    public CharSequence sunsetText;
+
+    public SectionItem(CharSequence sunriseText, CharSequence sunsetText) {
+        this.sunriseText = sunriseText;
+        this.sunsetText = sunsetText;
+    }
+}
