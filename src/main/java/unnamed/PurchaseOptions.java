@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
+import de.syrero.unwetter.gm.R;
+
 /**
  * Supplies SKU lists, texts and icons to BillingHelper; preferences come from
  * LocationUtils.getPreferences with a null second argument.
@@ -39,7 +41,7 @@ public class PurchaseOptions extends BillingHelper implements CallbackFragmentPr
         }
         String concat = (description ? "skuDescription_" : "sku_").concat(str);
         try {
-            return context.getText(SkuStringIds.class.getField(concat).getInt(null));
+            return context.getText(R.string.class.getField(concat).getInt(null));
         } catch (Exception unused) {
             return null;
         }

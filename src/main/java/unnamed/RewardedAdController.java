@@ -20,6 +20,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import de.syrero.unwetter.gm.R;
+
 /**
  * Keeps at most one loaded rewarded ad and shows it on request. A show asked for before loading
  * ends is recorded in showPending and carried out when the load succeeds or fails.
@@ -170,9 +172,9 @@ public class RewardedAdController {
             } else {
                 // Falls back to a short Toast when there is no view to anchor a Snackbar.
                 if (anchorView != null) {
-                    Snackbar.make(anchorView, activity.getString(StringIds.main_notAvailable_temporary), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(anchorView, activity.getString(R.string.main_notAvailable_temporary), Snackbar.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(activity, activity.getString(StringIds.main_notAvailable_temporary), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.main_notAvailable_temporary), Toast.LENGTH_SHORT).show();
                 }
             }
             // Cleared on both branches, so a deferred request is served at most once.

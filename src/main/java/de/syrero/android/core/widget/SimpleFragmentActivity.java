@@ -11,12 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import unnamed.ActivityResultRegistry;
+import unnamed.ActivityResultHost;
 import unnamed.DialogCreatorFragment;
 import unnamed.ErrorLogger;
 import unnamed.ErrorReporter;
-import unnamed.LayoutIds;
-import unnamed.ViewIds;
+import de.syrero.unwetter.gm.R;
 
 /**
  * Hosts one fragment, picked from intent extras, in the fragmentActivity container under the tag
@@ -24,12 +23,12 @@ import unnamed.ViewIds;
  */
 public class SimpleFragmentActivity
         extends AppCompatActivity
-        implements ActivityResultRegistry {
+        implements ActivityResultHost {
   public static final String KEY_CLASS = "class";
   public static final String KEY_CLASS_NAME = "className";
 
   protected Fragment main;
-  ActivityResultRegistry.OnActivityResultListener alternativeActivityResult;
+  ActivityResultHost.OnActivityResultListener alternativeActivityResult;
   DialogCreatorFragment dialogCreator;
   Class originalClass;
 
@@ -63,7 +62,7 @@ public class SimpleFragmentActivity
     // A layout failure is rethrown with the requested fragment class in the message, so the report
     // names the screen that failed.
     try {
-      setContentView(LayoutIds.fragment_activity);
+      setContentView(R.layout.fragment_activity);
     } catch (RuntimeException exc) {
       Intent intent = getIntent();
 
@@ -136,7 +135,7 @@ public class SimpleFragmentActivity
       }
 
       FragmentTransaction ft = fm.beginTransaction();
-      ft.add(ViewIds.fragmentActivity, main, "Main");
+      ft.add(R.id.fragmentActivity, main, "Main");
       ft.commit();
     } else {
       if (main instanceof DialogCreatorFragment) {
@@ -149,7 +148,7 @@ public class SimpleFragmentActivity
     fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
       @Override
       public void onBackStackChanged() {
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(ViewIds.fragmentActivity);
+        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragmentActivity);
 
         if (fragment instanceof DialogCreatorFragment) {
           dialogCreator = (DialogCreatorFragment) fragment;
@@ -214,7 +213,7 @@ public class SimpleFragmentActivity
       }
 
       FragmentTransaction ft = fm.beginTransaction();
-      ft.add(ViewIds.fragmentActivity, main, "Main");
+      ft.add(R.id.fragmentActivity, main, "Main");
       ft.commit();
     }
   }
@@ -223,7 +222,7 @@ public class SimpleFragmentActivity
    * Sets the listener onActivityResult checks first. Passing null clears it.
    */
   @Override
-  public void setResult(ActivityResultRegistry.OnActivityResultListener listener) {
+  public void setResult(ActivityResultHost.OnActivityResultListener listener) {
     alternativeActivityResult = listener;
   }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A row of the forecast list.
+ */
+public interface ListItem2 {
+}

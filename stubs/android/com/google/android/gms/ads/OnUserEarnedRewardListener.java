@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (its ad service cannot be reached here): loads answer "no fill"
+// unless a test's own call has made an ad available.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Google Mobile Ads SDK (its ad service cannot be reached here): loads answer "no fill"
+// unless a test's own call has made an ad available.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+    public static final int NATIVE_MEDIA_ASPECT_RATIO_LANDSCAPE = 2;
+
+    NativeAdOptions() {
+    }
+
+    public static final class Builder {
+        public Builder setAdChoicesPlacement(int placement) {
+            return this;
+        }
+
+        public Builder setMediaAspectRatio(int ratio) {
+            return this;
+        }
+
+        public Builder setVideoOptions(VideoOptions options) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
