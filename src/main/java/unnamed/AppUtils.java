@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.content.res.Configuration;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,5 +45,9 @@ public class AppUtils {
 
     private static String getTheme(Context context, String defaultTheme) {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
+    }
+
+    public static int getSdkInt() {
+        return Build.VERSION.SDK_INT;
     }
 }

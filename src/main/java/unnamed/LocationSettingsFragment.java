@@ -261,15 +261,15 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 		if (!isVisible())
 			return;
 
-		getAdHelper().load();
+		getAdHelper().loadAd();
 
 		FragmentManager fm = getFragmentManager();
 		// onDestroy disposes the helper, so a new one is made when needed. The activity is given
 		// the same instance so both hold one helper.
-		if (billingHelper == null || billingHelper.isDisposed()) {
+		if (billingHelper == null || billingHelper.isReleased()) {
 			billingHelper = new PurchaseOptions(getActivity());
 			// hand the billing helper to the activity
-			((BillingHostActivity) getActivity())
+			((ActivityResultHost) getActivity())
 					.setResult(billingHelper);
 		}
 		moreSoundsDialog = new MoreSoundsDialog();
@@ -279,20 +279,20 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 					public void onSelected(final String sku) {
 						// This sku starts a rewarded ad instead of a purchase.
 						if (sku.equals("temporary_full")) {
-							getAdHelper().show();
+							getAdHelper().showWhenLoaded();
 							return;
 						}
 						if (billingHelper == null) {
 							return;
 						}
-						// whenReady may run later. The field is checked again because onDestroy
+						// startConnection may run later. The field is checked again because onDestroy
 						// may have disposed and cleared it in the meantime.
-						billingHelper.whenReady(new Runnable() {
+						billingHelper.startConnection(new Runnable() {
 							@Override
 							public void run() {
 								if (billingHelper == null
 										|| billingHelper
-												.isDisposed())
+												.isReleased())
 									return;
 								billingHelper.purchase(
 										sku,
@@ -351,9 +351,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						@Override
 						public void onRewardGranted(String id) {
 							updatePurchaseOptions();
-							TemporaryLicensingReminderJob.schedule(getActivity());
+							TemporaryLicensingReminderJob.scheduleReminder(getActivity());
 						}
-					}, new AdController.AdReadyCallback() {
+					}, new NativeAdLoader.AdReadyCallback() {
 						@Override
 						public void onReady(Context context) {
 							UnwetterActivity.initMobileAds(getActivity());
@@ -867,7 +867,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 
 				// While locked, an entry leading to the purchase dialog is added.
 				// updatePurchaseOptions later removes it by its key.
-				if (!FeatureGate.isUnlocked(getContext(),
+				if (!FeatureGate.isPurchased(getContext(),
 						"more_sounds")) {
 					PreferenceCategory soundsCategory = (PreferenceCategory) findPreference("alarm_actions");
 					Drawable icon = NotificationHelper.getColoredDrawable(
@@ -971,7 +971,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 
 				// While locked, a purchase category is added. The three filter entries are also
 				// disabled and show the lock icon until updatePurchaseOptions reverses this.
-				if (!FeatureGate.isUnlocked(getContext(),
+				if (!FeatureGate.isPurchased(getContext(),
 						"more_sounds")) {
 					PreferenceScreen categoryMore = (PreferenceScreen) findPreference("config_filter_more");
 
@@ -1151,7 +1151,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (FeatureGate.isUnlocked(getContext(),
+		if (FeatureGate.isPurchased(getContext(),
 				"more_sounds")) {
 			updatePurchaseOptions();
 		}
@@ -1172,9 +1172,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 		super.onDestroy();
 		// The activity is handed null so it drops its reference to the disposed helper.
 		if (billingHelper != null) {
-			billingHelper.dispose();
+			billingHelper.release();
 			billingHelper = null;
-			((BillingHostActivity) getActivity())
+			((ActivityResultHost) getActivity())
 					.setResult(billingHelper);
 		}
 	}
@@ -1283,7 +1283,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			fragment.show(getFragmentManager(),
 					"android.support.v7.preference.PreferenceFragment.DIALOG");
 			return true;
-		} else if (!FeatureGate.isUnlocked(
+		} else if (!FeatureGate.isPurchased(
 				getContext(), "more_sounds")) {
 			// While locked, these list dialogs are shown with only the items marked in the
 			// matching "enabled" array selectable.

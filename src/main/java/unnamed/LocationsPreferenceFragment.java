@@ -134,7 +134,7 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
             optionsMenu.findItem(11).setVisible(false);
             optionsMenu.findItem(10).setEnabled(true);
           }
-          TemporaryLicensingReminderJob.schedule(getContext());
+          TemporaryLicensingReminderJob.scheduleReminder(getContext());
         }
       }, new NativeAdLoader.AdReadyCallback() {
         @Override
@@ -193,33 +193,33 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
         RewardedAdController ad = getInterstitialAd();
         // Loaded up front so it can be ready if the user picks the temporary option in the dialog.
-        ad.load();
+        ad.loadAd();
 
         // The billing helper is reused unless missing or disposed. The activity is handed each new
         // instance.
-        if (locationsRepo == null || locationsRepo.isDisposed()) {
+        if (locationsRepo == null || locationsRepo.isReleased()) {
           locationsRepo = new PurchaseOptions(getActivity());
-          ((BillingActivity) getActivity()).setResult(locationsRepo);
+          ((ActivityResultHost) getActivity()).setResult(locationsRepo);
         }
 
         purchaseDialog = new MoreSoundsDialog();
-        purchaseDialog.init(locationsRepo, true, true, new PurchaseListener() {
+        purchaseDialog.setup(locationsRepo, true, true, new MoreSoundsCallback() {
           @Override
           public void onSelected(final String sku) {
             // "temporary_full" is earned through the ad; every other sku goes through billing.
             if (sku.equals("temporary_full")) {
-              getInterstitialAd().show();
+              getInterstitialAd().showWhenLoaded();
             } else {
               BillingHelper billing = locationsRepo;
               if (billing == null) return;
 
-              billing.connect(new Runnable() {
+              billing.startConnection(new Runnable() {
                 @Override
                 public void run() {
                   // Read again after connecting, because onDestroy may have disposed and cleared
                   // the field in the meantime.
                   BillingHelper billing = locationsRepo;
-                  if (billing != null && !billing.isDisposed()) {
+                  if (billing != null && !billing.isReleased()) {
                     locationsRepo.purchase(sku, new Runnable() {
                       @Override
                       public void run() {
@@ -261,9 +261,9 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
     // Disposes billing and hands the activity null, so it keeps no disposed instance.
     if (locationsRepo != null) {
-      locationsRepo.dispose();
+      locationsRepo.release();
       locationsRepo = null;
-      ((BillingActivity) getActivity()).setResult(locationsRepo);
+      ((ActivityResultHost) getActivity()).setResult(locationsRepo);
     }
   }
 
@@ -275,7 +275,7 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
     // The menu is kept so reward and purchase callbacks can update its items later.
     optionsMenu = menu;
 
-    boolean isFull = FeatureGate.isUnlocked(getContext(), "locations");
+    boolean isFull = FeatureGate.isPurchased(getContext(), "locations");
 
     MenuItem item = menu.findItem(11);
     item.setVisible(!isFull);

@@ -23,7 +23,7 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,7 +233,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
 
     @Override
     public int getSuccessColor() {
-        return getActivity().getColor(R.color.red_press);
+        return getActivity().getColor(R.color.green_press);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
             case 1122: { // back from the app settings for location
                 Context context = getContext();
                 boolean foreground = LocationPermissions.hasForegroundPermission(context);
-                boolean background = PermissionUtils.isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                boolean background = LocationPermissions.hasBackgroundPermission(context);
 
                 ListStep l = (ListStep) steps.get(1);
                 CheckItem bg = (CheckItem) l.items.get(2);
@@ -410,7 +410,8 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
 
     /**
      * Does nothing until every step reports accepted; only then is the overall "privacyPolicy"
-     * flag written and the activity finished with RESULT_OK.
+     * flag written and the activity finished with result 1 (RESULT_FIRST_USER), which AppHelp
+     * closes on.
      */
     public void finishWithConsent() {
         if(!allStepsAccepted())
@@ -421,7 +422,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
         editor.apply();
 
         Activity activity = getActivity();
-        activity.setResult(Activity.RESULT_OK);
+        activity.setResult(Activity.RESULT_FIRST_USER);
         activity.finish();
     }
 
@@ -458,9 +459,12 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
 
     /**
      * UNKNOWN counts as required, so the ads step shows the consent form before finishing.
-     * consentInformation must be set, which onAttach does only when ads are not removed.
+     * Without consent information (ads removed at onAttach) there is no form to show.
      */
     public boolean isPrivacyOptionsRequired() {
+        if (consentInformation == null)
+            return false;
+
         ConsentInformation.PrivacyOptionsRequirementStatus status = consentInformation.getPrivacyOptionsRequirementStatus();
         return status == ConsentInformation.PrivacyOptionsRequirementStatus.UNKNOWN ||
                 status == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
@@ -678,7 +682,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
                             return;
                         }
 
-                        billing.queryPurchase(sku, new Runnable() {
+                        billing.purchase(sku, new Runnable() {
                             @Override
                             public void run() {
                                 // Only these SKUs remove ads. Re-accepting step 3 then finds four

@@ -302,16 +302,16 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         // Reuses the billing helper unless it is missing or disposed. Any new instance is handed
         // to the host activity so it can route purchase results to it.
-        if (billingHelper == null || billingHelper.isDisposed()) {
+        if (billingHelper == null || billingHelper.isReleased()) {
             billingHelper = new PurchaseOptions(getActivity());
-            PurchaseHost host = (PurchaseHost) getActivity();
+            ActivityResultHost host = (ActivityResultHost) getActivity();
             host.setResult(billingHelper);
         }
 
         moreSoundsDialog = new MoreSoundsDialog();
         moreSoundsDialog.setup(billingHelper, true, true, new MoreSoundsCallback() {
             @Override
-            public void onPurchase(final String sku) {
+            public void onSelected(final String sku) {
                 // The temporary unlock comes from a rewarded ad, not from a store purchase. The
                 // grant is handled in getAdHelper's reward callback.
                 if (sku.equals("temporary_full")) {
@@ -321,13 +321,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         return;
                     }
 
-                    billingHelper.runWhenConnected(new Runnable() {
+                    billingHelper.startConnection(new Runnable() {
                         @Override
                         public void run() {
                             // These callbacks run later, and onDestroy may have released and
                             // cleared the helper by then. The check is repeated at each step for
                             // that reason.
-                            if (billingHelper == null || billingHelper.isDisposed()) {
+                            if (billingHelper == null || billingHelper.isReleased()) {
                                 return;
                             }
                             billingHelper.purchase(sku, new Runnable() {
@@ -936,7 +936,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 // While "more_sounds" is off, a store entry is added to the alarm actions. Taps on
                 // it reach onPreferenceStartScreen through its key. updateShopPreferences removes
                 // it after unlocking.
-                if (!FeatureGate.isEnabled(getContext(), "more_sounds")) {
+                if (!FeatureGate.isPurchased(getContext(), "more_sounds")) {
                     PreferenceCategory group = (PreferenceCategory) findPreference("alarm_actions");
                     Drawable drawable = NotificationHelper.getColoredDrawable(getContext(), R.drawable.store);
                     PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(wrapper);
@@ -1034,7 +1034,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
                 // While locked, a store category is added and the three filter settings are
                 // disabled with the store icon. updateShopPreferences undoes both.
-                if (!FeatureGate.isEnabled(getContext(), "more_sounds")) {
+                if (!FeatureGate.isPurchased(getContext(), "more_sounds")) {
                     PreferenceScreen parent = (PreferenceScreen) findPreference("config_filter_more");
 
                     PreferenceCategory cat = new PreferenceCategory(wrapper);
@@ -1082,7 +1082,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         if (billingHelper != null) {
             billingHelper.release();
             billingHelper = null;
-            PurchaseHost host = (PurchaseHost) getActivity();
+            ActivityResultHost host = (ActivityResultHost) getActivity();
             host.setResult(billingHelper);
         }
     }
@@ -1165,7 +1165,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         // While "more_sounds" is off, these lists open with some choices disabled according to the
         // flag arrays. Returning false leaves every other dialog to the default handling.
-        if (!FeatureGate.isEnabled(getContext(), "more_sounds")) {
+        if (!FeatureGate.isPurchased(getContext(), "more_sounds")) {
             if (preference.getKey().equals("notification_setting")) {
                 DisabledItemsDialogFragment fragment = DisabledItemsDialogFragment.newInstance(preference.getKey());
                 fragment.getArguments().putBooleanArray("enabled", notificationChoiceEnabled);
@@ -1295,11 +1295,11 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         // Refreshes the entries on return, because an unlock may have happened on another screen
         // or in a purchase flow.
-        if (FeatureGate.isEnabled(getContext(), "locations")) {
+        if (FeatureGate.isPurchased(getContext(), "locations")) {
             openLocations(false);
         }
 
-        if (FeatureGate.isEnabled(getContext(), "more_sounds")) {
+        if (FeatureGate.isPurchased(getContext(), "more_sounds")) {
             updateShopPreferences();
         }
     }

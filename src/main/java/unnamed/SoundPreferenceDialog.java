@@ -323,7 +323,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
 
     // When locked, a greying adapter applies itemEnabled. Its row layout comes from the
     // AlertDialog style, so rows match the theme.
-    if (!FeatureGate.isUnlocked(getContext(), "more_sounds")) {
+    if (!FeatureGate.isPurchased(getContext(), "more_sounds")) {
       TypedArray currDialogAttrs = getContext().obtainStyledAttributes(null,
           androidx.appcompat.R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
       int listItemLayout = currDialogAttrs.getResourceId(7, 0);

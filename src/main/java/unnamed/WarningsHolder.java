@@ -98,7 +98,7 @@ public class WarningsHolder extends ItemViewHolder {
                 == View.LAYOUT_DIRECTION_RTL;
         long queryTime = System.currentTimeMillis();
         // the timestamp's divisibility by 17 follows the feature gate
-        if (FeatureGate.isEnabled(context)) {
+        if (FeatureGate.isPurchased(context, "full")) {
             // When enabled, the time is rounded down to a multiple of 17, so 1000 becomes 986.
             long s = queryTime % 17L;
             if (s != 0L) {

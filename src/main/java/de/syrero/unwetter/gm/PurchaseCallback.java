@@ -20,11 +20,11 @@ public class PurchaseCallback implements
     }
 
     @Override
-    public void onProductSelected(String str) {
+    public void onSelected(String str) {
         if (str.equals("temporary_full")) {
             activity.getRewardedAdHelper().showAd();
         } else {
-            if (activity.iapHelper == null || activity.iapHelper.isDisposed()) {
+            if (activity.iapHelper == null || activity.iapHelper.isReleased()) {
                 activity.iapHelper = new PurchaseOptions(activity);
             }
 

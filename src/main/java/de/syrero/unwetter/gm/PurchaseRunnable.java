@@ -13,7 +13,7 @@ public class PurchaseRunnable implements Runnable {
     @Override
     public void run() {
         if (callback.activity.iapHelper != null
-                && !callback.activity.iapHelper.isDisposed()) {
+                && !callback.activity.iapHelper.isReleased()) {
             callback.activity.iapHelper.purchase(sku,
                     new PurchaseSuccessRunnable(this),
                     new PurchaseErrorListener(this));

@@ -18,7 +18,7 @@ public class ShopListener implements MoreSoundsCallback
 	}
 
 	@Override
-	public void onSkuSelected(String sku)
+	public void onSelected(String sku)
 	{
 		// This choice shows a rewarded ad instead of buying. A null sku throws here.
 		if (sku.equals("temporary_full"))
@@ -31,6 +31,6 @@ public class ShopListener implements MoreSoundsCallback
 		if (weather.iapHelper == null)
 			return;
 
-		weather.iapHelper.runWhenConnected(new PurchaseRunnable(this, sku), null);
+		weather.iapHelper.startConnection(new PurchaseRunnable(this, sku), null);
 	}
 }
