@@ -254,7 +254,8 @@ public class NativeAdLoader {
         }
 
         List<ListItem2> items = adapter.getItems();
-        for (int i = 0; i < items.size(); i++) {
+        // The forecast list may not be built yet when the screen pauses.
+        for (int i = 0; items != null && i < items.size(); i++) {
             ListItem2 item = items.get(i);
 
             if (item instanceof ValueHolder) {
@@ -276,7 +277,8 @@ public class NativeAdLoader {
         }
 
         List<ListItem2> items = adapter.getItems();
-        for (int i = 0; i < items.size(); i++) {
+        // The forecast list may not be built yet when the screen pauses.
+        for (int i = 0; items != null && i < items.size(); i++) {
             ListItem2 item = items.get(i);
 
             if (item instanceof ValueHolder) {

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdInventory;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdLoaderTest {
+    static final String UNIT = "YOUR_NATIVE_AD_UNIT_ID";
+
+    /** The forecast list as NativeAdLoader sees it: rows, some of them ad slots. */
+    static class Rows extends AdConfig {
+        final List<ListItem2> items;
+        final List<Integer> changed = new ArrayList<>();
+
+        Rows(ListItem2... rows) {
+            items = rows.length == 0 ? null : new ArrayList<>(Arrays.asList(rows));
+            registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeChanged(int start, int count) {
+                    changed.add(start);
+                }
+            });
+        }
+
+        @Override
+        public List<ListItem2> getItems() {
+            return items;
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        }
+
+        @Override
+        public int getItemCount() {
+            return items == null ? 0 : items.size();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        AdInventory.clear();
+    }
+
+    @Test
+    public void anAvailableAdFillsTheFirstEmptyRowAndNoFillLeavesTheRest() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NativeAd ad = new NativeAd("headline");
+        AdInventory.offer(UNIT, ad);
+        ValueHolder first = new ValueHolder();
+        ValueHolder second = new ValueHolder();
+        Rows rows = new Rows(new NoOpCallbacks(), first, new NoOpCallbacks(), second);
+        List<String> ready = new ArrayList<>();
+
+        // As the forecast screen does: loader, adapter, two ads on resume.
+        NativeAdLoader loader = new NativeAdLoader(activity, UNIT, false, context -> ready.add("ready"));
+        loader.setAdapter(rows);
+        loader.requestTwoAds();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ready.size());
+        assertSame(ad, first.getValue());
+        assertNull(second.getValue());
+        assertEquals(Arrays.asList(1), rows.changed);
+
+        // Leaving the screen destroys the ad and empties its row.
+        loader.clearAds();
+        assertTrue(ad.isDestroyed());
+        assertNull(first.getValue());
+    }
+
+    @Test
+    public void pausingBeforeTheListIsBuiltDoesNotFail() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NativeAdLoader loader = new NativeAdLoader(activity, UNIT, false, context -> { });
+        loader.setAdapter(new Rows());
+        loader.requestTwoAds();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        loader.clearAds();
+        loader.releaseAds();
+    }
+}
