@@ -5,10 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.content.res.Configuration;
 import android.media.AudioAttributes;
 import android.net.Uri;
-import android.os.Build;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -64,10 +64,6 @@ public class AppUtils {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
 
-    public static int getSdkVersion() {
-        return Build.VERSION.SDK_INT;
-    }
-
     /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
     public static String getNotificationChannelId(Context context, String group, String locationId) {
         return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
@@ -85,7 +81,7 @@ public class AppUtils {
     public static void createNotificationChannel(Context context, String group, String locationId, String name,
             String description, int importance, boolean lights, int color, String soundUri, long[] vibration,
             AudioAttributes attributes, Runnable onDisabled, boolean recreate) {
-        if (getSdkVersion() < 26) {
+        if (getSdkInt() < 26) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -132,6 +128,10 @@ public class AppUtils {
             v.setPadding(left ? bars.left : 0, top ? bars.top : 0, right ? bars.right : 0, bottom ? bars.bottom : 0);
             return insets;
         });
+    }
+
+    public static int getSdkInt() {
+        return Build.VERSION.SDK_INT;
     }
 
     /** Whether the screen is narrower than 360dp: the forecast list draws smaller glyphs then. */

@@ -268,7 +268,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
      */
     public static void refreshAllNotifications(final Context context) {
         // Notification channels exist only from API 26, so older versions do nothing here.
-        if (AppUtils.getSdkVersion() >= 26) {
+        if (AppUtils.getSdkInt() >= 26) {
             String[] ids = LocationUtils.getLocationIds(context);
             for (String id : ids) {
                 updateNotification(context, id, false);
@@ -288,7 +288,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
      * @param sound The sound
      */
     public static void showNotification(final Context context, final String id, final String name, final int notificationSetting, final String colorStr, final String sound, final boolean forceNotify) {
-        final int APIVersion = AppUtils.getSdkVersion();
+        final int APIVersion = AppUtils.getSdkInt();
         if (APIVersion >= 26) {
             final String fixedSound;
             SharedPreferences prefs = null;
@@ -357,7 +357,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
      * @param forceNotify force the notification
      */
     public static void updateNotification(final Context context, final String locationId, final boolean forceNotify) {
-        if (AppUtils.getSdkVersion() >= 26) {
+        if (AppUtils.getSdkInt() >= 26) {
             final SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
 
             // Integer.parseInt throws NumberFormatException if the stored setting is not a number.
@@ -387,7 +387,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
      * @param sound The sound
      */
     public static void showPlainNotification(final Context context, final String id, final String name, final int notificationSetting, final String colorStr, final String sound, final boolean forceNotify) {
-        final int APIVersion = AppUtils.getSdkVersion();
+        final int APIVersion = AppUtils.getSdkInt();
         if (APIVersion >= 26) {
             // TTS sounds are delegated so that the channel-version tracking in showNotification
             // still applies.
@@ -421,7 +421,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
      * @param context the context
      */
     public static void registerNotificationChannels(final Context context) {
-        if (AppUtils.getSdkVersion() >= 26) {
+        if (AppUtils.getSdkInt() >= 26) {
             AppUtils.registerAppChannel(context, UnwetterActivity.class, 2131689476);
             try {
                 // The app channel is already registered at this point. An IllegalStateException
