@@ -393,7 +393,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
                 break;
             }
             case 522111: // back from the app settings for notifications
-                boolean granted = PermissionUtils.isGranted(getContext(), Manifest.permission.POST_NOTIFICATIONS);
+                boolean granted = PermissionUtils.hasPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS);
 
                 ListStep l = (ListStep) steps.get(2);
 

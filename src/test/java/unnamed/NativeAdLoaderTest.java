@@ -50,6 +50,16 @@ public class NativeAdLoaderTest {
             return items;
         }
 
+        @Override
+        public int getItemWidth() {
+            return 0;
+        }
+
+        @Override
+        public android.content.Context getContext() {
+            return null;
+        }
+
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

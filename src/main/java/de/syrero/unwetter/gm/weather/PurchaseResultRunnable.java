@@ -3,7 +3,7 @@ package de.syrero.unwetter.gm.weather;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import unnamed.LocationStore;
+import unnamed.LocationUtils;
 
 public class PurchaseResultRunnable implements Runnable
 {
@@ -35,7 +35,7 @@ public class PurchaseResultRunnable implements Runnable
 
 			purchaseRunnable.shopListener.weather.bought();
 
-			SharedPreferences.Editor editor = LocationStore.getPreferences(purchaseRunnable.shopListener.weather, null).edit();
+			SharedPreferences.Editor editor = LocationUtils.getPreferences(purchaseRunnable.shopListener.weather, null).edit();
 			editor.remove("reviewRequests");
 			editor.apply();
 			break;

@@ -47,12 +47,15 @@ public class Weather extends de.syrero.android.core.weather.Weather
 	MenuItem					buyMI					 = null;
 
 	/**
-	 * Turns ads off for the rest of this screen. buyMI is null when the menu was built with ads
-	 * off or not built yet.
+	 * Turns ads off for the rest of this screen, and drops the loader so onResume asks for no more.
+	 * buyMI is null when the menu was built with ads off or not built yet.
 	 */
 	public void bought()
 	{
 		nativeAds = false;
+		if (adLoader != null)
+			adLoader.releaseAds();
+		adLoader = null;
 		((ForecastAdapter) forecastsAdapter).setNativeAds(nativeAds, adLoader);
 
 		if (buyMI != null)
