@@ -45,4 +45,29 @@ public class AppUtils {
     private static String getTheme(Context context, String defaultTheme) {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
+
+    /** Whether HTTPS requests skip the system proxy; no setting of the app asks for it. */
+    public static boolean shouldBypassProxy(Context context) {
+        return false;
+    }
+
+    /** The user's languages, most preferred first, as comma-separated language tags. */
+    public static String getLanguages() {
+        return android.os.LocaleList.getDefault().toLanguageTags();
+    }
+
+    /**
+     * The id of this installation (the device "seed" the server knows it by), made once and kept in
+     * the main preferences; with a name, one id per name.
+     */
+    public static String getChannelIdFor(Context context, String name) {
+        String key = name == null ? "channelId" : "channelId_" + name;
+        android.content.SharedPreferences prefs = LocationUtils.getPreferences(context, null);
+        String id = prefs.getString(key, null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString(key, id).apply();
+        }
+        return id;
+    }
 }

@@ -268,7 +268,7 @@ public abstract class Path implements Cloneable {
 	 */
 	public final void setWindingRule(int rule) {
 		if (rule != WIND_EVEN_ODD && rule != WIND_NON_ZERO) {
-			LogWrite.report("winding rule must be WIND_EVEN_ODD or WIND_NON_ZERO");
+			DebugLog.log("winding rule must be WIND_EVEN_ODD or WIND_NON_ZERO");
 			return;
 		}
 
@@ -367,7 +367,7 @@ public abstract class Path implements Cloneable {
 			// Every segment except a move needs an earlier move. Without one, this logs and grows
 			// nothing.
 			if (needsMoveTo && typeCount == 0) {
-				Logger.report("missing initial moveto in path definition");
+				DebugLog.log("missing initial moveto in path definition");
 				return;
 			}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import de.syrero.unwetter.gm.R;
 import android.content.Context;
 import android.util.Log;
 
@@ -219,7 +220,7 @@ public final class RegionLoader {
      * so contains takes longitude first.
      */
     public static Path buildPath(RegionData regionData) {
-        Path pathBuilder = new Path.Builder();
+        Path pathBuilder = new Path.PathImpl();
         // winding rule 0
         pathBuilder.setWindingRule(0);
         for (PolygonOptions polygon : regionData.getPolygonOptions()) {
@@ -314,9 +315,9 @@ public final class RegionLoader {
         }
         WarningPolygon r = new WarningPolygon(tbCode, regionText, array);
         // Bounds use the zoom 10 radius, the smallest in zoomRadii.
-        GeoBounds zoomBounds = createZoomBounds(polygonOptionsSet, 10, r.getRegionCode(), r.getRegionText());
-        r.setBounds(zoomBounds);
-        r.setPolygons(polygonOptionsSet, 8);
+        GeoBounds zoomBounds = createZoomBounds(polygonOptionsSet, 10, r.getRegionId(), r.getRegionName());
+        r.setBound(zoomBounds);
+        r.setPolygonOptionsAndColor(polygonOptionsSet, 8);
         r.setZIndex(6F);
         return r;
     }
@@ -443,9 +444,9 @@ public final class RegionLoader {
                         RegionData r = new RegionData(regionCode, t);
                         // A supplied bounds is reused only when its name equals this file's region
                         // code; otherwise it is recomputed from the polygons.
-                        GeoBounds rb = bounds != null && bounds.getName().equals(regionCode) ? bounds : createZoomBounds(polygonOptions, zoomLevel, r.getRegionCode(), r.getRegionText());
-                        r.setBounds(rb);
-                        r.setPolygons(polygonOptions, zoomLevel);
+                        GeoBounds rb = bounds != null && bounds.getName().equals(regionCode) ? bounds : createZoomBounds(polygonOptions, zoomLevel, r.getRegionId(), r.getRegionName());
+                        r.setBound(rb);
+                        r.setPolygonOptionsAndColor(polygonOptions, zoomLevel);
                         r.setZIndex(alpha);
                         return r;
                     }
@@ -513,7 +514,7 @@ public final class RegionLoader {
             try {
                 reg = new RegionDatabase(context);
                 reg.open();
-                reg.deleteRegion(regionCode);
+                reg.deleteBound(regionCode);
 
             } catch (Throwable exc) {
                 // Database failures are reported and never escape, and the method still returns
@@ -538,12 +539,12 @@ public final class RegionLoader {
             double[] xy = new double[]{longitude, latitude};
             for (RegionData regionData : regionDatas) {
                 if (regionData != null) {
-                    GeoBounds reg = regionData.getBounds();
+                    GeoBounds reg = regionData.getBound();
                     if (reg != null) {
                         if (reg.contains(xy)) {
                             Path path = buildPath(regionData);
                             if (path != null) {
-                                if (path.contains(longitude, latitude) ||  RegionLoader.isWithinZoomRadius(regionData, xy, regionData.getZoomLevel())) {
+                                if (path.contains(longitude, latitude) ||  RegionLoader.isWithinZoomRadius(regionData, xy, regionData.getColor())) {
                                     matching.add(regionData);
                                 }
                             } else {
@@ -559,7 +560,7 @@ public final class RegionLoader {
                     return null;
                 }
             }
-            Collections.sort(matching, new RegionComparators.AlertComparator());
+            Collections.sort(matching, new Severity.AlertComparator());
             return matching;
         } else {
             DebugLog.log("regionDatas == null");
@@ -600,10 +601,10 @@ public final class RegionLoader {
         WarningStore weatherTextCache = new WarningStore(context);
         try {
             regionDatabase.open();
-            weatherTextCache.open();
+            weatherTextCache.openDatabase();
             Set<String> hik = new HashSet<>();
             for (int i = 6; i <= 10; i++) {
-                hik.addAll(regionDatabase.findRegionCodes(i, lngLat));
+                hik.addAll(regionDatabase.getIdsAtPoint(i, lngLat));
             }
 
             for (String regionCode : hik) {
@@ -623,7 +624,7 @@ public final class RegionLoader {
                                 if (myPath != null) {
                                     if (myPath.contains(lngLat[0], lngLat[1]) || RegionLoader.isWithinZoomRadius(reg, lngLat, i)) {
                                         found = true;
-                                        result.add(reg.getRegionCode());
+                                        result.add(reg.getRegionId());
                                     } else {
                                         found = true;
                                     }
@@ -667,10 +668,10 @@ public final class RegionLoader {
         WarningStore weatherTextCache = new WarningStore(context);
         try {
             regionDatabase.open();
-            weatherTextCache.open();
+            weatherTextCache.openDatabase();
             Set<String> hik = new HashSet<>();
             for (int i = 6; i <= 10; i++) {
-                hik.addAll(regionDatabase.findRegionCodes(i, lngLat));
+                hik.addAll(regionDatabase.getIdsAtPoint(i, lngLat));
             }
 
             for (String regionCode : hik) {
@@ -792,7 +793,7 @@ public final class RegionLoader {
                     RegionData region = readRegion(context, inputStream, fileName, 8, fileSize, file);
                     regionsToUpsert.add(region);
                 }
-                regionDatabase.storeRegions(regionsToUpsert);
+                regionDatabase.insertBounds(regionsToUpsert);
                 // Returns the fetched file names, not region codes.
                 return fetched.keySet();
             } finally {
@@ -835,7 +836,7 @@ public final class RegionLoader {
                 RegionData regionData = RegionLoader.readRegion(context, inputStream, name, 8, fileSize, file);
                 regionsToUpsert.add(regionData);
             }
-            regionDatabase.storeRegions(regionsToUpsert);
+            regionDatabase.insertBounds(regionsToUpsert);
             return result;
         } finally {
             regionDatabase.close();

@@ -54,7 +54,7 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
             w.putOpt("regionId", regionId);
             w.putOpt("severity", "-1");
         } catch (JSONException e) {
-            ErrorLogger.logException("Exception occured when parsing JSON fromDB", e);
+            ErrorLogger.log("Exception occured when parsing JSON fromDB", e);
             return null;
         }
         return w;
@@ -91,7 +91,7 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
                             continue;
                         }
 
-                        if (RegionLoader.buildPath(rad).containsPoint(pos[0], pos[1])
+                        if (RegionLoader.buildPath(rad).contains(pos[0], pos[1])
                                 || RegionLoader.isWithinZoomRadius(rad, pos, rad.getColor())) {
                             warnings = filterValid(warningStore.getWarningsByRegion(pid, time), time);
                             Collections.sort(warnings, new Severity.ValidityComparator());
@@ -231,7 +231,7 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
             Set<String> pids = new HashSet<String>();
 
             for (int zoom = 6; zoom <= 10; zoom++) {
-                pids.addAll(rdb.regionIdsAt(zoom, pos));
+                pids.addAll(rdb.getIdsAtPoint(zoom, pos));
             }
 
             long now = System.currentTimeMillis();
@@ -251,9 +251,9 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
                         // effect.
                         collectRegions(warningStorage, pos, pids, now);
                     } catch (IOException e) {
-                        // Only failures accepted by isTransient are reported, but every failure is
+                        // Only failures accepted by shouldReport are reported, but every failure is
                         // logged.
-                        if (HttpClient.isTransient(e)) {
+                        if (HttpClient.shouldReport(e)) {
                             ErrorReporter.getInstance().logError(e);
                         }
 

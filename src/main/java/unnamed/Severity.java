@@ -1,5 +1,6 @@
 package unnamed;
 
+import de.syrero.unwetter.gm.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
@@ -95,7 +96,7 @@ public enum Severity
         }
         final int level = fromSeverity(s).level;
         try {
-            return DrawableIds.class.getField("widget_shape_header_" + level).getInt(null);
+            return R.drawable.class.getField("widget_shape_header_" + level).getInt(null);
         }
         catch (Exception ex) {
             StateFailureWithCause.throwIllegalStateWithCause("didn't find R.drawable.widget_shape_header_", level, ex);
@@ -120,7 +121,7 @@ public enum Severity
         }
         final int level = fromSeverity(s).level;
         try {
-            return DrawableIds.class.getField("widget_shape_header_solo_" + level).getInt(null);
+            return R.drawable.class.getField("widget_shape_header_solo_" + level).getInt(null);
         }
         catch (Exception ex) {
             StateFailureWithCause.throwIllegalStateWithCause("didn't find R.drawable.widget_shape_header_solo_", level, ex);

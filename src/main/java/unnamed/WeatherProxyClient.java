@@ -1,5 +1,6 @@
 package unnamed;
 
+import de.syrero.unwetter.gm.R;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -73,6 +74,7 @@ public final class WeatherProxyClient {
     }
 
     public static HttpURLConnection openConnection2(Context context, String url) throws IOException {
+        url = HttpClient.resolveUrl(url);
         // The system proxy is skipped only when bypassing is requested and the URL is HTTPS. Plain
         // HTTP always uses the default route.
         if (!AppUtils.shouldBypassProxy(context))
@@ -94,7 +96,7 @@ public final class WeatherProxyClient {
         buf.append("&lang=");
         buf.append(Locale.getDefault().getLanguage());
 
-        ApiClient.Response response = ApiClient.post("https://www.weather-proxy.example/RainProxy/api", context, buf, context.getPackageName(), NotificationHelper.getChannelId(context));
+        HttpClient.HttpResponse response = HttpClient.sendRequest("https://www.weather-proxy.example/RainProxy/api", context, buf, context.getPackageName(), NotificationHelper.getChannelId(context));
         if (response != null) {
             if (response.getStatusCode() == 200) {
                 ProviderStore store = new ProviderStore(context);
@@ -329,7 +331,7 @@ public final class WeatherProxyClient {
 
                 is = new ZipInputStream(new BufferedInputStream(conn.getInputStream()));
 
-                Map<String, byte[]> data = RegionCache.getInstance(context).extractZip(cacheDir, is);
+                Map<String, byte[]> data = CacheManager.getInstance(context).extractZip(cacheDir, is);
 
                 result.putAll(data);
 
@@ -606,7 +608,7 @@ public final class WeatherProxyClient {
         appendParam(buf, "langs", AppUtils.getLanguages());
 
         // No holder is passed, so this download cannot be cancelled through ConnectionHolder.
-        return downloadRegionMap(context, RegionCache.getInstance(context).getRegionDir(zoomLevel), buf, appVersion, null);
+        return downloadRegionMap(context, CacheManager.getInstance(context).getRegionDir(zoomLevel), buf, appVersion, null);
     }
 
     public static Map<String, byte[]> fetchRegions(Context context, String lat, String lon, String height, String width,
@@ -664,7 +666,7 @@ public final class WeatherProxyClient {
         appendParam(buf, "lang", context.getString(R.string.short_language));
         appendParam(buf, "langs", AppUtils.getLanguages());
 
-        return downloadRegionMap(context, RegionCache.getInstance(context).getRegionDir(zoomLevel), buf, appVersion, null);
+        return downloadRegionMap(context, CacheManager.getInstance(context).getRegionDir(zoomLevel), buf, appVersion, null);
     }
 
     public static HttpURLConnection postForm(Context context, String urlSpec, String data, String appVersion) throws IOException {

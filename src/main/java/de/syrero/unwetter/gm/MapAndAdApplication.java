@@ -2,10 +2,18 @@ package de.syrero.unwetter.gm;
 
 import android.util.Log;
 
+import androidx.work.Configuration;
+
 import unnamed.MapsApplication;
 
 /** The app's application: maps and ads set up on every process start. */
-public class MapAndAdApplication extends MapsApplication {
+public class MapAndAdApplication extends MapsApplication implements Configuration.Provider {
+
+	/** WorkManager starts on first use with its default configuration; the app's workers run under it. */
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
+	}
 
 	/**
 	 * Called for a deep link that carries a fresh "now" mark. It is only noted: a link unlocks no paid

@@ -12,7 +12,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import de.syrero.unwetter.server.BackendServer;
+
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+
+import unnamed.HttpClient;
 
 /**
  * The README's start command (not part of the test run): launches the launcher activity, prints the
@@ -24,6 +33,22 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The backend stand-in on a loopback port, with the data file given as -Dunwetter.data.
+        BackendServer server = new BackendServer(0);
+        if (System.getProperty("unwetter.data") != null) {
+            server.load(new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("unwetter.data"))), StandardCharsets.UTF_8)));
+        }
+        server.start();
+        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
+        System.out.println("Backend stand-in at " + server.getBaseUrl());
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception {
         UnwetterActivity activity = Robolectric.buildActivity(UnwetterActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
