@@ -1,11 +1,24 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.content.pm.PackageManager;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import de.syrero.unwetter.gm.service.AlarmService;
 
 /** App-wide helpers: theme, system state. */
 public class AppUtils {
@@ -46,6 +59,76 @@ public class AppUtils {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
 
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
+    public static String getNotificationChannelId(Context context, String group, String locationId) {
+        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
+    }
+
+    /** The vibration pattern of a location's "vibration_setting" (an index into vibration_types), null = none. */
+    public static long[] getChannelSetting(SharedPreferences prefs) {
+        return AlarmService.getVibrationPattern(Integer.parseInt(prefs.getString("vibration_setting", "1")), null);
+    }
+
+    /**
+     * Creates a location's alarm channel (API 26+). An existing channel stays as the user left it unless
+     * {@code recreate}; one the user switched off runs {@code onDisabled}.
+     */
+    public static void createNotificationChannel(Context context, String group, String locationId, String name,
+            String description, int importance, boolean lights, int color, String soundUri, long[] vibration,
+            AudioAttributes attributes, Runnable onDisabled, boolean recreate) {
+        if (getSdkVersion() < 26) {
+            return;
+        }
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String id = getNotificationChannelId(context, group, locationId);
+        NotificationChannel existing = manager.getNotificationChannel(id);
+        if (existing != null) {
+            if (existing.getImportance() == NotificationManager.IMPORTANCE_NONE && onDisabled != null) {
+                onDisabled.run();
+            }
+            if (!recreate) {
+                return;
+            }
+            manager.deleteNotificationChannel(id);
+        }
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
+        channel.setDescription(description);
+        channel.enableLights(lights);
+        channel.setLightColor(color);
+        if (soundUri == null || soundUri.length() == 0) {
+            channel.setSound(null, null);
+        } else {
+            channel.setSound(Uri.parse(soundUri), attributes != null ? attributes : new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+        }
+        channel.enableVibration(vibration != null);
+        channel.setVibrationPattern(vibration);
+        manager.createNotificationChannel(channel);
+    }
+
+    /** Whether Google Play services (the fused location provider) is installed. */
+    public static boolean isGooglePlayAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Pads the view by the system bars and cutout on the chosen sides. */
+    public static void applyWindowInsets(View root, boolean left, boolean top, boolean right, boolean bottom) {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            v.setPadding(left ? bars.left : 0, top ? bars.top : 0, right ? bars.right : 0, bottom ? bars.bottom : 0);
+            return insets;
+        });
+    }
+
     /** Whether HTTPS requests skip the system proxy; no setting of the app asks for it. */
     public static boolean shouldBypassProxy(Context context) {
         return false;
@@ -69,5 +152,10 @@ public class AppUtils {
             prefs.edit().putString(key, id).apply();
         }
         return id;
+    }
+
+    /** Default of the "units2" setting: 1 (imperial) in the United States, else 0 (metric). */
+    public static int getDefaultUnits() {
+        return "US".equals(java.util.Locale.getDefault().getCountry().toUpperCase(java.util.Locale.ROOT)) ? 1 : 0;
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Constants shared by the app's components. */
+/** The app's shared constants (implemented by the classes that use them). */
 public interface CallbackFragmentProvider {
 
     /** Default of the per-location "notification_setting": "1", a notification with alarm. */

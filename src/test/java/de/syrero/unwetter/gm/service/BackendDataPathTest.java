@@ -116,7 +116,8 @@ public class BackendDataPathTest {
 
     @Test
     public void loadUncachedRegionsGivesTheRegionsAndWarningsOfTheLocation() throws Exception {
-        LocationUtils.getPreferences(context, null).edit()
+        // The main location set by hand on the map.
+        LocationUtils.getPreferences(context, null).edit().putBoolean("location_main_automatic", false)
                 .putString("latitude_new", String.valueOf(LAT)).putString("longitude_new", String.valueOf(LON)).commit();
 
         runWorker(() -> LoadUncachedRegionsForLocation.enqueueLoad(context, null, null),

@@ -1,23 +1,22 @@
-// Stand-in for the Google Maps SDK's LatLng (not served on Maven Central): a point in degrees.
+// Stand-in for the Google Maps SDK (not served here): a geographic point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = Math.max(-90D, Math.min(90D, latitude));
-        this.longitude = longitude >= -180D && longitude < 180D ? longitude : ((longitude - 180D) % 360D + 360D) % 360D - 180D;
+        double lng = longitude;
+        if (lng < -180D || lng >= 180D) {
+            lng = ((lng + 180D) % 360D + 360D) % 360D - 180D;
+        }
+        this.longitude = lng;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof LatLng)) {
-            return false;
-        }
-        LatLng other = (LatLng) o;
-        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
     }
 
     @Override

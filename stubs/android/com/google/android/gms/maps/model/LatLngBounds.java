@@ -1,9 +1,8 @@
-// Stand-in for the Google Maps SDK's LatLngBounds (not served on Maven Central): a box from its
-// south-west to its north-east corner.
+// Stand-in for the Google Maps SDK (not served here): a rectangle given by its south-west and
+// north-east corners; it may cross the antimeridian (west > east).
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-
     public final LatLng southwest;
     public final LatLng northeast;
 
@@ -25,14 +24,23 @@ public final class LatLngBounds {
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
+            double lng = point.longitude;
             if (Double.isNaN(west)) {
-                west = point.longitude;
-                east = point.longitude;
-            } else {
-                west = Math.min(west, point.longitude);
-                east = Math.max(east, point.longitude);
+                west = lng;
+                east = lng;
+            } else if (!contains(lng)) {
+                // grow towards the side that needs less
+                if (((west - lng) + 360D) % 360D < ((lng - east) + 360D) % 360D) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
             }
             return this;
+        }
+
+        private boolean contains(double lng) {
+            return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
         }
 
         public LatLngBounds build() {

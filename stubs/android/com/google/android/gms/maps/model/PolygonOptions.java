@@ -1,25 +1,21 @@
-// Stand-in for the Google Maps SDK's PolygonOptions (not served on Maven Central): the outline, the
-// holes and the z-index of a polygon.
+// Stand-in for the Google Maps SDK (not served here): the outline, holes and z-index of a polygon.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolygonOptions {
-
     private final List<LatLng> points = new ArrayList<>();
     private final List<List<LatLng>> holes = new ArrayList<>();
     private float zIndex;
 
-    public PolygonOptions add(LatLng... added) {
-        for (LatLng point : added) {
-            points.add(point);
-        }
+    public PolygonOptions add(LatLng point) {
+        points.add(point);
         return this;
     }
 
-    public PolygonOptions addAll(Iterable<LatLng> added) {
-        for (LatLng point : added) {
+    public PolygonOptions addAll(Iterable<LatLng> newPoints) {
+        for (LatLng point : newPoints) {
             points.add(point);
         }
         return this;
