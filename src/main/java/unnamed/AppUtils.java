@@ -128,4 +128,34 @@ public class AppUtils {
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
     }
+
+    /** Whether HTTPS requests skip the system proxy; no setting of the app asks for it. */
+    public static boolean shouldBypassProxy(Context context) {
+        return false;
+    }
+
+    /** The user's languages, most preferred first, as comma-separated language tags. */
+    public static String getLanguages() {
+        return android.os.LocaleList.getDefault().toLanguageTags();
+    }
+
+    /**
+     * The id of this installation (the device "seed" the server knows it by), made once and kept in
+     * the main preferences; with a name, one id per name.
+     */
+    public static String getChannelIdFor(Context context, String name) {
+        String key = name == null ? "channelId" : "channelId_" + name;
+        android.content.SharedPreferences prefs = LocationUtils.getPreferences(context, null);
+        String id = prefs.getString(key, null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString(key, id).apply();
+        }
+        return id;
+    }
+
+    /** Default of the "units2" setting: 1 (imperial) in the United States, else 0 (metric). */
+    public static int getDefaultUnits() {
+        return "US".equals(java.util.Locale.getDefault().getCountry().toUpperCase(java.util.Locale.ROOT)) ? 1 : 0;
+    }
 }

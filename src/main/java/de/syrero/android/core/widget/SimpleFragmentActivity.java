@@ -122,7 +122,7 @@ public class SimpleFragmentActivity
 
           main = fragment;
         } catch (Exception exc) {
-          ErrorLogger.report("class", exc);
+          ErrorLogger.log("class", exc);
           return;
         }
         if (fragment instanceof DialogCreatorFragment) {
@@ -205,7 +205,7 @@ public class SimpleFragmentActivity
         fragment = (Fragment) clazz.newInstance();
         main = fragment;
       } catch (Exception exc) {
-        ErrorLogger.report("class", exc);
+        ErrorLogger.log("class", exc);
         return;
       }
       if (fragment instanceof DialogCreatorFragment) {
