@@ -12,6 +12,13 @@ import androidx.work.WorkManager;
 
 import de.syrero.android.core.location.CheckLocationService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -152,6 +159,62 @@ public class LocationUtils {
             return locationManager != null && locationManager.isProviderEnabled(provider);
         } catch (IllegalArgumentException e) {
             return false;
+        }
+    }
+
+    /** The main location ({@code null}) followed by the saved ones (the global "locations" set). */
+    public static String[] getLocationIds(Context context) {
+        Set<String> saved = getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet());
+        List<String> ids = new ArrayList<>();
+        ids.add(null);
+        ids.addAll(new TreeSet<>(saved));
+        return ids.toArray(new String[0]);
+    }
+
+    /** The location a widget shows: the one whose "widgets" set holds its id; {@code null} (main) else. */
+    public static String getLocationId(Context context, int appWidgetId) {
+        for (String locationId : getLocationIds(context)) {
+            if (locationId != null && getPreferences(context, locationId)
+                    .getStringSet("widgets", Collections.<String>emptySet()).contains("" + appWidgetId)) {
+                return locationId;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The widgets showing a location. The main location also has the placed widgets that no saved
+     * location claims, since getLocationId gives them the main one.
+     */
+    public static int[] getWidgetIds(Context context, String locationId) {
+        Set<String> ids = new TreeSet<>(getPreferences(context, locationId)
+                .getStringSet("widgets", Collections.<String>emptySet()));
+        if (locationId == null) {
+            for (int appWidgetId : WidgetUtils.getWidgetIds(context)) {
+                if (getLocationId(context, appWidgetId) == null) {
+                    ids.add("" + appWidgetId);
+                }
+            }
+        }
+        int[] widgetIds = new int[ids.size()];
+        int i = 0;
+        for (String id : ids) {
+            widgetIds[i++] = Integer.parseInt(id);
+        }
+        Arrays.sort(widgetIds);
+        return widgetIds;
+    }
+
+    /** Ties a widget to a location: its id leaves every other location's "widgets" set. */
+    public static void setWidgetLocation(Context context, int appWidgetId, String locationId) {
+        for (String id : getLocationIds(context)) {
+            SharedPreferences preferences = getPreferences(context, id);
+            Set<String> widgets = new HashSet<>(preferences.getStringSet("widgets", Collections.<String>emptySet()));
+            boolean changed = (id == null ? locationId == null : id.equals(locationId))
+                    ? widgets.add("" + appWidgetId) : widgets.remove("" + appWidgetId);
+            if (changed) {
+                preferences.edit().putStringSet("widgets", widgets).apply();
+            }
         }
     }
 }
