@@ -3,6 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -127,5 +131,34 @@ public class AppUtils {
             v.setPadding(left ? bars.left : 0, top ? bars.top : 0, right ? bars.right : 0, bottom ? bars.bottom : 0);
             return insets;
         });
+    }
+
+    /** PendingIntent mutability: mutable from API 31 where asked, else immutable from API 23. */
+    public static int getPendingIntentFlags(boolean mutable) {
+        if (mutable) {
+            return getSdkVersion() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        }
+        return getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
+
+    /** A PendingIntent that starts a service, in the foreground from API 26. */
+    public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        if (getSdkVersion() >= 26) {
+            return PendingIntent.getForegroundService(context, requestCode, intent, flags);
+        }
+        return PendingIntent.getService(context, requestCode, intent, flags);
+    }
+
+    /** The bitmap mirrored left to right (for right-to-left layouts). */
+    public static Bitmap flipHorizontally(Bitmap bitmap) {
+        Matrix matrix = new Matrix();
+        matrix.preScale(-1F, 1F);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+    }
+
+    /** Creates the channel of the app's own background work (location id "-1"), quiet (API 26+). */
+    public static void createNotificationChannels(Context context) {
+        createNotificationChannel(context, null, "-1", context.getString(de.syrero.unwetter.gm.R.string.widget_service_title),
+                null, NotificationManager.IMPORTANCE_LOW, false, 0, null, null, null, null, false);
     }
 }

@@ -34,7 +34,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.config.WidgetThemeDialogPreference;
 import de.syrero.unwetter.gm.service.UnwetterWidgetViewsService;
 import de.syrero.unwetter.gm.util.WarningPageFragment;
@@ -363,7 +363,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
             boolean darkTheme = false;
 
             // Auto (2) switches to the dark look only while night mode is active.
-            if (theme == 0 || (theme == 2 && AppUtils.isNightMode(context, "2"))) {
+            if (theme == 0 || (theme == 2 && AppUtils.isDarkTheme(context, "2"))) {
                 darkTheme = true;
             }
 
@@ -454,7 +454,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                         String warningTitle = WarningPageFragment.getTitle(context, o);
                         String geo = WarningPageFragment.getGeoText(o.optString("geoType"), context);
                         String geoText = geo;
-                        String time = WarningPageFragment.getFromTill(context, o, true);
+                        String time = WarningPageFragment.getTimeText(context, o, true);
 
                         String certainty = WarningPageFragment.getCertaintyText(context, o.optString("certainty"), o.optString("cancellation"));
 
@@ -534,7 +534,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
 
             // Vertical padding is 6dp on SDK 36 and above, 4dp otherwise.
-            int offsetTB = (int) (AppUtils.getSdkInt() >= 36 ? (6f * density) : (4f * density));
+            int offsetTB = (int) (AppUtils.getSdkVersion() >= 36 ? (6f * density) : (4f * density));
 
             if (size2) {
                 helper.setMaxLines2(R.id.widget_warning_content_label_text, 2);
@@ -561,7 +561,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                 // The arrow points the other way in right-to-left layouts.
                 if (context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 
-                    bm = AppUtils.mirrorBitmap(bm);
+                    bm = AppUtils.flipHorizontally(bm);
                 }
 
                 if (pos == list.size() - 1 && pos > 0) {

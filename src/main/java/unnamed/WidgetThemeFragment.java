@@ -14,7 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.android.core.widget.SimpleFragmentActivity;
 import de.syrero.unwetter.gm.config.WidgetThemeDialogPreference;
 
@@ -107,8 +107,8 @@ public class WidgetThemeFragment extends BasePreferenceFragment implements Callb
       PreferenceScreen preference;
       preference = preferenceManager.createPreferenceScreen(themedContext);
       preference.setKey("nowidget");
-      preference.setTitle(getString(de.syrero.unwetter.gm.R.string.no_widget_installed));
-      preference.setIcon(NotificationHelper.getThemedIcon(getContext(), isDarkTheme, R.drawable.navigation_close));
+      preference.setTitle(getString(R.string.no_widget_installed));
+      preference.setIcon(NotificationHelper.getTintedDrawable(getContext(), isDarkTheme, R.drawable.navigation_close));
       preference.setEnabled(false);
       Preference placeholder = new Preference(themedContext);
       placeholder.setKey("placeholder");
@@ -162,8 +162,8 @@ public class WidgetThemeFragment extends BasePreferenceFragment implements Callb
         PreferenceScreen preference;
         preference = preferenceManager.createPreferenceScreen(themedContext);
         preference.setKey("nowidget");
-        preference.setTitle(getString(de.syrero.unwetter.gm.R.string.no_widget_installed));
-        preference.setIcon(NotificationHelper.getThemedIcon(getContext(), isDarkTheme, R.drawable.navigation_close));
+        preference.setTitle(getString(R.string.no_widget_installed));
+        preference.setIcon(NotificationHelper.getTintedDrawable(getContext(), isDarkTheme, R.drawable.navigation_close));
         preference.setEnabled(false);
 
         Preference placeholder = new Preference(themedContext);

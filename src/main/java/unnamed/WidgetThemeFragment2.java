@@ -11,6 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import de.syrero.android.core.widget.SimpleFragmentActivity;
+import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.config.WidgetThemeDialogPreference;
 
 /**
@@ -60,9 +61,9 @@ public class WidgetThemeFragment2 extends BasePreferenceFragment implements Call
 		screen.addPreference(theme);
 		setPreferenceScreen(screen);
 
-		boolean lightTheme = AppUtils.isLightTheme(getContext(), "2");
+		boolean darkTheme = AppUtils.isDarkTheme(getContext(), "2");
 
-		AppUtils.tintPreferenceScreen(getPreferenceScreen(), lightTheme, getResources().getColor(R.color.accent_material));
+		AppUtils.tintPreferenceScreen(getPreferenceScreen(), darkTheme, getResources().getColor(R.color.accent_material));
 	}
 
 	@Override

@@ -87,15 +87,11 @@ public class UnwetterWidgetProvider extends AppWidgetProvider implements Callbac
             UnwetterWidgetServiceGingerbread.startAll(context, System.currentTimeMillis() + 45000L);
             LocationUtils.checkLocationService(context, true, "GeofenceReceiver.boot", 45000L);
         } else if (action != null && action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-            String dataString = intent.getDataString();
-            // This action also reaches the app for its own update, so the data string must end
-            // with this package's name.
-            if (dataString != null && dataString.endsWith(context.getPackageName())) {
-                LocationUtils.checkLocationService(context, true, "GeofenceReceiver.replaced");
-                for (String locationId : LocationUtils.getLocationIds(context)) {
-                    UnwetterWidgetServiceGingerbread.start(context, locationId, System.currentTimeMillis());
-                    BackgroundCheckScheduler.scheduleCheck(context, locationId, true, "GeofenceReceiver.replaced");
-                }
+            // This action only reaches the app for its own update and carries no data.
+            LocationUtils.checkLocationService(context, true, "GeofenceReceiver.replaced");
+            for (String locationId : LocationUtils.getLocationIds(context)) {
+                UnwetterWidgetServiceGingerbread.start(context, locationId, System.currentTimeMillis());
+                BackgroundCheckScheduler.scheduleCheck(context, locationId, true, "GeofenceReceiver.replaced");
             }
         } else {
             // Other actions go to the base class, which turns widget broadcasts into the onUpdate,

@@ -27,7 +27,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.util.WarningPageFragment;
 
@@ -102,16 +102,17 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
     /**
      * size[1] (height) is passed here and size[0] (width) to isNarrow, both in the units
-     * WidgetUtils.getWidgetSizes returns.
+     * WidgetUtils.getWidgetSizes returns. 0, from a host that reports no size, is unknown and
+     * keeps the normal layout.
      */
     private static boolean isSmall(int h)
     {
-        return h < 100;
+        return h > 0 && h < 100;
     }
 
     private static boolean isNarrow(int w)
     {
-        return w < 100;
+        return w > 0 && w < 100;
     }
 
     /**
@@ -488,7 +489,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                         name = context.getString(2131887177);
                     }
                     name1 = name;
-                    colorId = Severity.getBackgroundResource(context, warning);
+                    colorId = Severity.getHeaderDrawable(context, warning);
                     // Action built from widget, region, publish time and type. Each warning gets
                     // its own PendingIntent, so its extras are not replaced by another warning's.
                     mainActivity = new Intent(appWidgetId + "_" + regionId + (placeholder ? "" : ("_" + warning.getLong("published") + "_" + warning.getString("warningTypeId"))), null, context, UnwetterActivity.class);
@@ -502,7 +503,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                         String geo = WarningPageFragment.getGeoText(warning.optString("geoType"), context);
                         String certainty = WarningPageFragment.getCertaintyText(context, warning.optString("certainty"), warning.optString("cancellation"));
                         String cancellation = WarningPageFragment.getTimeText(context, warning, false);
-                        String text = warning.getString("warningText");
+                        String text = warning.optString("warningText");
                         intent.putExtra("title", details);
                         intent.putExtra("geo", geo);
                         intent.putExtra("fromTill", WarningPageFragment.getTimeText(context, warning, true));
@@ -593,14 +594,14 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
             int paddingH = (int) (12 * density);
             int paddingRight = (int) (4 * density);
-            int paddingV = (int) ((AppUtils.getSdkInt() >= 36 ? 6 : 4) * density);
+            int paddingV = (int) ((AppUtils.getSdkVersion() >= 36 ? 6 : 4) * density);
 
             // Two-line titles get a larger left padding. The padding values also depend on SDK
             // level 36.
             if (twoLines)
             {
                 remoteviews.setInt(R.id.title, "setMaxLines", 2);
-                paddingH = (int) ((AppUtils.getSdkInt() >= 36 ? 14 : 9) * density);
+                paddingH = (int) ((AppUtils.getSdkVersion() >= 36 ? 14 : 9) * density);
             } else
             {
                 remoteviews.setInt(R.id.title, "setMaxLines", 1);
@@ -655,7 +656,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 }
                 remoteviews.setImageViewBitmap(R.id.next, arrow);
 
-                remoteviews.setViewPadding(R.id.next, 0, 0, (int) ((narrow && AppUtils.getSdkInt() >= 36 ? 8 : 6) * density), 0);
+                remoteviews.setViewPadding(R.id.next, 0, 0, (int) ((narrow && AppUtils.getSdkVersion() >= 36 ? 8 : 6) * density), 0);
 
                 // Separate actions per direction and widget keep the two button PendingIntents
                 // from sharing extras. Position - 1 is only reachable when previous is shown, at
@@ -707,10 +708,10 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
     public void onCreate()
     {
         super.onCreate();
-        if (AppUtils.getSdkInt() >= Build.VERSION_CODES.O)
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.O)
         {
             AppUtils.createNotificationChannels(this);
-            Notification notification = new NotificationCompat.Builder(this, AppUtils.getChannelId(this, null,
+            Notification notification = new NotificationCompat.Builder(this, AppUtils.getNotificationChannelId(this, null,
                     "-1"))
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
