@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.content.res.Configuration;
 import android.media.AudioAttributes;
 import android.net.Uri;
-import android.os.Build;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -63,10 +63,6 @@ public class AppUtils {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
 
-    public static int getSdkVersion() {
-        return Build.VERSION.SDK_INT;
-    }
-
     /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
     public static String getNotificationChannelId(Context context, String group, String locationId) {
         return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
@@ -84,7 +80,7 @@ public class AppUtils {
     public static void createNotificationChannel(Context context, String group, String locationId, String name,
             String description, int importance, boolean lights, int color, String soundUri, long[] vibration,
             AudioAttributes attributes, Runnable onDisabled, boolean recreate) {
-        if (getSdkVersion() < 26) {
+        if (getSdkInt() < 26) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -136,14 +132,14 @@ public class AppUtils {
     /** PendingIntent mutability: mutable from API 31 where asked, else immutable from API 23. */
     public static int getPendingIntentFlags(boolean mutable) {
         if (mutable) {
-            return getSdkVersion() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            return getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
         }
-        return getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return getSdkInt() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 
     /** A PendingIntent that starts a service, in the foreground from API 26. */
     public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
-        if (getSdkVersion() >= 26) {
+        if (getSdkInt() >= 26) {
             return PendingIntent.getForegroundService(context, requestCode, intent, flags);
         }
         return PendingIntent.getService(context, requestCode, intent, flags);
@@ -160,5 +156,9 @@ public class AppUtils {
     public static void createNotificationChannels(Context context) {
         createNotificationChannel(context, null, "-1", context.getString(de.syrero.unwetter.gm.R.string.widget_service_title),
                 null, NotificationManager.IMPORTANCE_LOW, false, 0, null, null, null, null, false);
+    }
+
+    public static int getSdkInt() {
+        return Build.VERSION.SDK_INT;
     }
 }

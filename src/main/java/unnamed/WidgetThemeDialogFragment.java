@@ -534,7 +534,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
 
             // Vertical padding is 6dp on SDK 36 and above, 4dp otherwise.
-            int offsetTB = (int) (AppUtils.getSdkVersion() >= 36 ? (6f * density) : (4f * density));
+            int offsetTB = (int) (AppUtils.getSdkInt() >= 36 ? (6f * density) : (4f * density));
 
             if (size2) {
                 helper.setMaxLines2(R.id.widget_warning_content_label_text, 2);

@@ -594,14 +594,14 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
             int paddingH = (int) (12 * density);
             int paddingRight = (int) (4 * density);
-            int paddingV = (int) ((AppUtils.getSdkVersion() >= 36 ? 6 : 4) * density);
+            int paddingV = (int) ((AppUtils.getSdkInt() >= 36 ? 6 : 4) * density);
 
             // Two-line titles get a larger left padding. The padding values also depend on SDK
             // level 36.
             if (twoLines)
             {
                 remoteviews.setInt(R.id.title, "setMaxLines", 2);
-                paddingH = (int) ((AppUtils.getSdkVersion() >= 36 ? 14 : 9) * density);
+                paddingH = (int) ((AppUtils.getSdkInt() >= 36 ? 14 : 9) * density);
             } else
             {
                 remoteviews.setInt(R.id.title, "setMaxLines", 1);
@@ -656,7 +656,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 }
                 remoteviews.setImageViewBitmap(R.id.next, arrow);
 
-                remoteviews.setViewPadding(R.id.next, 0, 0, (int) ((narrow && AppUtils.getSdkVersion() >= 36 ? 8 : 6) * density), 0);
+                remoteviews.setViewPadding(R.id.next, 0, 0, (int) ((narrow && AppUtils.getSdkInt() >= 36 ? 8 : 6) * density), 0);
 
                 // Separate actions per direction and widget keep the two button PendingIntents
                 // from sharing extras. Position - 1 is only reachable when previous is shown, at
@@ -708,7 +708,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
     public void onCreate()
     {
         super.onCreate();
-        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.O)
+        if (AppUtils.getSdkInt() >= Build.VERSION_CODES.O)
         {
             AppUtils.createNotificationChannels(this);
             Notification notification = new NotificationCompat.Builder(this, AppUtils.getNotificationChannelId(this, null,
