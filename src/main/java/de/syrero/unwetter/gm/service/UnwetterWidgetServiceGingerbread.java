@@ -27,7 +27,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.util.WarningPageFragment;
 
@@ -102,16 +102,17 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
     /**
      * size[1] (height) is passed here and size[0] (width) to isNarrow, both in the units
-     * WidgetUtils.getWidgetSizes returns.
+     * WidgetUtils.getWidgetSizes returns. 0, from a host that reports no size, is unknown and
+     * keeps the normal layout.
      */
     private static boolean isSmall(int h)
     {
-        return h < 100;
+        return h > 0 && h < 100;
     }
 
     private static boolean isNarrow(int w)
     {
-        return w < 100;
+        return w > 0 && w < 100;
     }
 
     /**
@@ -488,7 +489,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                         name = context.getString(2131887177);
                     }
                     name1 = name;
-                    colorId = Severity.getBackgroundResource(context, warning);
+                    colorId = Severity.getHeaderDrawable(context, warning);
                     // Action built from widget, region, publish time and type. Each warning gets
                     // its own PendingIntent, so its extras are not replaced by another warning's.
                     mainActivity = new Intent(appWidgetId + "_" + regionId + (placeholder ? "" : ("_" + warning.getLong("published") + "_" + warning.getString("warningTypeId"))), null, context, UnwetterActivity.class);
@@ -502,7 +503,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                         String geo = WarningPageFragment.getGeoText(warning.optString("geoType"), context);
                         String certainty = WarningPageFragment.getCertaintyText(context, warning.optString("certainty"), warning.optString("cancellation"));
                         String cancellation = WarningPageFragment.getTimeText(context, warning, false);
-                        String text = warning.getString("warningText");
+                        String text = warning.optString("warningText");
                         intent.putExtra("title", details);
                         intent.putExtra("geo", geo);
                         intent.putExtra("fromTill", WarningPageFragment.getTimeText(context, warning, true));
@@ -710,7 +711,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
         if (AppUtils.getSdkInt() >= Build.VERSION_CODES.O)
         {
             AppUtils.createNotificationChannels(this);
-            Notification notification = new NotificationCompat.Builder(this, AppUtils.getChannelId(this, null,
+            Notification notification = new NotificationCompat.Builder(this, AppUtils.getNotificationChannelId(this, null,
                     "-1"))
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
