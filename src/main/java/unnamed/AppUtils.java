@@ -236,4 +236,31 @@ public class AppUtils {
         }
         return dateFormat.format(date.getTime());
     }
+
+    /** Adds the launcher shortcut that opens this activity, with this icon. */
+    public static void registerAppChannel(Context context, Class<?> activity, int iconRes) {
+        registerTaggedChannel(context, activity, iconRes, activity.getName());
+    }
+
+    /**
+     * Adds a launcher shortcut with this id that opens the activity, labelled as the activity.
+     * Throws IllegalStateException when the launcher takes no more shortcuts.
+     */
+    public static void registerTaggedChannel(Context context, Class<?> activity, int iconRes, String tag) {
+        android.content.ComponentName component = new android.content.ComponentName(context, activity);
+        CharSequence label;
+        try {
+            label = context.getPackageManager().getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS)
+                    .loadLabel(context.getPackageManager());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("no activity " + component, e);
+        }
+        android.content.pm.ShortcutInfo shortcut = new android.content.pm.ShortcutInfo.Builder(context, tag)
+                .setShortLabel(label)
+                .setIcon(android.graphics.drawable.Icon.createWithResource(context, iconRes))
+                .setIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).setComponent(component))
+                .build();
+        context.getSystemService(android.content.pm.ShortcutManager.class)
+                .addDynamicShortcuts(java.util.Collections.singletonList(shortcut));
+    }
 }

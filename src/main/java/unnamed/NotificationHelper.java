@@ -274,7 +274,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
                 updateNotification(context, id, false);
             }
 
-            AppUtils.updateChannels(context);
+            AppUtils.createNotificationChannels(context);
         }
     }
 
@@ -361,7 +361,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
             final SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
 
             // Integer.parseInt throws NumberFormatException if the stored setting is not a number.
-            final int notificationSetting = Integer.parseInt(prefs.getString("notification_setting", CallbackFragmentProvider.notification_setting_default));
+            final int notificationSetting = Integer.parseInt(prefs.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING));
             String colorStr = prefs.getString("notificationColor", "0xFFFF0000");
             // Normalised here as well, so showNotification receives a real colour from this path.
             if (colorStr.equals("-1")) {
@@ -412,7 +412,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
 
             // Unlike showNotification, only forceNotify is passed; there is no if_exists check
             // here.
-            AppUtils.createPlainNotificationChannel(context, null, id, name, context.getString(2131886249), notificationSetting == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH, true, Color.parseColor(colorAlertStr.replace("0x", "#")), fixedSound, AppUtils.getChannelSetting(LocationUtils.getPreferences(context, id)), null, new DisableNotificationTask(context, id), forceNotify);
+            AppUtils.createNotificationChannel(context, null, id, name, context.getString(2131886249), notificationSetting == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH, true, Color.parseColor(colorAlertStr.replace("0x", "#")), fixedSound, AppUtils.getChannelSetting(LocationUtils.getPreferences(context, id)), null, new DisableNotificationTask(context, id), forceNotify);
         }
     }
 
