@@ -35,7 +35,7 @@ public class BackgroundCheckScheduler extends BaseService implements CallbackFra
         data.putBoolean("forceServer", userCheck);
         data.putString("origin", origin);
 
-        WeatherAlertRegistrarAbstract wr = WeatherAlertRegistrar.getInstance(context);
+        RegistrarBase wr = WeatherAlertRegistrar.getInstance(context);
 
         StringBuilder error = new StringBuilder();
 
@@ -92,7 +92,7 @@ public class BackgroundCheckScheduler extends BaseService implements CallbackFra
                 }
             } catch (Throwable ignored) {
                 Log.w("Unwetter", "WorkManager not available");
-                ErrorReporter.getDefault().logError(ignored);
+                ErrorReporter.getInstance().logError(ignored);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import de.syrero.android.core.util.HttpIOException;
+import de.syrero.unwetter.gm.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys {
+public class WeatherAlertRegistrar extends RegistrarBase implements CallbackFragmentProvider {
     public static WeatherAlertRegistrar instance;
     public WeatherAlertRegistrar(Context context) {
         super(context);
@@ -28,8 +29,8 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
         }
     }
     public final String getSeed() {
-        final String channelId = DeviceIdUtils.getChannelId(context);
-        return EncodingUtils.encode(channelId);
+        final String channelId = NotificationHelper.getChannelId(context);
+        return StringHasher.hash(channelId);
     }
     public final int parseRegistrationStatus(String body) throws HttpIOException {
         if (body == null) return -1;
@@ -44,12 +45,12 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
         if (regId == null) return -1;
         StringBuilder b = new StringBuilder("method");
         b.append("=status");
-        QueryUtils.appendParam(b, "id", regId + "_" + service);
-        QueryUtils.appendParam(b, "seed", getSeed());
-        HttpClient.HttpResponse r = HttpClient.request("https://api.example/RainProxy/SevereWeatherProxy?", context, b, context.getPackageName(), DeviceIdUtils.getChannelId(context), 0);
+        WeatherProxyClient.appendParam(b, "id", regId + "_" + service);
+        WeatherProxyClient.appendParam(b, "seed", getSeed());
+        HttpClient.HttpResponse r = HttpClient.sendRequest("https://api.example/RainProxy/SevereWeatherProxy?", context, b, context.getPackageName(), NotificationHelper.getChannelId(context));
         int res;
         if (r == null) res = -2;
-        else res = r.getCode();
+        else res = r.getStatusCode();
         if (res != HttpURLConnection.HTTP_OK) {
             throw new HttpIOException("not ok " + res, null, res);
         }
@@ -58,7 +59,7 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
     }
     @Override
     public boolean allLocationsValid() {
-        final String[] locationIds = LocationStore.getLocationIds(context);
+        final String[] locationIds = LocationUtils.getLocationIds(context);
         boolean registrationValid = true;
         for (String locationId : locationIds) {
             registrationValid = registrationValid && BackgroundCheckScheduler.computeDelayMinutes(context, locationId) == 0;
@@ -78,7 +79,7 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
             final Set<String> regionsAtNew = new HashSet<>();
             final Set<String> regionsAtOld = new HashSet<>();
             for (int l = 6; l <= 10; ++l) {
-                final List<GeoBounds> replacements = database.getBounds(l);
+                final List<GeoBounds> replacements = database.getBoundsByZoom(l);
                 for (int j = 0; j < replacements.size(); ++j) {
                     final GeoBounds region = replacements.get(j);
                     if (region.contains(coordsNew)) regionsAtNew.add(region.getName());
@@ -87,7 +88,7 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
             }
             final Set<String> regionIds = new HashSet<String>(regionsAtNew);
             regionIds.addAll(regionsAtOld);
-            final RegionCache cache = RegionCache.getInstance(context);
+            final CacheManager cache = CacheManager.getInstance(context);
             boolean cacheExists = false;
             for (final String regionId : regionIds) {
                 boolean found = false;
@@ -112,12 +113,12 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
                             throw new NullPointerException("path == null");
                         if (path.contains(coordsNew[0], coordsNew[1])) {
                             finalRegionsNew.add(regionData.getRegionId());
-                        } else if (RegionLoader.isWithinZoomRadius(regionData, coordsNew, regionData.getRadius())) {
+                        } else if (RegionLoader.isWithinZoomRadius(regionData, coordsNew, i)) {
                             finalRegionsNew.add(regionData.getRegionId());
                         }
                         if (path.contains(coordsOld[0], coordsOld[1])) {
                             finalRegionsOld.add(regionData.getRegionId());
-                        } else if (RegionLoader.isWithinZoomRadius(regionData, coordsOld, regionData.getRadius())) {
+                        } else if (RegionLoader.isWithinZoomRadius(regionData, coordsOld, i)) {
                             finalRegionsOld.add(regionData.getRegionId());
                         }
                         found = true;
@@ -137,10 +138,10 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
                     }
                 }
             }
-            for (RegionData warning : warningStore.getRegionsAt(coordsNew[1], coordsNew[0])) {
+            for (RegionData warning : warningStore.getWarningPolygons(coordsNew[1], coordsNew[0])) {
                 finalRegionsNew.add(warning.getRegionId());
             }
-            for (RegionData warning : warningStore.getRegionsAt(coordsOld[1], coordsOld[0])) {
+            for (RegionData warning : warningStore.getWarningPolygons(coordsOld[1], coordsOld[0])) {
                 finalRegionsOld.add(warning.getRegionId());
             }
             msg.append("cacheExists ").append(cacheExists).append(" finalRegionsNew ").append(finalRegionsNew).append(" finalRegionsOld ").append(finalRegionsOld).append("\n");
@@ -184,14 +185,14 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
         String request = params.toString();
         StringBuilder p = new StringBuilder(request);
         if (register) {
-            QueryUtils.appendParam(p, "verify", "1");
+            WeatherProxyClient.appendParam(p, "verify", "1");
         }
-        QueryUtils.appendParam(p, "lat", Double.toString(latitude));
-        QueryUtils.appendParam(p, "lon", Double.toString(longitude));
-        HttpClient.HttpResponse r = HttpClient.request("https://api.example/RainProxy/SevereWeatherProxy?", context, p, context.getPackageName(), DeviceIdUtils.getChannelId(context), 0);
+        WeatherProxyClient.appendParam(p, "lat", Double.toString(latitude));
+        WeatherProxyClient.appendParam(p, "lon", Double.toString(longitude));
+        HttpClient.HttpResponse r = HttpClient.sendRequest("https://api.example/RainProxy/SevereWeatherProxy?", context, p, context.getPackageName(), NotificationHelper.getChannelId(context));
         int res;
         if (r == null) res = -2;
-        else res = r.getCode();
+        else res = r.getStatusCode();
         if (res == HttpURLConnection.HTTP_OK) {
             if (register) {
                 final String receivedRegId = r.getBody();
@@ -207,9 +208,9 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
     @Override
     public boolean submitDeregistration(String pushServiceChannel, StringBuilder params) {
         String request = params.toString();
-        HttpClient.HttpResponse r = HttpClient.requestStatus("https://api.example/RainProxy/SevereWeatherProxy?", context, params, context.getPackageName(), DeviceIdUtils.getChannelId(context), 0);
+        HttpClient.HttpResponse r = HttpClient.sendRequest("https://api.example/RainProxy/SevereWeatherProxy?", context, params, context.getPackageName(), NotificationHelper.getChannelId(context));
         boolean unregOk;
-        if (r != null && r.getCode() == HttpURLConnection.HTTP_OK) unregOk = true;
+        if (r != null && r.getStatusCode() == HttpURLConnection.HTTP_OK) unregOk = true;
         else unregOk = false;
         if (unregOk) onUnregistered(pushServiceChannel, request);
         return unregOk;
@@ -232,17 +233,17 @@ public class WeatherAlertRegistrar extends RegistrarBase implements SettingsKeys
         } else oldLocId = null;
         if (mode != 0) {
             params.append("method=createOrUpdate");
-            QueryUtils.appendParam(params, "m", Integer.toString(mode));
-            QueryUtils.appendParam(params, "id", locId);
-            QueryUtils.appendParam(params, "oid", oldLocId);
-            QueryUtils.appendParam(params, "timeZone", TimeZone.getDefault().getID());
-            QueryUtils.appendParam(params, "lang", context.getString(R.string.language));
-            QueryUtils.appendParam(params, "langs", NetworkUtils.getLanguages());
+            WeatherProxyClient.appendParam(params, "m", Integer.toString(mode));
+            WeatherProxyClient.appendParam(params, "id", locId);
+            WeatherProxyClient.appendParam(params, "oid", oldLocId);
+            WeatherProxyClient.appendParam(params, "timeZone", TimeZone.getDefault().getID());
+            WeatherProxyClient.appendParam(params, "lang", context.getString(R.string.language));
+            WeatherProxyClient.appendParam(params, "langs", AppUtils.getLanguages());
         } else {
             params.append("method=unregister");
-            QueryUtils.appendParam(params, "m", Integer.toString(mode));
-            QueryUtils.appendParam(params, "id", locId);
-            QueryUtils.appendParam(params, "oid", oldLocId);
+            WeatherProxyClient.appendParam(params, "m", Integer.toString(mode));
+            WeatherProxyClient.appendParam(params, "id", locId);
+            WeatherProxyClient.appendParam(params, "oid", oldLocId);
         }
         return params;
     }

@@ -34,6 +34,7 @@ import unnamed.RegionData;
 import unnamed.RegionDatabase;
 import unnamed.RegionLoader;
 import unnamed.WarningStore;
+import unnamed.WeatherAlertRegistrar;
 import unnamed.WeekdayUtils;
 import unnamed.WidgetUtils;
 
@@ -168,6 +169,7 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
                 // lat or lon makes parseDouble throw.
                 LoadRegionWarnings.enqueueLoad(context, new double[] {Double.parseDouble(lon), Double.parseDouble(lat)}, regions, null);
             }
+            settingsEditor.apply();
             return;
         }
 
@@ -198,7 +200,7 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
             try {
                 regionDatabase = new RegionDatabase(context);
                 regionDatabase.open();
-                String regionName = regionDatabase.queryRegionName(regionId);
+                String regionName = regionDatabase.getRegionName(regionId);
                 if (regionName != null) {
                     params.put("regionName", regionName);
                 }
@@ -423,14 +425,18 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
                     alarmCal.set(Calendar.MILLISECOND, 0);
 
                     // If today's start has already passed, the search begins tomorrow. It then
-                    // moves forward to the first allowed weekday.
+                    // moves forward to the first allowed weekday; with no day allowed, this
+                    // location never alarms.
                     if (alarmCal.before(now)) {
                         alarmCal.add(Calendar.DAY_OF_MONTH, 1);
                     }
 
                     boolean[] weekdays = WeekdayUtils.toDays(weekdaysNumber);
-                    while (!WeekdayUtils.containsDay(weekdays, alarmCal.get(Calendar.DAY_OF_WEEK))) {
+                    for (int day = 0; day < 7 && !WeekdayUtils.containsDay(weekdays, alarmCal.get(Calendar.DAY_OF_WEEK)); day++) {
                         alarmCal.add(Calendar.DAY_OF_MONTH, 1);
+                    }
+                    if (!WeekdayUtils.containsDay(weekdays, alarmCal.get(Calendar.DAY_OF_WEEK))) {
+                        continue;
                     }
 
                     if (validTo != null) {
@@ -500,13 +506,13 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
 
     /**
      * The times are minutes of the day. A window with start > end wraps past midnight. For
-     * example, 1320..360 accepts 1380 (23:00) and 300 (05:00) but not 720. Equal bounds always
-     * pass. A null timezone falls back to UTC for the minutes, while the weekday comes from time's
+     * example, 1320..360 accepts 1380 (23:00) and 300 (05:00) but not 720. Equal bounds accept
+     * the whole day. In both cases the weekday must be allowed. A null timezone falls back to UTC for the minutes, while the weekday comes from time's
      * own calendar.
      */
     private static boolean isValid(Calendar time, long timeStart, long timeEnd, int weekdaysNumber, String timezone) {
         if (timeStart == timeEnd) {
-            return true;
+            return WeekdayUtils.containsDay(WeekdayUtils.toDays(weekdaysNumber), time.get(Calendar.DAY_OF_WEEK));
         }
 
         TimeZone tz = Constants.UTC_TIME_ZONE;
@@ -550,7 +556,9 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
     public void onNewToken(String token) {
         super.onNewToken(token);
 
-        // After a token change, a background check is scheduled for every location.
+        // After a token change, the token is kept and a background check (which registers the
+        // location again) is scheduled for every location.
+        WeatherAlertRegistrar.getInstance(this).setRegistrationId(token);
         String[] locationIds = LocationUtils.getLocationIds(this);
         for (String locationId : locationIds) {
             BackgroundCheckScheduler.schedule(this, locationId, "GcmInstanceIDService");

@@ -15,7 +15,7 @@ import unnamed.LocationUtils;
 import unnamed.WeatherAlertRegistrar;
 
 /**
- * This Worker sends the registration for one location. Any failure makes WorkManager retry it.
+ * This Worker removes the registration of one location. Any failure makes WorkManager retry it.
  */
 public class GcmRemoveJobService extends Worker implements CallbackFragmentProvider {
 
@@ -33,7 +33,7 @@ public class GcmRemoveJobService extends Worker implements CallbackFragmentProvi
 
             try {
                 WeatherAlertRegistrar registrar = WeatherAlertRegistrar.getInstance(context);
-                success = registrar.sendRegistration(locationId, registrar.buildRegistrationRequest(locationId, regId, registrar.getAppKey(), 0));
+                success = registrar.submitDeregistration(locationId, registrar.buildRegistrationRequest(locationId, regId, registrar.getAppKey(), 0));
 
                 if (!success) {
                     Log.w("Unwetter", "GcmRegisterService not successful");
