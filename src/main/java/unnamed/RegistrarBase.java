@@ -127,8 +127,8 @@ public abstract class RegistrarBase {
         String lastRequest = prefs.getString("gcm_registration_request", null);
         if (!userCheck && request.toString().equals(lastRequest) && !isFailedStatus(prefs.getInt("gcm_registration_status", -1))) {
             double[] lonLatOld = {Double.longBitsToDouble(prefs.getLong("gcm_registration_lon", 0)), Double.longBitsToDouble(prefs.getLong("gcm_registration_lat", 0))};
-            StringBuilder log = new StringBuilder();
-            if (calculateNotificationRadius(false, RADIUS_MAX, lonLat, lonLatOld, log) < 0) {
+            boolean samePlace = lonLat[0] == lonLatOld[0] && lonLat[1] == lonLatOld[1];
+            if (samePlace || calculateNotificationRadius(false, RADIUS_MAX, lonLat, lonLatOld, new StringBuilder()) < 0) {
                 // registered already with this token near this position
                 return CHECK_MINUTES;
             }
