@@ -11,7 +11,8 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.syrero.android.core.util.HttpIOException;
@@ -105,9 +106,7 @@ public abstract class RegistrarBase {
         }
 
         if (regId == null) {
-            regId = fetchToken(error);
-        }
-        if (regId == null) {
+            fetchToken(error);
             return RETRY_MINUTES;
         }
 
@@ -179,16 +178,28 @@ public abstract class RegistrarBase {
                 .apply();
     }
 
-    /** The push token from Firebase, kept; null (and the reason in error) when none can be had. */
-    private String fetchToken(StringBuilder error) {
+    /**
+     * Asks Firebase for the push token. When it comes, it is kept and every location is registered
+     * with it (as for a new token); until then registering waits.
+     */
+    private void fetchToken(StringBuilder error) {
+        error.append("no push token yet\n");
         try {
-            String token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 20, TimeUnit.SECONDS);
-            setRegistrationId(token);
-            return token;
-        } catch (Exception e) {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                @Override
+                public void onComplete(Task<String> task) {
+                    if (!task.isSuccessful() || task.getResult() == null) {
+                        Log.w("Unwetter", "no push token", task.getException());
+                        return;
+                    }
+                    setRegistrationId(task.getResult());
+                    for (String locationId : LocationUtils.getLocationIds(context)) {
+                        BackgroundCheckScheduler.schedule(context, locationId, "RegistrarBase.token");
+                    }
+                }
+            });
+        } catch (IllegalStateException e) {
             Log.w("Unwetter", "no push token", e);
-            error.append("no push token: ").append(e.getMessage()).append('\n');
-            return null;
         }
     }
 
