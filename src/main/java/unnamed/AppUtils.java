@@ -3,6 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -125,7 +129,66 @@ public class AppUtils {
         });
     }
 
+    /** PendingIntent mutability: mutable from API 31 where asked, else immutable from API 23. */
+    public static int getPendingIntentFlags(boolean mutable) {
+        if (mutable) {
+            return getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        }
+        return getSdkInt() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
+
+    /** A PendingIntent that starts a service, in the foreground from API 26. */
+    public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        if (getSdkInt() >= 26) {
+            return PendingIntent.getForegroundService(context, requestCode, intent, flags);
+        }
+        return PendingIntent.getService(context, requestCode, intent, flags);
+    }
+
+    /** The bitmap mirrored left to right (for right-to-left layouts). */
+    public static Bitmap flipHorizontally(Bitmap bitmap) {
+        Matrix matrix = new Matrix();
+        matrix.preScale(-1F, 1F);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+    }
+
+    /** Creates the channel of the app's own background work (location id "-1"), quiet (API 26+). */
+    public static void createNotificationChannels(Context context) {
+        createNotificationChannel(context, null, "-1", context.getString(de.syrero.unwetter.gm.R.string.widget_service_title),
+                null, NotificationManager.IMPORTANCE_LOW, false, 0, null, null, null, null, false);
+    }
+
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
+    }
+
+    /** Whether HTTPS requests skip the system proxy; no setting of the app asks for it. */
+    public static boolean shouldBypassProxy(Context context) {
+        return false;
+    }
+
+    /** The user's languages, most preferred first, as comma-separated language tags. */
+    public static String getLanguages() {
+        return android.os.LocaleList.getDefault().toLanguageTags();
+    }
+
+    /**
+     * The id of this installation (the device "seed" the server knows it by), made once and kept in
+     * the main preferences; with a name, one id per name.
+     */
+    public static String getChannelIdFor(Context context, String name) {
+        String key = name == null ? "channelId" : "channelId_" + name;
+        android.content.SharedPreferences prefs = LocationUtils.getPreferences(context, null);
+        String id = prefs.getString(key, null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString(key, id).apply();
+        }
+        return id;
+    }
+
+    /** Default of the "units2" setting: 1 (imperial) in the United States, else 0 (metric). */
+    public static int getDefaultUnits() {
+        return "US".equals(java.util.Locale.getDefault().getCountry().toUpperCase(java.util.Locale.ROOT)) ? 1 : 0;
     }
 }
