@@ -10,6 +10,10 @@
  *        getSpecificRegions (lat, lon): a ZIP of "<name>_<code>.csv" files, lines "lat;lng;isHole",
  *        each ring closed by repeating its first line; 204 when no region fits.
  *   GET  /RainProxy/swm?a=ping                200 with a Date header.
+ *   POST /RainProxy/SevereWeatherProxy       method=createOrUpdate (id, oid, lat, lon, ...): keeps the
+ *        registration under id (its number is kept, a new id gets the next one), drops oid, answers
+ *        the number; method=status (id): the number kept under id, 0 when none; method=unregister
+ *        (id, oid): drops both, 200 when id was kept, else 404.
  * Data file: {"warnings":[<warning in the app's keys>], "regions":[{"code":"..","name":"..",
  * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}]}.
  * Start alone: java -cp <test class path> de.syrero.unwetter.server.BackendServer [port] [data.json]
@@ -59,6 +63,8 @@ public class BackendServer {
     private final List<JSONObject> warnings = new ArrayList<>();
     private final Map<String, JSONObject> regions = new HashMap<>();
     private final List<Map<String, String>> requests = new ArrayList<>();
+    private final Map<String, Map<String, String>> registrations = new HashMap<>();
+    private int registrationNumber;
     private int failuresLeft;
     private int failureStatus;
 
@@ -138,6 +144,18 @@ public class BackendServer {
                     exchange.getResponseHeaders().set("Date", f.format(new Date()));
                     body = "pong".getBytes(StandardCharsets.UTF_8);
                     type = "text/plain";
+                } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "createOrUpdate".equals(method)) {
+                    body = register(params);
+                    type = "text/plain";
+                } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "status".equals(method)) {
+                    Map<String, String> registration = registrations.get(params.get("id"));
+                    body = (registration == null ? "0" : registration.get("number")).getBytes(StandardCharsets.UTF_8);
+                    type = "text/plain";
+                } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "unregister".equals(method)) {
+                    registrations.remove(params.get("oid"));
+                    boolean removed = registrations.remove(params.get("id")) != null;
+                    send(exchange, removed ? 200 : 404, "text/plain", (removed ? "ok" : "unknown").getBytes(StandardCharsets.UTF_8));
+                    return;
                 } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "getRegionWarningsZip2".equals(method)) {
                     body = regionWarnings(params);
                 } else if (path.endsWith("/RainProxy/SevereWeatherRegionsProxy") && "getExactRegions".equals(method)) {
@@ -159,6 +177,26 @@ public class BackendServer {
         } catch (RuntimeException | JSONException e) {
             send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The registrations kept, by id ("<token>_<locationId>"): the request's parameters and "number". */
+    public synchronized Map<String, Map<String, String>> getRegistrations() {
+        return new HashMap<>(registrations);
+    }
+
+    private byte[] register(Map<String, String> params) {
+        String id = params.get("id");
+        if (id == null || params.get("lat") == null || params.get("lon") == null) {
+            throw new IllegalArgumentException("registration without id or position");
+        }
+        Double.parseDouble(params.get("lat"));
+        Double.parseDouble(params.get("lon"));
+        Map<String, String> old = registrations.remove(params.get("oid"));
+        Map<String, String> registration = new HashMap<>(params);
+        Map<String, String> kept = registrations.containsKey(id) ? registrations.get(id) : old;
+        registration.put("number", kept != null ? kept.get("number") : String.valueOf(++registrationNumber));
+        registrations.put(id, registration);
+        return registration.get("number").getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] regionWarnings(Map<String, String> params) throws IOException, JSONException {
