@@ -11,6 +11,7 @@ public class MapsApplication extends Application implements OnMapsSdkInitialized
   public void onCreate() {
     super.onCreate();
     // Runs before maps initialization on every process start.
+    AppContextHolder.init(this);
     AppUtils.initialize(this, "2");
 
     try {
