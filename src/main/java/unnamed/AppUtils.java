@@ -128,4 +128,73 @@ public class AppUtils {
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
     }
+
+    /** Tints the icons of a preference screen (and its groups) for the theme: white on dark, else the colour. */
+    public static void tintPreferences(androidx.preference.PreferenceGroup group, boolean dark, int color) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            androidx.preference.Preference preference = group.getPreference(i);
+            android.graphics.drawable.Drawable icon = preference.getIcon();
+            if (icon != null) {
+                icon = icon.mutate();
+                icon.setTint(dark ? android.graphics.Color.WHITE : color);
+                preference.setIcon(icon);
+            }
+            if (preference instanceof androidx.preference.PreferenceGroup) {
+                tintPreferences((androidx.preference.PreferenceGroup) preference, dark, color);
+            }
+        }
+    }
+
+    /** A colour resource as "#RRGGBB". */
+    public static String getColorHex(Context context, int colorRes) {
+        return String.format("#%06X", 0xFFFFFF & androidx.core.content.ContextCompat.getColor(context, colorRes));
+    }
+
+    /** The audio stream alarm sounds and their previews play on. */
+    public static int getNotificationStream(SharedPreferences prefs) {
+        return android.media.AudioManager.STREAM_NOTIFICATION;
+    }
+
+    /** Turns an activity of this app on or off (its launcher entry shows or hides). */
+    public static void setComponentEnabled(Context context, Class<?> component, boolean enabled) {
+        context.getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(context, component),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    /** Starts an activity; a system screen that is missing is only logged. */
+    public static void startActivitySafely(Context context, android.content.Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            ErrorReporter.getInstance().logError(e);
+        }
+    }
+
+    /**
+     * The system screen of a location's alarm channel, where "override do not disturb" is set (API 26+);
+     * the app's notification settings below.
+     */
+    public static android.content.Intent buildDndIntent(Context context, String group, String locationId) {
+        android.content.Intent intent;
+        if (getSdkInt() >= 26) {
+            intent = new android.content.Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, getNotificationChannelId(context, group, locationId));
+        } else {
+            intent = new android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        }
+        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+        intent.putExtra("app_package", context.getPackageName());
+        intent.putExtra("app_uid", context.getApplicationInfo().uid);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /** After a saved location is removed: its alarm channel goes too (API 26+). */
+    public static void onLocationRemoved(Activity activity, Object unused, String locationId) {
+        if (getSdkInt() >= 26) {
+            NotificationManager manager = activity.getSystemService(NotificationManager.class);
+            manager.deleteNotificationChannel(getNotificationChannelId(activity, null, locationId));
+        }
+    }
 }

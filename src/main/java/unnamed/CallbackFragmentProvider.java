@@ -10,4 +10,10 @@ public interface CallbackFragmentProvider {
     String[] BASE_SKUS = {"full", "remove_ads", "locations", "more_sounds"};
     String[] CONSUMABLE_SKUS = {};
     String[] PROMO_SKUS = {"full_playpass"};
+
+    /** Default of the per-location "notification_setting": "1", a notification with alarm. */
+    String DEFAULT_NOTIFICATION_SETTING = "1";
+
+    /** Default of the per-location vibration setting: "1", the first pattern. */
+    String DEFAULT_VIBRATION_SETTING = "1";
 }

@@ -157,14 +157,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 											context, locationId, true);
 									BackgroundCheckScheduler.schedule(context,
 											locationId, "LocationFragment.defaults");
-									// The dialog is removed before the restart so it is not
-									// restored on top of the rebuilt screen.
-									getActivity().removeDialog(99);
-									((SimpleFragmentActivity) getActivity())
-											.restartFragment();
-
 									// Reuses request code 522111, the code the enable switch uses
-									// for the same permission.
+									// for the same permission. Asked before the restart, which
+									// removes this fragment.
 									if (!PermissionUtils.hasPermission(
 											getContext(),
 											Manifest.permission.POST_NOTIFICATIONS)) {
@@ -172,6 +167,11 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 												new String[] { Manifest.permission.POST_NOTIFICATIONS },
 												522111);
 									}
+									// The dialog is removed before the restart so it is not
+									// restored on top of the rebuilt screen.
+									getActivity().removeDialog(99);
+									((SimpleFragmentActivity) getActivity())
+											.restartFragment();
 								}
 							})
 					.setNegativeButton(android.R.string.no,
@@ -240,7 +240,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 		if (screen.findPreference("alarms_buy3") != null) {
 			PreferenceGroup categoryMore = (PreferenceGroup) findPreference("config_filter_more");
 			categoryMore.removePreference(findPreference("shop3"));
-			boolean gridIcon = NetworkUtils.isGridIcon(getContext(), "2");
+			boolean gridIcon = AppUtils.isDarkTheme(getContext(), "2");
 			Preference severity = findPreference("severity_setting");
 			severity.setIcon(NotificationHelper.getTintedDrawable(getContext(),
 					gridIcon, R.drawable.ic_action_error));
@@ -315,7 +315,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 													// skipped.
 													Context context = getContext();
 													if (context != null) {
-														SharedPreferences prefs = LocationStore
+														SharedPreferences prefs = LocationUtils
 																.getPreferences(
 																		context,
 																		null);
@@ -334,7 +334,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 					@Override
 					public void cancel() {
 					}
-				}, NetworkUtils.isGridIcon(getContext(), "2"),
+				}, AppUtils.isDarkTheme(getContext(), "2"),
 				getResources().getColor(R.color.error_color_material_dark));
 		moreSoundsDialog.show(fm, "more_sounds");
 	}
@@ -421,10 +421,10 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 		// Must come before setPreferencesFromResource so the preferences bind to this location's
 		// own file, not the default one.
 		getPreferenceManager().setSharedPreferencesName(
-				LocationStore.getPreferencesName(activity,
+				LocationUtils.getPreferencesName(activity,
 						locationId));
 
-		String name = LocationStore.getName(activity,
+		String name = LocationUtils.getName(activity,
 				locationId);
 		activity.setTitle(name);
 
@@ -452,7 +452,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			SharedPreferences sharedPref = getPreferenceManager()
 					.getSharedPreferences();
 
-			boolean gridIcon = NetworkUtils.isGridIcon(context, "2");
+			boolean gridIcon = AppUtils.isDarkTheme(context, "2");
 
 			// Each branch configures only the preferences of its own screen. findPreference
 			// returns null for keys that belong to the other screens.
@@ -538,7 +538,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 												registerPush,
 												"LocationFragment.enable");
 
-										SharedPreferences prefs = LocationStore
+										SharedPreferences prefs = LocationUtils
 												.getPreferences(getContext(),
 														null);
 										// Counts permission requests in the global file. Example:
@@ -597,7 +597,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				// position when one is known.
 				if (addingLocation) {
 					openLocationMap(true,
-							LocationStore.queryCurrentLocation(
+							LocationUtils.queryCurrentLocation(
 									getContext(), null));
 				}
 			}
@@ -653,13 +653,13 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						int value = Integer.parseInt((String) newValue);
 						preference
 								.setSummary(getResources().getStringArray(
-										R.array.notificationTypes)[value]);
+										R.array.notification_summaries)[value]);
 						SharedPreferences sharedPref = getPreferenceManager()
 								.getSharedPreferences();
 						NotificationHelper.showNotification(
 								getContext(),
 								locationId,
-								LocationStore.getName(getContext(),
+								LocationUtils.getName(getContext(),
 										locationId),
 								value,
 								sharedPref.getString("notificationColor",
@@ -672,7 +672,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				// The same index rule applies to the stored value, with
 				// DEFAULT_NOTIFICATION_SETTING used when it is unset.
 				noti.setSummary(getResources()
-						.getStringArray(R.array.notificationTypes)[Integer
+						.getStringArray(R.array.notification_summaries)[Integer
 						.parseInt(sharedPref.getString("notification_setting",
 								DEFAULT_NOTIFICATION_SETTING))]);
 
@@ -688,7 +688,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						int value = Integer.parseInt((String) newValue);
 						preference
 								.setSummary(getResources().getStringArray(
-										R.array.vibration_settings)[value]);
+										R.array.vibration_types)[value]);
 
 						// 0 means no vibration, so no sample vibration is played.
 						if (value > 0) {
@@ -701,7 +701,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 					}
 				});
 				vibrate.setSummary(getResources()
-						.getStringArray(R.array.vibration_settings)[Integer
+						.getStringArray(R.array.vibration_types)[Integer
 						.parseInt(sharedPref.getString("vibration_setting",
 								DEFAULT_VIBRATION_SETTING))]);
 
@@ -740,8 +740,8 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 
 							// The text-to-speech choice speaks the alarm title followed by a
 							// sample text built from test placeholders.
-							if (soundValue.equals(SettingsFragment.TTS_SOUND_VALUE)) {
-								Map<String, String> placeholders = SettingsFragment.getTestPlaceholders(
+							if (soundValue.equals(SettingsFragment.ttsUri)) {
+								Map<String, String> placeholders = SettingsFragment.buildTestWarningParams(
 										getContext(), locationId);
 								String text = context
 										.getString(R.string.notification_alarm_title)
@@ -781,7 +781,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						NotificationHelper.showNotification(
 								getContext(),
 								locationId,
-								LocationStore.getName(getContext(),
+								LocationUtils.getName(getContext(),
 										locationId),
 								Integer.parseInt(sharedPref.getString(
 										"notification_setting",
@@ -816,13 +816,13 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						if (!isAdded())
 							return false;
 						String value = (String) newValue;
-						preference.setSummary(SettingsFragment.getColorSummary(value));
+						preference.setSummary(SettingsFragment.colorToStringResId(value));
 						SharedPreferences sharedPref = getPreferenceManager()
 								.getSharedPreferences();
 						NotificationHelper.showNotification(
 								getContext(),
 								locationId,
-								LocationStore.getName(getContext(),
+								LocationUtils.getName(getContext(),
 										locationId),
 								Integer.parseInt(sharedPref.getString(
 										"notification_setting",
@@ -834,7 +834,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						return true;
 					}
 				});
-				color.setSummary(SettingsFragment.getColorSummary(sharedPref.getString(
+				color.setSummary(SettingsFragment.colorToStringResId(sharedPref.getString(
 						"notificationColor", "0xFFFF0000")));
 
 				Preference override = findPreference("override_dnd");
@@ -850,12 +850,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 						NotificationHelper
 								.updateNotification(getContext(),
 										locationId, false);
-						NetworkUtils
-								.openNotificationChannelSettings(getContext(),
-										NetworkUtils.getNotificationChannelId(
-												getContext(),
-												null,
-												locationId));
+						AppUtils.startActivitySafely(getContext(),
+								AppUtils.buildDndIntent(getContext(), null,
+										locationId));
 						return true;
 					}
 				});
@@ -905,9 +902,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 
 				Preference severity = findPreference("severity_setting");
 				final String[] labels = getResources().getStringArray(
-						R.array.severities);
+						R.array.severity_descs);
 				final String[] values = getResources().getStringArray(
-						R.array.severityValues);
+						R.array.severity_values);
 				severity.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference,
@@ -938,9 +935,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 
 				Preference certainty = findPreference("certainty_setting");
 				final String[] labels2 = getResources().getStringArray(
-						R.array.certainties);
+						R.array.certainty_descs);
 				final String[] values2 = getResources().getStringArray(
-						R.array.certaintyValues);
+						R.array.certainty_values);
 				certainty
 						.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 							@Override
@@ -1014,10 +1011,10 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			}
 
 			// Applied after every branch so icons added above get the same tint.
-			NetworkUtils.tintPreferenceIcons(getPreferenceScreen(),
+			AppUtils.tintPreferences(getPreferenceScreen(),
 					gridIcon, getResources().getColor(R.color.text_color));
 		} else {
-			Logger.log("Must specify preferenceTheme in theme");
+			ErrorReporter.getInstance().log("Must specify preferenceTheme in theme");
 		}
 	}
 
@@ -1035,7 +1032,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				if (!ok) {
 					editor.clear();
 				} else {
-					SharedPreferences prefs = LocationStore.getPreferences(
+					SharedPreferences prefs = LocationUtils.getPreferences(
 							activity, null);
 					SharedPreferences.Editor editorGlobal = prefs.edit();
 					// A new set is written because the instance returned by getStringSet must not
@@ -1061,7 +1058,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				editor.putString("longitude_new",
 						intent.getStringExtra("longitude_new"));
 				editor.putString("attribution", null);
-				LocationStore.updateManualLocationTime(editor);
+				LocationUtils.updateManualLocationTime(editor);
 				editor.remove("locality");
 				findPreference("location_manual").setSummary(null);
 
@@ -1085,7 +1082,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			}
 			// The location-changed notice goes out only after the editor above has been applied.
 			if (ok && intent != null) {
-				LocationStore.getInstance(activity).locationChanged(
+				LocationUtils.getInstance(activity).locationChanged(
 						activity, locationId);
 			} else if (requestCode == 3) {
 				activity.finish();
@@ -1137,7 +1134,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				UnwetterLocationUtil.remove(getContext(),
 						locationId);
 				NotificationHelper.registerNotificationChannels(activity);
-				NetworkUtils.onLocationRemoved(activity, null, locationId);
+				AppUtils.onLocationRemoved(activity, null, locationId);
 			}
 			activity.finish();
 			return true;
@@ -1207,7 +1204,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			} else if (pref.getKey().equals("test_placeholder")) {
 				stopAlarmPlayback();
 
-				Map<String, String> placeholders = SettingsFragment.getTestPlaceholders(
+				Map<String, String> placeholders = SettingsFragment.buildTestWarningParams(
 						getContext(), locationId);
 
 				AlarmService.start(
@@ -1291,7 +1288,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				DisabledItemsDialogFragment fragment = DisabledItemsDialogFragment
 						.newInstance(pref.getKey());
 				fragment.getArguments().putBooleanArray("enabled",
-						SettingsFragment.NOTIFICATION_TYPES_ENABLED);
+						SettingsFragment.notificationChoiceEnabled);
 				fragment.setTargetFragment(this, 0);
 				fragment.show(getFragmentManager(),
 						"android.support.v7.preference.PreferenceFragment.DIALOG");
@@ -1300,7 +1297,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				DisabledItemsDialogFragment fragment = DisabledItemsDialogFragment
 						.newInstance(pref.getKey());
 				fragment.getArguments().putBooleanArray("enabled",
-						SettingsFragment.VIBRATION_SETTINGS_ENABLED);
+						SettingsFragment.vibrationChoiceEnabled);
 				fragment.setTargetFragment(this, 0);
 				fragment.show(getFragmentManager(),
 						"android.support.v7.preference.PreferenceFragment.DIALOG");
@@ -1309,7 +1306,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 				DisabledItemsDialogFragment fragment = DisabledItemsDialogFragment
 						.newInstance(pref.getKey());
 				fragment.getArguments().putBooleanArray("enabled",
-						SettingsFragment.NOTIFICATION_COLORS_ENABLED);
+						SettingsFragment.colorChoiceEnabled);
 				fragment.setTargetFragment(this, 0);
 				fragment.show(getFragmentManager(),
 						"android.support.v7.preference.PreferenceFragment.DIALOG");

@@ -98,10 +98,10 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
       setPreferenceScreen(screen);
 
-      boolean restrict = AppUtils.isTheme(wrapper, "2");
+      boolean restrict = AppUtils.isDarkTheme(wrapper, "2");
       AppUtils.tintPreferences(getPreferenceScreen(), restrict, getResources().getColor(2131100693));
     } else {
-      Logger.log("Must specify preferenceTheme in theme");
+      ErrorReporter.getInstance().log("Must specify preferenceTheme in theme");
     }
   }
 
@@ -164,7 +164,7 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
     menu.add(0, 11, 0, R.string.buy_more).setIcon(NotificationHelper.getColoredDrawable(getContext(), R.drawable.baseline_attach_money_24)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    boolean addAllowed = AppUtils.isTheme(getContext(), "2");
+    boolean addAllowed = AppUtils.isDarkTheme(getContext(), "2");
     Drawable add = getContext().getDrawable(R.drawable.ic_assignment_black_24dp);
     add = NotificationHelper.tintDrawable(addAllowed, add);
     MenuItem addItem = menu.add(0, 10, 1, R.string.add_new);

@@ -482,8 +482,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         editor.putString("severity_setting", "2");
         editor.putString("certainty_setting", "4");
 
-        editor.putString("notification_setting", CallbackFragmentProvider.NOTIFICATION_SETTING_DEFAULT);
-        editor.putString("vibration_setting", CallbackFragmentProvider.VIBRATION_SETTING_DEFAULT);
+        editor.putString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING);
+        editor.putString("vibration_setting", CallbackFragmentProvider.DEFAULT_VIBRATION_SETTING);
         editor.putString("sound_setting", SoundPreferenceDialog.getDefaultSound(getContext()));
         editor.apply();
         AppCompatDelegate.setDefaultNightMode(AppUtils.getNightMode("2"));
@@ -770,15 +770,15 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         // Both branches reset the two times to 0, which leaves the window empty
                         // whichever way the switch moves.
                         if (enabled) {
-                            fromTimePreference.setTime(0);
-                            fromTimePreference.refresh();
-                            tillTimePreference.setTime(0);
-                            tillTimePreference.refresh();
+                            fromTimePreference.setValue(0);
+                            fromTimePreference.persistValue();
+                            tillTimePreference.setValue(0);
+                            tillTimePreference.persistValue();
                         } else {
-                            fromTimePreference.setTime(0);
-                            fromTimePreference.refresh();
-                            tillTimePreference.setTime(0);
-                            tillTimePreference.refresh();
+                            fromTimePreference.setValue(0);
+                            fromTimePreference.persistValue();
+                            tillTimePreference.setValue(0);
+                            tillTimePreference.persistValue();
                         }
                         return true;
                     }
@@ -788,7 +788,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 tillTimePreference = (TimeDialogPreference) findPreference("time_pref_till");
                 // The switch shows on exactly when the stored times differ. The listener above
                 // reads these fields and only fires after they are set here.
-                enabled.setChecked(fromTimePreference.getTime() != tillTimePreference.getTime());
+                enabled.setChecked(fromTimePreference.getValue() != tillTimePreference.getValue());
 
                 Preference p = findPreference("notification_setting");
                 p.setIcon(NotificationHelper.tintDrawable(dark, getResources().getDrawable(R.drawable.speaker_off)));
@@ -808,7 +808,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         return true;
                     }
                 });
-                p.setSummary(getResources().getStringArray(R.array.notification_summaries)[Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.NOTIFICATION_SETTING_DEFAULT))]);
+                p.setSummary(getResources().getStringArray(R.array.notification_summaries)[Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING))]);
 
                 p = (ListPreference) findPreference("vibration_setting");
                 p.setIcon(NotificationHelper.tintDrawable(dark, getResources().getDrawable(R.drawable.cellphone_vibrate)));
@@ -830,7 +830,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         return true;
                     }
                 });
-                p.setSummary(getResources().getStringArray(R.array.vibration_types)[Integer.parseInt(preferences.getString("vibration_setting", CallbackFragmentProvider.VIBRATION_SETTING_DEFAULT))]);
+                p.setSummary(getResources().getStringArray(R.array.vibration_types)[Integer.parseInt(preferences.getString("vibration_setting", CallbackFragmentProvider.DEFAULT_VIBRATION_SETTING))]);
 
                 p = findPreference("sound_setting");
                 {
@@ -879,7 +879,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
                         // The new sound is passed directly because the preference has not been
                         // saved yet. The other settings are read from storage.
-                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.NOTIFICATION_SETTING_DEFAULT)), preferences.getString("notificationColor", "0xFFFF0000"), ringtoneUri, true);
+                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING)), preferences.getString("notificationColor", "0xFFFF0000"), ringtoneUri, true);
                         return true;
                     }
                 });
@@ -907,7 +907,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
                         // The new colour is passed directly because it is not yet saved when the
                         // listener runs.
-                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(prefs.getString("notification_setting", CallbackFragmentProvider.NOTIFICATION_SETTING_DEFAULT)), value, SoundPreferenceDialog.getSoundSetting(getContext(), prefs), true);
+                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(prefs.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING)), value, SoundPreferenceDialog.getSoundSetting(getContext(), prefs), true);
 
                         return true;
                     }
@@ -1069,7 +1069,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
             AppUtils.tintPreferences(getPreferenceScreen(), dark, getResources().getColor(R.color.color1));
         } else {
-            Logger.logError("Must specify preferenceTheme in theme");
+            ErrorReporter.getInstance().log("Must specify preferenceTheme in theme");
         }
     }
 

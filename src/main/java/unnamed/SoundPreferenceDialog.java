@@ -75,7 +75,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
           return getResourceUri3(context);
       }
 
-      Logger.log("not a fake uri: " + uri);
+      ErrorReporter.getInstance().log("not a fake uri: " + uri);
 
       return null;
     }
@@ -102,7 +102,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
           index = 3;
       return "http://unwetter.internal." + index;
     } else {
-      Logger.log("not a real uri: " + uri);
+      ErrorReporter.getInstance().log("not a real uri: " + uri);
 
       return null;
     }
@@ -328,7 +328,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
           androidx.appcompat.R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
       int listItemLayout = currDialogAttrs.getResourceId(7, 0);
       currDialogAttrs.recycle();
-      builder.setAdapter(new ListAdapters.DisabledItemsAdapter(getContext(), listItemLayout, entryNames, itemEnabled), this);
+      builder.setAdapter(new DisabledItemsDialogFragment.DisabledItemsAdapter(getContext(), listItemLayout, entryNames, itemEnabled), this);
     }
 
     builder.setTitle(2131886269)
