@@ -18,7 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.android.core.widget.SimpleFragmentActivity;
 import de.syrero.unwetter.gm.UnwetterActivity;

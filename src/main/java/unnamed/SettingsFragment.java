@@ -38,7 +38,7 @@ import androidx.preference.SwitchPreference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.android.core.config.IntegerDialogPreference;
 import de.syrero.android.core.config.StringDialogPreference;
 import de.syrero.android.core.config.TimeDialogPreference;
