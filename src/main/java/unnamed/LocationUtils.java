@@ -29,7 +29,10 @@ public class LocationUtils {
     }
 
     public static String getName(Context context, String locationId) {
-        return getPreferences(context, locationId).getString("name", context.getString(de.syrero.unwetter.gm.R.string.app_name));
+        // A saved location without a name yet (one being added) is "unnamed"; LocationSettingsFragment
+        // recognises the adding by that name.
+        return getPreferences(context, locationId).getString("name", context.getString(locationId == null
+                ? de.syrero.unwetter.gm.R.string.app_name : de.syrero.unwetter.gm.R.string.loc_unnamed));
     }
 
     // The store members (H3's) that the position members and the map picker read, with the notes'
@@ -153,5 +156,24 @@ public class LocationUtils {
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    /** The main location ({@code null}) followed by the saved ones (the global "locations" set). */
+    public static String[] getLocationIds(Context context) {
+        java.util.Set<String> saved = getPreferences(context, null).getStringSet("locations", java.util.Collections.<String>emptySet());
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        ids.add(null);
+        ids.addAll(new java.util.TreeSet<>(saved));
+        return ids.toArray(new String[0]);
+    }
+
+    /** An id no saved location has: the smallest positive number not in the "locations" set. */
+    public static String getNewId(Context context) {
+        java.util.Set<String> saved = getPreferences(context, null).getStringSet("locations", java.util.Collections.<String>emptySet());
+        int id = 1;
+        while (saved.contains(String.valueOf(id))) {
+            id++;
+        }
+        return String.valueOf(id);
     }
 }

@@ -282,8 +282,9 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
     item = menu.findItem(10);
     // Without the unlock, adding is allowed only below 2 locations. One saved location leaves it
-    // enabled; two disable it.
-    item.setEnabled(isFull || LocationUtils.getLocationIds(getContext()).length < 2);
+    // enabled; two disable it. The ids start with the main location (null), so two saved ones
+    // count 3.
+    item.setEnabled(isFull || LocationUtils.getLocationIds(getContext()).length < 3);
   }
 
   @Override
