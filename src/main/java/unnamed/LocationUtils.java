@@ -36,7 +36,10 @@ public class LocationUtils {
     }
 
     public static String getName(Context context, String locationId) {
-        return getPreferences(context, locationId).getString("name", context.getString(de.syrero.unwetter.gm.R.string.app_name));
+        // A saved location without a name yet (one being added) is "unnamed"; LocationSettingsFragment
+        // recognises the adding by that name.
+        return getPreferences(context, locationId).getString("name", context.getString(locationId == null
+                ? de.syrero.unwetter.gm.R.string.app_name : de.syrero.unwetter.gm.R.string.loc_unnamed));
     }
 
     // The store members (H3's) that the position members and the map picker read, with the notes'
@@ -216,5 +219,15 @@ public class LocationUtils {
                 preferences.edit().putStringSet("widgets", widgets).apply();
             }
         }
+    }
+
+    /** An id no saved location has: the smallest positive number not in the "locations" set. */
+    public static String getNewId(Context context) {
+        Set<String> saved = getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet());
+        int id = 1;
+        while (saved.contains(String.valueOf(id))) {
+            id++;
+        }
+        return String.valueOf(id);
     }
 }

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.android.core.widget.SimpleFragmentActivity;
 import de.syrero.unwetter.gm.UnwetterActivity;
@@ -98,10 +98,10 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
       setPreferenceScreen(screen);
 
-      boolean restrict = AppUtils.isTheme(wrapper, "2");
+      boolean restrict = AppUtils.isDarkTheme(wrapper, "2");
       AppUtils.tintPreferences(getPreferenceScreen(), restrict, getResources().getColor(2131100693));
     } else {
-      Logger.log("Must specify preferenceTheme in theme");
+      ErrorReporter.getInstance().log("Must specify preferenceTheme in theme");
     }
   }
 
@@ -164,7 +164,7 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
     menu.add(0, 11, 0, R.string.buy_more).setIcon(NotificationHelper.getColoredDrawable(getContext(), R.drawable.baseline_attach_money_24)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    boolean addAllowed = AppUtils.isTheme(getContext(), "2");
+    boolean addAllowed = AppUtils.isDarkTheme(getContext(), "2");
     Drawable add = getContext().getDrawable(R.drawable.ic_assignment_black_24dp);
     add = NotificationHelper.tintDrawable(addAllowed, add);
     MenuItem addItem = menu.add(0, 10, 1, R.string.add_new);
@@ -282,8 +282,9 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
     item = menu.findItem(10);
     // Without the unlock, adding is allowed only below 2 locations. One saved location leaves it
-    // enabled; two disable it.
-    item.setEnabled(isFull || LocationUtils.getLocationIds(getContext()).length < 2);
+    // enabled; two disable it. The ids start with the main location (null), so two saved ones
+    // count 3.
+    item.setEnabled(isFull || LocationUtils.getLocationIds(getContext()).length < 3);
   }
 
   @Override
