@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import de.syrero.android.core.widget.SimpleFragmentActivity;
+import de.syrero.unwetter.gm.R;
 
 public class LegalNoticesFragment extends Fragment {
     /**
@@ -26,12 +27,12 @@ public class LegalNoticesFragment extends Fragment {
      */
     public static String buildLegalNotices(Context context) {
         StringBuilder sb = new StringBuilder(50);
-        sb.append(context.getString(StringIds.main_disclaimer));
+        sb.append(context.getString(R.string.main_disclaimer));
         sb.append("\n\n---\n\n");
         if (!FeatureGate.isPurchased(context, "remove_ads")) {
             FeatureGate.isPurchased(context, "sub_remove_ads_yearly_23");
         }
-        String license = AppUtils.readRawResource(context, RawIds.license_android);
+        String license = NotificationHelper.readRawResource(context, R.raw.license_android);
         if (license != null) {
             sb.append(license);
         }
@@ -40,10 +41,10 @@ public class LegalNoticesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(LayoutIds.help_legal_notices, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.help_legal_notices, viewGroup, false);
         Activity activity = getActivity();
         if (activity instanceof SimpleFragmentActivity) {
-            activity.setTitle(StringIds.help_legalNotices);
+            activity.setTitle(R.string.help_legalNotices);
         }
         // Starts again on every view creation; the text arrives later in onPostExecute.
         new LegalNoticesLoader().execute(new Void[0]);
@@ -72,7 +73,7 @@ public class LegalNoticesFragment extends Fragment {
                 return;
             }
             String str = this.noticeText;
-            TextView textView = (TextView) view.findViewById(ResourceIds.help_legalNoticesText);
+            TextView textView = (TextView) view.findViewById(R.id.help_legalNoticesText);
             // long texts show their start at once and get the rest a little later
             if (str.length() > 3000) {
                 // For 4500 characters, the first 3000 appear now and the other 1500 about 500 ms

@@ -281,7 +281,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	    	                // Below API 26, a mailto SENDTO intent carries the address. From 26
 	    	                // on, SEND carries it as EXTRA_EMAIL, and the SENDTO selector limits
 	    	                // the choice to mail handlers.
-	    	                if(AppUtils.getSdkLevel() < 26)
+	    	                if(AppUtils.getSdkInt() < 26)
 	    	                {
 		    	        	    emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 		    	        	        "mailto", CONTACT_MAIL, null));
@@ -639,9 +639,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					// picker before any other fix in this row.
 					if(!current && (id != null || !root))
 					{
-						// If several locations are invalid, the last one checked wins. Result code
-						// 2 in onActivityResult stores the picked point for this id.
-						manualLocationId = id;
+						// If several locations are invalid, the last one checked comes first. Its
+						// fix, manualLocation, notes the id for which result code 2 in
+						// onActivityResult stores the picked point.
 						final String lid = id;
 						list.add(0, new TaskException("valid " + id, String.format(getString(R.string.diagnose_valid), LocationUtils.getName(UnwetterDiagnose.this, id)), new Runnable()
 						{
@@ -685,7 +685,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				return new AlertGroup(success, list);
 			}
         };
-        locationTask.executeTask();
+        locationTask.start();
     	location.setOnClickListener(new RowClickListener("locationTask", locationTask));
     	
     	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkPermissionsDone)
@@ -714,11 +714,11 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				return new AlertGroup(success, list);
 			}
         };
-        coverageTask.executeTask();
+        coverageTask.start();
     	coverage.setOnClickListener(new RowClickListener("coverageTask", coverageTask));
     	
     	alarmTask = new AlarmTask(this, alarmIcon, alarmDescription, handler, successAndFailureHandler, checkPermissionsDone);
-        alarmTask.executeTask();
+        alarmTask.start();
     	alarm.setOnClickListener(new RowClickListener("alarmTask", alarmTask));
 
     	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkPermissionsDone)
@@ -790,7 +790,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     			return new AlertGroup(success, list);
 			}
         };
-        gcmTask.executeTask();
+        gcmTask.start();
     	gcm.setOnClickListener(new RowClickListener("gcmTask", gcmTask));
     	
     	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkPermissionsDone)
@@ -818,7 +818,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     			return new AlertGroup(success, list);
 			}
         };
-        connectivityTask.executeTask();
+        connectivityTask.start();
     	connectivity.setOnClickListener(new RowClickListener("connectivityTask", connectivityTask));
 
     	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkPermissionsDone)
@@ -848,7 +848,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     			return new AlertGroup(success, list);
 			}
         };
-        widgetTask.executeTask();
+        widgetTask.start();
     	widget.setOnClickListener(new RowClickListener("widgetTask", widgetTask));
 
     	{
@@ -883,7 +883,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	    		return new AlertGroup(assent, list);
     	    	}
     		};
-    		timeTask.executeTask();
+    		timeTask.start();
         	time.setOnClickListener(new RowClickListener("timeTask", timeTask));
     	}
     	
@@ -919,7 +919,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     			return new AlertGroup(assent, list);
 			}
 		};
-		updateTask.executeTask();
+		updateTask.start();
     	update.setOnClickListener(new RowClickListener("updateTask", updateTask));
 	}
 	
@@ -985,7 +985,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             sb.append("\n\ndevice.lang=").append(l.getLanguage()).append('_').append(l.getCountry());
             sb.append("\ndevice.langs=").append(AppUtils.getLanguages());
             sb.append("\ndevice.android=").append(Build.VERSION.RELEASE);
-            sb.append("\ndevice.android.level=").append(AppUtils.getSdkLevel());
+            sb.append("\ndevice.android.level=").append(AppUtils.getSdkInt());
             sb.append("\ndevice.model=").append(Build.MODEL);
             sb.append("\ndevice.manufacturer=").append(Build.MANUFACTURER);
             sb.append("\ndevice.brand=").append(Build.BRAND);
@@ -1092,8 +1092,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             sb.append("\ngeofenceRemoveStatusString=").append(global.getString("geofenceRemoveStatusString", null));
             sb.append("\nlocation_main_automatic=").append(global.getBoolean("location_main_automatic", true));
             sb.append("\nlocationServiceState=").append(global.getInt("locationServiceState", -1));
-            sb.append("\n\nunitsTemperature=").append(global.getString("unitsTemperature", WeatherPrefs.getTemperatureUnit(this)+""));
-            sb.append("\nunitsWind=").append(global.getString("unitsWind",  WeatherPrefs.getWindUnit(this)+""));
+            sb.append("\n\nunitsTemperature=").append(global.getString("unitsTemperature", WeatherPrefs.isImperialTemperatureRegion(this)+""));
+            sb.append("\nunitsWind=").append(global.getString("unitsWind",  WeatherPrefs.isImperialWindDefault(this)+""));
             sb.append("\nmap_type=").append(global.getString("map_type", "3"));
             sb.append("\ntheme=").append(global.getString("theme", "2"));
             sb.append("\n\nextra.gcm_firstSent=").append(global.getLong("gcm_firstSent", -1));
@@ -1107,11 +1107,12 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             sb.append("\nextra.error.gcmParams=").append(global.getString("gcm_parameters", "none"));
             long schedulingLast = global.getLong("schedulingLast", -1);
             long schedulingWhen = global.getLong("schedulingWhen", -1);
-            // Flags scheduling only when both times exist and the last run was within 24 h, or the
-            // scheduled time lies within 30 min of it. Example: when - last = 600000 ms (10 min) <
-            // 1800000 gives true.
-            boolean schedulingBroken = schedulingLast != -1 && schedulingWhen != -1 && (System.currentTimeMillis() - schedulingLast < 86400000 || Math.abs(schedulingWhen - schedulingLast) < 1800000);
-            sb.append("\nextra.error.scheduling=").append(schedulingBroken);
+            // Scheduling is healthy (as BackgroundCheckScheduler judges it) when both times exist and
+            // the last run was within 24 h, or the scheduled time lies within 30 min of it; the
+            // error flag is its negation. Example: when - last = 600000 ms (10 min) < 1800000 gives
+            // false.
+            boolean scheduling = schedulingLast != -1 && schedulingWhen != -1 && (System.currentTimeMillis() - schedulingLast < 86400000 || Math.abs(schedulingWhen - schedulingLast) < 1800000);
+            sb.append("\nextra.error.scheduling=").append(!scheduling);
             sb.append("\nextra.error.schedulingWhen=").append(schedulingWhen);
             sb.append("\nextra.error.schedulingLast=").append(schedulingLast);
             sb.append('\n');
@@ -1291,6 +1292,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 	public void manualLocation(String localeId)
 	{
+		manualLocationId = localeId;
 		Intent i = new Intent(this, MapMaps.class);
 		i.setAction("none");
 		i.putExtra("locationId", localeId);
@@ -1391,7 +1393,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 		    		editor.apply();
 
-					LocationUtils.getInstance(this).locationChanged(this, null);
+					LocationUtils.getInstance(this).locationChanged(this, manualLocationId);
 					
 					handler.removeCallbacks(checkPermissions);
 					handler.post(checkPermissions);
@@ -1454,7 +1456,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				@Override
 				public void run()
 				{
-					contactBar.setVisibility(View.GONE);
+					// Unless all checks of the new run finished meanwhile and want the bar shown.
+					if(progressBarHolder.getVisibility() == View.VISIBLE)
+						contactBar.setVisibility(View.GONE);
 				}
 			}, slideOut.getDuration());
 		}
@@ -1588,7 +1592,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		public void render(ImageView imageView, TextView textView, String description)
 		{
 			Resources res = getResources();
-			imageView.setImageDrawable(DrawableUtils.getColoredDrawable(res.getDrawable(R.drawable.ic_error_black_24dp), 0x8FFFFF00));
+			imageView.setImageDrawable(DrawableUtils.tint(res.getDrawable(R.drawable.ic_error_black_24dp), 0x8FFFFF00));
 			String message = getString(R.string.resolveTitle);
 			imageView.setContentDescription(message);
 			if(description != null && description.length() > 0)
@@ -1609,7 +1613,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		public void clear(ImageView imageView, TextView textView, String description)
 		{
 			Resources res = getResources();
-			imageView.setImageDrawable(DrawableUtils.getColoredDrawable(res.getDrawable(R.drawable.ic_done_black_24dp), 0x7F00FF00));
+			imageView.setImageDrawable(DrawableUtils.tint(res.getDrawable(R.drawable.ic_done_black_24dp), 0x7F00FF00));
 			String message = getString(android.R.string.ok);
 			imageView.setContentDescription(message);
 			if(description != null && description.length() > 0)
@@ -1651,7 +1655,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			AlertGroup result = task.result;
 			// Nothing happens for a row with no entries. This covers passing rows and rows that
 			// failed without an entry.
-			if(result == null || result.list == null || result.list.size() <= 0)
+			if(result == null || result.entries == null || result.entries.size() <= 0)
 				return;
 			
 			String message = null;
@@ -1660,9 +1664,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			boolean executed = false;
 			
 			// run the first fix action; otherwise remember the first detail text
-			for(int a = 0, e = result.list.size(); a < e && executed == false; a++)
+			for(int a = 0, e = result.entries.size(); a < e && executed == false; a++)
 			{
-				TextEntry entry = result.list.get(a);
+				TextEntry entry = result.entries.get(a);
 
 				if(entry instanceof TaskException)
 				{
