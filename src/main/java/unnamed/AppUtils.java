@@ -128,4 +128,46 @@ public class AppUtils {
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
     }
+
+    /** Whether the app is installed on external storage (where widgets do not work). */
+    public static boolean isExternalStorageEnabled(Context context) {
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+    }
+
+    /** The package of the home screen app, or null when none is set. */
+    public static String getLauncherPackage(Context context) {
+        android.content.Intent home = new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME);
+        android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        return info != null && info.activityInfo != null ? info.activityInfo.packageName : null;
+    }
+
+    public static int getCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** The ConnectionResult code of Google Play services on this device (0 = available). */
+    public static int getGooglePlayServicesStatus(Context context) {
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    }
+
+    /** The stored coordinates {longitude, latitude} of a location, for the feedback. */
+    public static double[] describeLocation(Context context, Object unused, String locationId) {
+        return LocationUtils.queryCurrentLocation(context, locationId);
+    }
+
+    public static String describeExtra(Context context, double[] location) {
+        return "coordinates=" + (location == null ? "null" : location[1] + "," + location[0]);
+    }
+
+    /** The class and message of an exception and its causes, "A: x <- B: y". */
+    public static String describeCause(Exception exception) {
+        StringBuilder sb = new StringBuilder();
+        for (Throwable t = exception; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (sb.length() > 0) {
+                sb.append(" <- ");
+            }
+            sb.append(t.getClass().getSimpleName()).append(": ").append(t.getMessage());
+        }
+        return sb.toString();
+    }
 }

@@ -32,4 +32,13 @@ public class BaseService {
         UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         return manager == null ? -1 : manager.getAppStandbyBucket();
     }
+
+    /**
+     * Whether alarms of a location come by push: there is a registration id and the location's push
+     * registration is not switched off after failures.
+     */
+    public static boolean isGcmEnabled(final Context context, final String locationId, final String registrationId) {
+        return registrationId != null && registrationId.length() > 0
+                && !LocationUtils.getPreferences(context, locationId).getBoolean("gcm_registration_auto_disabled", false);
+    }
 }
