@@ -283,12 +283,6 @@ public class AppUpdater implements CallbackFragmentProvider {
 
                 };
 
-                // Nested in the 117 step, so here installed is already at least 117 and the
-                // installed >= 115 test always holds.
-                if ((current == 123 || installed < 123) && installed >= 115 && AppUtils.getSdkInt() >= 21) {
-                    AppUtils.migrateApi21(context);
-                }
-
                 // The flag is set once the wait ends, whether the result arrived or the thread was
                 // interrupted.
                 AtomicBoolean terminated = new AtomicBoolean(false);
@@ -302,6 +296,9 @@ public class AppUpdater implements CallbackFragmentProvider {
                 } catch (final InterruptedException e) {
                     terminated.set(true);
                 }
+            }
+            if ((current == 123 || installed < 123) && installed >= 115 && AppUtils.getSdkInt() >= 21) {
+                AppUtils.migrateApi21(context);
             }
             if (current == 141 || installed < 141) {
                 BackgroundCheckScheduler.scheduleCheck(context, null, true, "AppUpdater");

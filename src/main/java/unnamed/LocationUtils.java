@@ -154,4 +154,27 @@ public class LocationUtils {
             return false;
         }
     }
+
+    private static final java.util.Set<String> EU_COUNTRIES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT",
+            "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH"));
+
+    /**
+     * Whether the user is probably in the EU/EEA (where personalised ads need consent): the SIM's
+     * country, else the network's, else the locale's.
+     */
+    public static boolean isEuProbably(Context context) {
+        String country = null;
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            country = tm.getSimCountryIso();
+            if (country == null || country.isEmpty()) {
+                country = tm.getNetworkCountryIso();
+            }
+        }
+        if (country == null || country.isEmpty()) {
+            country = java.util.Locale.getDefault().getCountry();
+        }
+        return EU_COUNTRIES.contains(country.toUpperCase(java.util.Locale.US));
+    }
 }

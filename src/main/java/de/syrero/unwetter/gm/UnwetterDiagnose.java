@@ -1171,8 +1171,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	    		sb.append("\nweekdays=").append(preferences.getInt("weekdays", 127));
 	    		sb.append("\nseverity=").append(preferences.getString("severity_setting", "2"));
 	    		sb.append("\ncertainty=").append(preferences.getString("certainty_setting", "4"));
-	    		sb.append("\nnotification=").append(preferences.getString("notification_setting", NOTIFICATION_DEFAULT));
-	    		sb.append("\nvibration=").append(preferences.getString("vibration_setting", VIBRATION_DEFAULT));
+	    		sb.append("\nnotification=").append(preferences.getString("notification_setting", DEFAULT_NOTIFICATION_SETTING));
+	    		sb.append("\nvibration=").append(preferences.getString("vibration_setting", DEFAULT_VIBRATION_SETTING));
 	    		sb.append("\nsound=").append(SoundPreferenceDialog.getSoundSetting(this, preferences));
             	sb.append("\nnotificationColor=").append(preferences.getString("notificationColor", "0xFFFF0000"));
             	sb.append('\n').append(AppUtils.describeExtra(this, AppUtils.describeLocation(this, null, id)));
@@ -1231,7 +1231,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             }
             
             // shop
-            for(String product : SHOP_PRODUCTS)
+            for(String product : ALL_SKUS)
             {
 	    		// Each product reports the stored purchase flag next to the live check, so a gap
 	    		// between the two can be seen.
