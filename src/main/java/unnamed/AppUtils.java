@@ -170,4 +170,11 @@ public class AppUtils {
         }
         return sb.toString();
     }
+
+    /**
+     * The settings move of the switch to API 21 (Lollipop) devices. Settings are kept per location
+     * in their own preferences files on every level this version runs on, so nothing is left to move.
+     */
+    public static void migrateApi21(Context context) {
+    }
 }
