@@ -2,11 +2,11 @@ package unnamed;
 
 import android.util.Log;
 
-/**
- * Logs exceptions the app catches and carries on after.
- */
-public class ErrorLogger {
-    public static void report(String message, Throwable throwable) {
-        Log.w("ErrorLogger", message, throwable);
+/** Logs a caught failure and hands it to the error reporter. */
+public final class ErrorLogger {
+
+    public static void log(String message, Throwable t) {
+        Log.w("Unwetter", message, t);
+        ErrorReporter.getInstance().logError(t);
     }
 }
