@@ -141,4 +141,56 @@ public final class HttpClient {
             return body;
         }
     }
+
+    /** GETs the URL (a backend host swapped as for every request) with the given extra headers. */
+    public static HttpResponse request(URL url, Map<String, String> headers, boolean followRedirects) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(resolveUrl(url.toString())).openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setUseCaches(false);
+            conn.setInstanceFollowRedirects(followRedirects);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    conn.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            int code = conn.getResponseCode();
+            InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (is != null) {
+                try {
+                    byte[] buffer = new byte[8192];
+                    int l;
+                    while ((l = is.read(buffer)) > 0) {
+                        out.write(buffer, 0, l);
+                    }
+                } finally {
+                    is.close();
+                }
+            }
+            return new HttpResponse(code, conn.getHeaderFields(), out.toString("UTF-8"));
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /**
+     * Whether the running version is the newest the server knows of the app. When the server knows
+     * none or cannot be asked, the app counts as up to date (the connectivity check tells of that).
+     */
+    public static boolean isUpToDate(Context context, String appName) {
+        try {
+            HttpResponse response = request(new URL("https://api.server.example/RainProxy/swm?a=version&app="
+                    + URLEncoder.encode(appName, "UTF-8")), null, true);
+            if (response.getStatusCode() != 200) {
+                return true;
+            }
+            int latest = Integer.parseInt(response.getBody().trim());
+            int running = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            return running >= latest;
+        } catch (IOException | NumberFormatException | android.content.pm.PackageManager.NameNotFoundException e) {
+            return true;
+        }
+    }
 }

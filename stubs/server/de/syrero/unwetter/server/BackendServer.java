@@ -10,6 +10,8 @@
  *        getSpecificRegions (lat, lon): a ZIP of "<name>_<code>.csv" files, lines "lat;lng;isHole",
  *        each ring closed by repeating its first line; 204 when no region fits.
  *   GET  /RainProxy/swm?a=ping                200 with a Date header.
+ *   GET  /RainProxy/swm?a=version&app=NAME    200 with the newest version code given for the app
+ *        (setLatestVersion), 204 when none was given.
  * Data file: {"warnings":[<warning in the app's keys>], "regions":[{"code":"..","name":"..",
  * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}]}.
  * Start alone: java -cp <test class path> de.syrero.unwetter.server.BackendServer [port] [data.json]
@@ -59,6 +61,7 @@ public class BackendServer {
     private final List<JSONObject> warnings = new ArrayList<>();
     private final Map<String, JSONObject> regions = new HashMap<>();
     private final List<Map<String, String>> requests = new ArrayList<>();
+    private final Map<String, Integer> latestVersions = new HashMap<>();
     private int failuresLeft;
     private int failureStatus;
 
@@ -104,6 +107,11 @@ public class BackendServer {
         }
     }
 
+    /** The newest version code of an app, as the version query answers it. */
+    public synchronized void setLatestVersion(String app, int versionCode) {
+        latestVersions.put(app, versionCode);
+    }
+
     /** The next count requests are answered with this status and no body. */
     public synchronized void failNext(int status, int count) {
         failureStatus = status;
@@ -137,6 +145,10 @@ public class BackendServer {
                     f.setTimeZone(TimeZone.getTimeZone("GMT"));
                     exchange.getResponseHeaders().set("Date", f.format(new Date()));
                     body = "pong".getBytes(StandardCharsets.UTF_8);
+                    type = "text/plain";
+                } else if (path.endsWith("/RainProxy/swm") && "version".equals(params.get("a"))) {
+                    Integer latest = latestVersions.get(params.get("app"));
+                    body = latest == null ? null : String.valueOf(latest).getBytes(StandardCharsets.UTF_8);
                     type = "text/plain";
                 } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "getRegionWarningsZip2".equals(method)) {
                     body = regionWarnings(params);
