@@ -36,7 +36,10 @@ public class LocationUtils {
     }
 
     public static String getName(Context context, String locationId) {
-        return getPreferences(context, locationId).getString("name", context.getString(de.syrero.unwetter.gm.R.string.app_name));
+        // A saved location without a name yet (one being added) is "unnamed"; LocationSettingsFragment
+        // recognises the adding by that name.
+        return getPreferences(context, locationId).getString("name", context.getString(locationId == null
+                ? de.syrero.unwetter.gm.R.string.app_name : de.syrero.unwetter.gm.R.string.loc_unnamed));
     }
 
     // The store members (H3's) that the position members and the map picker read, with the notes'
@@ -162,6 +165,29 @@ public class LocationUtils {
         }
     }
 
+    private static final java.util.Set<String> EU_COUNTRIES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT",
+            "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH"));
+
+    /**
+     * Whether the user is probably in the EU/EEA (where personalised ads need consent): the SIM's
+     * country, else the network's, else the locale's.
+     */
+    public static boolean isEuProbably(Context context) {
+        String country = null;
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            country = tm.getSimCountryIso();
+            if (country == null || country.isEmpty()) {
+                country = tm.getNetworkCountryIso();
+            }
+        }
+        if (country == null || country.isEmpty()) {
+            country = java.util.Locale.getDefault().getCountry();
+        }
+        return EU_COUNTRIES.contains(country.toUpperCase(java.util.Locale.US));
+    }
+
     /** The main location ({@code null}) followed by the saved ones (the global "locations" set). */
     public static String[] getLocationIds(Context context) {
         Set<String> saved = getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet());
@@ -216,5 +242,15 @@ public class LocationUtils {
                 preferences.edit().putStringSet("widgets", widgets).apply();
             }
         }
+    }
+
+    /** An id no saved location has: the smallest positive number not in the "locations" set. */
+    public static String getNewId(Context context) {
+        Set<String> saved = getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet());
+        int id = 1;
+        while (saved.contains(String.valueOf(id))) {
+            id++;
+        }
+        return String.valueOf(id);
     }
 }

@@ -38,7 +38,7 @@ import androidx.preference.SwitchPreference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import de.syrero.android.core.billing.R;
+import de.syrero.unwetter.gm.R;
 import de.syrero.android.core.config.IntegerDialogPreference;
 import de.syrero.android.core.config.StringDialogPreference;
 import de.syrero.android.core.config.TimeDialogPreference;
@@ -770,15 +770,15 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         // Both branches reset the two times to 0, which leaves the window empty
                         // whichever way the switch moves.
                         if (enabled) {
-                            fromTimePreference.setTime(0);
-                            fromTimePreference.refresh();
-                            tillTimePreference.setTime(0);
-                            tillTimePreference.refresh();
+                            fromTimePreference.setValue(0);
+                            fromTimePreference.persistValue();
+                            tillTimePreference.setValue(0);
+                            tillTimePreference.persistValue();
                         } else {
-                            fromTimePreference.setTime(0);
-                            fromTimePreference.refresh();
-                            tillTimePreference.setTime(0);
-                            tillTimePreference.refresh();
+                            fromTimePreference.setValue(0);
+                            fromTimePreference.persistValue();
+                            tillTimePreference.setValue(0);
+                            tillTimePreference.persistValue();
                         }
                         return true;
                     }
@@ -788,7 +788,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 tillTimePreference = (TimeDialogPreference) findPreference("time_pref_till");
                 // The switch shows on exactly when the stored times differ. The listener above
                 // reads these fields and only fires after they are set here.
-                enabled.setChecked(fromTimePreference.getTime() != tillTimePreference.getTime());
+                enabled.setChecked(fromTimePreference.getValue() != tillTimePreference.getValue());
 
                 Preference p = findPreference("notification_setting");
                 p.setIcon(NotificationHelper.tintDrawable(dark, getResources().getDrawable(R.drawable.speaker_off)));
@@ -1069,7 +1069,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
             AppUtils.tintPreferences(getPreferenceScreen(), dark, getResources().getColor(R.color.color1));
         } else {
-            Logger.logError("Must specify preferenceTheme in theme");
+            ErrorReporter.getInstance().log("Must specify preferenceTheme in theme");
         }
     }
 
