@@ -217,4 +217,10 @@ public class LocationUtils {
             }
         }
     }
+
+    /** Whether a location is still saved: the main location ({@code null}) always is. */
+    public static boolean locationIdExists(Context context, String locationId) {
+        return locationId == null
+                || getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet()).contains(locationId);
+    }
 }
