@@ -4,10 +4,19 @@ import android.util.Log;
 
 import androidx.work.Configuration;
 
+import com.google.firebase.FirebaseApp;
+
 import unnamed.MapsApplication;
 
 /** The app's application: maps and ads set up on every process start. */
 public class MapAndAdApplication extends MapsApplication implements Configuration.Provider {
+
+	/** Also sets up Firebase (push messages) from the app's google_app_id, google_api_key, ... strings. */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		FirebaseApp.initializeApp(this);
+	}
 
 	/** WorkManager starts on first use with its default configuration; the app's workers run under it. */
 	@Override
