@@ -381,4 +381,11 @@ public class AppUtils {
         context.getSystemService(android.content.pm.ShortcutManager.class)
                 .addDynamicShortcuts(java.util.Collections.singletonList(shortcut));
     }
+
+    /** Whether the device has a network connection. */
+    public static boolean isOnline(Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }

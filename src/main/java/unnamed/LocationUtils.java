@@ -253,4 +253,10 @@ public class LocationUtils {
         }
         return String.valueOf(id);
     }
+
+    /** Whether a location is still saved: the main location ({@code null}) always is. */
+    public static boolean locationIdExists(Context context, String locationId) {
+        return locationId == null
+                || getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet()).contains(locationId);
+    }
 }
