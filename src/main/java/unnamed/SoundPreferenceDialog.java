@@ -326,7 +326,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
     if (!FeatureGate.isPurchased(getContext(), "more_sounds")) {
       TypedArray currDialogAttrs = getContext().obtainStyledAttributes(null,
           androidx.appcompat.R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
-      int listItemLayout = currDialogAttrs.getResourceId(7, 0);
+      int listItemLayout = currDialogAttrs.getResourceId(androidx.appcompat.R.styleable.AlertDialog_singleChoiceItemLayout, 0);
       currDialogAttrs.recycle();
       builder.setAdapter(new DisabledItemsDialogFragment.DisabledItemsAdapter(getContext(), listItemLayout, entryNames, itemEnabled), this);
     }
