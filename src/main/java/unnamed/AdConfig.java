@@ -9,4 +9,9 @@ import java.util.List;
  */
 public abstract class AdConfig extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public abstract List<ListItem2> getItems();
+
+    /** Width of a day's detail row in pixels; 0 or less keeps the layout's width. */
+    public abstract int getItemWidth();
+
+    public abstract android.content.Context getContext();
 }

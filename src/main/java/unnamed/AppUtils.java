@@ -3,6 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -11,6 +15,11 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.view.View;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -125,8 +134,116 @@ public class AppUtils {
         });
     }
 
+    /** PendingIntent mutability: mutable from API 31 where asked, else immutable from API 23. */
+    public static int getPendingIntentFlags(boolean mutable) {
+        if (mutable) {
+            return getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        }
+        return getSdkInt() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
+
+    /** A PendingIntent that starts a service, in the foreground from API 26. */
+    public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        if (getSdkInt() >= 26) {
+            return PendingIntent.getForegroundService(context, requestCode, intent, flags);
+        }
+        return PendingIntent.getService(context, requestCode, intent, flags);
+    }
+
+    /** The bitmap mirrored left to right (for right-to-left layouts). */
+    public static Bitmap flipHorizontally(Bitmap bitmap) {
+        Matrix matrix = new Matrix();
+        matrix.preScale(-1F, 1F);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+    }
+
+    /** Creates the channel of the app's own background work (location id "-1"), quiet (API 26+). */
+    public static void createNotificationChannels(Context context) {
+        createNotificationChannel(context, null, "-1", context.getString(de.syrero.unwetter.gm.R.string.widget_service_title),
+                null, NotificationManager.IMPORTANCE_LOW, false, 0, null, null, null, null, false);
+    }
+
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
+    }
+
+    /** Whether the app is installed on external storage (where widgets do not work). */
+    public static boolean isExternalStorageEnabled(Context context) {
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+    }
+
+    /** The package of the home screen app, or null when none is set. */
+    public static String getLauncherPackage(Context context) {
+        android.content.Intent home = new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME);
+        android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        return info != null && info.activityInfo != null ? info.activityInfo.packageName : null;
+    }
+
+    public static int getCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** The ConnectionResult code of Google Play services on this device (0 = available). */
+    public static int getGooglePlayServicesStatus(Context context) {
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    }
+
+    /** The stored coordinates {longitude, latitude} of a location, for the feedback. */
+    public static double[] describeLocation(Context context, Object unused, String locationId) {
+        return LocationUtils.queryCurrentLocation(context, locationId);
+    }
+
+    public static String describeExtra(Context context, double[] location) {
+        return "coordinates=" + (location == null ? "null" : location[1] + "," + location[0]);
+    }
+
+    /** The class and message of an exception and its causes, "A: x <- B: y". */
+    public static String describeCause(Exception exception) {
+        StringBuilder sb = new StringBuilder();
+        for (Throwable t = exception; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (sb.length() > 0) {
+                sb.append(" <- ");
+            }
+            sb.append(t.getClass().getSimpleName()).append(": ").append(t.getMessage());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The settings move of the switch to API 21 (Lollipop) devices. Settings are kept per location
+     * in their own preferences files on every level this version runs on, so nothing is left to move.
+     */
+    public static void migrateApi21(Context context) {
+    }
+
+    /** Whether HTTPS requests skip the system proxy; no setting of the app asks for it. */
+    public static boolean shouldBypassProxy(Context context) {
+        return false;
+    }
+
+    /** The user's languages, most preferred first, as comma-separated language tags. */
+    public static String getLanguages() {
+        return android.os.LocaleList.getDefault().toLanguageTags();
+    }
+
+    /**
+     * The id of this installation (the device "seed" the server knows it by), made once and kept in
+     * the main preferences; with a name, one id per name.
+     */
+    public static String getChannelIdFor(Context context, String name) {
+        String key = name == null ? "channelId" : "channelId_" + name;
+        android.content.SharedPreferences prefs = LocationUtils.getPreferences(context, null);
+        String id = prefs.getString(key, null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString(key, id).apply();
+        }
+        return id;
+    }
+
+    /** Default of the "units2" setting: 1 (imperial) in the United States, else 0 (metric). */
+    public static int getDefaultUnits() {
+        return "US".equals(java.util.Locale.getDefault().getCountry().toUpperCase(java.util.Locale.ROOT)) ? 1 : 0;
     }
 
     /** Tints the icons of a preference screen (and its groups) for the theme: white on dark, else the colour. */
@@ -196,5 +313,45 @@ public class AppUtils {
             NotificationManager manager = activity.getSystemService(NotificationManager.class);
             manager.deleteNotificationChannel(getNotificationChannelId(activity, null, locationId));
         }
+    }
+
+    /** Whether the screen is narrower than 360dp: the forecast list draws smaller glyphs then. */
+    public static boolean isSmallScreen(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    /** Whether the screen is lower than 480dp: the warnings strip draws smaller icons then. */
+    public static boolean isCompact(Context context) {
+        return context.getResources().getConfiguration().screenHeightDp < 480;
+    }
+
+    /** Calendar days from date to now: 0 today, 1 for yesterday, -1 for tomorrow. */
+    public static int daysBetween(Calendar date, Calendar now) {
+        long from = Date.UTC(date.get(Calendar.YEAR) - 1900, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        long to = Date.UTC(now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        return (int) ((to - from) / 86400000L);
+    }
+
+    /**
+     * The day's label: today, tomorrow, yesterday, the weekday within a week ahead, else the date;
+     * "" for an unknown date (days Integer.MAX_VALUE or no date).
+     */
+    public static String formatRelative(Context context, int days, Calendar date, Locale locale, DateFormat dateFormat) {
+        if (days == Integer.MAX_VALUE || date == null) {
+            return "";
+        }
+        if (days == 0) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_today);
+        }
+        if (days == -1) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_tomorrow);
+        }
+        if (days == 1) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_yesterday);
+        }
+        if (days < 0 && days > -7) {
+            return date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
+        }
+        return dateFormat.format(date.getTime());
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Shared constants: the shop's products.
+ * Shared constants: the shop's products and the settings' defaults.
  */
 public interface CallbackFragmentProvider {
     String[] MANAGED_SKUS = {"full", "full_playpass", "remove_ads", "locations", "more_sounds"};
