@@ -313,9 +313,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             @Override
             public void onSelected(final String sku) {
                 // The temporary unlock comes from a rewarded ad, not from a store purchase. The
-                // grant is handled in getAdHelper's reward callback.
+                // grant is handled in getAdHelper's reward callback. The ad loading since
+                // showMoreSounds is shown once it is there.
                 if (sku.equals("temporary_full")) {
-                    getAdHelper().showAd();
+                    getAdHelper().showWhenLoaded();
                 } else {
                     if (billingHelper == null) {
                         return;
