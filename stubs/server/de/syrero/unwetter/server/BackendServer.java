@@ -10,12 +10,12 @@
  *        getSpecificRegions (lat, lon): a ZIP of "<name>_<code>.csv" files, lines "lat;lng;isHole",
  *        each ring closed by repeating its first line; 204 when no region fits.
  *   GET  /RainProxy/swm?a=ping                200 with a Date header.
- *   GET  /RainProxy/swm?a=version&app=NAME    200 with the newest version code given for the app
- *        (setLatestVersion), 204 when none was given.
  *   POST /RainProxy/SevereWeatherProxy       method=createOrUpdate (id, oid, lat, lon, ...): keeps the
  *        registration under id (its number is kept, a new id gets the next one), drops oid, answers
  *        the number; method=status (id): the number kept under id, 0 when none; method=unregister
  *        (id, oid): drops both, 200 when id was kept, else 404.
+ *   GET  /RainProxy/swm?a=version&app=NAME    200 with the newest version code given for the app
+ *        (setLatestVersion), 204 when none was given.
  * Data file: {"warnings":[<warning in the app's keys>], "regions":[{"code":"..","name":"..",
  * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}]}.
  * Start alone: java -cp <test class path> de.syrero.unwetter.server.BackendServer [port] [data.json]
@@ -65,9 +65,9 @@ public class BackendServer {
     private final List<JSONObject> warnings = new ArrayList<>();
     private final Map<String, JSONObject> regions = new HashMap<>();
     private final List<Map<String, String>> requests = new ArrayList<>();
-    private final Map<String, Integer> latestVersions = new HashMap<>();
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
     private int registrationNumber;
+    private final Map<String, Integer> latestVersions = new HashMap<>();
     private int failuresLeft;
     private int failureStatus;
 
@@ -152,10 +152,6 @@ public class BackendServer {
                     exchange.getResponseHeaders().set("Date", f.format(new Date()));
                     body = "pong".getBytes(StandardCharsets.UTF_8);
                     type = "text/plain";
-                } else if (path.endsWith("/RainProxy/swm") && "version".equals(params.get("a"))) {
-                    Integer latest = latestVersions.get(params.get("app"));
-                    body = latest == null ? null : String.valueOf(latest).getBytes(StandardCharsets.UTF_8);
-                    type = "text/plain";
                 } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "createOrUpdate".equals(method)) {
                     body = register(params);
                     type = "text/plain";
@@ -168,6 +164,10 @@ public class BackendServer {
                     boolean removed = registrations.remove(params.get("id")) != null;
                     send(exchange, removed ? 200 : 404, "text/plain", (removed ? "ok" : "unknown").getBytes(StandardCharsets.UTF_8));
                     return;
+                } else if (path.endsWith("/RainProxy/swm") && "version".equals(params.get("a"))) {
+                    Integer latest = latestVersions.get(params.get("app"));
+                    body = latest == null ? null : String.valueOf(latest).getBytes(StandardCharsets.UTF_8);
+                    type = "text/plain";
                 } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "getRegionWarningsZip2".equals(method)) {
                     body = regionWarnings(params);
                 } else if (path.endsWith("/RainProxy/SevereWeatherRegionsProxy") && "getExactRegions".equals(method)) {
