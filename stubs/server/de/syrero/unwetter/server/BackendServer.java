@@ -16,8 +16,10 @@
  *        (id, oid): drops both, 200 when id was kept, else 404.
  *   GET  /RainProxy/swm?a=version&app=NAME    200 with the newest version code given for the app
  *        (setLatestVersion), 204 when none was given.
+ *   POST /WeatherQuery/current, /forecast     the weather of the place nearest lat/lon (WeatherData).
  * Data file: {"warnings":[<warning in the app's keys>], "regions":[{"code":"..","name":"..",
- * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}]}.
+ * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}], "places":[<see
+ * WeatherData>]}.
  * Start alone: java -cp <test class path> de.syrero.unwetter.server.BackendServer [port] [data.json]
  */
 package de.syrero.unwetter.server;
@@ -68,6 +70,7 @@ public class BackendServer {
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
     private int registrationNumber;
     private final Map<String, Integer> latestVersions = new HashMap<>();
+    private final WeatherData weather = new WeatherData();
     private int failuresLeft;
     private int failureStatus;
 
@@ -110,6 +113,10 @@ public class BackendServer {
         JSONArray r = data.optJSONArray("regions");
         for (int i = 0; r != null && i < r.length(); i++) {
             addRegion(r.optJSONObject(i));
+        }
+        JSONArray p = data.optJSONArray("places");
+        for (int i = 0; p != null && i < p.length(); i++) {
+            weather.addPlace(p.optJSONObject(i));
         }
     }
 
@@ -180,6 +187,14 @@ public class BackendServer {
                     body = zipRegions(codes);
                 } else if (path.endsWith("/RainProxy/SevereWeatherRegionsProxy") && "getSpecificRegions".equals(method)) {
                     body = zipRegions(regionsAt(Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon"))));
+                } else if (path.startsWith("/WeatherQuery/")) {
+                    JSONObject answer = weather.answer(path, params);
+                    if (answer == null) {
+                        send(exchange, 404, "text/plain", "no weather data".getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                    body = answer.toString().getBytes(StandardCharsets.UTF_8);
+                    type = "application/json";
                 } else {
                     send(exchange, 400, "text/plain", ("unknown request " + path).getBytes(StandardCharsets.UTF_8));
                     return;
