@@ -269,7 +269,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                             geofenceIntent.setAction("none");
                             // Removal matches PendingIntents by component, action and request
                             // code. Changing "none" or 0 would target a different PendingIntent.
-                            PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.getMutabilityFlag(false));
+                            PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.getPendingIntentFlags(false));
 
                             Task removeTask = locationClient.removeLocationUpdates(geofencePendingIntent);
                             attachTask(removeTask);
