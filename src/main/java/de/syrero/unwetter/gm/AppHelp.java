@@ -300,7 +300,7 @@ public class AppHelp
 
         TextView html = (TextView) layout.findViewById(R.id.text);
         html.setText(R.string.dialogHowTo);
-        imageHowTo = (ImageView) layout.findViewById(de.syrero.android.core.billing.R.id.image);
+        imageHowTo = (ImageView) layout.findViewById(R.id.image);
         // The first image is set here, so the loop starts with the second one after 2 s.
         imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_ok);
         imageHowToHandler.postDelayed(showSecondImage, 2000);
