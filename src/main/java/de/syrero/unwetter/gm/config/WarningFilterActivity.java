@@ -700,11 +700,11 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
 
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(NotificationHelper.getColoredDrawable(this, R.drawable.ic_arrow_back_black_24dp));
         getSupportActionBar().setTitle(R.string.configurechecks);
-
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_settings_filter);
 

@@ -94,4 +94,23 @@ public class WarningPageFragment {
         return to <= 0 ? context.getString(R.string.warning_from, from)
                 : context.getString(R.string.warning_from_till, from, DateUtils.formatDateTime(context, to, flags));
     }
+
+    /**
+     * the label of a warning type: string "warning_type_<id>", else its group's, else a plain "warning".
+     * @param context the context
+     * @param typeId the type, like "12_1_5"
+     * @return the string resource id
+     */
+    public static int getLabelResId(final Context context, final String typeId) {
+        String id = typeId;
+        while (id.length() > 0) {
+            int resId = context.getResources().getIdentifier("warning_type_" + id, "string", context.getPackageName());
+            if (resId != 0) {
+                return resId;
+            }
+            int cut = id.lastIndexOf('_');
+            id = cut < 0 ? "" : id.substring(0, cut);
+        }
+        return R.string.warning_type_unknown;
+    }
 }
