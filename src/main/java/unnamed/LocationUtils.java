@@ -259,4 +259,26 @@ public class LocationUtils {
         return locationId == null
                 || getPreferences(context, null).getStringSet("locations", Collections.<String>emptySet()).contains(locationId);
     }
+
+    /**
+     * Looks up the locality (the town) of a location's position and keeps it under "locality";
+     * null while the position is not set or nothing is found.
+     */
+    public static String queryLocality(Context context, String locationId) {
+        double[] location = queryCurrentLocation(context, locationId);
+        if (!isValidLocation(location)) {
+            return null;
+        }
+        try {
+            List<android.location.Address> addresses = new android.location.Geocoder(context)
+                    .getFromLocation(location[1], location[0], 1);
+            String locality = addresses == null || addresses.isEmpty() ? null : addresses.get(0).getLocality();
+            if (locality != null) {
+                getPreferences(context, locationId).edit().putString("locality", locality).apply();
+            }
+            return locality;
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return null;
+        }
+    }
 }

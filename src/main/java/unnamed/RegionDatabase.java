@@ -95,6 +95,15 @@ public class RegionDatabase {
         }
     }
 
+    /** Deletes the regions whose id ends with "_" and one of the suffixes (the regions of a retired source). */
+    public void deleteRegions(Set<String> suffixes) {
+        synchronized (WarningStore.class) {
+            for (String suffix : suffixes) {
+                database.delete("bounds", "_id LIKE ? ESCAPE '\\'", new String[]{"%\\_" + suffix});
+            }
+        }
+    }
+
     public void deleteBounds(Set<String> boundNames) {
         synchronized (WarningStore.class) {
             database.beginTransaction();

@@ -687,11 +687,11 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
                     return dialog;
                 } else {
-                    Logger.log("v == null");
+                    DebugLog.log("v == null");
                     return null;
                 }
             } else {
-                Logger.log("li == null");
+                DebugLog.log("li == null");
                 return null;
             }
         }

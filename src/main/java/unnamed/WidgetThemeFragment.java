@@ -46,7 +46,7 @@ public class WidgetThemeFragment extends BasePreferenceFragment implements Callb
     final int preferenceThemeId = typedValue.resourceId;
 
     if (preferenceThemeId <= 0) {
-      Logger.log("Must specify preferenceTheme in theme");
+      DebugLog.log("Must specify preferenceTheme in theme");
       return;
     }
 
@@ -177,7 +177,7 @@ public class WidgetThemeFragment extends BasePreferenceFragment implements Callb
 
     // applyTheme reads getPreferenceScreen(), so it must follow setPreferenceScreen.
     setPreferenceScreen(root);
-    AppUtils.applyTheme(getPreferenceScreen(), isDarkTheme, getResources().getColor(R.color.divider));
+    AppUtils.tintPreferences(getPreferenceScreen(), isDarkTheme, getResources().getColor(R.color.divider));
   }
 
   /**

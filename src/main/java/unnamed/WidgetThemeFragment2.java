@@ -63,7 +63,7 @@ public class WidgetThemeFragment2 extends BasePreferenceFragment implements Call
 
 		boolean darkTheme = AppUtils.isDarkTheme(getContext(), "2");
 
-		AppUtils.tintPreferenceScreen(getPreferenceScreen(), darkTheme, getResources().getColor(R.color.accent_material));
+		AppUtils.tintPreferences(getPreferenceScreen(), darkTheme, getResources().getColor(R.color.accent_material));
 	}
 
 	@Override
