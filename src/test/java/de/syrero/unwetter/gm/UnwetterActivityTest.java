@@ -1,28 +1,182 @@
 package de.syrero.unwetter.gm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 
+import de.syrero.android.core.widget.MainFragmentActivity;
+import de.syrero.unwetter.gm.service.GcmIntentService;
+import de.syrero.unwetter.gm.weather.Weather;
+import de.syrero.unwetter.server.BackendServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import unnamed.CacheManager;
+import unnamed.FeatureGate;
+import unnamed.HttpClient;
+import unnamed.LocationUtils;
+import unnamed.MoreSoundsDialog;
+import unnamed.PrivacyConsentFragment;
+import unnamed.RegionLoader;
+import unnamed.SettingsFragment;
+
+/** The main screen: the warnings of each location, refresh after a push, its entries, adding a location. */
 @RunWith(RobolectricTestRunner.class)
 public class UnwetterActivityTest {
 
+    private static final double LAT = 52.52, LON = 13.40;
+
+    private Context context;
+    private BackendServer server;
+    private SharedPreferences main;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new BackendServer(0);
+        server.start();
+        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
+        server.addRegion(new JSONObject().put("code", "DE1").put("name", "Mitte").put("polygons", new JSONArray()
+                .put(new JSONObject().put("outer", new JSONArray().put(new JSONArray().put(52.4).put(13.2))
+                        .put(new JSONArray().put(52.4).put(13.6)).put(new JSONArray().put(52.6).put(13.6))
+                        .put(new JSONArray().put(52.6).put(13.2))))));
+        main = LocationUtils.getPreferences(context, null);
+        main.edit().putBoolean("privacyPolicy", true).putString("latitude_new", String.valueOf(LAT))
+                .putString("longitude_new", String.valueOf(LON)).putBoolean("location_main_automatic", false)
+                .putString("sound_setting", "").putStringSet("locations", new HashSet<>(Arrays.asList("1"))).commit();
+        LocationUtils.getPreferences(context, "1").edit().putString("name", "Work")
+                .putString("latitude_new", "48.1").putString("longitude_new", "11.5").commit();
+        RegionLoader.downloadRegionsAt(context, new double[] {LON, LAT});
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        server.stop();
+    }
+
     @Test
-    public void launcherStartsWithTheAppsManifestAndResources() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof MapAndAdApplication);
-        try (ActivityController<UnwetterActivity> controller =
-                     Robolectric.buildActivity(UnwetterActivity.class).setup()) {
-            TextView warnings = controller.get().findViewById(R.id.warnings);
-            assertEquals("No warnings", warnings.getText().toString());
+    public void startShowsEachLocationWithItsWarningsAndRefreshShowsANewOne() {
+        try (ActivityController<UnwetterActivity> controller = Robolectric.buildActivity(UnwetterActivity.class).setup()) {
+            assertTrue(RuntimeEnvironment.getApplication() instanceof MapAndAdApplication);
+            assertEquals(Arrays.asList(LocationUtils.getName(context, null), "No warnings", "Work", "No warnings"),
+                    texts(controller.get()));
+
+            receive(warning("e1"));
+
+            String shown = texts(controller.get()).get(1);
+            assertTrue(shown, shown.startsWith(de.syrero.unwetter.gm.util.WarningPageFragment.getTitle(context, json("e1"))));
+            assertEquals("No warnings", texts(controller.get()).get(3));
         }
+    }
+
+    @Test
+    public void theWizardOpensUntilThePrivacyPolicyIsAccepted() {
+        main.edit().remove("privacyPolicy").commit();
+        UnwetterActivity activity = Robolectric.buildActivity(UnwetterActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PrivacyConsentFragment.class.getName(), next.getStringExtra("className"));
+    }
+
+    @Test
+    public void eachEntryOpensItsScreen() {
+        UnwetterActivity activity = Robolectric.buildActivity(UnwetterActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_forecast));
+        assertEquals(Weather.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        assertEquals(SettingsFragment.class.getName(), shadowOf(activity).getNextStartedActivity().getStringExtra("className"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
+        assertEquals(AppHelp.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_location));
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertTrue(add.getBooleanExtra("add", false));
+        assertEquals("2", add.getStringExtra("locationId"));
+    }
+
+    @Test
+    public void addingPastTheLimitOpensTheShopAndStaysLocked() {
+        main.edit().putStringSet("locations", new HashSet<>(Arrays.asList("1", "2"))).commit();
+        UnwetterActivity activity = Robolectric.buildActivity(UnwetterActivity.class).setup().get();
+        activity.addLocation();
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("shop"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("shop") instanceof MoreSoundsDialog);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(FeatureGate.isPurchased(context, "locations"));
+    }
+
+    private static java.util.List<String> texts(UnwetterActivity activity) {
+        LinearLayout list = activity.findViewById(R.id.warnings);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    private JSONObject json(String eId) {
+        try {
+            return new JSONObject(warning(eId));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Map<String, String> warning(String eId) {
+        long now = System.currentTimeMillis();
+        Map<String, String> data = new HashMap<>();
+        data.put("regionId", "DE1");
+        data.put("regionName", "DE1");
+        data.put("eId", eId);
+        data.put("cancellation", "false");
+        data.put("published", String.valueOf(now - 60000L));
+        data.put("validFrom", String.valueOf(now - 60000L));
+        data.put("validTo", String.valueOf(now + 86400000L));
+        data.put("expires", String.valueOf(now + 86400000L));
+        data.put("text", "Sturmböen");
+        data.put("severity", "4");
+        data.put("warningTypeId", "51");
+        data.put("certainty", "2");
+        data.put("geoType", "1");
+        data.put("lang", "de");
+        data.put("warningSource", "dwd");
+        return data;
+    }
+
+    private void receive(Map<String, String> data) {
+        GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("0@fcm.googleapis.com").setData(data).build());
+        ShadowLooper.idleMainLooper();
     }
 }
