@@ -269,7 +269,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                             geofenceIntent.setAction("none");
                             // Removal matches PendingIntents by component, action and request
                             // code. Changing "none" or 0 would target a different PendingIntent.
-                            PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.getMutabilityFlag(false));
+                            PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.getPendingIntentFlags(false));
 
                             Task removeTask = locationClient.removeLocationUpdates(geofencePendingIntent);
                             attachTask(removeTask);
@@ -282,12 +282,6 @@ public class AppUpdater implements CallbackFragmentProvider {
                     }
 
                 };
-
-                // Nested in the 117 step, so here installed is already at least 117 and the
-                // installed >= 115 test always holds.
-                if ((current == 123 || installed < 123) && installed >= 115 && AppUtils.getSdkInt() >= 21) {
-                    AppUtils.migrateApi21(context);
-                }
 
                 // The flag is set once the wait ends, whether the result arrived or the thread was
                 // interrupted.
@@ -302,6 +296,9 @@ public class AppUpdater implements CallbackFragmentProvider {
                 } catch (final InterruptedException e) {
                     terminated.set(true);
                 }
+            }
+            if ((current == 123 || installed < 123) && installed >= 115 && AppUtils.getSdkInt() >= 21) {
+                AppUtils.migrateApi21(context);
             }
             if (current == 141 || installed < 141) {
                 BackgroundCheckScheduler.scheduleCheck(context, null, true, "AppUpdater");

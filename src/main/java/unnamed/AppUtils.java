@@ -16,6 +16,11 @@ import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.Insets;
@@ -162,6 +167,55 @@ public class AppUtils {
         return Build.VERSION.SDK_INT;
     }
 
+    /** Whether the app is installed on external storage (where widgets do not work). */
+    public static boolean isExternalStorageEnabled(Context context) {
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+    }
+
+    /** The package of the home screen app, or null when none is set. */
+    public static String getLauncherPackage(Context context) {
+        android.content.Intent home = new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME);
+        android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        return info != null && info.activityInfo != null ? info.activityInfo.packageName : null;
+    }
+
+    public static int getCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** The ConnectionResult code of Google Play services on this device (0 = available). */
+    public static int getGooglePlayServicesStatus(Context context) {
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    }
+
+    /** The stored coordinates {longitude, latitude} of a location, for the feedback. */
+    public static double[] describeLocation(Context context, Object unused, String locationId) {
+        return LocationUtils.queryCurrentLocation(context, locationId);
+    }
+
+    public static String describeExtra(Context context, double[] location) {
+        return "coordinates=" + (location == null ? "null" : location[1] + "," + location[0]);
+    }
+
+    /** The class and message of an exception and its causes, "A: x <- B: y". */
+    public static String describeCause(Exception exception) {
+        StringBuilder sb = new StringBuilder();
+        for (Throwable t = exception; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (sb.length() > 0) {
+                sb.append(" <- ");
+            }
+            sb.append(t.getClass().getSimpleName()).append(": ").append(t.getMessage());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The settings move of the switch to API 21 (Lollipop) devices. Settings are kept per location
+     * in their own preferences files on every level this version runs on, so nothing is left to move.
+     */
+    public static void migrateApi21(Context context) {
+    }
+
     /** Whether HTTPS requests skip the system proxy; no setting of the app asks for it. */
     public static boolean shouldBypassProxy(Context context) {
         return false;
@@ -190,6 +244,142 @@ public class AppUtils {
     /** Default of the "units2" setting: 1 (imperial) in the United States, else 0 (metric). */
     public static int getDefaultUnits() {
         return "US".equals(java.util.Locale.getDefault().getCountry().toUpperCase(java.util.Locale.ROOT)) ? 1 : 0;
+    }
+
+    /** Tints the icons of a preference screen (and its groups) for the theme: white on dark, else the colour. */
+    public static void tintPreferences(androidx.preference.PreferenceGroup group, boolean dark, int color) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            androidx.preference.Preference preference = group.getPreference(i);
+            android.graphics.drawable.Drawable icon = preference.getIcon();
+            if (icon != null) {
+                icon = icon.mutate();
+                icon.setTint(dark ? android.graphics.Color.WHITE : color);
+                preference.setIcon(icon);
+            }
+            if (preference instanceof androidx.preference.PreferenceGroup) {
+                tintPreferences((androidx.preference.PreferenceGroup) preference, dark, color);
+            }
+        }
+    }
+
+    /** A colour resource as "#RRGGBB". */
+    public static String getColorHex(Context context, int colorRes) {
+        return String.format("#%06X", 0xFFFFFF & androidx.core.content.ContextCompat.getColor(context, colorRes));
+    }
+
+    /** The audio stream alarm sounds and their previews play on. */
+    public static int getNotificationStream(SharedPreferences prefs) {
+        return android.media.AudioManager.STREAM_NOTIFICATION;
+    }
+
+    /** Turns an activity of this app on or off (its launcher entry shows or hides). */
+    public static void setComponentEnabled(Context context, Class<?> component, boolean enabled) {
+        context.getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(context, component),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    /** Starts an activity; a system screen that is missing is only logged. */
+    public static void startActivitySafely(Context context, android.content.Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            ErrorReporter.getInstance().logError(e);
+        }
+    }
+
+    /**
+     * The system screen of a location's alarm channel, where "override do not disturb" is set (API 26+);
+     * the app's notification settings below.
+     */
+    public static android.content.Intent buildDndIntent(Context context, String group, String locationId) {
+        android.content.Intent intent;
+        if (getSdkInt() >= 26) {
+            intent = new android.content.Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, getNotificationChannelId(context, group, locationId));
+        } else {
+            intent = new android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        }
+        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+        intent.putExtra("app_package", context.getPackageName());
+        intent.putExtra("app_uid", context.getApplicationInfo().uid);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /** After a saved location is removed: its alarm channel goes too (API 26+). */
+    public static void onLocationRemoved(Activity activity, Object unused, String locationId) {
+        if (getSdkInt() >= 26) {
+            NotificationManager manager = activity.getSystemService(NotificationManager.class);
+            manager.deleteNotificationChannel(getNotificationChannelId(activity, null, locationId));
+        }
+    }
+
+    /** Whether the screen is narrower than 360dp: the forecast list draws smaller glyphs then. */
+    public static boolean isSmallScreen(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    /** Whether the screen is lower than 480dp: the warnings strip draws smaller icons then. */
+    public static boolean isCompact(Context context) {
+        return context.getResources().getConfiguration().screenHeightDp < 480;
+    }
+
+    /** Calendar days from date to now: 0 today, 1 for yesterday, -1 for tomorrow. */
+    public static int daysBetween(Calendar date, Calendar now) {
+        long from = Date.UTC(date.get(Calendar.YEAR) - 1900, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        long to = Date.UTC(now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        return (int) ((to - from) / 86400000L);
+    }
+
+    /**
+     * The day's label: today, tomorrow, yesterday, the weekday within a week ahead, else the date;
+     * "" for an unknown date (days Integer.MAX_VALUE or no date).
+     */
+    public static String formatRelative(Context context, int days, Calendar date, Locale locale, DateFormat dateFormat) {
+        if (days == Integer.MAX_VALUE || date == null) {
+            return "";
+        }
+        if (days == 0) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_today);
+        }
+        if (days == -1) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_tomorrow);
+        }
+        if (days == 1) {
+            return context.getString(de.syrero.unwetter.gm.R.string.weather_yesterday);
+        }
+        if (days < 0 && days > -7) {
+            return date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale);
+        }
+        return dateFormat.format(date.getTime());
+    }
+
+    /** Adds the launcher shortcut that opens this activity, with this icon. */
+    public static void registerAppChannel(Context context, Class<?> activity, int iconRes) {
+        registerTaggedChannel(context, activity, iconRes, activity.getName());
+    }
+
+    /**
+     * Adds a launcher shortcut with this id that opens the activity, labelled as the activity.
+     * Throws IllegalStateException when the launcher takes no more shortcuts.
+     */
+    public static void registerTaggedChannel(Context context, Class<?> activity, int iconRes, String tag) {
+        android.content.ComponentName component = new android.content.ComponentName(context, activity);
+        CharSequence label;
+        try {
+            label = context.getPackageManager().getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS)
+                    .loadLabel(context.getPackageManager());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("no activity " + component, e);
+        }
+        android.content.pm.ShortcutInfo shortcut = new android.content.pm.ShortcutInfo.Builder(context, tag)
+                .setShortLabel(label)
+                .setIcon(android.graphics.drawable.Icon.createWithResource(context, iconRes))
+                .setIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).setComponent(component))
+                .build();
+        context.getSystemService(android.content.pm.ShortcutManager.class)
+                .addDynamicShortcuts(java.util.Collections.singletonList(shortcut));
     }
 
     /** Whether the device has a network connection. */

@@ -14,8 +14,12 @@
  *        registration under id (its number is kept, a new id gets the next one), drops oid, answers
  *        the number; method=status (id): the number kept under id, 0 when none; method=unregister
  *        (id, oid): drops both, 200 when id was kept, else 404.
+ *   GET  /RainProxy/swm?a=version&app=NAME    200 with the newest version code given for the app
+ *        (setLatestVersion), 204 when none was given.
+ *   POST /WeatherQuery/current, /forecast     the weather of the place nearest lat/lon (WeatherData).
  * Data file: {"warnings":[<warning in the app's keys>], "regions":[{"code":"..","name":"..",
- * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}]}.
+ * "prefix":"0"?, "polygons":[{"outer":[[lat,lon],..], "holes":[[[lat,lon],..]]}]}], "places":[<see
+ * WeatherData>]}.
  * Start alone: java -cp <test class path> de.syrero.unwetter.server.BackendServer [port] [data.json]
  */
 package de.syrero.unwetter.server;
@@ -65,6 +69,8 @@ public class BackendServer {
     private final List<Map<String, String>> requests = new ArrayList<>();
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
     private int registrationNumber;
+    private final Map<String, Integer> latestVersions = new HashMap<>();
+    private final WeatherData weather = new WeatherData();
     private int failuresLeft;
     private int failureStatus;
 
@@ -108,6 +114,15 @@ public class BackendServer {
         for (int i = 0; r != null && i < r.length(); i++) {
             addRegion(r.optJSONObject(i));
         }
+        JSONArray p = data.optJSONArray("places");
+        for (int i = 0; p != null && i < p.length(); i++) {
+            weather.addPlace(p.optJSONObject(i));
+        }
+    }
+
+    /** The newest version code of an app, as the version query answers it. */
+    public synchronized void setLatestVersion(String app, int versionCode) {
+        latestVersions.put(app, versionCode);
     }
 
     /** The next count requests are answered with this status and no body. */
@@ -156,6 +171,10 @@ public class BackendServer {
                     boolean removed = registrations.remove(params.get("id")) != null;
                     send(exchange, removed ? 200 : 404, "text/plain", (removed ? "ok" : "unknown").getBytes(StandardCharsets.UTF_8));
                     return;
+                } else if (path.endsWith("/RainProxy/swm") && "version".equals(params.get("a"))) {
+                    Integer latest = latestVersions.get(params.get("app"));
+                    body = latest == null ? null : String.valueOf(latest).getBytes(StandardCharsets.UTF_8);
+                    type = "text/plain";
                 } else if (path.endsWith("/RainProxy/SevereWeatherProxy") && "getRegionWarningsZip2".equals(method)) {
                     body = regionWarnings(params);
                 } else if (path.endsWith("/RainProxy/SevereWeatherRegionsProxy") && "getExactRegions".equals(method)) {
@@ -168,6 +187,14 @@ public class BackendServer {
                     body = zipRegions(codes);
                 } else if (path.endsWith("/RainProxy/SevereWeatherRegionsProxy") && "getSpecificRegions".equals(method)) {
                     body = zipRegions(regionsAt(Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon"))));
+                } else if (path.startsWith("/WeatherQuery/")) {
+                    JSONObject answer = weather.answer(path, params);
+                    if (answer == null) {
+                        send(exchange, 404, "text/plain", "no weather data".getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                    body = answer.toString().getBytes(StandardCharsets.UTF_8);
+                    type = "application/json";
                 } else {
                     send(exchange, 400, "text/plain", ("unknown request " + path).getBytes(StandardCharsets.UTF_8));
                     return;

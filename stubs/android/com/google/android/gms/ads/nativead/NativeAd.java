@@ -25,4 +25,34 @@ public class NativeAd {
     public boolean isDestroyed() {
         return destroyed;
     }
+
+    // Members the forecast list's ad rows read: an ad made by a test carries a headline only.
+
+    public abstract static class Image {
+        public abstract android.graphics.drawable.Drawable getDrawable();
+    }
+
+    public String getBody() {
+        return null;
+    }
+
+    public String getAdvertiser() {
+        return null;
+    }
+
+    public String getCallToAction() {
+        return null;
+    }
+
+    public Image getIcon() {
+        return null;
+    }
+
+    public Double getStarRating() {
+        return null;
+    }
+
+    public com.google.android.gms.ads.MediaContent getMediaContent() {
+        return null;
+    }
 }
