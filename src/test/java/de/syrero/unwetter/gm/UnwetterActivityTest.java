@@ -12,6 +12,9 @@ import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
@@ -45,6 +48,7 @@ import unnamed.MoreSoundsDialog;
 import unnamed.PrivacyConsentFragment;
 import unnamed.RegionLoader;
 import unnamed.SettingsFragment;
+import unnamed.WeatherAlertRegistrar;
 
 /** The main screen: the warnings of each location, refresh after a push, its entries, adding a location. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,13 @@ public class UnwetterActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // the app's singletons keep the application they were made for
+        WorkManager.getInstance(context).cancelAllWork().getResult().get();
+        WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field work = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        work.setAccessible(true);
+        work.set(null, null);
+        WeatherAlertRegistrar.instance = null;
         java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
         cache.setAccessible(true);
         cache.set(null, null);
