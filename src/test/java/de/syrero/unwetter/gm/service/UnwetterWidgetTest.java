@@ -2,7 +2,7 @@ package de.syrero.unwetter.gm.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +28,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.unwetter.gm.R;
+import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.config.WidgetThemeActivity;
 import de.syrero.unwetter.gm.util.WarningPageFragment;
 import de.syrero.unwetter.server.BackendServer;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,12 +138,21 @@ public class UnwetterWidgetTest {
         ShadowLooper.idleMainLooper();
         Intent tap = shadowOf(app).getNextStartedService();
         assertEquals(UnwetterWidgetServiceGingerbread.class.getName(), tap.getComponent().getClassName());
-        Robolectric.buildService(UnwetterWidgetServiceGingerbread.class, tap).create().get().onHandleIntent(tap);
+        UnwetterWidgetServiceGingerbread service = Robolectric.buildService(UnwetterWidgetServiceGingerbread.class, tap).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        service.onHandleIntent(tap);
 
         view = shadowOf(widgets).getViewFor(id);
         assertTrue(description(view).contains(title(minor)));
         assertFalse(description(view).contains(title(severe)));
-        assertNotEquals(arrow.getId() == R.id.next ? View.GONE : View.VISIBLE, view.findViewById(R.id.previous).getVisibility());
+        assertEquals(arrow.getId() == R.id.next ? View.VISIBLE : View.GONE, view.findViewById(R.id.previous).getVisibility());
+
+        // a tap on the widget opens the app at the warning shown
+        view.findViewById(R.id.area).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnwetterActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1", open.getStringExtra("warningTypeId"));
+        assertEquals(id, open.getIntExtra("appWidgetId", -1));
     }
 
     /** No warning for the location: the widget says so, without arrows or list, and plans no redraw. */
@@ -167,6 +178,11 @@ public class UnwetterWidgetTest {
         int id = placeWidget();
         assertRedrawAt(now + 2 * HOUR, id);
 
+        // the current warnings gone, a warning of a later day is left: redrawn at midnight, before it ends
+        WarningStore warnings = new WarningStore(app);
+        warnings.openDatabase();
+        warnings.deleteExpired(new Date(now + 6 * HOUR));
+        warnings.close();
         store(warning("e3", "3", "5", now + 49 * HOUR, now + 72 * HOUR));
         redraw(id);
         Calendar midnight = Calendar.getInstance();
@@ -175,8 +191,7 @@ public class UnwetterWidgetTest {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
-        long expected = Math.min(midnight.getTimeInMillis(), now + 2 * HOUR);
-        assertRedrawAt(expected, id);
+        assertRedrawAt(midnight.getTimeInMillis(), id);
     }
 
     /** The configure screen: dark chosen in the theme dialog is saved as widgetTheme_bg and redrawn. */
