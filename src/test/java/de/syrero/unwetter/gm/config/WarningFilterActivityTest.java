@@ -43,17 +43,26 @@ public class WarningFilterActivityTest {
         return Robolectric.buildActivity(WarningFilterActivity.class, intent).setup();
     }
 
-    /** The checkboxes of the tree by the type id of their node. */
-    private static Map<String, CheckBox> boxes(View view, Map<String, CheckBox> found) {
+    private Map<String, View> views;
+
+    /** The checkboxes of the tree by the type id of their node, the expand buttons as "expand <id>". */
+    private static Map<String, View> collect(View view, Map<String, View> found) {
         if (view instanceof CheckBox && view.getTag(R.id.second) != null) {
-            found.put(((WarningFilterActivity.WarningNode) view.getTag(R.id.second)).typeId, (CheckBox) view);
+            found.put(((WarningFilterActivity.WarningNode) view.getTag(R.id.second)).typeId, view);
+        }
+        if (view.getTag() instanceof WarningFilterActivity.RowTag) {
+            found.put("expand " + ((WarningFilterActivity.RowTag) view.getTag()).node.typeId, view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                boxes(((ViewGroup) view).getChildAt(i), found);
+                collect(((ViewGroup) view).getChildAt(i), found);
             }
         }
         return found;
+    }
+
+    private CheckBox box(String typeId) {
+        return (CheckBox) views.get(typeId);
     }
 
     private static Set<String> split(String s) {
@@ -66,18 +75,24 @@ public class WarningFilterActivityTest {
         prefs.edit().putString("filter_cb", "1_1_1,3_1_1").commit();
 
         ActivityController<WarningFilterActivity> controller = start("7");
-        Map<String, CheckBox> boxes = boxes(controller.get().findViewById(R.id.parent), new HashMap<>());
-        assertTrue(boxes.get("1_1_1").isChecked());
-        assertFalse(boxes.get("1_1_2").isChecked());
+        views = collect(controller.get().findViewById(R.id.parent), new HashMap<>());
+        assertTrue(box("1_1_1").isChecked());
+        assertFalse(box("1_1_2").isChecked());
         // a group with some of its types ticked counts as ticked
-        assertTrue(boxes.get("1").isChecked());
-        assertFalse(boxes.get("5").isChecked());
+        assertTrue(box("1").isChecked());
+        assertFalse(box("5").isChecked());
+        // the group's types are folded away until its button shows them
+        View expand = views.get("expand 1");
+        assertEquals(View.GONE, ((View) box("1_1").getParent().getParent().getParent()).getVisibility());
+        expand.performClick();
+        assertEquals(View.VISIBLE, ((View) box("1_1").getParent().getParent().getParent()).getVisibility());
+        assertEquals("Hide the types of Thunderstorm", expand.getContentDescription().toString());
 
-        boxes.get("1_1_1").performClick();
+        box("1_1_1").performClick();
         // ticking a group ticks all its types
-        boxes.get("5").performClick();
-        assertTrue(boxes.get("5_2_1").isChecked());
-        assertFalse(boxes.get("1").isChecked());
+        box("5").performClick();
+        assertTrue(box("5_2_1").isChecked());
+        assertFalse(box("1").isChecked());
 
         controller.pause();
         assertEquals(split("3_1_1,5_1_1,5_2_1"), split(prefs.getString("filter_cb", null)));
@@ -91,11 +106,11 @@ public class WarningFilterActivityTest {
         assertEquals(expected, split(WarningFilterActivity.getDefaultWarningFilter(app)));
 
         ActivityController<WarningFilterActivity> controller = start("7");
-        Map<String, CheckBox> boxes = boxes(controller.get().findViewById(R.id.parent), new HashMap<>());
-        assertFalse(boxes.get("12_1_5").isChecked());
-        assertTrue(boxes.get("12").isChecked());
+        views = collect(controller.get().findViewById(R.id.parent), new HashMap<>());
+        assertFalse(box("12_1_5").isChecked());
+        assertTrue(box("12").isChecked());
         // a group whose only type is ignored starts unticked
-        assertFalse(boxes.get("13").isChecked());
+        assertFalse(box("13").isChecked());
 
         controller.get().finish();
         assertEquals(expected, split(LocationUtils.getPreferences(app, "7").getString("filter_cb", null)));
