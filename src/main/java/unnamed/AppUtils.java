@@ -68,9 +68,15 @@ public class AppUtils {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
 
-    /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
+    /**
+     * The id of a location's alarm channel ({@code null} = main location), inside an optional group. Each
+     * recreation of the channel counts up "channelVersion", since a channel made again under a deleted id
+     * gets back its old sound and vibration.
+     */
     public static String getNotificationChannelId(Context context, String group, String locationId) {
-        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
+        int version = LocationUtils.getPreferences(context, locationId).getInt("channelVersion", 0);
+        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId)
+                + (version == 0 ? "" : "_" + version);
     }
 
     /** The vibration pattern of a location's "vibration_setting" (an index into vibration_types), null = none. */
@@ -99,6 +105,9 @@ public class AppUtils {
                 return;
             }
             manager.deleteNotificationChannel(id);
+            SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
+            prefs.edit().putInt("channelVersion", prefs.getInt("channelVersion", 0) + 1).commit();
+            id = getNotificationChannelId(context, group, locationId);
         }
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);

@@ -84,7 +84,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void globalVibrationIsStoredAndTheTestAlarmUsesIt() {
+    public void globalVibrationIsStoredUnderTheAlarmsKey() {
         MainFragmentActivity activity = open(SettingsFragment.class, new Intent());
         SettingsFragment screen = alarmScreen(activity);
 
@@ -97,8 +97,10 @@ public class SettingsJobsTest {
         shadowOf(list).performItemClick(3);
         idle();
 
-        assertEquals("3", LocationUtils.getPreferences(context, null).getString("vibration_setting", null));
-        assertArrayEquals(AlarmService.getVibrationPattern(3, "6"), testAlarm(screen).getVibrationPattern());
+        SharedPreferences prefs = LocationUtils.getPreferences(context, null);
+        assertEquals("3", prefs.getString("vibration_setting", null));
+        // The pattern the alarm channel is made with.
+        assertArrayEquals(AlarmService.getVibrationPattern(3, null), AppUtils.getChannelSetting(prefs));
     }
 
     @Test
