@@ -56,6 +56,12 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
+        // a test before this one may leave WorkManager and the registrar bound to its application
+        WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field work = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        work.setAccessible(true);
+        work.set(null, null);
+        WeatherAlertRegistrar.instance = null;
         context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
