@@ -39,7 +39,7 @@ public class LocationUtils {
         // A saved location without a name yet (one being added) is "unnamed"; LocationSettingsFragment
         // recognises the adding by that name.
         return getPreferences(context, locationId).getString("name", context.getString(locationId == null
-                ? de.syrero.unwetter.gm.R.string.app_name : de.syrero.unwetter.gm.R.string.loc_unnamed));
+                ? de.syrero.unwetter.gm.R.string.loc_main : de.syrero.unwetter.gm.R.string.loc_unnamed));
     }
 
     // The store members (H3's) that the position members and the map picker read, with the notes'
