@@ -354,4 +354,38 @@ public class AppUtils {
         }
         return dateFormat.format(date.getTime());
     }
+
+    /**
+     * read a raw resource.
+     * @param context the context
+     * @param id the resource id
+     * @return the content
+     */
+    public static String readRawResource(final Context context, final int id) {
+        final java.io.InputStream input = context.getResources().openRawResource(id);
+
+        final java.io.Writer w = new java.io.StringWriter();
+        char[] buffer = new char[1024];
+        try {
+            // The resource is decoded as UTF-8 regardless of the platform default charset.
+            final java.io.Reader r = new java.io.BufferedReader(new java.io.InputStreamReader(input, "UTF-8"));
+            int m;
+            while ((m = r.read(buffer)) != -1) {
+                w.write(buffer, 0, m);
+            }
+        } catch (java.io.IOException e) {
+            android.util.Log.w("Unwetter", e);
+            // On a read failure the method returns null, not partial text. The finally block still
+            // closes the stream.
+            return null;
+        } finally {
+            try {
+                input.close();
+            } catch (java.io.IOException e) {
+                // Ignore.
+            }
+        }
+
+        return w.toString();
+    }
 }

@@ -32,7 +32,7 @@ public class LegalNoticesFragment extends Fragment {
         if (!FeatureGate.isPurchased(context, "remove_ads")) {
             FeatureGate.isPurchased(context, "sub_remove_ads_yearly_23");
         }
-        String license = NotificationHelper.readRawResource(context, R.raw.license_android);
+        String license = AppUtils.readRawResource(context, R.raw.license_android);
         if (license != null) {
             sb.append(license);
         }

@@ -111,40 +111,6 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
     }
 
     /**
-     * read a raw resource.
-     * @param context the context
-     * @param id the resource id
-     * @return the content
-     */
-    public static String readRawResource(final Context context, final int id) {
-        final InputStream input = context.getResources().openRawResource(id);
-
-        final Writer w = new StringWriter();
-        char[] buffer = new char[1024];
-        try {
-            // The resource is decoded as UTF-8 regardless of the platform default charset.
-            final Reader r = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-            int m;
-            while ((m = r.read(buffer)) != -1) {
-                w.write(buffer, 0, m);
-            }
-        } catch (IOException e) {
-            Log.w("Unwetter", e);
-            // On a read failure the method returns null, not partial text. The finally block still
-            // closes the stream.
-            return null;
-        } finally {
-            try {
-                input.close();
-            } catch (IOException e) {
-                // Ignore.
-            }
-        }
-
-        return w.toString();
-    }
-
-    /**
      * tint a bitmap.
      * @param bitmap the bitmap
      * @param color the color
