@@ -183,9 +183,10 @@ public class AppUtils {
         return Runtime.getRuntime().availableProcessors();
     }
 
-    /** The ConnectionResult code of Google Play services on this device (0 = available). */
+    /** The ConnectionResult code of Google Play services on this device: SUCCESS or SERVICE_MISSING. */
     public static int getGooglePlayServicesStatus(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        return isGooglePlayAvailable(context) ? com.google.android.gms.common.ConnectionResult.SUCCESS
+                : com.google.android.gms.common.ConnectionResult.SERVICE_MISSING;
     }
 
     /** The stored coordinates {longitude, latitude} of a location, for the feedback. */
