@@ -68,9 +68,15 @@ public class AppUtils {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
 
-    /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
+    /**
+     * The id of a location's alarm channel ({@code null} = main location), inside an optional group. Each
+     * recreation of the channel counts up "channelVersion", since a channel made again under a deleted id
+     * gets back its old sound and vibration.
+     */
     public static String getNotificationChannelId(Context context, String group, String locationId) {
-        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
+        int version = LocationUtils.getPreferences(context, locationId).getInt("channelVersion", 0);
+        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId)
+                + (version == 0 ? "" : "_" + version);
     }
 
     /** The vibration pattern of a location's "vibration_setting" (an index into vibration_types), null = none. */
@@ -99,6 +105,9 @@ public class AppUtils {
                 return;
             }
             manager.deleteNotificationChannel(id);
+            SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
+            prefs.edit().putInt("channelVersion", prefs.getInt("channelVersion", 0) + 1).commit();
+            id = getNotificationChannelId(context, group, locationId);
         }
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);
@@ -388,5 +397,39 @@ public class AppUtils {
         }
 
         return w.toString();
+    }
+
+    /** Adds the launcher shortcut that opens this activity, with this icon. */
+    public static void registerAppChannel(Context context, Class<?> activity, int iconRes) {
+        registerTaggedChannel(context, activity, iconRes, activity.getName());
+    }
+
+    /**
+     * Adds a launcher shortcut with this id that opens the activity, labelled as the activity.
+     * Throws IllegalStateException when the launcher takes no more shortcuts.
+     */
+    public static void registerTaggedChannel(Context context, Class<?> activity, int iconRes, String tag) {
+        android.content.ComponentName component = new android.content.ComponentName(context, activity);
+        CharSequence label;
+        try {
+            label = context.getPackageManager().getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS)
+                    .loadLabel(context.getPackageManager());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("no activity " + component, e);
+        }
+        android.content.pm.ShortcutInfo shortcut = new android.content.pm.ShortcutInfo.Builder(context, tag)
+                .setShortLabel(label)
+                .setIcon(android.graphics.drawable.Icon.createWithResource(context, iconRes))
+                .setIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).setComponent(component))
+                .build();
+        context.getSystemService(android.content.pm.ShortcutManager.class)
+                .addDynamicShortcuts(java.util.Collections.singletonList(shortcut));
+    }
+
+    /** Whether the device has a network connection. */
+    public static boolean isOnline(Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
