@@ -58,6 +58,7 @@ public class UnwetterDiagnoseTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        unnamed.WeatherAlertRegistrar.instance = null;
         server = new BackendServer(0);
         server.start();
         System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
@@ -78,6 +79,7 @@ public class UnwetterDiagnoseTest {
         java.lang.reflect.Field cache = unnamed.CacheManager.class.getDeclaredField("instance");
         cache.setAccessible(true);
         cache.set(null, null);
+        unnamed.WeatherAlertRegistrar.instance = null;
     }
 
     /** Starts the screen as AppHelp does and waits until all eight checks have answered. */
@@ -228,14 +230,15 @@ public class UnwetterDiagnoseTest {
     }
 
     @Test
-    public void pushPassesOnlyWithRegistrationAndAReceivedMessage() throws Exception {
+    public void pushPassesOnlyOnceAMessageWasReceived() throws Exception {
         UnwetterDiagnose d = runChecks();
         assertFalse(d.gcmTask.result.cleared);
-        assertTrue(text(d.gcmTask), text(d.gcmTask).contains(app.getString(R.string.diagnose_registration)));
+        assertTrue(text(d.gcmTask), text(d.gcmTask).contains(app.getString(R.string.diagnose_receipt)));
         controller.close();
         LocationUtils.getPreferences(app, null).edit().putString("registration_id", "reg-1")
                 .putLong("gcm_lastReceived", System.currentTimeMillis()).commit();
-        assertTrue(runChecks().gcmTask.result.cleared);
+        d = runChecks();
+        assertTrue(text(d.gcmTask), d.gcmTask.result.cleared);
     }
 
     @Test
