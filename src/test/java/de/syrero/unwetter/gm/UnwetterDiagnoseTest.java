@@ -80,6 +80,11 @@ public class UnwetterDiagnoseTest {
         cache.setAccessible(true);
         cache.set(null, null);
         unnamed.WeatherAlertRegistrar.instance = null;
+        androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field work = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        work.setAccessible(true);
+        work.set(null, null);
     }
 
     /** Starts the screen as AppHelp does and waits until all eight checks have answered. */
