@@ -192,9 +192,10 @@ public class AppUtils {
         return Runtime.getRuntime().availableProcessors();
     }
 
-    /** The ConnectionResult code of Google Play services on this device (0 = available). */
+    /** The ConnectionResult code of Google Play services on this device: SUCCESS or SERVICE_MISSING. */
     public static int getGooglePlayServicesStatus(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        return isGooglePlayAvailable(context) ? com.google.android.gms.common.ConnectionResult.SUCCESS
+                : com.google.android.gms.common.ConnectionResult.SERVICE_MISSING;
     }
 
     /** The stored coordinates {longitude, latitude} of a location, for the feedback. */
@@ -364,6 +365,40 @@ public class AppUtils {
         return dateFormat.format(date.getTime());
     }
 
+    /**
+     * read a raw resource.
+     * @param context the context
+     * @param id the resource id
+     * @return the content
+     */
+    public static String readRawResource(final Context context, final int id) {
+        final java.io.InputStream input = context.getResources().openRawResource(id);
+
+        final java.io.Writer w = new java.io.StringWriter();
+        char[] buffer = new char[1024];
+        try {
+            // The resource is decoded as UTF-8 regardless of the platform default charset.
+            final java.io.Reader r = new java.io.BufferedReader(new java.io.InputStreamReader(input, "UTF-8"));
+            int m;
+            while ((m = r.read(buffer)) != -1) {
+                w.write(buffer, 0, m);
+            }
+        } catch (java.io.IOException e) {
+            android.util.Log.w("Unwetter", e);
+            // On a read failure the method returns null, not partial text. The finally block still
+            // closes the stream.
+            return null;
+        } finally {
+            try {
+                input.close();
+            } catch (java.io.IOException e) {
+                // Ignore.
+            }
+        }
+
+        return w.toString();
+    }
+
     /** Adds the launcher shortcut that opens this activity, with this icon. */
     public static void registerAppChannel(Context context, Class<?> activity, int iconRes) {
         registerTaggedChannel(context, activity, iconRes, activity.getName());
@@ -396,5 +431,14 @@ public class AppUtils {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** The running version's code, -1 when the package cannot be read. */
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
     }
 }
