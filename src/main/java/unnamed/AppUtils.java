@@ -68,9 +68,15 @@ public class AppUtils {
         return LocationUtils.getPreferences(context, null).getString("theme", defaultTheme);
     }
 
-    /** The id of a location's alarm channel ({@code null} = main location), inside an optional group. */
+    /**
+     * The id of a location's alarm channel ({@code null} = main location), inside an optional group. Each
+     * recreation of the channel counts up "channelVersion", since a channel made again under a deleted id
+     * gets back its old sound and vibration.
+     */
     public static String getNotificationChannelId(Context context, String group, String locationId) {
-        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId);
+        int version = LocationUtils.getPreferences(context, locationId).getInt("channelVersion", 0);
+        return (group == null ? "" : group + "_") + "alarm_" + (locationId == null ? "main" : locationId)
+                + (version == 0 ? "" : "_" + version);
     }
 
     /** The vibration pattern of a location's "vibration_setting" (an index into vibration_types), null = none. */
@@ -99,6 +105,9 @@ public class AppUtils {
                 return;
             }
             manager.deleteNotificationChannel(id);
+            SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
+            prefs.edit().putInt("channelVersion", prefs.getInt("channelVersion", 0) + 1).commit();
+            id = getNotificationChannelId(context, group, locationId);
         }
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);
@@ -183,9 +192,10 @@ public class AppUtils {
         return Runtime.getRuntime().availableProcessors();
     }
 
-    /** The ConnectionResult code of Google Play services on this device (0 = available). */
+    /** The ConnectionResult code of Google Play services on this device: SUCCESS or SERVICE_MISSING. */
     public static int getGooglePlayServicesStatus(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        return isGooglePlayAvailable(context) ? com.google.android.gms.common.ConnectionResult.SUCCESS
+                : com.google.android.gms.common.ConnectionResult.SERVICE_MISSING;
     }
 
     /** The stored coordinates {longitude, latitude} of a location, for the feedback. */
@@ -355,6 +365,40 @@ public class AppUtils {
         return dateFormat.format(date.getTime());
     }
 
+    /**
+     * read a raw resource.
+     * @param context the context
+     * @param id the resource id
+     * @return the content
+     */
+    public static String readRawResource(final Context context, final int id) {
+        final java.io.InputStream input = context.getResources().openRawResource(id);
+
+        final java.io.Writer w = new java.io.StringWriter();
+        char[] buffer = new char[1024];
+        try {
+            // The resource is decoded as UTF-8 regardless of the platform default charset.
+            final java.io.Reader r = new java.io.BufferedReader(new java.io.InputStreamReader(input, "UTF-8"));
+            int m;
+            while ((m = r.read(buffer)) != -1) {
+                w.write(buffer, 0, m);
+            }
+        } catch (java.io.IOException e) {
+            android.util.Log.w("Unwetter", e);
+            // On a read failure the method returns null, not partial text. The finally block still
+            // closes the stream.
+            return null;
+        } finally {
+            try {
+                input.close();
+            } catch (java.io.IOException e) {
+                // Ignore.
+            }
+        }
+
+        return w.toString();
+    }
+
     /** Adds the launcher shortcut that opens this activity, with this icon. */
     public static void registerAppChannel(Context context, Class<?> activity, int iconRes) {
         registerTaggedChannel(context, activity, iconRes, activity.getName());
@@ -387,5 +431,14 @@ public class AppUtils {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** The running version's code, -1 when the package cannot be read. */
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
     }
 }
