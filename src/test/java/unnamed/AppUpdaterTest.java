@@ -1,14 +1,13 @@
 package unnamed;
 
+import de.syrero.unwetter.gm.TestBackend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,15 +27,7 @@ public class AppUpdaterTest {
     @After
     public void tearDown() throws Exception {
         // the app's singletons keep the application they were made for
-        WorkManager.getInstance(context).cancelAllWork().getResult().get();
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field work = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        work.setAccessible(true);
-        work.set(null, null);
-        WeatherAlertRegistrar.instance = null;
-        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        TestBackend.resetApp(context);
     }
 
     private void start() {

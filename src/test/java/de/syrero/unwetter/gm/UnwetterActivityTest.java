@@ -12,9 +12,6 @@ import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
@@ -22,7 +19,6 @@ import de.syrero.unwetter.gm.service.GcmIntentService;
 import de.syrero.unwetter.gm.weather.Weather;
 import de.syrero.unwetter.server.BackendServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,15 +36,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import unnamed.CacheManager;
 import unnamed.FeatureGate;
-import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.MoreSoundsDialog;
 import unnamed.PrivacyConsentFragment;
 import unnamed.RegionLoader;
 import unnamed.SettingsFragment;
-import unnamed.WeatherAlertRegistrar;
 
 /** The main screen: the warnings of each location, refresh after a push, its entries, adding a location. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +56,8 @@ public class UnwetterActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new BackendServer(0);
-        server.start();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
-        server.addRegion(new JSONObject().put("code", "DE1").put("name", "Mitte").put("polygons", new JSONArray()
-                .put(new JSONObject().put("outer", new JSONArray().put(new JSONArray().put(52.4).put(13.2))
-                        .put(new JSONArray().put(52.4).put(13.6)).put(new JSONArray().put(52.6).put(13.6))
-                        .put(new JSONArray().put(52.6).put(13.2))))));
+        server = TestBackend.start(context);
+        server.addRegion(TestBackend.mitte());
         main = LocationUtils.getPreferences(context, null);
         main.edit().putBoolean("privacyPolicy", true).putString("latitude_new", String.valueOf(LAT))
                 .putString("longitude_new", String.valueOf(LON)).putBoolean("location_main_automatic", false)
@@ -82,17 +70,7 @@ public class UnwetterActivityTest {
     @After
     public void tearDown() throws Exception {
         // the app's singletons keep the application they were made for
-        WorkManager.getInstance(context).cancelAllWork().getResult().get();
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field work = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        work.setAccessible(true);
-        work.set(null, null);
-        WeatherAlertRegistrar.instance = null;
-        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-        server.stop();
+        TestBackend.stop(context, server);
     }
 
     @Test

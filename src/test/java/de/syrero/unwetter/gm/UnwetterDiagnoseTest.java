@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
@@ -18,11 +17,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -74,17 +68,8 @@ public class UnwetterDiagnoseTest {
     }
 
     @After
-    public void forgetCacheDirs() throws Exception {
-        // The cache singleton keeps the directories of this test's application.
-        java.lang.reflect.Field cache = unnamed.CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        unnamed.WeatherAlertRegistrar.instance = null;
-        androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field work = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        work.setAccessible(true);
-        work.set(null, null);
+    public void forgetSingletons() throws Exception {
+        TestBackend.resetApp(app);
     }
 
     /** Starts the screen as AppHelp does and waits until all eight checks have answered. */

@@ -8,15 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.android.core.util.HttpIOException;
+import de.syrero.unwetter.gm.TestBackend;
 import de.syrero.unwetter.server.BackendServer;
 
 import org.json.JSONArray;
@@ -27,16 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.CacheManager;
 import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.RegionData;
@@ -59,14 +54,7 @@ public class BackendDataPathTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // A device on a working (validated) network, as the workers' CONNECTED constraint asks.
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        server = new BackendServer(0);
-        server.start();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
+        server = TestBackend.start(context);
         server.addRegion(square("DE1", "Mitte", 52.4, 13.2, 52.6, 13.6, new double[] {52.45, 13.25, 52.47, 13.27}));
         server.addRegion(square("DE2", "Sued", 48.0, 11.4, 48.2, 11.6, null));
     }
@@ -74,17 +62,7 @@ public class BackendDataPathTest {
     @After
     public void tearDown() throws Exception {
         // Each test gets a new application, which initialises WorkManager again.
-        WorkManager.getInstance(context).cancelAllWork().getResult().get();
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // The cache singleton keeps the directories of this test's application.
-        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-        server.stop();
+        TestBackend.stop(context, server);
     }
 
     @Test

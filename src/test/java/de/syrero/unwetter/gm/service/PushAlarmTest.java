@@ -10,19 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.syrero.unwetter.gm.TestBackend;
 import de.syrero.unwetter.server.BackendServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -39,8 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AppUtils;
-import unnamed.CacheManager;
-import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.RegionLoader;
 
@@ -59,18 +52,8 @@ public class PushAlarmTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        server = new BackendServer(0);
-        server.start();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
-        server.addRegion(new JSONObject().put("code", "DE1").put("name", "Mitte").put("polygons", new JSONArray()
-                .put(new JSONObject().put("outer", new JSONArray().put(new JSONArray().put(52.4).put(13.2))
-                        .put(new JSONArray().put(52.4).put(13.6)).put(new JSONArray().put(52.6).put(13.6))
-                        .put(new JSONArray().put(52.6).put(13.2))))));
+        server = TestBackend.start(context);
+        server.addRegion(TestBackend.mitte());
         main = LocationUtils.getPreferences(context, null);
         main.edit().putString("latitude_new", String.valueOf(LAT)).putString("longitude_new", String.valueOf(LON))
                 .putBoolean("location_main_automatic", false).putString("filter_cb", "51,52")
@@ -80,16 +63,7 @@ public class PushAlarmTest {
 
     @After
     public void tearDown() throws Exception {
-        WorkManager.getInstance(context).cancelAllWork().getResult().get();
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-        server.stop();
+        TestBackend.stop(context, server);
     }
 
     @Test

@@ -10,18 +10,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.unwetter.gm.util.UnwetterCheckBackgroundJobService;
+import de.syrero.unwetter.gm.TestBackend;
 import de.syrero.unwetter.server.BackendServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -39,11 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.BackgroundCheckScheduler;
-import unnamed.CacheManager;
-import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.WarningStore;
-import unnamed.WeatherAlertRegistrar;
 
 /** Push registration of the locations with the backend, and the background check. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,22 +49,11 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        // a test before this one may leave WorkManager and the registrar bound to its application
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field work = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        work.setAccessible(true);
-        work.set(null, null);
-        WeatherAlertRegistrar.instance = null;
         context = RuntimeEnvironment.getApplication();
+        // a test before this one may leave WorkManager and the registrar bound to its application
+        TestBackend.resetApp(context);
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        server = new BackendServer(0);
-        server.start();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
+        server = TestBackend.start(context);
         main = LocationUtils.getPreferences(context, null);
         main.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
                 .putString("latitude_new", "52.52").putString("longitude_new", "13.4")
@@ -82,18 +64,7 @@ public class RegistrationTest {
 
     @After
     public void tearDown() throws Exception {
-        WorkManager.getInstance(context).cancelAllWork().getResult().get();
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        // the registrar keeps the context of the application it was made for
-        WeatherAlertRegistrar.instance = null;
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-        server.stop();
+        TestBackend.stop(context, server);
     }
 
     @Test
@@ -169,10 +140,7 @@ public class RegistrationTest {
     @Test
     public void backgroundCheckPullsTheWarningsAndRegistersTheLocation() throws Exception {
         main.edit().putString("registration_id", "tokenA").commit();
-        server.addRegion(new JSONObject().put("code", "DE1").put("name", "Mitte").put("polygons", new JSONArray()
-                .put(new JSONObject().put("outer", new JSONArray().put(new JSONArray().put(52.4).put(13.2))
-                        .put(new JSONArray().put(52.4).put(13.6)).put(new JSONArray().put(52.6).put(13.6))
-                        .put(new JSONArray().put(52.6).put(13.2))))));
+        server.addRegion(TestBackend.mitte());
         long now = System.currentTimeMillis();
         server.addWarning(new JSONObject().put("regionId", "DE1").put("eId", "e1").put("cancellation", "false")
                 .put("published", now).put("validFrom", now).put("validTo", now + 3600000L).put("expires", now + 3600000L)

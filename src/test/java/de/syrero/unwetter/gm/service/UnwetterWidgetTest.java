@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -31,9 +28,9 @@ import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.config.WidgetThemeActivity;
 import de.syrero.unwetter.gm.util.WarningPageFragment;
+import de.syrero.unwetter.gm.TestBackend;
 import de.syrero.unwetter.server.BackendServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,12 +51,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.CacheManager;
-import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.RegionLoader;
 import unnamed.WarningStore;
-import unnamed.WeatherAlertRegistrar;
 import unnamed.WidgetThemeFragment2;
 import unnamed.WidgetUtils;
 
@@ -82,18 +75,8 @@ public class UnwetterWidgetTest {
         app = RuntimeEnvironment.getApplication();
         // the app's WorkManager set-up, on one worker thread the test can wait for
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(workers).build());
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        server = new BackendServer(0);
-        server.start();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server.getBaseUrl());
-        server.addRegion(new JSONObject().put("code", "DE1").put("name", "Mitte").put("polygons", new JSONArray()
-                .put(new JSONObject().put("outer", new JSONArray().put(new JSONArray().put(52.4).put(13.2))
-                        .put(new JSONArray().put(52.4).put(13.6)).put(new JSONArray().put(52.6).put(13.6))
-                        .put(new JSONArray().put(52.6).put(13.2))))));
+        server = TestBackend.start(app);
+        server.addRegion(TestBackend.mitte());
         LocationUtils.getPreferences(app, null).edit().putString("latitude_new", String.valueOf(LAT))
                 .putString("longitude_new", String.valueOf(LON)).putBoolean("location_main_automatic", false).commit();
         RegionLoader.downloadRegionsAt(app, new double[] {LON, LAT});
@@ -102,17 +85,7 @@ public class UnwetterWidgetTest {
 
     @After
     public void tearDown() throws Exception {
-        WorkManager.getInstance(app).cancelAllWork().getResult().get();
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        WeatherAlertRegistrar.instance = null;
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-        server.stop();
+        TestBackend.stop(app, server);
         workers.shutdown();
     }
 
