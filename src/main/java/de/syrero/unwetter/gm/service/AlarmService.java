@@ -23,6 +23,8 @@ import java.util.Map;
 
 import unnamed.AppUtils;
 import unnamed.LocationUtils;
+import unnamed.SettingsFragment;
+import unnamed.SoundPreferenceDialog;
 import unnamed.TtsSpeaker;
 
 /**
@@ -30,15 +32,6 @@ import unnamed.TtsSpeaker;
  * location's colour, with its sound (or the warning spoken) and its vibration.
  */
 public class AlarmService {
-
-    /** The stored sound value that means "speak the warning" (SettingsFragment.ttsUri). */
-    public static final String TTS_SOUND = "http://unwetter.tts.speech.uri";
-
-    /** Stored values of the bundled sounds; the number is the index into SOUND_RAW_IDS. */
-    public static final String FAKE_SOUND_PREFIX = "http://unwetter.internal.";
-
-    /** The raw resources of the bundled sounds 0-3 (as SoundPreferenceDialog maps them). */
-    public static final int[] SOUND_RAW_IDS = {2131820557, 2131820548, 2131820555, 2131820558};
 
     public static final TtsSpeaker speaker = new TtsSpeaker();
 
@@ -61,12 +54,10 @@ public class AlarmService {
         int color = Color.parseColor(colorStr.replace("0x", "#"));
         int importance = Integer.parseInt(prefs.getString("notification_setting", "1")) == 0
                 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH;
-        String sound = prefs.getString("sound_setting", FAKE_SOUND_PREFIX + "0");
-        if (sound.equals("default")) {
-            sound = FAKE_SOUND_PREFIX + "0";
-        }
-        boolean speak = TTS_SOUND.equals(sound);
-        String soundUri = speak ? null : resolveSound(context, sound);
+        String sound = SoundPreferenceDialog.getSoundSetting(context, prefs);
+        boolean speak = SettingsFragment.ttsUri.equals(sound);
+        // "" is the silent choice
+        String soundUri = speak || sound.length() == 0 ? null : SoundPreferenceDialog.resolveFakeUri(context, sound);
         long[] vibration = getVibrationPattern(Integer.parseInt(prefs.getString("vibration_setting", "1")), params.get("severity"));
 
         AppUtils.createNotificationChannel(context, null, locationId, LocationUtils.getName(context, locationId),
@@ -136,18 +127,6 @@ public class AlarmService {
             player.release();
             player = null;
         }
-    }
-
-    /** The playable URI of a stored sound value; bundled sounds become resource URIs, "" = silent. */
-    private static String resolveSound(Context context, String sound) {
-        if (sound.length() == 0) {
-            return null;
-        }
-        if (sound.startsWith(FAKE_SOUND_PREFIX)) {
-            int index = Integer.parseInt(sound.substring(FAKE_SOUND_PREFIX.length()));
-            return index < SOUND_RAW_IDS.length ? "android.resource://" + context.getPackageName() + "/" + SOUND_RAW_IDS[index] : null;
-        }
-        return sound;
     }
 
     /**
