@@ -1,22 +1,31 @@
 package de.syrero.unwetter.gm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.syrero.unwetter.gm.service.GcmIntentService;
 import de.syrero.unwetter.server.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import unnamed.CacheManager;
 import unnamed.HttpClient;
@@ -67,5 +76,55 @@ public final class TestBackend {
         resetApp(context);
         System.clearProperty(HttpClient.SERVER_PROPERTY);
         server.stop();
+    }
+
+    /** A warning for region DE1 as the backend pushes it, valid from a minute before now for three days. */
+    public static Map<String, String> warning(String eId, String cancellation, long now) {
+        Map<String, String> data = new HashMap<>();
+        data.put("regionId", "DE1");
+        data.put("regionName", "DE1");
+        data.put("eId", eId);
+        data.put("cancellation", cancellation);
+        data.put("published", String.valueOf(now - 60000L));
+        data.put("validFrom", String.valueOf(now - 60000L));
+        data.put("validTo", String.valueOf(now + 3 * 86400000L));
+        data.put("expires", String.valueOf(now + 3 * 86400000L));
+        data.put("text", "Sturmböen");
+        data.put("severity", "4");
+        data.put("warningTypeId", "51");
+        data.put("certainty", "2");
+        data.put("geoType", "1");
+        data.put("lang", "de");
+        data.put("warningSource", "dwd");
+        return data;
+    }
+
+    /** Hands a data message to the app's push service, as firebase-messaging does. */
+    public static void receive(Map<String, String> data) {
+        GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("0@fcm.googleapis.com").setData(data).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Enqueues work (null: the work the app enqueued itself) and waits until one more piece under the tag has finished. */
+    public static void runWorker(Context context, Runnable enqueue, String tag) throws Exception {
+        int before = enqueue == null ? 0 : finished(context, tag);
+        if (enqueue != null) {
+            enqueue.run();
+        }
+        for (int i = 0; i < 400 && finished(context, tag) == before; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("work did not finish: " + tag, finished(context, tag) > before);
+    }
+
+    private static int finished(Context context, String tag) throws Exception {
+        int n = 0;
+        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(tag).get()) {
+            n += info.getState().isFinished() ? 1 : 0;
+        }
+        return n;
     }
 }

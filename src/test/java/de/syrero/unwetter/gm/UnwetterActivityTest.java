@@ -12,10 +12,7 @@ import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import de.syrero.android.core.widget.MainFragmentActivity;
-import de.syrero.unwetter.gm.service.GcmIntentService;
 import de.syrero.unwetter.gm.weather.Weather;
 import de.syrero.unwetter.server.BackendServer;
 
@@ -32,9 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 
 import unnamed.FeatureGate;
 import unnamed.LocationUtils;
@@ -52,6 +47,7 @@ public class UnwetterActivityTest {
     private Context context;
     private BackendServer server;
     private SharedPreferences main;
+    private final long now = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +76,7 @@ public class UnwetterActivityTest {
             assertEquals(Arrays.asList(LocationUtils.getName(context, null), "No warnings", "Work", "No warnings"),
                     texts(controller.get()));
 
-            receive(warning("e1"));
+            TestBackend.receive(TestBackend.warning("e1", "false", now));
 
             String shown = texts(controller.get()).get(1);
             assertTrue(shown, shown.startsWith(de.syrero.unwetter.gm.util.WarningPageFragment.getTitle(context, json("e1"))));
@@ -136,36 +132,10 @@ public class UnwetterActivityTest {
 
     private JSONObject json(String eId) {
         try {
-            return new JSONObject(warning(eId));
+            return new JSONObject(TestBackend.warning(eId, "false", now));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private Map<String, String> warning(String eId) {
-        long now = System.currentTimeMillis();
-        Map<String, String> data = new HashMap<>();
-        data.put("regionId", "DE1");
-        data.put("regionName", "DE1");
-        data.put("eId", eId);
-        data.put("cancellation", "false");
-        data.put("published", String.valueOf(now - 60000L));
-        data.put("validFrom", String.valueOf(now - 60000L));
-        data.put("validTo", String.valueOf(now + 86400000L));
-        data.put("expires", String.valueOf(now + 86400000L));
-        data.put("text", "Sturmböen");
-        data.put("severity", "4");
-        data.put("warningTypeId", "51");
-        data.put("certainty", "2");
-        data.put("geoType", "1");
-        data.put("lang", "de");
-        data.put("warningSource", "dwd");
-        return data;
-    }
-
-    private void receive(Map<String, String> data) {
-        GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("0@fcm.googleapis.com").setData(data).build());
-        ShadowLooper.idleMainLooper();
-    }
 }

@@ -14,8 +14,6 @@ import android.content.SharedPreferences;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import de.syrero.unwetter.gm.TestBackend;
 import de.syrero.unwetter.server.BackendServer;
 
@@ -23,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -68,7 +64,7 @@ public class PushAlarmTest {
 
     @Test
     public void warningForTheRegionOfALocationRaisesOneAlarmWithItsSettings() {
-        receive(warning("e1", "false"));
+        TestBackend.receive(TestBackend.warning("e1", "false", now));
 
         List<Notification> shown = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, shown.size());
@@ -81,10 +77,10 @@ public class PushAlarmTest {
 
     @Test
     public void cancellationStopsTheAlarm() {
-        receive(warning("e1", "false"));
+        TestBackend.receive(TestBackend.warning("e1", "false", now));
         assertEquals(1, shadowOf(notifications()).size());
 
-        receive(warning("e1c", "true"));
+        TestBackend.receive(TestBackend.warning("e1c", "true", now));
         assertEquals(0, shadowOf(notifications()).size());
     }
 
@@ -94,8 +90,8 @@ public class PushAlarmTest {
         int minute = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         main.edit().putInt("time_pref_from", (minute + 60) % 1440).putInt("time_pref_till", (minute + 120) % 1440).commit();
 
-        Map<String, String> warning = warning("e1", "false");
-        receive(warning);
+        Map<String, String> warning = TestBackend.warning("e1", "false", now);
+        TestBackend.receive(warning);
 
         assertEquals(0, shadowOf(notifications()).size());
         List<WorkInfo> deferred = WorkManager.getInstance(context).getWorkInfosByTag(context.getPackageName() + "_fcmAlarm_null").get();
@@ -104,18 +100,18 @@ public class PushAlarmTest {
 
         // the allowed hours have come: the deferred message raises the alarm
         main.edit().putInt("time_pref_from", minute).putInt("time_pref_till", (minute + 60) % 1440).commit();
-        runWorker(() -> FcmAlarmService.schedule(context, null, warning, now, false), context.getPackageName() + "_fcmAlarm_null");
+        TestBackend.runWorker(context, () -> FcmAlarmService.schedule(context, null, warning, now, false), context.getPackageName() + "_fcmAlarm_null");
         assertEquals(1, shadowOf(notifications()).size());
     }
 
     @Test
     public void aWarningSeenAlreadyDoesNotAlarmAgain() throws Exception {
-        receive(warning("e1", "false"));
+        TestBackend.receive(TestBackend.warning("e1", "false", now));
         notifications().cancelAll();
 
-        receive(warning("e1", "false"));
+        TestBackend.receive(TestBackend.warning("e1", "false", now));
         assertEquals(0, shadowOf(notifications()).size());
-        runWorker(() -> FcmAlarmService.schedule(context, null, warning("e1", "false"), now, false), context.getPackageName() + "_fcmAlarm_null");
+        TestBackend.runWorker(context, () -> FcmAlarmService.schedule(context, null, TestBackend.warning("e1", "false", now), now, false), context.getPackageName() + "_fcmAlarm_null");
         assertEquals(0, shadowOf(notifications()).size());
     }
 
@@ -126,13 +122,13 @@ public class PushAlarmTest {
 
         // no time window, today not allowed: deferred to the next allowed day
         main.edit().putInt("weekdays", 127 & ~todayBit).commit();
-        receive(warning("e1", "false"));
+        TestBackend.receive(TestBackend.warning("e1", "false", now));
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag(context.getPackageName() + "_fcmAlarm_null").get().size());
 
         // no day allowed, with a time window: never alarms (and returns)
         main.edit().putInt("weekdays", 0).putInt("time_pref_from", 60).putInt("time_pref_till", 120).commit();
-        receive(warning("e2", "false"));
+        TestBackend.receive(TestBackend.warning("e2", "false", now));
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag(context.getPackageName() + "_fcmAlarm_null").get().size());
     }
@@ -144,56 +140,12 @@ public class PushAlarmTest {
         initial.put("regions", "DE1");
         initial.put("lat", String.valueOf(LAT));
         initial.put("lon", String.valueOf(LON));
-        receive(initial);
+        TestBackend.receive(initial);
         assertTrue(main.contains("gcm_lastReceived"));
-    }
-
-    private Map<String, String> warning(String eId, String cancellation) {
-        Map<String, String> data = new HashMap<>();
-        data.put("regionId", "DE1");
-        data.put("regionName", "DE1");
-        data.put("eId", eId);
-        data.put("cancellation", cancellation);
-        data.put("published", String.valueOf(now - 60000L));
-        data.put("validFrom", String.valueOf(now - 60000L));
-        data.put("validTo", String.valueOf(now + 3 * 86400000L));
-        data.put("expires", String.valueOf(now + 3 * 86400000L));
-        data.put("text", "Sturmböen");
-        data.put("severity", "4");
-        data.put("warningTypeId", "51");
-        data.put("certainty", "2");
-        data.put("geoType", "1");
-        data.put("lang", "de");
-        data.put("warningSource", "dwd");
-        return data;
-    }
-
-    private void receive(Map<String, String> data) {
-        GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("0@fcm.googleapis.com").setData(data).build());
-        ShadowLooper.idleMainLooper();
     }
 
     private NotificationManager notifications() {
         return context.getSystemService(NotificationManager.class);
     }
 
-    private void runWorker(Runnable enqueue, String tag) throws Exception {
-        int before = finished(tag);
-        enqueue.run();
-        for (int i = 0; i < 400 && finished(tag) == before; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("work did not finish: " + tag, finished(tag) > before);
-    }
-
-    private int finished(String tag) throws Exception {
-        int n = 0;
-        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(tag).get()) {
-            n += info.getState().isFinished() ? 1 : 0;
-        }
-        return n;
-    }
 }

@@ -93,7 +93,7 @@ public class RegistrationTest {
         newToken("tokenA");
         main.edit().putStringSet("locations", Collections.<String>emptySet()).commit();
 
-        runWorker(() -> BackgroundCheckScheduler.schedule(context, "2", "test"), context.getPackageName() + "_remove_2");
+        TestBackend.runWorker(context, () -> BackgroundCheckScheduler.schedule(context, "2", "test"), context.getPackageName() + "_remove_2");
 
         assertEquals(Collections.singleton("tokenA_null"), server.getRegistrations().keySet());
         assertFalse(second.contains("gcm_registration_request"));
@@ -146,10 +146,10 @@ public class RegistrationTest {
                 .put("published", now).put("validFrom", now).put("validTo", now + 3600000L).put("expires", now + 3600000L)
                 .put("warningText", "Sturm").put("warningTypeId", "51").put("severity", "4").put("certainty", "2"));
 
-        runWorker(() -> WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(UnwetterCheckBackgroundJobService.class)
+        TestBackend.runWorker(context, () -> WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(UnwetterCheckBackgroundJobService.class)
                 .setInputData(new androidx.work.Data.Builder().putBoolean("forceServer", false).putString("origin", "test").build())
                 .addTag("check").build()), "check");
-        runWorker(null, context.getPackageName() + "_loadRegionWarnings_-1,DE1");
+        TestBackend.runWorker(context, null, context.getPackageName() + "_loadRegionWarnings_-1,DE1");
 
         WarningStore store = new WarningStore(context);
         store.openDatabase();
@@ -172,25 +172,4 @@ public class RegistrationTest {
         return n;
     }
 
-    private void runWorker(Runnable enqueue, String tag) throws Exception {
-        // without enqueue: the work the app enqueued itself
-        int before = enqueue == null ? 0 : finished(tag);
-        if (enqueue != null) {
-            enqueue.run();
-        }
-        for (int i = 0; i < 400 && finished(tag) == before; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("work did not finish: " + tag, finished(tag) > before);
-    }
-
-    private int finished(String tag) throws Exception {
-        int n = 0;
-        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(tag).get()) {
-            n += info.getState().isFinished() ? 1 : 0;
-        }
-        return n;
-    }
 }
