@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,7 +166,7 @@ public class ForecastAdapter extends AdConfig {
         case TYPE_WARNINGS:
             return new WarningsHolder(this, inflater.inflate(R.layout.forecast_warnings, parent, false), color, accent);
         case TYPE_AD:
-            return new NativeAdViewHolder(this, inflater.inflate(R.layout.forecast_ad, parent, false), color, accent, colorForecast, primaryDark, null, null, density);
+            return new NativeAdViewHolder(this, inflater.inflate(R.layout.forecast_ad, parent, false), color, accent, colorForecast, Color.TRANSPARENT, null, null, density);
         case TYPE_LABEL:
             return new LabelItemHolder(this, inflater.inflate(R.layout.forecast_label, parent, false), color, accent);
         case TYPE_DIVIDER:

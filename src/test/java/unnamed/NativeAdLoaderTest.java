@@ -111,12 +111,18 @@ public class NativeAdLoaderTest {
     @Test
     public void pausingBeforeTheListIsBuiltDoesNotFail() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NativeAd ad = new NativeAd("headline");
+        AdInventory.offer(UNIT, ad);
         NativeAdLoader loader = new NativeAdLoader(activity, UNIT, false, context -> { });
         loader.setAdapter(new Rows());
         loader.requestTwoAds();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // Without a list the ad waits; the pause destroys it.
+        assertEquals(Arrays.asList(ad), loader.pendingAds);
         loader.clearAds();
         loader.releaseAds();
+        assertTrue(ad.isDestroyed());
+        assertTrue(loader.pendingAds.isEmpty());
     }
 }

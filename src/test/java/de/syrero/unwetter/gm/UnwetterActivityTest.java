@@ -10,7 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.ads.AdInventory;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.unwetter.gm.weather.Weather;
@@ -36,6 +42,7 @@ import unnamed.LocationUtils;
 import unnamed.MoreSoundsDialog;
 import unnamed.PrivacyConsentFragment;
 import unnamed.RegionLoader;
+import unnamed.ReminderPrefs;
 import unnamed.SettingsFragment;
 
 /** The main screen: the warnings of each location, refresh after a push, its entries, adding a location. */
@@ -67,6 +74,8 @@ public class UnwetterActivityTest {
     public void tearDown() throws Exception {
         // the app's singletons keep the application they were made for
         TestBackend.stop(context, server);
+        AdInventory.clear();
+        ReminderPrefs.instances.clear();
     }
 
     @Test
@@ -119,6 +128,37 @@ public class UnwetterActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("shop") instanceof MoreSoundsDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertFalse(FeatureGate.isPurchased(context, "locations"));
+    }
+
+    @Test
+    public void aShopOpenedDuringTheRewardedUnlockStillOffersWhatIsNotBoughtAndTheUnlockNamesTheOffer() {
+        AdInventory.offer("ca-app-pub-0000000000000000/0000000000", new RewardedAd("full", 1));
+        UnwetterActivity activity = Robolectric.buildActivity(UnwetterActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shop));
+        ShadowLooper.idleMainLooper();
+        int temporary = shopTitles(activity).indexOf(context.getString(R.string.sku_temporary_full));
+        shop(activity).getListView().performItemClick(null, temporary, temporary);
+        ShadowLooper.idleMainLooper();
+
+        TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Unlocked: Full version for 7 days", snack.getText().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_shop));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shopTitles(activity).contains(context.getString(R.string.sku_full)));
+        assertFalse(main.getBoolean("iap_full", false));
+    }
+
+    private static AlertDialog shop(UnwetterActivity activity) {
+        return (AlertDialog) ((MoreSoundsDialog) activity.getSupportFragmentManager().findFragmentByTag("shop")).getDialog();
+    }
+
+    private static java.util.List<String> shopTitles(UnwetterActivity activity) {
+        ListAdapter adapter = shop(activity).getListView().getAdapter();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(String.valueOf(adapter.getItem(i)));
+        }
+        return titles;
     }
 
     private static java.util.List<String> texts(UnwetterActivity activity) {
