@@ -12,6 +12,16 @@ public class FeatureGate {
     public static final String[] FULL_SKUS = {"full", "full_playpass", "subscription_full", "sub_full_yearly_23", "sub_full_monthly_23", "sub_full_weekly_26"};
 
     public static boolean isPurchased(Context context, String sku) {
+        if (isBought(context, sku)) {
+            return true;
+        }
+        // Started and not yet past its end: isWithinGrace checks the start, isReminderDue the end.
+        ReminderPrefs temporary = ReminderPrefs.getInstance(context, "full");
+        return temporary.isWithinGrace() && !temporary.isReminderDue();
+    }
+
+    /** Whether the purchase flags show the product, or a full version, as bought; the temporary full version does not count. */
+    public static boolean isBought(Context context, String sku) {
         SharedPreferences prefs = LocationUtils.getPreferences(context, null);
         if (prefs.getBoolean("iap_" + sku, false)) {
             return true;
@@ -21,8 +31,6 @@ public class FeatureGate {
                 return true;
             }
         }
-        // Started and not yet past its end: isWithinGrace checks the start, isReminderDue the end.
-        ReminderPrefs temporary = ReminderPrefs.getInstance(context, "full");
-        return temporary.isWithinGrace() && !temporary.isReminderDue();
+        return false;
     }
 }

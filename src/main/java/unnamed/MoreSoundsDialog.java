@@ -46,7 +46,7 @@ public class MoreSoundsDialog extends DialogFragment {
             if (promos.contains(sku) || (feature && !showFeatures) || (subscriptions.contains(sku) && !showSubscriptions)) {
                 continue;
             }
-            if (!isBought(sku)) {
+            if (!FeatureGate.isBought(getContext(), sku)) {
                 list.add(sku);
             }
         }
@@ -54,22 +54,6 @@ public class MoreSoundsDialog extends DialogFragment {
             list.add("temporary_full");
         }
         return list;
-    }
-
-    /**
-     * Whether the purchase flags BillingHelper writes show the product, or a full version, as
-     * bought; unlike FeatureGate.isPurchased the temporary full version does not count.
-     */
-    public boolean isBought(String sku) {
-        if (billing.prefs.getBoolean("iap_" + sku, false)) {
-            return true;
-        }
-        for (String full : FeatureGate.FULL_SKUS) {
-            if (billing.prefs.getBoolean("iap_" + full, false)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @NonNull
