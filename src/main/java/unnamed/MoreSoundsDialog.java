@@ -46,7 +46,7 @@ public class MoreSoundsDialog extends DialogFragment {
             if (promos.contains(sku) || (feature && !showFeatures) || (subscriptions.contains(sku) && !showSubscriptions)) {
                 continue;
             }
-            if (!FeatureGate.isPurchased(getContext(), sku)) {
+            if (!FeatureGate.isBought(getContext(), sku)) {
                 list.add(sku);
             }
         }
