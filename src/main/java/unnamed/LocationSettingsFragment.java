@@ -1133,6 +1133,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 			if (!addingLocation) {
 				UnwetterLocationUtil.remove(getContext(),
 						locationId);
+				// mode 0: its registration is removed now, not at its next check
+				WeatherAlertRegistrar.getInstance(activity).registerLocation(
+						locationId, 0, false, new StringBuilder());
 				NotificationHelper.registerNotificationChannels(activity);
 				AppUtils.onLocationRemoved(activity, null, locationId);
 			}

@@ -30,15 +30,19 @@ public class CheckLocationService extends Worker {
         super(context, params);
     }
 
-    @SuppressLint("MissingPermission")
     @NonNull
     @Override
     public Result doWork() {
-        final Context context = getApplicationContext();
+        fetchLocation(getApplicationContext());
+        return Result.success();
+    }
 
+    /** Fetches and stores the device's position on the calling thread (up to the timeout); the background check waits for it. */
+    @SuppressLint("MissingPermission")
+    public static void fetchLocation(final Context context) {
         if (!LocationUtils.getPreferences(context, null).getBoolean("location_main_automatic", true)
                 || !LocationPermissions.hasForegroundPermission(context)) {
-            return Result.success();
+            return;
         }
 
         LocationFetcher fetcher = new LocationFetcher(context, true) {
@@ -69,8 +73,6 @@ public class CheckLocationService extends Worker {
         } finally {
             terminated.set(true);
         }
-
-        return Result.success();
     }
 
     /** Interrupts a waiting thread after a timeout, unless the wait has ended. */

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.UnwetterActivity;
+import de.syrero.unwetter.gm.config.WarningFilterActivity;
 
 import java.io.File;
 import java.util.Locale;
@@ -71,6 +72,14 @@ public class AlarmService {
         intent.putExtra("regionId", params.get("regionId"));
         intent.putExtra("warningTypeId", params.get("warningTypeId"));
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationId = getNotificationId(locationId, params.get("warningTypeId"), params.get("severity"), params.get("geoType"));
+        // the filter action: WarningFilterActivity of the location, which stops this alarm
+        Intent filterIntent = new Intent(context, WarningFilterActivity.class);
+        filterIntent.setAction("filter_" + locationId);
+        filterIntent.putExtra("locationId", locationId);
+        filterIntent.putExtra("notification", true);
+        filterIntent.putExtra("notification_id", notificationId);
+        PendingIntent filterPendingIntent = PendingIntent.getActivity(context, notificationId, filterIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 AppUtils.getNotificationChannelId(context, null, locationId))
@@ -84,13 +93,13 @@ public class AlarmService {
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setPriority(importance == NotificationManager.IMPORTANCE_HIGH ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(contentIntent)
+                .addAction(R.drawable.ic_action_alarm_more, context.getString(R.string.configurechecks), filterPendingIntent)
                 .setAutoCancel(true);
         if (soundUri != null) {
             builder.setSound(Uri.parse(soundUri));
         }
 
-        NotificationManagerCompat.from(context).notify(getNotificationId(locationId, params.get("warningTypeId"),
-                params.get("severity"), params.get("geoType")), builder.build());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
 
         if (speak) {
             String lang = params.get("lang") != null ? params.get("lang") : Locale.getDefault().getLanguage();

@@ -8,6 +8,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import de.syrero.android.core.location.CheckLocationService;
 import de.syrero.unwetter.gm.service.LoadRegionWarnings;
 
 import java.io.IOException;
@@ -45,7 +46,8 @@ public class UnwetterCheckBackgroundJobService extends Worker implements Callbac
         settings.edit().putLong("schedulingLast", System.currentTimeMillis()).apply();
 
         if (locationId == null && settings.getBoolean("location_main_automatic", true)) {
-            LocationUtils.checkLocationService(context, forceServer, "UnwetterCheckBackgroundJobService");
+            // the position is read below: the fix is fetched and stored first
+            CheckLocationService.fetchLocation(context);
         }
 
         double[] lonLat = LocationUtils.queryCurrentLocation(context, locationId);

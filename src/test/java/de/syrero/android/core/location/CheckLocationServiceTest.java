@@ -17,9 +17,12 @@ import android.os.SystemClock;
 
 
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import de.syrero.unwetter.gm.TestBackend;
+import de.syrero.unwetter.gm.util.UnwetterCheckBackgroundJobService;
+import de.syrero.unwetter.server.BackendServer;
 import unnamed.LocationUtils;
+import unnamed.WarningStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckLocationServiceTest {
@@ -39,9 +46,19 @@ public class CheckLocationServiceTest {
     private Application app;
     private ShadowLocationManager locationManager;
 
+    private BackendServer server;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestBackend.resetApp(app);
+        // the backend holds region Mitte (Berlin) with a warning; the app has a push token and may check
+        server = TestBackend.start(app);
+        server.addRegion(TestBackend.mitte());
+        server.addWarning(new JSONObject(TestBackend.warning("e1", "false", System.currentTimeMillis())));
+        LocationUtils.getPreferences(app, null).edit().putBoolean("privacyPolicy", true)
+                .putString("registration_id", "tokenA").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // a device with Play services and a network position
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
@@ -51,6 +68,21 @@ public class CheckLocationServiceTest {
         locationManager.simulateLocation(location(8.68, 50.11));
         WorkManager.initialize(app, new Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor()).build());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestBackend.stop(app, server);
+    }
+
+    /** The main location's check stored the warnings of Mitte and registered the position in Berlin. */
+    private void assertCheckedInMitte() throws Exception {
+        TestBackend.runWorker(app, null, app.getPackageName() + "_loadRegionWarnings_-1,DE1");
+        WarningStore store = new WarningStore(app);
+        store.openDatabase();
+        assertEquals(1, store.getWarningsByRegion("DE1", System.currentTimeMillis()).size());
+        store.close();
+        assertEquals("52.52", server.getRegistrations().get("tokenA_null").get("lat"));
     }
 
     private static Location location(double longitude, double latitude) {
@@ -107,5 +139,18 @@ public class CheckLocationServiceTest {
         Robolectric.buildService(GeofenceReceiver.class, started).create().startCommand(0, 1);
 
         assertArrayEquals(new double[]{13.40, 52.52}, LocationUtils.queryCurrentLocation(app, null), 1e-9);
+        // moved into Mitte: the main location is checked there at once
+        assertCheckedInMitte();
+    }
+
+    @Test
+    public void firstCheckAfterThePermissionUsesTheDevicePosition() throws Exception {
+        locationManager.simulateLocation(location(13.40, 52.52));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        TestBackend.runWorker(app, () -> WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(
+                UnwetterCheckBackgroundJobService.class).addTag("check").build()), "check");
+
+        assertCheckedInMitte();
     }
 }

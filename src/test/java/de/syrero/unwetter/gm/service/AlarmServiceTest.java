@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import de.syrero.unwetter.gm.config.WarningFilterActivity;
 import unnamed.AppUtils;
 import unnamed.LocationUtils;
 
@@ -84,6 +87,18 @@ public class AlarmServiceTest {
 
         AlarmService.stop(app, AlarmService.getNotificationId("7", "3_1_1", "3", "1"));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void filterActionOpensTheLocationsFilterAndStopsTheAlarm() {
+        AlarmService.start(app, "7", location("7", "http://unwetter.internal.1"), warning(), false);
+        Notification n = shadowOf(manager).getAllNotifications().get(0);
+
+        Intent intent = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildActivity(WarningFilterActivity.class, intent).setup().pause();
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        // the filter shown and saved is the alarm location's
+        assertTrue(LocationUtils.getPreferences(app, "7").contains("filter_cb"));
     }
 
     @Test

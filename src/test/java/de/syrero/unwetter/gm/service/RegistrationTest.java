@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.fragment.app.Fragment;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.unwetter.gm.util.UnwetterCheckBackgroundJobService;
 import de.syrero.unwetter.gm.TestBackend;
 import de.syrero.unwetter.server.BackendServer;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -35,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.BackgroundCheckScheduler;
+import unnamed.LocationSettingsFragment;
 import unnamed.LocationUtils;
 import unnamed.WarningStore;
 
@@ -97,6 +102,19 @@ public class RegistrationTest {
 
         assertEquals(Collections.singleton("tokenA_null"), server.getRegistrations().keySet());
         assertFalse(second.contains("gcm_registration_request"));
+    }
+
+    @Test
+    public void deletedLocationIsUnregisteredAtOnce() throws Exception {
+        newToken("tokenA");
+        Intent intent = new Intent(context, MainFragmentActivity.class).setAction("none")
+                .putExtra("class", LocationSettingsFragment.class).putExtra("locationId", "2");
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(de.syrero.unwetter.gm.R.id.fragmentActivity);
+
+        TestBackend.runWorker(context, () -> screen.onOptionsItemSelected(new RoboMenuItem(6)), context.getPackageName() + "_remove_2");
+
+        assertEquals(Collections.singleton("tokenA_null"), server.getRegistrations().keySet());
     }
 
     @Test
