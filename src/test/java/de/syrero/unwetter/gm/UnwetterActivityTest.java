@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
+import de.syrero.unwetter.gm.util.WarningPageFragment;
 import de.syrero.unwetter.gm.weather.Weather;
 import de.syrero.unwetter.server.BackendServer;
 
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 import unnamed.FeatureGate;
 import unnamed.LocationUtils;
@@ -37,6 +44,7 @@ import unnamed.MoreSoundsDialog;
 import unnamed.PrivacyConsentFragment;
 import unnamed.RegionLoader;
 import unnamed.SettingsFragment;
+import unnamed.Severity;
 
 /** The main screen: the warnings of each location, refresh after a push, its entries, adding a location. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +90,62 @@ public class UnwetterActivityTest {
             assertTrue(shown, shown.startsWith(de.syrero.unwetter.gm.util.WarningPageFragment.getTitle(context, json("e1"))));
             assertEquals("No warnings", texts(controller.get()).get(3));
         }
+    }
+
+    @Test
+    public void startFetchesTheServersWarningsAndShowsThemInTheirSeverityColour() throws Exception {
+        server.addWarning(new JSONObject(TestBackend.warning("e1", "false", now)));
+        try (ActivityController<UnwetterActivity> controller = Robolectric.buildActivity(UnwetterActivity.class).setup()) {
+            TestBackend.runWorker(context, null, context.getPackageName() + "_loadRegionWarnings_-1,DE1");
+
+            TextView shown = (TextView) ((LinearLayout) controller.get().findViewById(R.id.warnings)).getChildAt(1);
+            assertTrue(shown.getText().toString().startsWith(WarningPageFragment.getTitle(context, json("e1"))));
+            // severity "4"
+            assertEquals(context.getColor(Severity.getColorRes(Severity.ORANGE)), ((ColorDrawable) shown.getBackground()).getColor());
+        }
+    }
+
+    @Test
+    public void aWidgetTapShowsItsWarningInViewAndMarked() {
+        // four warnings, shown in the order they were published
+        String[] types = {"1_1", "1_2", "3_1", "5_1"};
+        for (int i = 0; i < 4; i++) {
+            Map<String, String> warning = TestBackend.warning("e" + i, "false", now);
+            warning.put("published", String.valueOf(now - 60000L + i));
+            warning.put("warningTypeId", types[i]);
+            TestBackend.receive(warning);
+        }
+        try (ActivityController<UnwetterActivity> controller = Robolectric.buildActivity(UnwetterActivity.class).setup()) {
+            // as UnwetterWidgetServiceGingerbread builds a warning's tap on the main location's widget
+            controller.newIntent(new Intent("7_DE1", null, context, UnwetterActivity.class).putExtra("regionId", "DE1")
+                    .putExtra("published", now - 60000L + 3).putExtra("warningTypeId", "5_1").putExtra("widget", true)
+                    .putExtra("locationId", (String) null).putExtra("appWidgetId", 7));
+            ShadowLooper.idleMainLooper();
+
+            // the main location's name, its four warnings: the last one marked, and in view
+            LinearLayout list = controller.get().findViewById(R.id.warnings);
+            View scroll = (View) list.getParent(), marked = list.getChildAt(4);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertEquals(i == 4, list.getChildAt(i).isSelected());
+            }
+            assertTrue(marked.getTop() >= scroll.getScrollY() && marked.getBottom() <= scroll.getScrollY() + scroll.getHeight());
+        }
+    }
+
+    @Test
+    public void theWizardsResultRegistersTheLocations() {
+        main.edit().remove("privacyPolicy").putString("registration_id", "tokenA").commit();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        UnwetterActivity activity = Robolectric.buildActivity(UnwetterActivity.class).setup().get();
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertTrue(server.getRegistrations().isEmpty());
+
+        // as PrivacyConsentFragment.finishWithConsent
+        main.edit().putBoolean("privacyPolicy", true).commit();
+        shadowOf(activity).receiveResult(wizard, Activity.RESULT_FIRST_USER, null);
+
+        assertTrue(server.getRegistrations().containsKey("tokenA_null"));
+        assertTrue(server.getRegistrations().containsKey("tokenA_1"));
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import de.syrero.unwetter.gm.UnwetterActivity;
+
 import unnamed.CacheManager;
 import unnamed.CallbackFragmentProvider;
 import unnamed.ErrorReporter;
@@ -136,6 +138,8 @@ public class LoadRegionWarnings extends Worker implements CallbackFragmentProvid
             }
 
             UnwetterWidgetServiceGingerbread.startAll(context, System.currentTimeMillis());
+            // the main screen, when shown, redraws with them as after a push
+            UnwetterActivity.refresh();
         } catch (IOException e) {
             if (HttpClient.shouldReport(e))
                 ErrorReporter.getInstance().logError(e);
