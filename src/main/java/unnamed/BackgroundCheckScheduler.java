@@ -98,6 +98,21 @@ public class BackgroundCheckScheduler extends BaseService implements CallbackFra
     }
 
     /**
+     * Checks the location at once in the background, as its scheduled check does; the check registers
+     * it and replaces its pending check.
+     */
+    public static void checkNow(Context context, String locationId, boolean userCheck, String origin) {
+        Data.Builder data = new Data.Builder().putBoolean("forceServer", userCheck).putString("origin", origin);
+        if (locationId != null) {
+            data.putString("locationId", locationId);
+        }
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(UnwetterCheckBackgroundJobService.class)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setInputData(data.build())
+                .build());
+    }
+
+    /**
      * Returns 0 unless the privacy policy is accepted and the location exists. Otherwise returns 0
      * or 1 from isBackgroundCheckEnabled.
      */

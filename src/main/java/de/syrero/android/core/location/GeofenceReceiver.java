@@ -2,18 +2,12 @@ package de.syrero.android.core.location;
 
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
 import android.os.IBinder;
-
-import androidx.work.Constraints;
-import androidx.work.Data;
-import androidx.work.NetworkType;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.location.LocationResult;
 
-import de.syrero.unwetter.gm.util.UnwetterCheckBackgroundJobService;
-
+import unnamed.BackgroundCheckScheduler;
 import unnamed.LocationUtils;
 
 /**
@@ -29,13 +23,18 @@ public class GeofenceReceiver extends Service {
 
             if (result.getLastLocation() != null
                     && LocationUtils.getPreferences(this, null).getBoolean("location_main_automatic", true)) {
-                LocationUtils.storeLastLocation(this, result.getLastLocation());
-                // the main location is checked at the new position at once, in the background
-                WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(UnwetterCheckBackgroundJobService.class)
-                        .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                        .setInputData(new Data.Builder().putBoolean("forceServer", false).putString("origin", "GeofenceReceiver").build())
-                        .addTag(getPackageName() + "_checkBg_" + null)
-                        .build());
+                double[] before = LocationUtils.getLastLocation(this, null);
+                Location fix = result.getLastLocation();
+                LocationUtils.storeLastLocation(this, fix);
+                // A move past the updates' minimum distance has the main location checked at once. The
+                // check registers the updates anew, which may hand back the same fix: that starts none.
+                float[] moved = {Float.MAX_VALUE};
+                if (LocationUtils.isValidLocation(before)) {
+                    Location.distanceBetween(before[1], before[0], fix.getLatitude(), fix.getLongitude(), moved);
+                }
+                if (moved[0] >= 1000F) {
+                    BackgroundCheckScheduler.checkNow(this, null, false, "GeofenceReceiver");
+                }
             }
         }
 
