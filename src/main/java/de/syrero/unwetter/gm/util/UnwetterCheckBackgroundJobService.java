@@ -38,7 +38,6 @@ public class UnwetterCheckBackgroundJobService extends Worker implements Callbac
         Context context = getApplicationContext();
         Data data = getInputData();
         String locationId = data.getString("locationId");
-        boolean forceServer = data.getBoolean("forceServer", false);
         String origin = data.getString("origin");
 
         // the scheduling health (BackgroundCheckScheduler, diagnose) reads when a check last ran
