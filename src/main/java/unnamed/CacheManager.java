@@ -44,8 +44,9 @@ public class CacheManager {
   }
 
   /**
-   * The fast path runs under the read lock. checkDirectories never creates the cache directory;
-   * when it returns false, setupDirectories runs under the write lock and may create it.
+   * The fast path runs under the write lock too, since checkDirectories may set the directory
+   * fields. checkDirectories never creates the cache directory; when it returns false,
+   * setupDirectories runs under the write lock and may create it.
    */
   public static CacheManager getInstance(final Context context) {
     synchronized (CacheManager.class) {
@@ -54,13 +55,13 @@ public class CacheManager {
       }
     }
 
-    lock.readLock().lock();
+    lock.writeLock().lock();
     try {
       if (instance.checkDirectories()) {
         return instance;
       }
     } finally {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
 
     lock.writeLock().lock();
@@ -384,16 +385,14 @@ public class CacheManager {
 
     ZipEntry ze;
     while ((ze = stream.getNextEntry()) != null) {
-      lock.writeLock().lock();
-
       File file = new File(downloadTemp, ze.getName());
-      // The canonical path check keeps entry names such as "../x" inside downloadTemp. The lock is
-      // released here because the finally block below has not been entered yet.
-      if (!file.getCanonicalPath().startsWith(downloadTemp.getCanonicalPath())) {
-        lock.writeLock().unlock();
+      // The canonical path check keeps entry names such as "../x" inside downloadTemp; the
+      // separator keeps out siblings whose names begin with downloadTemp's name.
+      if (!file.getCanonicalPath().startsWith(downloadTemp.getCanonicalPath() + File.separator)) {
         throw new IOException(new SecurityException("zip path traversal"));
       }
 
+      lock.writeLock().lock();
       try {
         FileOutputStream fout;
         // If the file cannot be opened, the entry is still read and kept in the returned map. Only
@@ -445,6 +444,14 @@ public class CacheManager {
             file.delete();
           }
           throw e;
+        } finally {
+          // Closing again after the success path's close does nothing.
+          if (fout != null) {
+            try {
+              fout.close();
+            } catch (IOException e) {
+            }
+          }
         }
       } finally {
         lock.writeLock().unlock();
