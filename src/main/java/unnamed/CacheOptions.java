@@ -5,9 +5,14 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,7 +56,10 @@ public class CacheOptions implements Serializable {
 	private String tag;
 	private String key;
 	private String fileDir;
-	private JSONObject extraJson = new JSONObject();
+	/**
+	 * JSONObject is not Serializable, so writeObject and readObject carry it as its JSON text.
+	 */
+	private transient JSONObject extraJson = new JSONObject();
 
 	public CacheOptions(String fileDir, CacheSource primary, CacheSource secondary, int threads, int mode, int maxSize)
 	{
@@ -369,5 +377,21 @@ public class CacheOptions implements Serializable {
 	public boolean isFinished()
 	{
 		return limit == 2;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(extraJson.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		try {
+			extraJson = new JSONObject((String) in.readObject());
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 }
