@@ -786,11 +786,11 @@ public final class RegionLoader {
                     byte[] fileContent = fetched.get(fileName);
                     InputStream inputStream = new ByteArrayInputStream(fileContent);
                     long fileSize = fileContent.length;
-                    // Whatever zoomLevel was fetched, each file is parsed with the zoom 8 radius,
-                    // and its failure cleanup targets the zoom 8 directory. A file that fails to
-                    // parse adds null to regionsToUpsert.
-                    File file = regionFile(context, 8, fileName);
-                    RegionData region = readRegion(context, inputStream, fileName, 8, fileSize, file);
+                    // Each file is parsed with the radius of the fetched zoomLevel, and its failure
+                    // cleanup targets that zoom's directory. A file that fails to parse adds null
+                    // to regionsToUpsert.
+                    File file = regionFile(context, zoomLevel, fileName);
+                    RegionData region = readRegion(context, inputStream, fileName, zoomLevel, fileSize, file);
                     regionsToUpsert.add(region);
                 }
                 regionDatabase.insertBounds(regionsToUpsert);

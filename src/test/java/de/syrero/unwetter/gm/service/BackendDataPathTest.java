@@ -35,6 +35,7 @@ import java.util.Set;
 import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.RegionData;
+import unnamed.RegionDatabase;
 import unnamed.RegionLoader;
 import unnamed.RegionWarningLoader;
 import unnamed.WarningStore;
@@ -110,6 +111,15 @@ public class BackendDataPathTest {
         loader.refresh(false);
         assertEquals("DE1", String.join(",", loader.getRegionIds()));
         assertEquals(set("e1"), eIds(loader.getWarnings()));
+    }
+
+    @Test
+    public void regionsDownloadedForAnotherZoomAreKeptForThatZoom() throws Exception {
+        RegionLoader.downloadRegions(context, set("DE2"), 7);
+        RegionDatabase regions = new RegionDatabase(context);
+        regions.open();
+        assertEquals(java.util.Arrays.asList("DE2"), regions.getIdsAtPoint(7, new double[] {11.5, 48.1}));
+        regions.close();
     }
 
     @Test
