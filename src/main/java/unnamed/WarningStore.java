@@ -372,7 +372,8 @@ public class WarningStore implements CallbackFragmentProvider {
             v.put("published", published);
         }
 
-        Long validFrom = null;
+        // An absent validFrom counts as 0, as in insertWarnings.
+        Long validFrom = 0L;
         String _validFrom = args.get("validFrom");
         if (_validFrom != null) {
             validFrom = Long.parseLong(_validFrom);
@@ -539,11 +540,12 @@ public class WarningStore implements CallbackFragmentProvider {
         s.append(where).append(" AND cancellation = '").append(isCancellation).append("'");
         s.append(" AND ( ");
         // If the new warning has already started, any stored row that also started before inserted
-        // counts as the same start, as in isSameWarning. Example: inserted 10000 and validFrom
-        // 9000 give "validFrom < 10000 OR validFrom = 9000".
+        // counts as the same start, as in isSameWarning. A stored NULL start counts as 0. Example:
+        // inserted 10000 and validFrom 9000 give "IFNULL(validFrom, 0) < 10000 OR
+        // IFNULL(validFrom, 0) = 9000".
         if (validFrom < inserted)
-            s.append("validFrom < ").append(inserted).append(" OR ");
-        s.append("validFrom = ").append(validFrom);
+            s.append("IFNULL(validFrom, 0) < ").append(inserted).append(" OR ");
+        s.append("IFNULL(validFrom, 0) = ").append(validFrom);
         s.append(" ) AND ( ");
         // Null and 0 both mean no end, and both stored forms are matched.
         if (validTo != null && validTo != 0)
@@ -615,16 +617,16 @@ public class WarningStore implements CallbackFragmentProvider {
         // if it starts at or after the new start, has an end, and ends by the new end when the new
         // one has one. The row must then also have the same certainty, start after inserted, or
         // share start, end and severity. Example with a new warning of 100–200: stored 50–150 and
-        // 120–180 match, while 50–90 and 150–250 do not.
+        // 120–180 match, while 50–90 and 150–250 do not. A stored NULL start counts as 0.
         StringBuilder where = new StringBuilder();
         where.append(buildIdentityWhere(regionId, warningTypeId, geoType, polygon, warningSource));
         where.append(" AND published <= ").append(published);
-        where.append(" AND ( ( validFrom <= ").append(validFrom);
+        where.append(" AND ( ( IFNULL(validFrom, 0) <= ").append(validFrom);
         where.append(" AND ( validTo IS NULL OR validTo = 0 OR validTo > ").append(validFrom);
-        where.append(" )  ) OR ( validFrom >= ").append(validFrom).append(" AND validTo IS NOT NULL AND validTo != 0");
+        where.append(" )  ) OR ( IFNULL(validFrom, 0) >= ").append(validFrom).append(" AND validTo IS NOT NULL AND validTo != 0");
         where.append((validTo != null && validTo != 0) ? " AND validTo <= " + validTo : "");
         where.append(" )  ) AND ( certainty = ").append(sqlText(certainty)).append(" OR validFrom > ").append(inserted);
-        where.append(" OR ( validFrom == ").append(validFrom).append(" AND ");
+        where.append(" OR ( IFNULL(validFrom, 0) == ").append(validFrom).append(" AND ");
         where.append((validTo != null && validTo != 0) ? "validTo = " + validTo : "( validTo IS NULL OR validTo = 0 )");
         where.append(" AND ");
         if (severity != null && severity.length() != 0)
@@ -654,7 +656,7 @@ public class WarningStore implements CallbackFragmentProvider {
                         // The end counts as similar when both are open-ended or the new end is at
                         // or before the stored end. Example: a new end of 150 against a stored 200
                         // is similar, but against a stored open end it is not.
-                        if (((validTo == null || validTo == 0) && vTo == 0) || ((validTo != null) && (validTo <= vTo))) {
+                        if (((validTo == null || validTo == 0) && vTo == 0) || ((validTo != null) && (validTo != 0) && (validTo <= vTo))) {
                             isSimilarValidTo = true;
                         }
                         boolean isCertaintySimilar = false;
@@ -1097,7 +1099,7 @@ public class WarningStore implements CallbackFragmentProvider {
         StringBuilder s = new StringBuilder();
         // cancellation is compared as stored text, so a missing key gives "" and matches only ''.
         s.append(where).append(" AND cancellation = ").append(sqlText(cancellation));
-        s.append(" AND ( validFrom = ").append(validFrom);
+        s.append(" AND ( IFNULL(validFrom, 0) = ").append(validFrom);
         s.append(" ) AND ( ");
         if (validTo != 0)
             s.append("validTo = ").append(validTo);
@@ -1146,7 +1148,7 @@ public class WarningStore implements CallbackFragmentProvider {
     public void markSeenByParams(Map<String, String> args) {
         String regionId = args.get("regionId");
         String cancellation = args.get("cancellation");
-        Long validFrom = null;
+        Long validFrom = 0L;
         String _validFrom = args.get("validFrom");
         if (_validFrom != null)
             validFrom = Long.parseLong(_validFrom);
@@ -1164,7 +1166,7 @@ public class WarningStore implements CallbackFragmentProvider {
         String where = buildIdentityWhere(regionId, warningTypeId, geoType, polygon, warningSource);
         StringBuilder s = new StringBuilder();
         s.append(where).append(" AND cancellation = ").append(sqlText(cancellation));
-        s.append(" AND ( validFrom = ").append(validFrom);
+        s.append(" AND ( IFNULL(validFrom, 0) = ").append(validFrom);
         s.append(" ) AND ( ");
         if (validTo != null && validTo != 0)
             s.append("validTo = ").append(validTo);
@@ -1204,7 +1206,7 @@ public class WarningStore implements CallbackFragmentProvider {
     public boolean isSeen(Map<String, String> args) {
         String regionId = args.get("regionId");
         String cancellation = args.get("cancellation");
-        Long validFrom = null;
+        Long validFrom = 0L;
         String _validFrom = args.get("validFrom");
         if (_validFrom != null)
             validFrom = Long.parseLong(_validFrom);
@@ -1222,7 +1224,7 @@ public class WarningStore implements CallbackFragmentProvider {
         String where = buildIdentityWhere(regionId, warningTypeId, geoType, polygon, warningSource);
         StringBuilder s = new StringBuilder();
         s.append(where).append(" AND cancellation = ").append(sqlText(cancellation));
-        s.append(" AND ( validFrom = ").append(validFrom);
+        s.append(" AND ( IFNULL(validFrom, 0) = ").append(validFrom);
         s.append(" ) AND ( ");
         if (validTo != null && validTo != 0)
             s.append("validTo = ").append(validTo);

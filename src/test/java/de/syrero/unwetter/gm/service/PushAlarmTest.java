@@ -32,6 +32,7 @@ import java.util.Map;
 import unnamed.AppUtils;
 import unnamed.LocationUtils;
 import unnamed.RegionLoader;
+import unnamed.WarningStore;
 
 /** A pushed warning for the region of a location: alarm, deferral, cancellation. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,34 @@ public class PushAlarmTest {
         assertEquals(0, shadowOf(notifications()).size());
         TestBackend.runWorker(context, () -> FcmAlarmService.schedule(context, null, TestBackend.warning("e1", "false", now), now, false), context.getPackageName() + "_fcmAlarm_null");
         assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void warningWithoutStartIsStoredOnceAndAlarmsOnce() {
+        Map<String, String> warning = TestBackend.warning("e1", "false", now);
+        warning.remove("validFrom");
+        TestBackend.receive(warning);
+        assertEquals(1, shadowOf(notifications()).size());
+        notifications().cancelAll();
+
+        TestBackend.receive(warning);
+        assertEquals(0, shadowOf(notifications()).size());
+        WarningStore store = new WarningStore(context);
+        store.openDatabase();
+        assertEquals(1, store.getWarningsByRegion("DE1", now).size());
+        store.close();
+    }
+
+    @Test
+    public void openEndedExtensionOfAStoredWarningAlarms() {
+        TestBackend.receive(TestBackend.warning("e1", "false", now));
+        notifications().cancelAll();
+
+        Map<String, String> extended = TestBackend.warning("e1", "false", now);
+        extended.put("validTo", "0");
+        extended.put("expires", "0");
+        TestBackend.receive(extended);
+        assertEquals(1, shadowOf(notifications()).size());
     }
 
     @Test
