@@ -47,8 +47,7 @@ public class ProviderStore implements Constants {
   }
 
   /**
-   * providerNames must not be empty. With no placeholders, the trailing delete gets a negative
-   * start and throws.
+   * An empty providerNames gives "name NOT IN ()", which deletes every provider.
    */
   public final void deleteProvidersNotIn(ArrayList<String> providerNames) {
     StringBuilder sb = new StringBuilder();
@@ -58,7 +57,9 @@ public class ProviderStore implements Constants {
     }
 
     // Drops the trailing ", ". Three names give "?, ?, ?".
-    sb.delete(sb.length() - 2, sb.length());
+    if (sb.length() > 0) {
+      sb.delete(sb.length() - 2, sb.length());
+    }
 
     synchronized (ProviderStore.class) {
       database.delete("providers2", "name NOT IN (" + sb.toString() + ")", providerNames.toArray(new String[0]));
@@ -252,7 +253,7 @@ public class ProviderStore implements Constants {
         }
 
         // Removes providers missing from this import. An empty JSON array reaches
-        // deleteProvidersNotIn with no names.
+        // deleteProvidersNotIn with no names and removes them all.
         deleteProvidersNotIn(newProviders);
 
         database.setTransactionSuccessful();
@@ -304,6 +305,7 @@ public class ProviderStore implements Constants {
 
       try {
         c = database.query("providers2", new String[]{"idStart", "idEnd"}, null, null, null, null, null);
+        c.close();
       } catch (SQLiteException e) {
 
         // Tables missing the id columns get them through onUpgrade.
