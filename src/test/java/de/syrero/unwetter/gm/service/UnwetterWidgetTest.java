@@ -167,6 +167,16 @@ public class UnwetterWidgetTest {
         assertRedrawAt(midnight.getTimeInMillis(), id);
     }
 
+    /** After an update of the app (its broadcast carries no data), the widgets are redrawn. */
+    @Test
+    public void appUpdateRedrawsTheWidgets() throws Exception {
+        int id = placeWidget();
+        Map<String, String> severe = store(warning("e2", "4", "3", now - HOUR, now + 5 * HOUR));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        waitUntil(() -> description(shadowOf(widgets).getViewFor(id)).contains(title(severe)));
+    }
+
     /** The configure screen: dark chosen in the theme dialog is saved as widgetTheme_bg and redrawn. */
     @Test
     public void themeChosenOnTheConfigureScreenIsSavedAndRedraws() throws Exception {
