@@ -60,6 +60,8 @@ public final class TtsSpeaker extends UtteranceProgressListener {
 		final TtsSpeaker _this = this;
 		final String _uttId = uttId;
 		synchronized (this) {
+			// An engine still busy with the previous utterance is released before it is replaced.
+			shutdownTts();
 			tts = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {

@@ -2,6 +2,7 @@ package de.syrero.unwetter.gm.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,17 @@ public class AlarmServiceTest {
         assertTrue(player != null && player.isPlaying());
         AlarmService.stop(app, AlarmService.getNotificationId(null, "3_1_1", "3", "1"));
         assertNull(AlarmService.player);
+    }
+
+    @Test
+    public void aSecondSpokenAlarmShutsTheFirstEngineDown() {
+        AlarmService.start(app, null, location(null, "http://unwetter.tts.speech.uri"), warning(), false);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        // the first warning is still being synthesized when the next one is spoken
+        AlarmService.start(app, "7", location("7", "http://unwetter.tts.speech.uri"), warning(), false);
+        assertTrue(shadowOf(first).isShutdown());
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test
