@@ -58,11 +58,6 @@ public class NativeAdLoader {
                 initialized.set(success);
 
                 if (success) {
-                    // initialized is already true while adLoader is still null here. Requests made
-                    // from onReady go into remainingLoads and start only with a later loadNextAd
-                    // call.
-                    adReady.onReady(NativeAdLoader.this.context);
-
                     adLoader = new AdLoader.Builder(NativeAdLoader.this.context, adUnitId).forNativeAd(
                             new NativeAd.OnNativeAdLoadedListener() {
                                 /**
@@ -125,6 +120,9 @@ public class NativeAdLoader {
                                     .setVideoOptions(videoOptions)
                                     .build())
                             .build();
+
+                    // The loader exists now, so requests made from onReady start loading at once.
+                    adReady.onReady(NativeAdLoader.this.context);
 
                     // getAndSet(0) makes sure each deferred request is replayed only once.
                     int requests = pendingRequests.getAndSet(0);
@@ -241,10 +239,11 @@ public class NativeAdLoader {
     }
 
     /**
-     * Destroys all loaded ads and empties the holders. Unlike clearAds, it leaves pendingAds as
-     * is.
+     * Destroys all loaded ads, drops the queued ones and empties the holders.
      */
     public void releaseAds() {
+        pendingAds.clear();
+
         // Resetting the count lifts the 11-ad cap again.
         requestedCount = 0;
 

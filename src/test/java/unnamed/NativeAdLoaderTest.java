@@ -109,6 +109,39 @@ public class NativeAdLoaderTest {
     }
 
     @Test
+    public void adsRequestedWhenReadyAreLoaded() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NativeAd ad = new NativeAd("headline");
+        AdInventory.offer(UNIT, ad);
+        ValueHolder row = new ValueHolder();
+        NativeAdLoader[] loader = new NativeAdLoader[1];
+
+        // The ready callback asks for ads as soon as the loader may load.
+        loader[0] = new NativeAdLoader(activity, UNIT, false, context -> loader[0].requestTwoAds());
+        loader[0].setAdapter(new Rows(new NoOpCallbacks(), row));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(ad, row.getValue());
+    }
+
+    @Test
+    public void releasedQueuedAdsAreNotHandedOut() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NativeAd ad = new NativeAd("headline");
+        AdInventory.offer(UNIT, ad);
+        NativeAdLoader loader = new NativeAdLoader(activity, UNIT, false, context -> { });
+        loader.setAdapter(new Rows());
+        loader.requestTwoAds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(ad), loader.pendingAds);
+
+        // Leaving the forecast screen releases the ads; none waits to be shown.
+        loader.releaseAds();
+        assertTrue(ad.isDestroyed());
+        assertNull(loader.pollAd());
+    }
+
+    @Test
     public void pausingBeforeTheListIsBuiltDoesNotFail() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         NativeAd ad = new NativeAd("headline");
