@@ -36,4 +36,12 @@ public class IntBox {
             return false;
         }
     }
+
+    /**
+     * The value itself, as Integer hashes it, so boxes equal by value hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return this.value;
+    }
 }

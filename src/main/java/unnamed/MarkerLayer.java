@@ -32,6 +32,10 @@ public class MarkerLayer implements CallbackFragmentProvider {
     }
 
     public void setPositionMarker(String title, double[] location) {
+        // Without a map there is nothing to put the marker on; a call after setMap creates it.
+        if (map == null) {
+            return;
+        }
         // Locations are [longitude, latitude].
         LatLng latlng = new LatLng(location[1], location[0]);
         if (positionMarker == null) {

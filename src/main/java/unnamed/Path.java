@@ -219,8 +219,8 @@ public abstract class Path implements Cloneable {
 	 * Closes the current sub-path and the opens new empty sub-path. The new path starts wherever moveTo is next called.
 	 */
 	public final synchronized void closePath() {
-		// Consecutive closes collapse into a single CLOSE.
-		if (typeCount == 0 || types[typeCount - 1] != CLOSE) {
+		// Consecutive closes collapse into a single CLOSE, and an empty path has nothing to close.
+		if (typeCount > 0 && types[typeCount - 1] != CLOSE) {
 			ensureCapacity(true, 0);
 			types[typeCount++] = CLOSE;
 		}

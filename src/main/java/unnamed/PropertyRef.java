@@ -17,8 +17,7 @@ public abstract class PropertyRef extends AbstractReflectiveProperty implements 
     @Override
     public ll0.a getGetter() {
         il0 property = (il0) getReflected();
-        property.getGetter();
-        return null;
+        return property.getGetter();
     }
     public PropertyGetter.PropertyGetterInfo getGetterInfo() {
         getGetter();
@@ -31,8 +30,7 @@ public abstract class PropertyRef extends AbstractReflectiveProperty implements 
     @Override
     public il0.a getSetter() {
         il0 property = (il0) getReflected();
-        property.getSetter();
-        return null;
+        return property.getSetter();
     }
     @Override
     public Object getDelegate(Object receiver) {

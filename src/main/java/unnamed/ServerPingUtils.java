@@ -105,7 +105,7 @@ public class ServerPingUtils {
     public static boolean isServerClockInSync(String str) {
         try {
             HttpClient.HttpResponse request = HttpClient.request(new URL(str), null, true);
-            if (request.getStatusCode() == 200) {
+            if (request != null && request.getStatusCode() == 200) {
                 List list = (List) request.getHeaders().get("Date");
                 if (list != null) {
                     // Only the first Date header value is checked.
