@@ -1276,9 +1276,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     LocationUtils.checkLocationService(context, "SettingsFragment.permission");
                 }
 
-                // The rationale dialog is shown again whenever the system asks for it, even after
-                // a grant.
-                if (LocationPermissions.shouldShowRationale(getActivity())) {
+                // The rationale dialog is shown again whenever the system asks for it after an
+                // answer, even a grant; not after the empty result of its abort, so abort closes it.
+                if (grantResults.length > 0 && LocationPermissions.shouldShowRationale(getActivity())) {
                     showLocationPermissionDialog();
                 }
                 // The automatic switch and the manual entry follow the actual grant and not the

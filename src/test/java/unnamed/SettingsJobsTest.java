@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -121,6 +123,23 @@ public class SettingsJobsTest {
         assertEquals("http://unwetter.internal.1", LocationUtils.getPreferences(context, null).getString("sound_setting", null));
         assertEquals("Alarm sound 2", screen.findPreference("sound_setting").getSummary().toString());
         assertEquals("android.resource://" + context.getPackageName() + "/" + 2131820548, testAlarm(screen).getSound().toString());
+    }
+
+    @Test
+    public void abortingThePermissionDialogLeavesAutomaticLocationOff() {
+        // Denied once before: Android would show the reason again.
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        LocationUtils.getPreferences(context, null).edit().putBoolean("location_main_automatic", false).commit();
+        SettingsFragment screen = (SettingsFragment) shown(open(SettingsFragment.class, new Intent()));
+
+        screen.locationSwitch.performClick();
+        idle();
+        DialogFragment permission = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag("locationPermission");
+        ((AlertDialog) permission.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(screen.getChildFragmentManager().findFragmentByTag("locationPermission"));
+        assertFalse(screen.locationSwitch.isChecked());
+        assertTrue(screen.locationPreference.isEnabled());
     }
 
     @Test

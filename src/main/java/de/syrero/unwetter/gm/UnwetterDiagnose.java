@@ -1326,12 +1326,14 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					LocationUtils.checkLocationService(this, "UnwetterDiagnose.permission");
 					BackgroundCheckScheduler.schedule(this, null, "UnwetterDiagnose.permission");
 				}
-				// While a rationale may still be shown, ask again through the dialog. Otherwise a
+				// While a rationale may still be shown, an answer asks again through the dialog;
+				// the empty result of the dialog's abort does not, so abort closes it. Otherwise a
 				// denial, or a missing background permission, sets the flag so the fix at the
 				// permission entry opens the app details page.
 				if(LocationPermissions.shouldShowRationale(this))
 				{
-					locationPermissionDialog();
+					if(grantResults.length > 0)
+						locationPermissionDialog();
 				}
 				else if(!granted || !PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 				{

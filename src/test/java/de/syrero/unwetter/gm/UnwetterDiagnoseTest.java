@@ -3,12 +3,14 @@ package de.syrero.unwetter.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -252,6 +255,37 @@ public class UnwetterDiagnoseTest {
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("latitude_new", "48.1").putExtra("longitude_new", "11.5"));
         assertEquals("48.1", LocationUtils.getPreferences(app, "2").getString("latitude_new", null));
         assertTrue(LocationUtils.getPreferences(app, null).getBoolean("location_main_automatic", true));
+    }
+
+    /** Shows the location permission dialog and presses one of its buttons. */
+    private static void permissionDialog(UnwetterDiagnose d, int button) {
+        d.locationPermissionDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) d.getSupportFragmentManager().findFragmentByTag("locationPermission");
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void permissionDialogAbortClosesItAndManualPicksTheMainLocation() throws Exception {
+        // Denied once before: Android would show the reason again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        LocationUtils.getPreferences(app, null).edit().putStringSet("locations", new HashSet<>(java.util.Collections.singleton("2"))).commit();
+        UnwetterDiagnose d = runChecks();
+        // The fix of location "2" opens the picker first; it is left without a pick.
+        d.location.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        permissionDialog(d, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(d.getSupportFragmentManager().findFragmentByTag("locationPermission"));
+
+        permissionDialog(d, DialogInterface.BUTTON_NEUTRAL);
+        Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
+        shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("latitude_new", "48.1").putExtra("longitude_new", "11.5"));
+        assertEquals("48.1", LocationUtils.getPreferences(app, null).getString("latitude_new", null));
+        assertFalse(LocationUtils.getPreferences(app, null).getBoolean("location_main_automatic", true));
+        assertNull(LocationUtils.getPreferences(app, "2").getString("latitude_new", null));
     }
 
     @Test
