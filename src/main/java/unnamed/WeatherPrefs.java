@@ -65,11 +65,13 @@ public class WeatherPrefs implements Constants {
 	}
 
 	public static void setForecastProvider(Context ctx, SharedPreferences settings, String provider) {
+		// Read first: on first use the fallback seeds both providers, and the write below then
+		// keeps the forecast provider given.
+		String current = settings.getString("providerCurrent2", getForecastProvider(ctx, settings));
+
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("providerForecast2", provider);
 		edit.apply();
-
-		String current = settings.getString("providerCurrent2", getForecastProvider(ctx, settings));
 
 		Analytics.getInstance(ctx).setUserProperty("weatherProvider", current + "_" + provider);
 	}
