@@ -614,10 +614,12 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 							return false;
 						boolean enabled = (Boolean) newValue;
 
+						// On, the window starts as 7:00 to 23:00 (minutes of the day); off, equal
+						// times mean no window.
 						if (enabled) {
-							fromTimePreference.setValue(0);
+							fromTimePreference.setValue(7 * 60);
 							fromTimePreference.persistValue();
-							tillTimePreference.setValue(0);
+							tillTimePreference.setValue(23 * 60);
 							tillTimePreference.persistValue();
 						} else {
 							fromTimePreference.setValue(0);

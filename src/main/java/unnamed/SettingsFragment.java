@@ -768,12 +768,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                             return false;
 
                         boolean enabled = (Boolean) o;
-                        // Both branches reset the two times to 0, which leaves the window empty
-                        // whichever way the switch moves.
+                        // On, the window starts as 7:00 to 23:00 (minutes of the day); off, both
+                        // times reset to 0, and equal times mean no window.
                         if (enabled) {
-                            fromTimePreference.setValue(0);
+                            fromTimePreference.setValue(7 * 60);
                             fromTimePreference.persistValue();
-                            tillTimePreference.setValue(0);
+                            tillTimePreference.setValue(23 * 60);
                             tillTimePreference.persistValue();
                         } else {
                             fromTimePreference.setValue(0);
