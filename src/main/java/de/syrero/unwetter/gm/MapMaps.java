@@ -481,6 +481,9 @@ public class MapMaps extends AppCompatActivity implements
 				&& searching.getStatus() != AsyncTask.Status.FINISHED) {
 			searching.cancel(true);
 		}
+
+		// A cancelled search skips onPostExecute, which would hide the progress.
+		indeterminateProgress.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -567,13 +570,13 @@ public class MapMaps extends AppCompatActivity implements
 		public double[][] coordinates;
 		public String name;
 		public String error;
+		// Read from the search field on the main thread, before the search starts.
+		String locationName;
 
 		@Override
 		public Void doInBackground(Void... params) {
 			if (Geocoder.isPresent()) {
 				Geocoder geocoder = new Geocoder(MapMaps.this);
-
-				String locationName = topbarEdit.getText().toString();
 
 				try {
 					List<Address> addresses = geocoder.getFromLocationName(
@@ -632,6 +635,7 @@ public class MapMaps extends AppCompatActivity implements
 		@Override
 		public void onPreExecute() {
 			indeterminateProgress.setVisibility(View.VISIBLE);
+			locationName = topbarEdit.getText().toString();
 		}
 
 	}
