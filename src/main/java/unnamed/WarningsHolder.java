@@ -50,10 +50,11 @@ public class WarningsHolder extends ItemViewHolder {
     public LinearLayout warnings;
 
     /**
-     * True after an empty item was bound, so a further empty bind returns early and keeps the
-     * existing strip. Binding a non-empty list sets it back to false.
+     * The empty item bound last, so binding that same item again returns early and keeps the
+     * existing strip; another empty item (its own date, region and now) is drawn anew. Binding a
+     * non-empty list sets it back to null.
      */
-    public boolean updating = false;
+    public WarningItem updating = null;
 
     public WarningsHolder(final AdConfig adapter, final View itemView, int position, int id) {
         super(adapter, itemView, position, id, null, null);
@@ -121,11 +122,11 @@ public class WarningsHolder extends ItemViewHolder {
         final String nowParameter = Long.toString(now);
 
         if (warningItem.warnings.isEmpty()) {
-            // Stops the empty-state entry from being rebuilt on repeated empty binds.
-            if (updating) {
+            // Stops the empty-state entry from being rebuilt on repeated binds of the same item.
+            if (updating == warningItem) {
                 return;
             }
-            updating = true;
+            updating = warningItem;
 
             // Old entries are dropped and the scroll reset before the strip is rebuilt. The
             // non-empty branch does the same.
@@ -230,7 +231,7 @@ public class WarningsHolder extends ItemViewHolder {
             warnings.removeAllViews();
             warningsHolder.scrollTo(0, 0);
 
-            updating = false;
+            updating = null;
 
             List<WarningRecord> parsedWarnings = new ArrayList<>(warningItem.warnings);
 
