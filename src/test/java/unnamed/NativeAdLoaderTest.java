@@ -135,7 +135,7 @@ public class NativeAdLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(ad), loader.pendingAds);
 
-        // Leaving the forecast screen releases the ads; none waits to be shown.
+        // Buying ad removal on the forecast screen releases the ads; none waits to be shown.
         loader.releaseAds();
         assertTrue(ad.isDestroyed());
         assertNull(loader.pollAd());
