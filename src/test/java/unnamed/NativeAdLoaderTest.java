@@ -126,14 +126,8 @@ public class NativeAdLoaderTest {
 
     @Test
     public void releasedQueuedAdsAreNotHandedOut() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         NativeAd ad = new NativeAd("headline");
-        AdInventory.offer(UNIT, ad);
-        NativeAdLoader loader = new NativeAdLoader(activity, UNIT, false, context -> { });
-        loader.setAdapter(new Rows());
-        loader.requestTwoAds();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(ad), loader.pendingAds);
+        NativeAdLoader loader = loaderWithWaitingAd(ad);
 
         // Buying ad removal on the forecast screen releases the ads; none waits to be shown.
         loader.releaseAds();
@@ -143,19 +137,25 @@ public class NativeAdLoaderTest {
 
     @Test
     public void pausingBeforeTheListIsBuiltDoesNotFail() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         NativeAd ad = new NativeAd("headline");
+        NativeAdLoader loader = loaderWithWaitingAd(ad);
+
+        // The pause destroys the waiting ad.
+        loader.clearAds();
+        loader.releaseAds();
+        assertTrue(ad.isDestroyed());
+        assertTrue(loader.pendingAds.isEmpty());
+    }
+
+    /** A loader whose ad was loaded before the list exists, so the ad waits in the queue. */
+    private static NativeAdLoader loaderWithWaitingAd(NativeAd ad) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AdInventory.offer(UNIT, ad);
         NativeAdLoader loader = new NativeAdLoader(activity, UNIT, false, context -> { });
         loader.setAdapter(new Rows());
         loader.requestTwoAds();
         shadowOf(Looper.getMainLooper()).idle();
-
-        // Without a list the ad waits; the pause destroys it.
         assertEquals(Arrays.asList(ad), loader.pendingAds);
-        loader.clearAds();
-        loader.releaseAds();
-        assertTrue(ad.isDestroyed());
-        assertTrue(loader.pendingAds.isEmpty());
+        return loader;
     }
 }
