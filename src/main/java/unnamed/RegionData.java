@@ -12,7 +12,7 @@ public class RegionData {
     public Set<PolygonOptions> polygonOptions = new HashSet<>();
     public GeoBounds bound;
 
-    public int color;
+    public int zoomLevel;
     public float zIndex;
 
     public RegionData(String regionId, String regionName) {
@@ -29,8 +29,8 @@ public class RegionData {
         return polygonOptions;
     }
 
-    public int getColor() {
-        return color;
+    public int getZoomLevel() {
+        return zoomLevel;
     }
 
     public String getRegionId() {
@@ -61,9 +61,9 @@ public class RegionData {
         this.bound = bound;
     }
 
-    public void setPolygonOptionsAndColor(Set<PolygonOptions> polygonOptions, int color) {
+    public void setPolygonOptionsAndZoom(Set<PolygonOptions> polygonOptions, int zoomLevel) {
         this.polygonOptions = polygonOptions;
-        this.color = color;
+        this.zoomLevel = zoomLevel;
     }
 
     @Override

@@ -317,7 +317,7 @@ public final class RegionLoader {
         // Bounds use the zoom 10 radius, the smallest in zoomRadii.
         GeoBounds zoomBounds = createZoomBounds(polygonOptionsSet, 10, r.getRegionId(), r.getRegionName());
         r.setBound(zoomBounds);
-        r.setPolygonOptionsAndColor(polygonOptionsSet, 8);
+        r.setPolygonOptionsAndZoom(polygonOptionsSet, 8);
         r.setZIndex(6F);
         return r;
     }
@@ -446,7 +446,7 @@ public final class RegionLoader {
                         // code; otherwise it is recomputed from the polygons.
                         GeoBounds rb = bounds != null && bounds.getName().equals(regionCode) ? bounds : createZoomBounds(polygonOptions, zoomLevel, r.getRegionId(), r.getRegionName());
                         r.setBound(rb);
-                        r.setPolygonOptionsAndColor(polygonOptions, zoomLevel);
+                        r.setPolygonOptionsAndZoom(polygonOptions, zoomLevel);
                         r.setZIndex(alpha);
                         return r;
                     }
@@ -544,7 +544,7 @@ public final class RegionLoader {
                         if (reg.contains(xy)) {
                             Path path = buildPath(regionData);
                             if (path != null) {
-                                if (path.contains(longitude, latitude) ||  RegionLoader.isWithinZoomRadius(regionData, xy, regionData.getColor())) {
+                                if (path.contains(longitude, latitude) ||  RegionLoader.isWithinZoomRadius(regionData, xy, regionData.getZoomLevel())) {
                                     matching.add(regionData);
                                 }
                             } else {

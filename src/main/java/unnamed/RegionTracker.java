@@ -130,7 +130,7 @@ public class RegionTracker implements CallbackFragmentProvider {
                     break;
                 }
                 // A region counts if the position is inside its path or within its zoom radius.
-                if (!buildPath.contains(this.position[0], this.position[1]) && !RegionLoader.isWithinZoomRadius(regionData, this.position, regionData.getColor())) {
+                if (!buildPath.contains(this.position[0], this.position[1]) && !RegionLoader.isWithinZoomRadius(regionData, this.position, regionData.getZoomLevel())) {
                     continue;
                 }
                 this.regionIds.add(regionData.getRegionId());

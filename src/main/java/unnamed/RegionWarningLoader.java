@@ -92,7 +92,7 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
                         }
 
                         if (RegionLoader.buildPath(rad).contains(pos[0], pos[1])
-                                || RegionLoader.isWithinZoomRadius(rad, pos, rad.getColor())) {
+                                || RegionLoader.isWithinZoomRadius(rad, pos, rad.getZoomLevel())) {
                             warnings = filterValid(warningStore.getWarningsByRegion(pid, time), time);
                             Collections.sort(warnings, new Severity.ValidityComparator());
                             regionMap.put(rad, warnings);

@@ -278,7 +278,7 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
 
                 // A location matches if it lies inside the polygon, or within the zoom radius
                 // derived from the region colour.
-                if (RegionLoader.buildPath(region).contains(posCoord[0], posCoord[1]) || RegionLoader.isWithinZoomRadius(region, posCoord, region.getColor())) {
+                if (RegionLoader.buildPath(region).contains(posCoord[0], posCoord[1]) || RegionLoader.isWithinZoomRadius(region, posCoord, region.getZoomLevel())) {
                     matchedLocationIds.add(locationId);
                 }
             }
