@@ -49,15 +49,15 @@ public abstract class RegistrarBase {
 
     public abstract int calculateNotificationRadius(boolean foreground, int radiusMax, double[] coordsNew, double[] coordsOld, StringBuilder msg);
 
-    public abstract int submitRegistration(String pushServiceChannel, double longitude, double latitude, StringBuilder params, boolean register) throws HttpIOException;
+    public abstract int submitRegistration(String locationId, double longitude, double latitude, StringBuilder params, boolean register) throws HttpIOException;
 
-    public abstract boolean submitDeregistration(String pushServiceChannel, StringBuilder params);
+    public abstract boolean submitDeregistration(String locationId, StringBuilder params);
 
     public abstract String getRegIdKey();
 
     public abstract String getPreviousRegIdKey();
 
-    public abstract StringBuilder buildRegistrationRequest(String fcmProjectSenderId, String regId, String oldRegId, int mode);
+    public abstract StringBuilder buildRegistrationRequest(String locationId, String regId, String oldRegId, int mode);
 
     /** A status the server gave back for a registration it does not hold (-1 = no status yet). */
     public static boolean isFailedStatus(int status) {
@@ -70,7 +70,7 @@ public abstract class RegistrarBase {
     }
 
     /** The token the locations were registered with before the current one, or null. */
-    public String getAppKey() {
+    public String getPreviousRegistrationId() {
         return LocationUtils.getPreferences(context, null).getString(getPreviousRegIdKey(), null);
     }
 
@@ -122,7 +122,7 @@ public abstract class RegistrarBase {
             return RETRY_MINUTES;
         }
 
-        StringBuilder request = buildRegistrationRequest(locationId, regId, getAppKey(), mode);
+        StringBuilder request = buildRegistrationRequest(locationId, regId, getPreviousRegistrationId(), mode);
         String lastRequest = prefs.getString("gcm_registration_request", null);
         if (!userCheck && request.toString().equals(lastRequest) && !isFailedStatus(prefs.getInt("gcm_registration_status", -1))) {
             double[] lonLatOld = {Double.longBitsToDouble(prefs.getLong("gcm_registration_lon", 0)), Double.longBitsToDouble(prefs.getLong("gcm_registration_lat", 0))};
@@ -159,8 +159,8 @@ public abstract class RegistrarBase {
     }
 
     /** Keeps what a location was registered with, so an unchanged one is not sent again. */
-    public void onRegistered(String pushServiceChannel, String request, double longitude, double latitude) {
-        LocationUtils.getPreferences(context, pushServiceChannel).edit()
+    public void onRegistered(String locationId, String request, double longitude, double latitude) {
+        LocationUtils.getPreferences(context, locationId).edit()
                 .putString("gcm_registration_request", request)
                 .putLong("gcm_registration_lon", Double.doubleToLongBits(longitude))
                 .putLong("gcm_registration_lat", Double.doubleToLongBits(latitude))
@@ -169,8 +169,8 @@ public abstract class RegistrarBase {
     }
 
     /** Forgets the registration of a removed location. */
-    public void onUnregistered(String pushServiceChannel, String request) {
-        LocationUtils.getPreferences(context, pushServiceChannel).edit()
+    public void onUnregistered(String locationId, String request) {
+        LocationUtils.getPreferences(context, locationId).edit()
                 .remove("gcm_registration_request")
                 .remove("gcm_registration_lon")
                 .remove("gcm_registration_lat")

@@ -33,7 +33,7 @@ public class GcmRemoveJobService extends Worker implements CallbackFragmentProvi
 
             try {
                 WeatherAlertRegistrar registrar = WeatherAlertRegistrar.getInstance(context);
-                success = registrar.submitDeregistration(locationId, registrar.buildRegistrationRequest(locationId, regId, registrar.getAppKey(), 0));
+                success = registrar.submitDeregistration(locationId, registrar.buildRegistrationRequest(locationId, regId, registrar.getPreviousRegistrationId(), 0));
 
                 if (!success) {
                     Log.w("Unwetter", "GcmRegisterService not successful");
