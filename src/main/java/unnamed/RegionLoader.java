@@ -158,24 +158,24 @@ public final class RegionLoader {
     }
 
     /**
-     * Touching edges count as overlap in the first test, which needs bounds with positive width
-     * and height. For bounds that are inverted or flat in either axis, only the second test,
-     * strict containment of the rectangle, can match.
+     * The box is given by its edges. The first test matches when bounds contains the box, edges
+     * included, and only if bounds has positive width and height. The second test is a plain
+     * overlap in which touching edges don't count.
      */
-    public static boolean overlapsRect(LatLngBounds bounds, double south, double west, double north, double east) {
+    public static boolean overlapsRect(LatLngBounds bounds, double north, double east, double south, double west) {
         if ((bounds.southwest.longitude < bounds.northeast.longitude)
                 && (bounds.southwest.latitude < bounds.northeast.latitude)
-                && (bounds.southwest.longitude <= east)
-                && (bounds.southwest.latitude <= north)
-                && (bounds.northeast.longitude >= west)
-                && (bounds.northeast.latitude >= south)) {
+                && (bounds.southwest.longitude <= west)
+                && (bounds.southwest.latitude <= south)
+                && (bounds.northeast.longitude >= east)
+                && (bounds.northeast.latitude >= north)) {
             return true;
         }
 
-        return (bounds.southwest.longitude < west)
-                && (east < bounds.northeast.longitude)
-                && (bounds.southwest.latitude < south)
-                && (north < bounds.northeast.latitude);
+        return (bounds.southwest.longitude < east)
+                && (west < bounds.northeast.longitude)
+                && (bounds.southwest.latitude < north)
+                && (south < bounds.northeast.latitude);
     }
 
     public static boolean intersectsWrapped(LatLngBounds queryRegion, LatLngBounds regionBorder) {
