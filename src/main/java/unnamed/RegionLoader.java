@@ -222,7 +222,7 @@ public final class RegionLoader {
     public static Path buildPath(RegionData regionData) {
         Path pathBuilder = new Path.PathImpl();
         // winding rule 0
-        pathBuilder.setWindingRule(0);
+        pathBuilder.setWindingRule(Path.WIND_EVEN_ODD);
         for (PolygonOptions polygon : regionData.getPolygonOptions()) {
             addRingToPath(pathBuilder, polygon.getPoints());
             for (List<LatLng> holePoints : polygon.getHoles()) {
@@ -261,15 +261,15 @@ public final class RegionLoader {
      * ArrayIndexOutOfBoundsException.
      */
     public static WarningPolygon parseRegion(Context context, String regionCode, String holesCoords, String regionText,  JSONArray array) {
-        String tbCode = withDashPrefix(regionCode);
+        String code = withDashPrefix(regionCode);
         NumberFormat format = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
         PolygonOptions polygonOptions = new PolygonOptions();
         List<LatLng> coords = new ArrayList<>();
         String[] strings = regionCode.split(" ");
         for (String str : strings) {
             String[] latLng = str.split(",");
-            double lat = parseCoordinate(format, latLng[0], tbCode);
-            double lng = parseCoordinate(format, latLng[1], tbCode);
+            double lat = parseCoordinate(format, latLng[0], code);
+            double lng = parseCoordinate(format, latLng[1], code);
             coords.add(new LatLng(lat, lng));
         }
         polygonOptions.zIndex(6F);
@@ -284,16 +284,16 @@ public final class RegionLoader {
                 String[] startLatLng = holes[i].split(",");
                 String startLat = startLatLng[0];
                 String startLng = startLatLng[1];
-                double lat = parseCoordinate(format, startLat, tbCode);
-                double lng = parseCoordinate(format, startLng, tbCode);
+                double lat = parseCoordinate(format, startLat, code);
+                double lng = parseCoordinate(format, startLng, code);
                 coords.add(new LatLng(lat, lng));
                 i++;
                 while (i < holes.length) {
                     String[] holeLatLng = holes[i].split(",");
                     String latString = holeLatLng[0];
                     String lngString = holeLatLng[1];
-                    lat = parseCoordinate(format, latString, tbCode);
-                    lng = parseCoordinate(format, lngString, tbCode);
+                    lat = parseCoordinate(format, latString, code);
+                    lng = parseCoordinate(format, lngString, code);
                     coords.add(new LatLng(lat, lng));
                     // a hole ends where it started
                     if (startLat.equals(latString)
@@ -313,7 +313,7 @@ public final class RegionLoader {
         if(regionText == null || regionText.length() == 0){
             regionText = context.getString(R.string.no_region_code);
         }
-        WarningPolygon r = new WarningPolygon(tbCode, regionText, array);
+        WarningPolygon r = new WarningPolygon(code, regionText, array);
         // Bounds use the zoom 10 radius, the smallest in zoomRadii.
         GeoBounds zoomBounds = createZoomBounds(polygonOptionsSet, 10, r.getRegionId(), r.getRegionName());
         r.setBound(zoomBounds);
@@ -345,7 +345,7 @@ public final class RegionLoader {
     public static RegionData readRegionWithBounds(Context context, InputStream inputStream, String fileName, int zoomLevel, GeoBounds bounds, long fileSize, File file) {
         BufferedReader bufRdr = null;
         DecimalFormat format = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
-        float alpha = NotificationHelper.getSeverityLevel(fileName);
+        float zIndex = NotificationHelper.getSeverityLevel(fileName);
         Set<PolygonOptions> polygonOptions = new HashSet();
         String regionCode = NotificationHelper.getFileSuffix(context, fileName);
         try {
@@ -416,7 +416,7 @@ public final class RegionLoader {
                             && lngStringPrev.equals(lngString)) {
                         if (currentPolygon == null) {
                             currentPolygon = new PolygonOptions();
-                            currentPolygon.zIndex(alpha);
+                            currentPolygon.zIndex(zIndex);
                         }
                         if (!isHoleVertex) {
                             currentPolygon.addAll(coords);
@@ -447,7 +447,7 @@ public final class RegionLoader {
                         GeoBounds rb = bounds != null && bounds.getName().equals(regionCode) ? bounds : createZoomBounds(polygonOptions, zoomLevel, r.getRegionId(), r.getRegionName());
                         r.setBound(rb);
                         r.setPolygonOptionsAndZoom(polygonOptions, zoomLevel);
-                        r.setZIndex(alpha);
+                        r.setZIndex(zIndex);
                         return r;
                     }
                 }
@@ -598,16 +598,16 @@ public final class RegionLoader {
         Set<String> result = new HashSet<>();
 
         RegionDatabase regionDatabase = new RegionDatabase(context);
-        WarningStore weatherTextCache = new WarningStore(context);
+        WarningStore warningStore = new WarningStore(context);
         try {
             regionDatabase.open();
-            weatherTextCache.openDatabase();
-            Set<String> hik = new HashSet<>();
+            warningStore.openDatabase();
+            Set<String> candidates = new HashSet<>();
             for (int i = 6; i <= 10; i++) {
-                hik.addAll(regionDatabase.getIdsAtPoint(i, lngLat));
+                candidates.addAll(regionDatabase.getIdsAtPoint(i, lngLat));
             }
 
-            for (String regionCode : hik) {
+            for (String regionCode : candidates) {
                 boolean found = false;
                 for (int i = 10; i >= 6; i--) {
                     File dir = CacheManager.getInstance(context).getRegionDir(i);
@@ -654,7 +654,7 @@ public final class RegionLoader {
             return result;
         } finally {
             regionDatabase.close();
-            weatherTextCache.close();
+            warningStore.close();
         }
     }
 
@@ -665,16 +665,16 @@ public final class RegionLoader {
         List<RegionData> result = new ArrayList<>();
 
         RegionDatabase regionDatabase = new RegionDatabase(context);
-        WarningStore weatherTextCache = new WarningStore(context);
+        WarningStore warningStore = new WarningStore(context);
         try {
             regionDatabase.open();
-            weatherTextCache.openDatabase();
-            Set<String> hik = new HashSet<>();
+            warningStore.openDatabase();
+            Set<String> candidates = new HashSet<>();
             for (int i = 6; i <= 10; i++) {
-                hik.addAll(regionDatabase.getIdsAtPoint(i, lngLat));
+                candidates.addAll(regionDatabase.getIdsAtPoint(i, lngLat));
             }
 
-            for (String regionCode : hik) {
+            for (String regionCode : candidates) {
                 for (int i = 10; i >= 6; i--) {
                     File dir = CacheManager.getInstance(context).getRegionDir(i);
                     Set<String> onlyCurrent = new HashSet<>();
@@ -703,7 +703,7 @@ public final class RegionLoader {
             return result;
         } finally {
             regionDatabase.close();
-            weatherTextCache.close();
+            warningStore.close();
         }
     }
 
@@ -714,16 +714,16 @@ public final class RegionLoader {
     public static double distanceToBorder(RegionData reg, double[] xypoint) {
         double distance = Float.MAX_VALUE;
         for (PolygonOptions opt : reg.getPolygonOptions()) {
-            List<LatLng> previousCoordinates = opt.getPoints();
+            List<LatLng> points = opt.getPoints();
             // Only consecutive pairs are measured. The closing edge is included only when a ring
             // repeats its first point at the end, as rings from readRegionWithBounds do.
-            for (int k = 0; k < previousCoordinates.size() - 1; ++k) {
-                LatLng point = previousCoordinates.get(k);
-                double[] x2y2 = new double[]{point.longitude, point.latitude};
+            for (int k = 0; k < points.size() - 1; ++k) {
+                LatLng point = points.get(k);
+                double[] start = new double[]{point.longitude, point.latitude};
 
-                point = previousCoordinates.get(k + 1);
+                point = points.get(k + 1);
                 double[] end = new double[]{point.longitude, point.latitude};
-                double dist = GeoMath.distanceToSegment(xypoint, x2y2, end);
+                double dist = GeoMath.distanceToSegment(xypoint, start, end);
                 if (dist < distance) {
                     distance = dist;
                 }
@@ -731,11 +731,11 @@ public final class RegionLoader {
             for (List<LatLng> holeCoordinates : opt.getHoles()) {
                 for (int k = 0; k < holeCoordinates.size() - 1; ++k) {
                     LatLng point = holeCoordinates.get(k);
-                    double[] x2y2 = new double[]{point.longitude, point.latitude};
+                    double[] start = new double[]{point.longitude, point.latitude};
 
                     point = holeCoordinates.get(k + 1);
                     double[] end = new double[]{point.longitude, point.latitude};
-                    double dist = GeoMath.distanceToSegment(xypoint, x2y2, end);
+                    double dist = GeoMath.distanceToSegment(xypoint, start, end);
                     if (dist < distance) {
                         distance = dist;
                     }
@@ -875,8 +875,7 @@ public final class RegionLoader {
         try {
             // parse reads the longest leading number and ignores the rest, so "12.5x" yields 12.5
             // without an error.
-            Number number2 = format.parse(number);
-            result = number2.doubleValue();
+            result = format.parse(number).doubleValue();
         } catch (ParseException problem) {
             // Text DecimalFormat can't start parsing, such as " 12" with a leading space, is
             // reported and then retried with Double.parseDouble, which trims it and returns 12.0.
