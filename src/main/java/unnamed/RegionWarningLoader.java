@@ -70,7 +70,7 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
         Map<RegionData, List<JSONObject>> regionMap = new HashMap<>(pids.size());
         for (String pid : pids) {
             for (int zoom = 10; zoom >= 6; zoom--) {
-                RegionData rad = null;
+                RegionData region = null;
                 File file = CacheManager.getInstance(context).getRegionDir(zoom);
 
                 List<JSONObject> warnings;
@@ -84,18 +84,18 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
                         if (files == null || files.length <= 0 || !files[0].exists()) {
                             continue;
                         }
-                        rad = RegionLoader.readRegion(context, new FileInputStream(files[0]),
+                        region = RegionLoader.readRegion(context, new FileInputStream(files[0]),
                                 files[0].getName(), zoom, files[0].length(), files[0]);
 
-                        if (rad == null) {
+                        if (region == null) {
                             continue;
                         }
 
-                        if (RegionLoader.buildPath(rad).contains(pos[0], pos[1])
-                                || RegionLoader.isWithinZoomRadius(rad, pos, rad.getZoomLevel())) {
+                        if (RegionLoader.buildPath(region).contains(pos[0], pos[1])
+                                || RegionLoader.isWithinZoomRadius(region, pos, region.getZoomLevel())) {
                             warnings = filterValid(warningStore.getWarningsByRegion(pid, time), time);
                             Collections.sort(warnings, new Severity.ValidityComparator());
-                            regionMap.put(rad, warnings);
+                            regionMap.put(region, warnings);
                             break;
                         }
                     } catch (FileNotFoundException ex) {
@@ -126,8 +126,8 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
 
         // Region ids and names are indexed by sorted region, not by position in warnings.
         for (int i = 0; i < provinces.size(); i++) {
-            RegionData rad = provinces.get(i);
-            List<JSONObject> warns = regionMap.get(rad);
+            RegionData region = provinces.get(i);
+            List<JSONObject> warns = regionMap.get(region);
             if (warns != null && warns.size() != 0) {
                 // insert before any trailing placeholder entries
                 int start = this.warnings.size();
@@ -148,10 +148,10 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
                 this.warnings.addAll(start, warns);
             } else {
                 // A region without warnings appends a placeholder at the end.
-                this.warnings.add(RegionWarningLoader.placeholderWarning(context, rad.getRegionId()));
+                this.warnings.add(RegionWarningLoader.placeholderWarning(context, region.getRegionId()));
             }
-            provinceIds[i] = rad.getRegionId();
-            provinceNames[i] = rad.getRegionName();
+            provinceIds[i] = region.getRegionId();
+            provinceNames[i] = region.getRegionName();
         }
         return regionMap;
     }
@@ -184,9 +184,9 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
         cal.set(Calendar.MINUTE, cal.getActualMaximum(Calendar.MINUTE));
         cal.set(Calendar.SECOND, cal.getActualMaximum(Calendar.SECOND));
         cal.set(Calendar.MILLISECOND, cal.getActualMaximum(Calendar.MILLISECOND));
-        long paramTomorrow = cal.getTimeInMillis();
+        long endOfToday = cal.getTimeInMillis();
 
-        List<JSONObject> funiqueAlerts = new ArrayList<JSONObject>(existing.size());
+        List<JSONObject> kept = new ArrayList<JSONObject>(existing.size());
         for (JSONObject w : existing) {
             long validFrom = w.optLong("validFrom");
             long validTo = w.optLong("validTo");
@@ -198,14 +198,14 @@ public class RegionWarningLoader implements CallbackFragmentProvider {
                 if (expiry < nextExpiry) {
                     nextExpiry = expiry;
                 }
-                funiqueAlerts.add(w);
+                kept.add(w);
                 // Set when a kept warning starts or ends after today. Once true it stays true,
                 // since refresh does not reset it.
-                this.upcoming = this.upcoming || validFrom > paramTomorrow
-                        || validTo > paramTomorrow;
+                this.upcoming = this.upcoming || validFrom > endOfToday
+                        || validTo > endOfToday;
             }
         }
-        return funiqueAlerts;
+        return kept;
     }
 
     public boolean isUpcoming() {
