@@ -25,6 +25,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import de.syrero.android.core.util.TtsSoundProvider;
+import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.service.AlarmService;
 import de.syrero.unwetter.gm.weather.WeatherLauncher;
@@ -192,7 +193,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
 
     public static Drawable getColoredDrawable(final Context context, final int resourceId) {
         Drawable drawable = context.getDrawable(resourceId);
-        return DrawableUtils.tint(drawable, context.getResources().getColor(2131100693));
+        return DrawableUtils.tint(drawable, context.getResources().getColor(R.color.weather_color));
     }
 
     /**
@@ -306,7 +307,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
             // The "0x" prefix becomes "#" for Color.parseColor, so "0xFFFF0000" becomes
             // "#FFFF0000". An unknown format makes parseColor throw IllegalArgumentException. A
             // setting of 0 maps to default importance; any other value maps to high.
-            AppUtils.createNotificationChannel(context, null, id, name, context.getString(2131886249), notificationSetting == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH, true, Color.parseColor(colorAlertStr.replace("0x", "#")), fixedSound, AppUtils.getChannelSetting(LocationUtils.getPreferences(context, id)), null, new DisableNotificationTask(context, id), forceNotify || if_exists);
+            AppUtils.createNotificationChannel(context, null, id, name, context.getString(R.string.alarm_channel_description), notificationSetting == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH, true, Color.parseColor(colorAlertStr.replace("0x", "#")), fixedSound, AppUtils.getChannelSetting(LocationUtils.getPreferences(context, id)), null, new DisableNotificationTask(context, id), forceNotify || if_exists);
 
             // The marker is written only after channel creation returns, so an exception there
             // leaves it below 1 and the update is retried on the next call.
@@ -378,7 +379,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
 
             // Unlike showNotification, only forceNotify is passed; there is no if_exists check
             // here.
-            AppUtils.createNotificationChannel(context, null, id, name, context.getString(2131886249), notificationSetting == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH, true, Color.parseColor(colorAlertStr.replace("0x", "#")), fixedSound, AppUtils.getChannelSetting(LocationUtils.getPreferences(context, id)), null, new DisableNotificationTask(context, id), forceNotify);
+            AppUtils.createNotificationChannel(context, null, id, name, context.getString(R.string.alarm_channel_description), notificationSetting == 0 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH, true, Color.parseColor(colorAlertStr.replace("0x", "#")), fixedSound, AppUtils.getChannelSetting(LocationUtils.getPreferences(context, id)), null, new DisableNotificationTask(context, id), forceNotify);
         }
     }
 
@@ -388,11 +389,11 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
      */
     public static void registerNotificationChannels(final Context context) {
         if (AppUtils.getSdkInt() >= 26) {
-            AppUtils.registerAppChannel(context, UnwetterActivity.class, 2131689476);
+            AppUtils.registerAppChannel(context, UnwetterActivity.class, R.mipmap.ic_launcher);
             try {
                 // The app channel is already registered at this point. An IllegalStateException
                 // from the tagged channel is swallowed and does not undo it.
-                AppUtils.registerTaggedChannel(context, WeatherLauncher.class, 2131689474, "w");
+                AppUtils.registerTaggedChannel(context, WeatherLauncher.class, R.mipmap.ic_weather, "w");
             } catch (IllegalStateException ex) {
                 // ignored
             }
