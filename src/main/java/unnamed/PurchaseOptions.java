@@ -67,25 +67,25 @@ public class PurchaseOptions extends BillingHelper implements CallbackFragmentPr
     public int getSkuIconRes(String str) {
         if (str != null) {
             if (str.equals("full") || str.equals("sub_full_weekly_26") || str.equals("sub_full_monthly_23") || str.equals("full_playpass")) {
-                return 2131230991;
+                return R.drawable.ic_all_inclusive_black_24dp;
             }
             if (str.equals("remove_ads") || str.equals("sub_remove_ads_yearly_23")) {
-                return 2131231014;
+                return R.drawable.ic_content_cut_black_24dp;
             }
             if (str.equals("locations")) {
-                return 2131230852;
+                return R.drawable.add_location_white24;
             }
             if (str.equals("more_sounds")) {
-                return 2131231052;
+                return R.drawable.ic_notifications_active_black_24dp;
             }
             if (str.equals("temporary_full")) {
-                return 2131231005;
+                return R.drawable.ic_card_giftcard_black_24dp;
             }
             if (str.equals("subscription_full") || str.equals("sub_full_yearly_23")) {
-                return 2131230919;
+                return R.drawable.baseline_star_black_24;
             }
         }
-        return 2131231385;
+        return R.drawable.shopping_cart_24px;
     }
 
     @Override
@@ -131,7 +131,7 @@ public class PurchaseOptions extends BillingHelper implements CallbackFragmentPr
 
     @Override
     public Drawable getDefaultIcon() {
-        return NotificationHelper.getColoredDrawable(context, 2131231385);
+        return NotificationHelper.getColoredDrawable(context, R.drawable.shopping_cart_24px);
     }
 
     @Override
