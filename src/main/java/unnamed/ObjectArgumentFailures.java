@@ -8,7 +8,6 @@ public final class ObjectArgumentFailures {
       StringBuilder str2 = new StringBuilder(str);
       str2.append(i);
       str2.append(obj);
-      String messageStr = str2.toString();
-      throw new IllegalArgumentException(messageStr);
+      throw new IllegalArgumentException(str2.toString());
    }
 }

@@ -8,8 +8,6 @@ public final class PairLists {
      * Returns a two-element list of init then data from CollectionsJVM.listOf.
      */
     public static List pairAsList(Object init, Object data) {
-        List r;
-        r = CollectionsJVM.listOf(new Object[] {init, data});
-        return r;
+        return CollectionsJVM.listOf(new Object[] {init, data});
     }
 }

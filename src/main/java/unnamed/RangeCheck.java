@@ -10,7 +10,6 @@ public final class RangeCheck {
         sb.append("endIndex=");
         sb.append(endIndex);
         sb.append(" > length(");
-        IllegalArgumentException illegalArgumentException = new IllegalArgumentException(sb.append(size).append(")").toString());
-        throw illegalArgumentException;
+        throw new IllegalArgumentException(sb.append(size).append(")").toString());
     }
 }

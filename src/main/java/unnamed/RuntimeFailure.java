@@ -8,6 +8,6 @@ public final class RuntimeFailure {
     public static void throwRuntime(String message, Object init, Object data) {
         StringBuilder sb = new StringBuilder(message);
         sb.append(init);
-        throw new RuntimeException(sb.append((Object) " caused by:").append(data).toString());
+        throw new RuntimeException(sb.append(" caused by:").append(data).toString());
     }
 }

@@ -7,7 +7,6 @@ public final class RuntimeFailures {
    public static void throwRuntime(String str, Object obj, Throwable th) {
       StringBuilder appendBuilder = new StringBuilder(str);
       appendBuilder.append(obj);
-      RuntimeException runtimeEx = new RuntimeException(appendBuilder.toString(), th);
-      throw runtimeEx;
+      throw new RuntimeException(appendBuilder.toString(), th);
    }
 }
