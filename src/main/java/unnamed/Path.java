@@ -377,8 +377,7 @@ public abstract class Path implements Cloneable {
 				// Types double up to 500 entries, then grow by 500 at a time. So 20 grows to 40,
 				// and 600 grows to 1100.
 				int grow = size <= 500 ? size : 500;
-				byte[] newTypes = Arrays.copyOf(types, size + grow);
-				types = newTypes;
+				types = Arrays.copyOf(types, size + grow);
 			}
 
 			size = coords.length;
@@ -387,8 +386,7 @@ public abstract class Path implements Cloneable {
 				// newCoords.
 				int grow = size <= 1000 ? size : 1000;
 				grow = grow >= newCoords ? grow : newCoords;
-				double[] newCoords2 = Arrays.copyOf(coords, size + grow);
-				coords = newCoords2;
+				coords = Arrays.copyOf(coords, size + grow);
 			}
 		}
 
