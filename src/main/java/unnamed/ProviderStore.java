@@ -72,9 +72,7 @@ public class ProviderStore implements Constants {
     try {
       c = database.query("providers2", new String[]{"copyright"}, "name LIKE ?", new String[]{providerId + "_%"}, null, null, null);
       if (c.moveToNext()) {
-        String copyright = c.getString(0);
-
-        return copyright;
+        return c.getString(0);
       }
     } finally {
       if (c != null) {
@@ -95,14 +93,14 @@ public class ProviderStore implements Constants {
     return c;
   }
 
-  public Set<String> getGroupNames(String keyProvider) {
+  public Set<String> getGroupNames(String regionId) {
     Cursor c = null;
     HashSet<String> groupNames = new HashSet<String>();
 
     try {
       // Half-open range: idStart 400 and idEnd 500 cover "459" but not "500". Every covering row
       // adds its group.
-      c = database.query("providers2", new String[]{"groupName"}, "idStart <= ? AND idEnd > ?", new String[]{keyProvider, keyProvider}, null, null, null);
+      c = database.query("providers2", new String[]{"groupName"}, "idStart <= ? AND idEnd > ?", new String[]{regionId, regionId}, null, null, null);
       while (c.moveToNext()) {
         groupNames.add(c.getString(0));
       }
@@ -113,28 +111,28 @@ public class ProviderStore implements Constants {
     }
 
     // This id also belongs to KNMI.
-    if (keyProvider.equals("459")) {
+    if (regionId.equals("459")) {
       groupNames.add("knmi");
     }
     // These ids also belong to SMHI.
-    if (keyProvider.equals("449") || keyProvider.equals("439") || keyProvider.equals("442") || keyProvider.equals("447") || keyProvider.equals("448") || keyProvider.equals("444") || keyProvider.equals("443") || keyProvider.equals("446") || keyProvider.equals("450")) {
+    if (regionId.equals("449") || regionId.equals("439") || regionId.equals("442") || regionId.equals("447") || regionId.equals("448") || regionId.equals("444") || regionId.equals("443") || regionId.equals("446") || regionId.equals("450")) {
       groupNames.add("smhi");
     }
 
     return groupNames;
   }
 
-  public Set<String> getGroupNamesForIds(Set<String> keysProvider) {
+  public Set<String> getGroupNamesForIds(Set<String> regionIds) {
     // A single id takes the SQL path; larger sets are matched in memory against all rows.
-    if (keysProvider.size() == 1) {
-      return getGroupNames(keysProvider.iterator().next());
+    if (regionIds.size() == 1) {
+      return getGroupNames(regionIds.iterator().next());
     }
 
-    ArrayList<Long> keysProviderLeft = new ArrayList<Long>(keysProvider.size());
+    ArrayList<Long> idsLeft = new ArrayList<Long>(regionIds.size());
 
-    for (String id : keysProvider) {
+    for (String id : regionIds) {
       // Each id must parse as a long, or NumberFormatException is thrown.
-      keysProviderLeft.add(Long.parseLong(id));
+      idsLeft.add(Long.parseLong(id));
     }
 
     Cursor c = null;
@@ -146,7 +144,7 @@ public class ProviderStore implements Constants {
         long idStart = c.getLong(1);
         long idEnd = c.getLong(2);
 
-        for (Iterator<Long> i = keysProviderLeft.iterator(); i.hasNext(); ) {
+        for (Iterator<Long> i = idsLeft.iterator(); i.hasNext(); ) {
           long id = i.next();
 
           if (id >= idStart && id < idEnd) {
@@ -165,7 +163,7 @@ public class ProviderStore implements Constants {
           }
         }
         // Stops scanning once every id has been placed.
-        if (keysProviderLeft.size() == 0) {
+        if (idsLeft.size() == 0) {
           break;
         }
       }
