@@ -102,11 +102,11 @@ public class NativeAdViewHolder extends ItemViewHolder {
             callToActionView.setOnClickListener(null);
 
             if (nativeAdResult == null) {
-                ((TextView) nativeAdView.getHeadlineView()).setText((String) null);
-                ((TextView) nativeAdView.getBodyView()).setText((String) null);
+                ((TextView) nativeAdView.getHeadlineView()).setText(null);
+                ((TextView) nativeAdView.getBodyView()).setText(null);
                 nativeAdView.getBodyView().setVisibility(View.GONE);
-                ((Button) nativeAdView.getCallToActionView()).setVisibility(View.GONE);
-                ((Button) nativeAdView.getCallToActionView()).setText((String) null);
+                nativeAdView.getCallToActionView().setVisibility(View.GONE);
+                ((Button) nativeAdView.getCallToActionView()).setText(null);
                 hideIcon();
                 if (starRatingView != null) {
                     // INVISIBLE keeps the rating's space while the ad is empty, whereas a loaded
@@ -128,19 +128,19 @@ public class NativeAdViewHolder extends ItemViewHolder {
             boolean hasAdvertiser = advertiser != null && advertiser.length() > 0;
             // Video ads drop the body text to leave room for the media.
             if (hasVideo) {
-                bodyView.setText((String) null);
+                bodyView.setText(null);
                 bodyView.setVisibility(View.GONE);
             } else {
                 bodyView.setText(body);
                 bodyView.setVisibility(hasBody ? View.VISIBLE : View.GONE);
             }
             if (nativeAdResult.getCallToAction() != null) {
-                ((Button) nativeAdView.getCallToActionView()).setVisibility(View.VISIBLE);
+                nativeAdView.getCallToActionView().setVisibility(View.VISIBLE);
                 ((Button) nativeAdView.getCallToActionView()).setText(nativeAdResult.getCallToAction());
-                ((Button) nativeAdView.getCallToActionView()).setEnabled(true);
-                ((Button) nativeAdView.getCallToActionView()).setClickable(true);
+                nativeAdView.getCallToActionView().setEnabled(true);
+                nativeAdView.getCallToActionView().setClickable(true);
             } else {
-                ((Button) nativeAdView.getCallToActionView()).setVisibility(View.GONE);
+                nativeAdView.getCallToActionView().setVisibility(View.GONE);
             }
             NativeAd.Image icon = nativeAdResult.getIcon();
             if (icon == null) {
@@ -177,7 +177,7 @@ public class NativeAdViewHolder extends ItemViewHolder {
             int desiredHeight = (int) (120 * density);
             if (hasVideo) {
                 if (aspectRatio > 0 && w > 0) {
-                    desiredHeight = Math.round((float) w / aspectRatio);
+                    desiredHeight = Math.round(w / aspectRatio);
                 }
             }
             if (w > 0 && desiredHeight > w) {
