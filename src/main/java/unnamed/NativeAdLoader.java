@@ -135,8 +135,8 @@ public class NativeAdLoader {
         });
     }
 
-    public static void onAdRequestDone(NativeAdLoader callback) {
-        callback.loadNextAd();
+    public static void onAdRequestDone(NativeAdLoader loader) {
+        loader.loadNextAd();
     }
 
     /**
@@ -225,16 +225,16 @@ public class NativeAdLoader {
                 }
             }
 
-            AdRequest.Builder builder1 = new AdRequest.Builder();
+            AdRequest.Builder builder = new AdRequest.Builder();
 
             if (!personalized) {
                 Bundle extras = new Bundle();
                 // npa=1 asks AdMob for non-personalized ads.
                 extras.putString("npa", "1");
-                builder1.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
-            adLoader.loadAd(builder1.build());
+            adLoader.loadAd(builder.build());
         }
     }
 
