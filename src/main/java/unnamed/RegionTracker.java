@@ -42,39 +42,39 @@ public class RegionTracker implements CallbackFragmentProvider {
             synchronized (this.regions) {
                 for (int i = 0; i < array.length(); ++i) {
                     final JSONObject jsonObject = array.getJSONObject(i);
-                    String withDashPrefix = jsonObject.getString("regionId");
+                    String key = jsonObject.getString("regionId");
                     // A regionId of "-1" means the key comes from the polygon string instead.
-                    if (withDashPrefix.equals("-1")) {
-                        withDashPrefix = RegionLoader.withDashPrefix(jsonObject.optString("polygon"));
+                    if (key.equals("-1")) {
+                        key = RegionLoader.withDashPrefix(jsonObject.optString("polygon"));
                     }
                     // Items whose key was never registered by addContainingRegions are ignored.
-                    if (this.regionIds.contains(withDashPrefix)) {
-                        boolean b = false;
+                    if (this.regionIds.contains(key)) {
+                        boolean replaced = false;
                         // Only the first entry that is the same object or a duplicate is replaced.
-                        for (int j = 0; j < this.regions.size() && !b; ++j) {
-                            final JSONObject jsonObject2 = this.regions.get(j);
-                            boolean b2;
-                            if (jsonObject2 == jsonObject) {
-                                b2 = true;
+                        for (int j = 0; j < this.regions.size() && !replaced; ++j) {
+                            final JSONObject stored = this.regions.get(j);
+                            boolean same;
+                            if (stored == jsonObject) {
+                                same = true;
                             }
                             else {
-                                b2 = WarningStore.isDuplicate(jsonObject2, jsonObject, n);
+                                same = WarningStore.isDuplicate(stored, jsonObject, n);
                             }
-                            if (b2) {
+                            if (same) {
                                 this.regions.set(j, jsonObject);
-                                b = true;
+                                replaced = true;
                             }
                         }
-                        if (!b) {
+                        if (!replaced) {
                             this.regions.add(jsonObject);
                         }
                     }
                 }
             }
         }
-        catch (JSONException ex2) {
+        catch (JSONException ex) {
             // Items merged before the failure stay, but the state is not refreshed.
-            ErrorReporter.report(ex2);
+            ErrorReporter.report(ex);
             return;
         }
         this.refreshState();
@@ -106,11 +106,11 @@ public class RegionTracker implements CallbackFragmentProvider {
             int i = 0;
             while (i < this.regions.size()) {
                 final JSONObject jsonObject = this.regions.get(i);
-                final long optLong = jsonObject.optLong("validTo");
-                final long optLong2 = jsonObject.optLong("expires");
+                final long validTo = jsonObject.optLong("validTo");
+                final long expires = jsonObject.optLong("expires");
                 // A zero (absent) time means no limit; validTo 100 with n 101 is removed, with n
                 // 100 kept.
-                if ((optLong != 0L && optLong < n) || (optLong2 != 0L && optLong2 < n)) {
+                if ((validTo != 0L && validTo < n) || (expires != 0L && expires < n)) {
                     this.regions.remove(i);
                     // The entry shifted into slot i is checked on the next pass.
                     --i;
@@ -123,14 +123,14 @@ public class RegionTracker implements CallbackFragmentProvider {
     public void addContainingRegions(final Collection<RegionData> collection) {
         for (final RegionData regionData : collection) {
             if (!this.regionIds.contains(regionData.getRegionId()) && regionData.getBound() != null && regionData.getBound().contains(this.position)) {
-                final Path buildPath = RegionLoader.buildPath(regionData);
-                if (buildPath == null) {
+                final Path path = RegionLoader.buildPath(regionData);
+                if (path == null) {
                     DebugLog.log("path == null");
                     // A null path ends the whole scan, so later regions are never examined.
                     break;
                 }
                 // A region counts if the position is inside its path or within its zoom radius.
-                if (!buildPath.contains(this.position[0], this.position[1]) && !RegionLoader.isWithinZoomRadius(regionData, this.position, regionData.getZoomLevel())) {
+                if (!path.contains(this.position[0], this.position[1]) && !RegionLoader.isWithinZoomRadius(regionData, this.position, regionData.getZoomLevel())) {
                     continue;
                 }
                 this.regionIds.add(regionData.getRegionId());
@@ -158,19 +158,19 @@ public class RegionTracker implements CallbackFragmentProvider {
         try {
             for (int i = 0; i < list.size(); ++i) {
                 final JSONObject jsonObject = list.get(i);
-                String withDashPrefix = jsonObject.getString("regionId");
-                if (withDashPrefix.equals("-1")) {
-                    withDashPrefix = RegionLoader.withDashPrefix(jsonObject.optString("polygon"));
+                String key = jsonObject.getString("regionId");
+                if (key.equals("-1")) {
+                    key = RegionLoader.withDashPrefix(jsonObject.optString("polygon"));
                 }
-                if (this.regionIds.contains(withDashPrefix)) {
-                    boolean b = false;
-                    for (int j = 0; j < this.regions.size() && !b; ++j) {
-                        final JSONObject jsonObject2 = this.regions.get(j);
+                if (this.regionIds.contains(key)) {
+                    boolean removed = false;
+                    for (int j = 0; j < this.regions.size() && !removed; ++j) {
+                        final JSONObject stored = this.regions.get(j);
                         // At most one stored entry is removed for each item in the list.
-                        if (jsonObject2 == jsonObject || WarningStore.isDuplicate(jsonObject2, jsonObject, n)) {
+                        if (stored == jsonObject || WarningStore.isDuplicate(stored, jsonObject, n)) {
                             this.regions.remove(j);
                             --j;
-                            b = true;
+                            removed = true;
                         }
                     }
                 }
@@ -186,18 +186,18 @@ public class RegionTracker implements CallbackFragmentProvider {
     public void removeByEvent(final JSONObject jsonObject) {
         try {
             for (int i = 0; i < this.regions.size(); ++i) {
-                final JSONObject jsonObject2 = this.regions.get(i);
+                final JSONObject stored = this.regions.get(i);
                 // Only entries without validTo are candidates, matched by eId under the event key
                 // equal to their regionId.
-                if (jsonObject2.optLong("validTo") == 0L) {
-                    final String optString = jsonObject2.optString("eId");
-                    if (optString != null && optString.length() > 0) {
-                        final JSONArray optJSONArray = jsonObject.optJSONArray(jsonObject2.getString("regionId"));
-                        if (optJSONArray == null) {
+                if (stored.optLong("validTo") == 0L) {
+                    final String eId = stored.optString("eId");
+                    if (eId != null && eId.length() > 0) {
+                        final JSONArray eventIds = jsonObject.optJSONArray(stored.getString("regionId"));
+                        if (eventIds == null) {
                             continue;
                         }
-                        for (int j = 0; j < optJSONArray.length(); ++j) {
-                            if (optString.equals(optJSONArray.getString(j))) {
+                        for (int j = 0; j < eventIds.length(); ++j) {
+                            if (eId.equals(eventIds.getString(j))) {
                                 this.regions.remove(i);
                                 // Step back so the entry shifted into slot i is examined.
                                 --i;
@@ -230,6 +230,6 @@ public class RegionTracker implements CallbackFragmentProvider {
 
     public interface StateListener
     {
-        void onStateChanged(int p0, Severity p1, List<JSONObject> p2);
+        void onStateChanged(int mapId, Severity state, List<JSONObject> regions);
     }
 }
