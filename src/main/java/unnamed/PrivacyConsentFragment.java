@@ -70,19 +70,19 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
                         R.drawable.private_with_shield,
                         R.drawable.private_public));
 
-        int titLoca;
+        int locationTitle;
 
         // fall back to the generic title when the short one is empty or missing
         try {
             String loc = getString(R.string.location_title);
 
             if(loc == null || loc.trim().length() <= 0) {
-                titLoca = R.string.location_how;
+                locationTitle = R.string.location_how;
             } else {
-                titLoca = R.string.location_title;
+                locationTitle = R.string.location_title;
             }
         } catch (Resources.NotFoundException e) {
-            titLoca = R.string.location_how;
+            locationTitle = R.string.location_how;
         }
 
         // Order matters: index 1 is the foreground check and index 2 the background check. The
@@ -94,7 +94,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
                         R.string.location_explanation),
 
                 new WizardFragment.CheckItem(
-                        titLoca,
+                        locationTitle,
                         R.string.location_shared,
                         0,
                         "location_main_automatic",
