@@ -8,16 +8,16 @@ public class PlayerUtils {
 	public static int percentOf(long current, long total) {
 		int percent = 0;
 		if(total > 0) {
-			percent = (int)((double)current * 1.0 / (double)total * 100.0);
+			percent = (int)((double)current / total * 100.0);
 		}
 		return  Math.min(Math.max(0,percent),100);
 	}
 
 	public static String formatDuration(long mSecs) {
 		StringBuilder builder = new StringBuilder();
-		long hours = mSecs % 3600000;
-		hours = hours % 60000;
-		long secs = hours / 1000;
+		long rest = mSecs % 3600000;
+		rest = rest % 60000;
+		long secs = rest / 1000;
 		long mins = mSecs / 60000;
 		if(mins >= 10) {
 			builder.append(mins);
