@@ -289,7 +289,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1122: { // location permissions
+            case LocationPermissions.REQUEST_CODE: { // location permissions
                 ListStep l = (ListStep) steps.get(1);
 
                 CheckItem bg = (CheckItem) l.items.get(2);
@@ -361,7 +361,7 @@ public class PrivacyConsentFragment extends WizardFragment implements CallbackFr
         // These codes come back from the app settings screen, which returns no grant result, so
         // the permissions are read again here.
         switch (requestCode) {
-            case 1122: { // back from the app settings for location
+            case LocationPermissions.REQUEST_CODE: { // back from the app settings for location
                 Context context = getContext();
                 boolean foreground = LocationPermissions.hasForegroundPermission(context);
                 boolean background = LocationPermissions.hasBackgroundPermission(context);
