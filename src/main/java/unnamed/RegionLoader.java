@@ -179,19 +179,19 @@ public final class RegionLoader {
     }
 
     public static boolean intersectsWrapped(LatLngBounds queryRegion, LatLngBounds regionBorder) {
-        boolean bounds;
+        boolean intersects;
         // A query whose northeast longitude is below its southwest one crosses the antimeridian,
         // so its two halves are tested separately. For example, 170 to -170 becomes 170 to
         // 179.9999999999 and -180 to -170.
         if (queryRegion.northeast.longitude - queryRegion.southwest.longitude < 0D) { //detect wrapping
             LatLngBounds left = new LatLngBounds(queryRegion.southwest, new LatLng(queryRegion.northeast.latitude, 179.9999999999));
             LatLngBounds right = new LatLngBounds(new LatLng(queryRegion.southwest.latitude, -180D), queryRegion.northeast);
-            bounds = boundsIntersect(left, regionBorder)
+            intersects = boundsIntersect(left, regionBorder)
                     || boundsIntersect(right, regionBorder);
         } else {
-            bounds = boundsIntersect(queryRegion, regionBorder);
+            intersects = boundsIntersect(queryRegion, regionBorder);
         }
-        return bounds;
+        return intersects;
     }
 
     /**
@@ -199,20 +199,20 @@ public final class RegionLoader {
      * and only if the first has positive width and height. The second test is a plain overlap in
      * which touching edges don't count.
      */
-    public static boolean boundsIntersect(LatLngBounds regionBorder, LatLngBounds queryRegion) {
-        if ((regionBorder.southwest.longitude < regionBorder.northeast.longitude)
-                && (regionBorder.southwest.latitude < regionBorder.northeast.latitude)
-                && (regionBorder.southwest.longitude <= queryRegion.southwest.longitude)
-                && (regionBorder.southwest.latitude <= queryRegion.southwest.latitude)
-                && (regionBorder.northeast.longitude >= queryRegion.northeast.longitude)
-                && (regionBorder.northeast.latitude >= queryRegion.northeast.latitude)) {
+    public static boolean boundsIntersect(LatLngBounds queryRegion, LatLngBounds regionBorder) {
+        if ((queryRegion.southwest.longitude < queryRegion.northeast.longitude)
+                && (queryRegion.southwest.latitude < queryRegion.northeast.latitude)
+                && (queryRegion.southwest.longitude <= regionBorder.southwest.longitude)
+                && (queryRegion.southwest.latitude <= regionBorder.southwest.latitude)
+                && (queryRegion.northeast.longitude >= regionBorder.northeast.longitude)
+                && (queryRegion.northeast.latitude >= regionBorder.northeast.latitude)) {
             return true;
         }
 
-        return (regionBorder.southwest.longitude < queryRegion.northeast.longitude)
-                && (queryRegion.southwest.longitude < regionBorder.northeast.longitude)
-                && (regionBorder.southwest.latitude < queryRegion.northeast.latitude)
-                && (queryRegion.southwest.latitude < regionBorder.northeast.latitude);
+        return (queryRegion.southwest.longitude < regionBorder.northeast.longitude)
+                && (regionBorder.southwest.longitude < queryRegion.northeast.longitude)
+                && (queryRegion.southwest.latitude < regionBorder.northeast.latitude)
+                && (regionBorder.southwest.latitude < queryRegion.northeast.latitude);
     }
 
     /**
