@@ -142,7 +142,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
         // Narrow takes precedence over small when choosing the layout. work() must use the same
         // order so the view ids it sets exist.
-        RemoteViews remoteviews = new RemoteViews(context.getPackageName(), narrow ? 2131493115 : small ? 2131493116 : 2131493112);
+        RemoteViews remoteviews = new RemoteViews(context.getPackageName(), narrow ? R.layout.widget_narrow : small ? R.layout.widget_small : R.layout.widget);
 
         remoteviews.setViewVisibility(R.id.icon, View.VISIBLE);
         remoteviews.setViewVisibility(R.id.content, View.GONE);
@@ -166,10 +166,10 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 black = true;
                 break;
         }
-        remoteviews.setImageViewResource(android.R.id.background, black ? 2131231499 : 2131231500);
-        remoteviews.setImageViewResource(R.id.icon, black ? 2131230997 : 2131230996);
+        remoteviews.setImageViewResource(android.R.id.background, black ? R.drawable.widget_shape_background_black : R.drawable.widget_shape_background_white);
+        remoteviews.setImageViewResource(R.id.icon, black ? R.drawable.ic_autorenew_white_48dp : R.drawable.ic_autorenew_black_48dp);
 
-        remoteviews.setInt(R.id.title_box, "setBackgroundResource", 2131231507);
+        remoteviews.setInt(R.id.title_box, "setBackgroundResource", R.drawable.widget_shape_header_none);
 
         remoteviews.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, !small && !narrow ? 22 : 18);
         remoteviews.setInt(R.id.title, "setMaxLines", 1);
@@ -195,7 +195,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
         PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.getPendingIntentFlags(false));
         remoteviews.setOnClickPendingIntent(R.id.area, mainPendingIntent);
 
-        remoteviews.setContentDescription(R.id.area, context.getString(2131886507));
+        remoteviews.setContentDescription(R.id.area, context.getString(R.string.widget_loading));
 
         appWidgetManager.updateAppWidget(appWidgetId, remoteviews);
     }
@@ -420,7 +420,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             boolean narrow = isNarrow(size[0]);
 
             // Same layout choice as in loading().
-            RemoteViews remoteviews = new RemoteViews(context.getPackageName(), narrow ? 2131493115 : small ? 2131493116 : 2131493112);
+            RemoteViews remoteviews = new RemoteViews(context.getPackageName(), narrow ? R.layout.widget_narrow : small ? R.layout.widget_small : R.layout.widget);
 
             final Intent intent = new Intent(context, UnwetterWidgetViewsService.class);
             intent.setAction("none");
@@ -450,10 +450,10 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
             remoteviews.setViewVisibility(R.id.icon, View.GONE);
 
-            String content = context.getString(2131887168);
+            String content = context.getString(R.string.widget_no_warnings);
             boolean placeholder = true;
             String name1 = "";
-            int colorId = 2131231507;
+            int colorId = R.drawable.widget_shape_header_none;
             if (warningsList.size() > 0)
             {
                 placeholder = false;
@@ -486,7 +486,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                     }
                     if (name == null)
                     {
-                        name = context.getString(2131887177);
+                        name = context.getString(R.string.widget_region_unknown);
                     }
                     name1 = name;
                     colorId = Severity.getHeaderDrawable(context, warning);
@@ -534,9 +534,9 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 remoteviews.setTextViewTextSize(R.id.empty, TypedValue.COMPLEX_UNIT_DIP, 16);
             if (placeholder)
             {
-                remoteviews.setTextViewText(R.id.empty, context.getString(2131887168));
+                remoteviews.setTextViewText(R.id.empty, context.getString(R.string.widget_no_warnings));
 
-                content = buildWidgetContentDescription(name1, context.getString(2131887168), null, null, null, null);
+                content = buildWidgetContentDescription(name1, context.getString(R.string.widget_no_warnings), null, null, null, null);
             }
 
             float density = context.getResources().getDisplayMetrics().density;
@@ -643,7 +643,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 remoteviews.setViewVisibility(R.id.next, position < warningsList.size() - 1 || position > 0 ? View.VISIBLE : View.GONE);
                 remoteviews.setBoolean(R.id.next, "setEnabled", position < warningsList.size() - 1);
 
-                int arrowResId = narrow ? 2131230944 : 2131230945;
+                int arrowResId = narrow ? R.drawable.chevron_right_24dp : R.drawable.chevron_right_36dp;
                 Bitmap arrow = NotificationHelper.drawableToBitmap(context, arrowResId);
                 // A bitmap set this way is not mirrored by the layout, so it is flipped for
                 // right-to-left languages.
@@ -676,7 +676,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 remoteviews.setViewVisibility(R.id.next, View.GONE);
             }
 
-            remoteviews.setImageViewResource(android.R.id.background, black ? 2131231499 : 2131231500);
+            remoteviews.setImageViewResource(android.R.id.background, black ? R.drawable.widget_shape_background_black : R.drawable.widget_shape_background_white);
 
             // The narrow layout and placeholders show no content list.
             if (!placeholder && !narrow)
@@ -715,8 +715,8 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                     "-1"))
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(2131231067)
-                    .setContentTitle(getString(2131886462))
+                    .setSmallIcon(R.drawable.ic_widget_notification)
+                    .setContentTitle(getString(R.string.widget_service_title))
                     .build();
 
             try

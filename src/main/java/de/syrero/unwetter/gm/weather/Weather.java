@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.FragmentManager;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
+import de.syrero.unwetter.gm.R;
 import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.util.TemporaryLicensingReminderJob;
 
@@ -79,7 +80,7 @@ public class Weather extends de.syrero.android.core.weather.Weather
 		if (shopDialog != null)
 			shopDialog.dismiss();
 		shopDialog = new MoreSoundsDialog();
-		shopDialog.setup(iapHelper, false, true, new ShopListener(this), true, getResources().getColor(2131099673));
+		shopDialog.setup(iapHelper, false, true, new ShopListener(this), true, getResources().getColor(R.color.accent));
 		shopDialog.show(fm, "shopDialog");
 	}
 
@@ -87,7 +88,7 @@ public class Weather extends de.syrero.android.core.weather.Weather
 	public AdConfig createItemAdapter(Context context, long refreshInterval)
 	{
 		// The forecastsAdapter casts in this class hold because this returns a ForecastAdapter.
-		return new ForecastAdapter(context, refreshInterval, callback, density, color, colorDark, accent, getResources().getColor(2131100697),
+		return new ForecastAdapter(context, refreshInterval, callback, density, color, colorDark, accent, getResources().getColor(R.color.weather_color_forecast),
 				primaryDark, drawableExpandMore, drawableExpandLess, false);
 	}
 
@@ -131,17 +132,17 @@ public class Weather extends de.syrero.android.core.weather.Weather
 		origin = Weather.WEATHER_ORIGIN;
 
 		density = getResources().getDisplayMetrics().density;
-		color = getResources().getColor(2131100693);
-		colorDark = getResources().getColor(2131100695);
-		accent = getResources().getColor(2131099673);
-		colorOnPrimaryDark = getResources().getColor(2131100694);
+		color = getResources().getColor(R.color.weather_color);
+		colorDark = getResources().getColor(R.color.weather_color_dark);
+		accent = getResources().getColor(R.color.accent);
+		colorOnPrimaryDark = getResources().getColor(R.color.weather_color_on_primary_dark);
 
-		primaryDark = getResources().getColor(2131100698);
+		primaryDark = getResources().getColor(R.color.weather_primary_dark);
 
-		drawableExpandMore = DrawableUtils.tint(getDrawable(2131230916), color);
-		drawableExpandLess = DrawableUtils.tint(getDrawable(2131230915), color);
-		drawableChevronLeft = DrawableUtils.tint(getDrawable(2131231007), color);
-		drawableChevronRight = DrawableUtils.tint(getDrawable(2131231008), color);
+		drawableExpandMore = DrawableUtils.tint(getDrawable(R.drawable.baseline_expand_more_black_24), color);
+		drawableExpandLess = DrawableUtils.tint(getDrawable(R.drawable.baseline_expand_less_black_24), color);
+		drawableChevronLeft = DrawableUtils.tint(getDrawable(R.drawable.ic_chevron_left_black_24dp), color);
+		drawableChevronRight = DrawableUtils.tint(getDrawable(R.drawable.ic_chevron_right_black_24dp), color);
 	}
 
 	@Override
@@ -177,8 +178,8 @@ public class Weather extends de.syrero.android.core.weather.Weather
 		if (nativeAds)
 		{
 			// The buy item only exists while ads are on.
-			buyMI = menu.add(0, MENU_ID_BUY, 2, 2131886753);
-			buyMI.setIcon(2131231385);
+			buyMI = menu.add(0, MENU_ID_BUY, 2, R.string.weather_buy);
+			buyMI.setIcon(R.drawable.shopping_cart_24px);
 			buyMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
