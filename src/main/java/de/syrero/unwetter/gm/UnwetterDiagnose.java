@@ -295,14 +295,14 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	    	        	    // Subject example: "<contact title> 1.2.3 (<model>)". The version
 	    	        	    // reads "unknown" if the package lookup fails.
 	    	        	    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.iab_contact) + ' ' + versionName + " (" + Build.MODEL + ')');
-	    	        	    emailIntent.putExtra(Intent.EXTRA_TEXT, buildFeedback(UnwetterDiagnose.this, input.getText().toString()));
+	    	        	    emailIntent.putExtra(Intent.EXTRA_TEXT, getFeedback(input.getText().toString()));
 	    	        	    try
 	    	        	    {
 	    	        		    startActivityForResult(Intent.createChooser(emailIntent, getText(R.string.settings_contact_email)), REQUEST_CODE_EMAIL);
 	    	        	    }
 	    	        	    catch(Exception e)
 	    	        	    {
-	    	        		    showSnackBarFor(UnwetterDiagnose.this, 134);
+	    	        		    showSnackBar(134);
 	    	        	    }
 	    			}}
 	    			)
@@ -874,7 +874,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		        	            }
 		        	            catch(ActivityNotFoundException e)
 		        	            {
-		        	            	showSnackBarFor(UnwetterDiagnose.this, 134);
+		        	            	showSnackBar(134);
 		        	            }
 							}
 						}));
@@ -910,7 +910,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
                             }
                             catch(ActivityNotFoundException e)
                             {
-                            	showSnackBarFor(UnwetterDiagnose.this, 134);
+                            	showSnackBar(134);
                             }
 						}
 					}));
@@ -923,10 +923,6 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	update.setOnClickListener(new RowClickListener("updateTask", updateTask));
 	}
 	
-	public static String buildFeedback(UnwetterDiagnose diagnose, String extra) { return diagnose.getFeedback(extra); }
-
-	public static void showSnackBarFor(UnwetterDiagnose diagnose, int type) { diagnose.showSnackBar(type); }
-
 	/**
 	 * Only type 134 ("not available") is handled; any other type shows nothing.
 	 */
