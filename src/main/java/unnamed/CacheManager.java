@@ -275,7 +275,7 @@ public class CacheManager {
     if (dir.renameTo(prepDir)) {
       dir = prepDir;
     }
-    DeleteService.d(context, dir.getAbsolutePath());
+    DeleteService.deleteInBackground(context, dir.getAbsolutePath());
   }
 
   public final void evictOldFiles(File dir, long cacheSizeLimit, long maxAge) throws IOException {

@@ -9,7 +9,7 @@ import unnamed.CacheManager;
 /** Deletes a cache directory off the caller's thread. */
 public class DeleteService {
 
-    public static void d(Context context, final String path) {
+    public static void deleteInBackground(Context context, final String path) {
         new Thread(new Runnable() {
             @Override
             public void run() {
