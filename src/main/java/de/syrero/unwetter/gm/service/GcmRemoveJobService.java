@@ -27,7 +27,7 @@ public class GcmRemoveJobService extends Worker implements CallbackFragmentProvi
      * A null regId returns true without sending anything. Exceptions count as failure. An
      * interrupted thread returns false even if the send succeeded.
      */
-    public static boolean registerRegion(final Context context, final String locationId, String regId) {
+    public static boolean unregisterLocation(final Context context, final String locationId, String regId) {
         boolean success = true;
         if (regId != null) {
 
@@ -70,7 +70,7 @@ public class GcmRemoveJobService extends Worker implements CallbackFragmentProvi
         }
 
         // A false result asks WorkManager to run the job again with backoff.
-        if (GcmRemoveJobService.registerRegion(context, data.getString("locationId"), data.getString("regId"))) {
+        if (GcmRemoveJobService.unregisterLocation(context, data.getString("locationId"), data.getString("regId"))) {
             return Result.success();
         } else {
             return Result.retry();
