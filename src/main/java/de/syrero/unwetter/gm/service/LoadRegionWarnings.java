@@ -49,10 +49,10 @@ public class LoadRegionWarnings extends Worker implements CallbackFragmentProvid
         builder.putDoubleArray("lonLat", lonLat);
         builder.putString("regions", regionId);
 
-        final String jobEMail = context.getPackageName() + "_loadRegionWarnings_" + regionId;
+        final String workTag = context.getPackageName() + "_loadRegionWarnings_" + regionId;
         // Work queued earlier with the same tag is cancelled. With a chain, cancelling the earlier
         // work also cancels its successor.
-        WorkManager.getInstance(context).cancelAllWorkByTag(jobEMail);
+        WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -62,7 +62,7 @@ public class LoadRegionWarnings extends Worker implements CallbackFragmentProvid
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 150, TimeUnit.SECONDS)
                 .setInputData(builder.build())
-                .addTag(jobEMail)
+                .addTag(workTag)
                 .build();
 
         if (successor != null) {
