@@ -134,7 +134,7 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
         SharedPreferences settings = LocationUtils.getPreferences(context, null);
 
         Calendar now = Calendar.getInstance();
-        boolean seen;
+        boolean alarmCandidate;
         SharedPreferences.Editor settingsEditor = settings.edit();
         // This value is only staged in the editor. It is stored only on paths that reach a later
         // apply().
@@ -216,14 +216,14 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
         WarningStore warningStore = new WarningStore(context);
         try {
             warningStore.openDatabase();
-            // "seen" means "still a candidate for an alarm". In the deferred path it is true only
-            // when the store does not report the warning as seen.
+            // In the deferred path the warning stays a candidate for an alarm only when the store
+            // does not report it as seen.
             if (isRealtime) {
-                seen = warningStore.insertWarning(params);
+                alarmCandidate = warningStore.insertWarning(params);
                 settingsEditor.putLong("newData", now.getTimeInMillis());
                 settingsEditor.apply();
             } else {
-                seen = !warningStore.isSeen(params);
+                alarmCandidate = !warningStore.isSeen(params);
             }
         } finally {
             warningStore.close();
@@ -359,7 +359,7 @@ public class GcmIntentService extends FirebaseMessagingService implements Callba
             }
         }
 
-        if (seen && !cancellation && matchedLocationIds.size() != 0) {
+        if (alarmCandidate && !cancellation && matchedLocationIds.size() != 0) {
             // find lowest delay
             Date lowest = null;
             String lowestId = null;
