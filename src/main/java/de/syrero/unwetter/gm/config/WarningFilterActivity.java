@@ -309,16 +309,16 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
     private void handleSingleChild(WarningNode warningType, ImageButton imageButton, int resId) {
         if (warningType.children.size() == 1) {
             WarningNode child = warningType.children.get(0);
-            String childResId = getString(WarningPageFragment.getLabelResId(this, child.typeId));
+            String childTitle = getString(WarningPageFragment.getLabelResId(this, child.typeId));
             String title = getString(resId);
-            if (childResId.equals(title)) {
+            if (childTitle.equals(title)) {
                 if (child.children.isEmpty()) {
                     imageButton.setVisibility(View.INVISIBLE);
                 } else {
                     if (child.children.size() == 1) {
                         WarningNode grandChild = child.children.get(0);
-                        String grandChildResId = getString(WarningPageFragment.getLabelResId(this, grandChild.typeId));
-                        if (grandChildResId.equals(title)) {
+                        String grandChildTitle = getString(WarningPageFragment.getLabelResId(this, grandChild.typeId));
+                        if (grandChildTitle.equals(title)) {
                             imageButton.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -359,8 +359,8 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
      * Returns a fixed-size list backed by the split array. A missing key falls back to the default
      * filter.
      */
-    public static List<String> getConfiguredFilterAsList(Context context, SharedPreferences locLocationPreferences) {
-        String sWarningTypes = locLocationPreferences.getString("filter_cb", getDefaultWarningFilter(context));
+    public static List<String> getConfiguredFilterAsList(Context context, SharedPreferences locationPreferences) {
+        String sWarningTypes = locationPreferences.getString("filter_cb", getDefaultWarningFilter(context));
         return Arrays.asList(sWarningTypes.split(","));
     }
 
@@ -376,24 +376,24 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
             childCheckBox.setChecked(isChecked);
             WarningNode node = (WarningNode) childCheckBox.getTag(R.id.second);
             if (node.children.size() > 0) {
-                List<AppCompatCheckBox> childCheckBoxes2 = node.getChildCheckBoxes();
-                checkChildren(isChecked, childCheckBoxes2);
+                List<AppCompatCheckBox> grandChildCheckBoxes = node.getChildCheckBoxes();
+                checkChildren(isChecked, grandChildCheckBoxes);
             }
             childCheckBox.setTag(R.id.first, false);
         }
 
     }
 
-    public void checkParent(AppCompatCheckBox radioButton) {
+    public void checkParent(AppCompatCheckBox checkBox) {
         // A parent counts as checked when at least one child is checked. For example, one of three
         // children checked leaves it checked but grey (see isParentGrey).
-        boolean shouldBeChecked = calculateCountOfCheckedChildren(((WarningNode) radioButton.getTag(R.id.second))) > 0;
-        if (shouldBeChecked != radioButton.isChecked()) {
+        boolean shouldBeChecked = calculateCountOfCheckedChildren(((WarningNode) checkBox.getTag(R.id.second))) > 0;
+        if (shouldBeChecked != checkBox.isChecked()) {
             // Flagged so the parent's listener does not push the new state back down and check or
             // uncheck every child.
-            radioButton.setTag(R.id.first, true);
-            radioButton.setChecked(shouldBeChecked);
-            radioButton.setTag(R.id.first, false);
+            checkBox.setTag(R.id.first, true);
+            checkBox.setChecked(shouldBeChecked);
+            checkBox.setTag(R.id.first, false);
         }
     }
 
@@ -415,7 +415,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
         super.finish();
     }
 
-    public boolean initViewChildren(final List<WarningNode> warningTypes, final AppCompatCheckBox radioButton, final View.OnClickListener onClickListener,
+    public boolean initViewChildren(final List<WarningNode> warningTypes, final AppCompatCheckBox groupCheckBox, final View.OnClickListener onClickListener,
                                     final WarningNode rootWarningNode, final WarningNode warningNode,
                                     final AtomicInteger idGeneratorValue, boolean isLastChild, final float scaleFactor) {
 
@@ -440,7 +440,8 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
 
 
         RelativeLayout.LayoutParams linearParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (36 * scaleFactor));
-        linearParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);	        linearParams2.addRule(RelativeLayout.CENTER_VERTICAL);
+        linearParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        linearParams2.addRule(RelativeLayout.CENTER_VERTICAL);
 
 
         final LinearLayout paramLinearLayout = new LinearLayout(this);
@@ -470,14 +471,14 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
                 boolean recursive = (boolean) buttonView.getTag(R.id.first);
                 // The top-level box is updated from this box's new state before the cascade, which
                 // only changes deeper boxes.
-                checkParent(radioButton);
+                checkParent(groupCheckBox);
                 if (!recursive) {
                     checkChildren(isChecked, childCheckBoxes);
                 }
 
                 // Both tints are refreshed after the cascade, so greyness reflects the children's
                 // final states.
-                updateDisplayOfParent(rootWarningNode, radioButton);
+                updateDisplayOfParent(rootWarningNode, groupCheckBox);
                 updateDisplayOfParent(warningNode, checkBox);
 
             }
@@ -509,11 +510,10 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
         textView.setText(resId);
         configureWarningFilterRow(textView, checkBox, imageButton, warningNode, resId);
 
-        final AppCompatCheckBox finalCheckbox = checkBox;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalCheckbox.setChecked(!finalCheckbox.isChecked());
+                checkBox.setChecked(!checkBox.isChecked());
             }
         });
 
@@ -538,14 +538,14 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
 
         if (!warningNode.children.isEmpty()) {
 
-            AtomicInteger idGeneratorValue3 = new AtomicInteger(300);
+            AtomicInteger grandChildIdGeneratorValue = new AtomicInteger(300);
 
-            List<WarningNode> children3 = warningNode.children;
-            for (int k = 0; k < children3.size(); k++) {
-                WarningNode level3 = children3.get(k);
-                boolean isLast3 = k == children3.size() - 1;
+            List<WarningNode> grandChildren = warningNode.children;
+            for (int k = 0; k < grandChildren.size(); k++) {
+                WarningNode grandChild = grandChildren.get(k);
+                boolean isLastGrandChild = k == grandChildren.size() - 1;
                 atLeastOneRelevant =
-                        initViewGrandChildren(warningTypes, warningLayout, radioButton, checkBox, rootWarningNode, warningNode, level3, idGeneratorValue3, isLast3,
+                        initViewGrandChildren(warningTypes, warningLayout, groupCheckBox, checkBox, rootWarningNode, warningNode, grandChild, grandChildIdGeneratorValue, isLastGrandChild,
                                 scaleFactor) || atLeastOneRelevant;
             }
         }
@@ -569,18 +569,18 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
     }
 
 
-    public boolean initViewGrandChildren(List<WarningNode> warningTypes, LinearLayout warningLayout, final AppCompatCheckBox radioButton,
-                                         final AppCompatCheckBox fileRadioButton, WarningNode rootWarningNode, WarningNode warningNode, WarningNode selectedWarningType,
-                                         AtomicInteger idGeneratorValue2, boolean isLastWarningNote, float scaleFactor) {
+    public boolean initViewGrandChildren(List<WarningNode> warningTypes, LinearLayout warningLayout, final AppCompatCheckBox groupCheckBox,
+                                         final AppCompatCheckBox parentCheckBox, WarningNode rootWarningNode, WarningNode warningNode, WarningNode grandChild,
+                                         AtomicInteger idGeneratorValue, boolean isLastGrandChild, float scaleFactor) {
 
         LinearLayout linearLayout = new LinearLayout(this);
 
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearLayout.setId(idGeneratorValue2.get() + 432);
+        linearLayout.setId(idGeneratorValue.get() + 432);
         linearLayout.setLayoutParams(linearParams);
 
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        if (isLastWarningNote) {
+        if (isLastGrandChild) {
             linearLayout.setPadding((int) (20 * scaleFactor), 0, 0, (int) (10 * scaleFactor));
         } else {
             linearLayout.setPadding((int) (20 * scaleFactor), 0, 0, 0);
@@ -590,7 +590,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
         LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        relativeLayout.setId(idGeneratorValue2.get() + 999);
+        relativeLayout.setId(idGeneratorValue.get() + 999);
         relativeLayout.setLayoutParams(linearParams2);
 
 
@@ -605,18 +605,18 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
         final int paddingMedium = (int) (3 * 2 * scaleFactor);
 
         checkBox.setPadding(paddingMedium, 0, (int) (48 * scaleFactor), 0);
-        checkBox.setId(idGeneratorValue2.get() + 899);
-        checkBox.setTag(R.id.second, selectedWarningType);
+        checkBox.setId(idGeneratorValue.get() + 899);
+        checkBox.setTag(R.id.second, grandChild);
 
 
         // Only third-level boxes read and write selectedWarningTypes. The boxes above derive their
         // state from these.
-        boolean selected = selectedWarningTypes.contains(selectedWarningType.typeId);
+        boolean selected = selectedWarningTypes.contains(grandChild.typeId);
         checkBox.setTag(R.id.first, false);
         // The saved state is applied before the listener is attached at 576. Restoring it
         // therefore neither edits selectedWarningTypes nor touches the boxes above.
         checkBox.setChecked(selected);
-        selectedWarningType.checkBox = checkBox;
+        grandChild.checkBox = checkBox;
 
 
         // This listener ignores R.id.first. A cascade from above must still reach the selection
@@ -632,9 +632,9 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
                     } else {
                         selectedWarningTypes.remove(wn.typeId);
                     }
-                    checkParent(fileRadioButton);
-                    updateDisplayOfParent(warningNode, fileRadioButton);
-                    updateDisplayOfParent(rootWarningNode, radioButton);
+                    checkParent(parentCheckBox);
+                    updateDisplayOfParent(warningNode, parentCheckBox);
+                    updateDisplayOfParent(rootWarningNode, groupCheckBox);
                     // The same type id can sit under several groups, and its other boxes follow
                     // this one. setChecked on a box already in that state fires no listener, so
                     // the mutual calls stop after one round.
@@ -654,9 +654,9 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
         linearParams4.addRule(RelativeLayout.LEFT_OF, checkBox.getId());
         textView.setLayoutParams(linearParams4);
         textView.setTextSize(18);
-        int resId = WarningPageFragment.getLabelResId(this, selectedWarningType.typeId);
+        int resId = WarningPageFragment.getLabelResId(this, grandChild.typeId);
         textView.setText(resId);
-        configureWarningFilterRow(textView, checkBox, null, selectedWarningType, resId);
+        configureWarningFilterRow(textView, checkBox, null, grandChild, resId);
 
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -670,7 +670,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
 
         warningLayout.addView(linearLayout);
 
-        idGeneratorValue2.incrementAndGet();
+        idGeneratorValue.incrementAndGet();
 
         // Hiding a second-level container therefore also hides these rows, whatever their own
         // visibility.
@@ -711,7 +711,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
 
         AppUtils.applyWindowInsets(findViewById(android.R.id.content), true, true, true, true);
 
-        parentLayout = (LinearLayout) findViewById(R.id.parent);
+        parentLayout = findViewById(R.id.parent);
 
         final Intent intent = getIntent();
 
@@ -913,10 +913,10 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
      * Produces a three-way look. A checked, complete group shows the primary colour when checked.
      * A partly checked or unchecked group is grey in both states.
      */
-    public void updateDisplayOfParent(WarningNode warningNode, AppCompatCheckBox radioButton) {
+    public void updateDisplayOfParent(WarningNode warningNode, AppCompatCheckBox checkBox) {
         boolean isGrey = isParentGrey(warningNode);
 
-        if (radioButton.isChecked()) {
+        if (checkBox.isChecked()) {
             if (!isGrey) {
                 int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, // checked
                         new int[]{}  // unchecked
@@ -926,7 +926,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
                         getResources().getColor(R.color.colorPrimary),
                         GREY
                 };
-                CompoundButtonCompat.setButtonTintList(radioButton, new ColorStateList(states, colors));
+                CompoundButtonCompat.setButtonTintList(checkBox, new ColorStateList(states, colors));
             } else {
                 int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, // checked
                         new int[]{}  // unchecked
@@ -936,7 +936,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
                         GREY,
                         GREY
                 };
-                CompoundButtonCompat.setButtonTintList(radioButton, new ColorStateList(states, colors));
+                CompoundButtonCompat.setButtonTintList(checkBox, new ColorStateList(states, colors));
             }
         } else {
             int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, // checked
@@ -947,7 +947,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
                     GREY,
                     GREY
             };
-            CompoundButtonCompat.setButtonTintList(radioButton, new ColorStateList(states, colors));
+            CompoundButtonCompat.setButtonTintList(checkBox, new ColorStateList(states, colors));
         }
     }
 
