@@ -269,15 +269,15 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             boolean upcoming = false;
             long now = System.currentTimeMillis();
             List<JSONObject> warningsList = null;
-            String ids2[] = null;
-            String names2[] = null;
+            String regionIds[] = null;
+            String regionNames[] = null;
             try
             {
                 final RegionWarningLoader warningsLoader = new RegionWarningLoader(context, locationId);
                 warningsLoader.refresh(false);
                 warningsList = warningsLoader.getWarnings();
-                ids2 = warningsLoader.getRegionIds();
-                names2 = warningsLoader.getRegionLabels();
+                regionIds = warningsLoader.getRegionIds();
+                regionNames = warningsLoader.getRegionLabels();
                 notifyAt = warningsLoader.getNextExpiry();
                 upcoming = warningsLoader.isUpcoming();
             } catch (Throwable e)
@@ -301,12 +301,12 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                     c.set(Calendar.MINUTE, c.getActualMinimum(Calendar.MINUTE));
                     c.set(Calendar.SECOND, c.getActualMinimum(Calendar.SECOND));
                     c.set(Calendar.MILLISECOND, c.getActualMinimum(Calendar.MILLISECOND));
-                    long expirationL = c.getTimeInMillis();
+                    long nextMidnight = c.getTimeInMillis();
                     // 0 and Long.MAX_VALUE mean there is no expiry, so midnight is used. Otherwise
                     // the earlier of the two times wins.
-                    if (notifyAt == 0 || notifyAt == Long.MAX_VALUE || ((notifyAt > 0 && notifyAt < Long.MAX_VALUE) && expirationL < notifyAt))
+                    if (notifyAt == 0 || notifyAt == Long.MAX_VALUE || ((notifyAt > 0 && notifyAt < Long.MAX_VALUE) && nextMidnight < notifyAt))
                     {
-                        notifyAt = expirationL;
+                        notifyAt = nextMidnight;
                     }
                 }
 
@@ -345,18 +345,18 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             } else
             {
                 // pick the most severe active warning, then any real warning, then a cancellation
-                Calendar now2 = Calendar.getInstance();
-                now2.setTimeInMillis(now);
+                Calendar nowCalendar = Calendar.getInstance();
+                nowCalendar.setTimeInMillis(now);
                 // Starting at -1 with a strict ">" means a severity of -1 or missing is never
                 // picked here. On equal severity the earliest index wins.
                 int maxSeverity = -1;
                 for (int j = 0; j < warningsList.size(); j++)
                 {
-                    JSONObject warning2 = warningsList.get(j);
-                    if (!WarningPageFragment.isActive(now2, warning2))
+                    JSONObject warning = warningsList.get(j);
+                    if (!WarningPageFragment.isActive(nowCalendar, warning))
                         continue;
 
-                    String s = warning2.optString("severity");
+                    String s = warning.optString("severity");
                     final int severity;
                     // optString gives "" for a missing key, which counts as -1. A non-numeric
                     // value throws and is caught by the outer handler.
@@ -367,7 +367,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                     {
                         severity = -1;
                     }
-                    String cancellation = warning2.optString("cancellation");
+                    String cancellation = warning.optString("cancellation");
                     boolean isCancellation = cancellation != null && Boolean.parseBoolean(cancellation);
                     if (!isCancellation && severity > maxSeverity)
                     {
@@ -434,8 +434,8 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
             boolean black = false;
             SharedPreferences prefs = WidgetUtils.getPrefs(context, appWidgetId);
-            int blackE = prefs.getInt("widgetTheme_bg", 2);
-            switch (blackE)
+            int theme = prefs.getInt("widgetTheme_bg", 2);
+            switch (theme)
             {
                 case 2:
                     if (AppUtils.isDarkTheme(context, "2"))
@@ -452,7 +452,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
 
             String content = context.getString(R.string.widget_no_warnings);
             boolean placeholder = true;
-            String name1 = "";
+            String regionName = "";
             int colorId = R.drawable.widget_shape_header_none;
             if (warningsList.size() > 0)
             {
@@ -476,26 +476,26 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                     String name = null;
                     // No break, so if an id appears twice, the last matching label wins. Unmatched
                     // ids fall back to a generic string.
-                    for (int i = 0; i < ids2.length; i++)
+                    for (int i = 0; i < regionIds.length; i++)
                     {
-                        String id = ids2[i];
+                        String id = regionIds[i];
                         if (id.equals(regionId_))
                         {
-                            name = names2[i];
+                            name = regionNames[i];
                         }
                     }
                     if (name == null)
                     {
                         name = context.getString(R.string.widget_region_unknown);
                     }
-                    name1 = name;
+                    regionName = name;
                     colorId = Severity.getHeaderDrawable(context, warning);
                     // Action built from widget, region, publish time and type. Each warning gets
                     // its own PendingIntent, so its extras are not replaced by another warning's.
                     mainActivity = new Intent(appWidgetId + "_" + regionId + (placeholder ? "" : ("_" + warning.getLong("published") + "_" + warning.getString("warningTypeId"))), null, context, UnwetterActivity.class);
                     mainActivity.putExtra("regionId", regionId_);
-                    mainActivity.putExtra("otherRegionIds", ids2);
-                    mainActivity.putExtra("otherRegionNames", names2);
+                    mainActivity.putExtra("otherRegionIds", regionIds);
+                    mainActivity.putExtra("otherRegionNames", regionNames);
                     if (!placeholder)
                     {
                         warningTypeId = warning.optString("warningTypeId");
@@ -536,7 +536,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             {
                 remoteviews.setTextViewText(R.id.empty, context.getString(R.string.widget_no_warnings));
 
-                content = buildWidgetContentDescription(name1, context.getString(R.string.widget_no_warnings), null, null, null, null);
+                content = buildWidgetContentDescription(regionName, context.getString(R.string.widget_no_warnings), null, null, null, null);
             }
 
             float density = context.getResources().getDisplayMetrics().density;
@@ -550,7 +550,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             if (size[0] > 0)
             {
                 // width taken by the arrow buttons and margins
-                int etc = 0;
+                int arrowsWidth = 0;
 
                 // Reserves 42 per visible arrow plus 18. Next stays visible on the last entry, so
                 // a list of two or more reserves 42 at position 0 and 84 otherwise. With 3 entries
@@ -559,32 +559,32 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 if (warningsList.size() > 1)
                 {
                     if (position > 0)
-                        etc += 42;
+                        arrowsWidth += 42;
                     if (position < warningsList.size() - 1)
-                        etc += 42;
+                        arrowsWidth += 42;
                     else if (position > 0)
-                        etc += 42;
+                        arrowsWidth += 42;
                 }
-                etc += 18;
+                arrowsWidth += 18;
 
-                float titleW = size[0] * density - etc * density;
+                float titleW = size[0] * density - arrowsWidth * density;
 
                 Paint paint = new Paint();
                 paint.setTypeface(Typeface.DEFAULT);
 
                 paint.setTextSize(textSize * density);
 
-                if (paint.measureText(name1) > titleW)
+                if (paint.measureText(regionName) > titleW)
                 {
                     // shrink the title until it fits, down to 12sp; beyond that use two lines
-                    for (int size2 = textSize - 1; size2 >= 12; size2--)
+                    for (int fittedSize = textSize - 1; fittedSize >= 12; fittedSize--)
                     {
-                        paint.setTextSize(size2 * density);
-                        float w2 = paint.measureText(name1);
-                        if (w2 <= titleW || size2 == 12)
+                        paint.setTextSize(fittedSize * density);
+                        float fittedWidth = paint.measureText(regionName);
+                        if (fittedWidth <= titleW || fittedSize == 12)
                         {
-                            remoteviews.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, size2);
-                            if (w2 > titleW && size2 == 12)
+                            remoteviews.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, fittedSize);
+                            if (fittedWidth > titleW && fittedSize == 12)
                                 twoLines = true;
                             break;
                         }
@@ -608,7 +608,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             }
             remoteviews.setViewPadding(R.id.title, paddingH, paddingV, paddingRight, paddingV);
 
-            remoteviews.setTextViewText(R.id.title, name1);
+            remoteviews.setTextViewText(R.id.title, regionName);
 
             remoteviews.setInt(R.id.title_box, "setBackgroundResource", colorId);
 
@@ -617,10 +617,10 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             if (narrow)
             {
                 int side = narrow ? 48 : small ? 18 : 20;
-                int textSize2 = narrow ? 46 : small ? 16 : 18;
+                int iconTextSize = narrow ? 46 : small ? 16 : 18;
                 int txtColor = black ? Color.WHITE : Color.BLACK;
-                Bitmap icon2 = placeholder ? TextBitmapRenderer.createTextBitmap("-", null, side, textSize2, density, txtColor, 0) : WarningIconRenderer.createIcon(context, warningTypeId, side, textSize2, txtColor);
-                remoteviews.setImageViewBitmap(R.id.area_icon, icon2);
+                Bitmap areaIcon = placeholder ? TextBitmapRenderer.createTextBitmap("-", null, side, iconTextSize, density, txtColor, 0) : WarningIconRenderer.createIcon(context, warningTypeId, side, iconTextSize, txtColor);
+                remoteviews.setImageViewBitmap(R.id.area_icon, areaIcon);
                 remoteviews.setViewVisibility(R.id.area_icon, View.VISIBLE);
             }
 
@@ -774,7 +774,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             Data.Builder builder = new Data.Builder();
             builder.putInt("appWidgetId", appWidgetId);
             builder.putInt(KEY_POSITION, position);
-            Data myData = builder.build();
+            Data inputData = builder.build();
 
             // Tag per widget. Cancelling it before enqueueing makes the newest schedule replace
             // any older one.
@@ -791,13 +791,13 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
                 initialDelay = 0;
             }
 
-            OneTimeWorkRequest.Builder builder2 = new OneTimeWorkRequest.Builder(MyWorker.class)
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(MyWorker.class)
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 150, TimeUnit.SECONDS)
                     .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
-                    .setInputData(myData)
+                    .setInputData(inputData)
                     .addTag(tag);
 
-            OneTimeWorkRequest dataUpdate = builder2.build();
+            OneTimeWorkRequest dataUpdate = requestBuilder.build();
 
             workManager.enqueue(dataUpdate);
         }
