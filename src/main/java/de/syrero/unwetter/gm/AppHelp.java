@@ -324,9 +324,9 @@ public class AppHelp
         dialog = builder.create();
         break;
       case DIALOG_ABOUT:
-        LayoutInflater infater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater aboutInflater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
 
-        View view = infater.inflate(de.syrero.unwetter.gm.R.layout.about_dialog, null);
+        View view = aboutInflater.inflate(de.syrero.unwetter.gm.R.layout.about_dialog, null);
 
         String title = getText(R.string.appName).toString();
 
@@ -338,22 +338,22 @@ public class AppHelp
         }
 
         // The channel id is shown unless a registration id exists, which then replaces it.
-        String androidVersion = NotificationHelper.getChannelId(this);
-        String androidVersionR = WeatherAlertRegistrar.getInstance(this).getRegistrationId();
-        if (androidVersionR != null) {
-          androidVersion = androidVersionR;
+        String shownId = NotificationHelper.getChannelId(this);
+        String registrationId = WeatherAlertRegistrar.getInstance(this).getRegistrationId();
+        if (registrationId != null) {
+          shownId = registrationId;
         }
 
         // The format receives that id and the current four-digit year.
-        String textview = getString(R.string.dialogAbout) + String.format(getString(R.string.dialogAboutContent), androidVersion, new SimpleDateFormat("yyyy").format(new Date()));
+        String aboutText = getString(R.string.dialogAbout) + String.format(getString(R.string.dialogAboutContent), shownId, new SimpleDateFormat("yyyy").format(new Date()));
 
-        TextView html2 = (TextView) view.findViewById(R.id.text);
-        html2.setText(textview);
+        TextView aboutTextView = (TextView) view.findViewById(R.id.text);
+        aboutTextView.setText(aboutText);
 
-        ImageView icon = (ImageView) view.findViewById(R.id.image);
-        icon.setImageResource(R.drawable.github);
-        icon.setContentDescription(getString(R.string.dialogImageDescriptionGithub));
-        icon.setOnClickListener(new View.OnClickListener() {
+        ImageView githubIcon = (ImageView) view.findViewById(R.id.image);
+        githubIcon.setImageResource(R.drawable.github);
+        githubIcon.setContentDescription(getString(R.string.dialogImageDescriptionGithub));
+        githubIcon.setOnClickListener(new View.OnClickListener() {
                                   @Override
                                   public void onClick(View view) {
                                     String projectUrl = getString(R.string.resProjectUrl);
@@ -372,10 +372,10 @@ public class AppHelp
                                 }
         );
 
-        ImageView icon2 = (ImageView) view.findViewById(R.id.image2);
-        icon2.setImageResource(R.drawable.mastodon);
-        icon2.setContentDescription(getString(R.string.dialogImageDescriptionMastodon));
-        icon2.setOnClickListener(new View.OnClickListener() {
+        ImageView mastodonIcon = (ImageView) view.findViewById(R.id.image2);
+        mastodonIcon.setImageResource(R.drawable.mastodon);
+        mastodonIcon.setContentDescription(getString(R.string.dialogImageDescriptionMastodon));
+        mastodonIcon.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View view) {
                                      String projectUrl = getString(R.string.resMastodon);
@@ -394,15 +394,15 @@ public class AppHelp
                                  }
         );
 
-        MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
-        builder2.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder aboutBuilder = new MaterialAlertDialogBuilder(this);
+        aboutBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Only dismisses; the dialog stays cached by showDialog and is reused as is.
             dialog.dismiss();
           }
         });
-        builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        aboutBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                         dialog.dismiss();
@@ -410,7 +410,7 @@ public class AppHelp
                                     }
         ).setTitle(title).setIcon(NotificationHelper.getColoredDrawable(this, de.syrero.unwetter.gm.R.drawable.small_icon)).setView(view);
 
-        dialog = builder2.create();
+        dialog = aboutBuilder.create();
         break;
     }
 
