@@ -65,7 +65,7 @@ public class AppHelp
     @Override
     public void run() {
       if (imageHowTo != null && imageHowTo.isShown()) {
-        imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_ok);
+        imageHowTo.setImageResource(R.drawable.general_ok);
 
         imageHowToHandler.postDelayed(showSecondImage, 2000);
       }
@@ -75,7 +75,7 @@ public class AppHelp
     @Override
     public void run() {
       if (imageHowTo != null && imageHowTo.isShown()) {
-        imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_removed);
+        imageHowTo.setImageResource(R.drawable.general_removed);
 
         imageHowToHandler.postDelayed(showFirstImage, 2000);
       }
@@ -296,13 +296,13 @@ public class AppHelp
       case DIALOG_HOWTO_GENERAL:
         LayoutInflater inflater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(de.syrero.unwetter.gm.R.layout.help_dialog, null);
+        View layout = inflater.inflate(R.layout.help_dialog, null);
 
         TextView html = (TextView) layout.findViewById(R.id.text);
         html.setText(R.string.dialogHowTo);
         imageHowTo = (ImageView) layout.findViewById(R.id.image);
         // The first image is set here, so the loop starts with the second one after 2 s.
-        imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_ok);
+        imageHowTo.setImageResource(R.drawable.general_ok);
         imageHowToHandler.postDelayed(showSecondImage, 2000);
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -319,14 +319,14 @@ public class AppHelp
           public void onCancel(DialogInterface dialog) {
             removeDialog(DIALOG_HOWTO_GENERAL);
           }
-        }).setTitle(R.string.dialogHowToTitle).setIcon(NotificationHelper.getColoredDrawable(this, de.syrero.unwetter.gm.R.drawable.ic_action_question)).setView(layout);
+        }).setTitle(R.string.dialogHowToTitle).setIcon(NotificationHelper.getColoredDrawable(this, R.drawable.ic_action_question)).setView(layout);
 
         dialog = builder.create();
         break;
       case DIALOG_ABOUT:
         LayoutInflater aboutInflater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
 
-        View view = aboutInflater.inflate(de.syrero.unwetter.gm.R.layout.about_dialog, null);
+        View view = aboutInflater.inflate(R.layout.about_dialog, null);
 
         String title = getText(R.string.appName).toString();
 
@@ -408,7 +408,7 @@ public class AppHelp
                                         dialog.dismiss();
                                       }
                                     }
-        ).setTitle(title).setIcon(NotificationHelper.getColoredDrawable(this, de.syrero.unwetter.gm.R.drawable.small_icon)).setView(view);
+        ).setTitle(title).setIcon(NotificationHelper.getColoredDrawable(this, R.drawable.small_icon)).setView(view);
 
         dialog = aboutBuilder.create();
         break;
