@@ -325,10 +325,10 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				dialog.setOnShowListener(new DialogInterface.OnShowListener()
 				{	
 					@Override
-					public void onShow(DialogInterface arg0)
+					public void onShow(DialogInterface dialogInterface)
 					{
-						AlertDialog adialog = (AlertDialog)arg0;
-						Button button = adialog.getButton(AlertDialog.BUTTON_POSITIVE);
+						AlertDialog alertDialog = (AlertDialog)dialogInterface;
+						Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						// OK starts disabled until the input holds non-blank text. The TextWatcher
 						// below keeps it in sync.
 						if(button != null)
@@ -572,9 +572,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
 				}
 
-				boolean root = global.getBoolean("location_main_automatic", true);
+				boolean automaticLocation = global.getBoolean("location_main_automatic", true);
 				
-				if(!root)
+				if(!automaticLocation)
 				{
 					list.add(new TaskException("automatic", getString(R.string.diagnose_local), new Runnable()
 					{
@@ -591,7 +591,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 				// A disabled GPS provider only matters for automatic location. In manual mode the
 				// short-circuit skips the provider query.
-				boolean gps = !root || LocationUtils.isProviderEnabled(lm, LocationManager.GPS_PROVIDER);
+				boolean gps = !automaticLocation || LocationUtils.isProviderEnabled(lm, LocationManager.GPS_PROVIDER);
 				
 				if(!gps)
 				{
@@ -605,7 +605,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
 				}
 
-				boolean network = !root || LocationUtils.isProviderEnabled(lm, LocationManager.NETWORK_PROVIDER);
+				boolean network = !automaticLocation || LocationUtils.isProviderEnabled(lm, LocationManager.NETWORK_PROVIDER);
 				
 				if(!network)
 				{
@@ -619,8 +619,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
 				}
 
-				boolean ok = true;
-				boolean ok2 = true;
+				boolean mainLocationValid = true;
+				boolean allLocationsValid = true;
 
 				for(String id : locationIds)
 				{
@@ -628,16 +628,16 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 					boolean current = LocationUtils.isValidLocation(xy);
 					
-					// ok2 covers every location. ok only follows the main location (null id), and
-					// only ok gates the freshness check below.
-					ok2 = ok2 && current;
+					// allLocationsValid covers every location. mainLocationValid only follows the main location
+					// (null id), and only it gates the freshness check below.
+					allLocationsValid = allLocationsValid && current;
 					if(id == null)
-						ok = current;
+						mainLocationValid = current;
 					
 					// Only an invalid manual location, or an invalid main location in manual mode,
 					// gets a fix entry. It goes in at index 0 so RowClickListener runs the map
 					// picker before any other fix in this row.
-					if(!current && (id != null || !root))
+					if(!current && (id != null || !automaticLocation))
 					{
 						// If several locations are invalid, the last one checked comes first. Its
 						// fix, manualLocation, notes the id for which result code 2 in
@@ -652,7 +652,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 							}
 						}));
 					}
-					else if(!current && id == null && root)
+					else if(!current && id == null && automaticLocation)
 					{
 						LocationUtils.checkLocationService(UnwetterDiagnose.this, true, "UnwetterDiagnose.notValid");
 					}
@@ -660,7 +660,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 				boolean fresh = true;
 
-				if(root && ok)
+				if(automaticLocation && mainLocationValid)
 				{
 					// the automatic location must be younger than one day
 					if(System.currentTimeMillis() - global.getLong("xytime_actual", -1) >= 86400000L)
@@ -680,7 +680,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				// The row passes only when every check above holds. A missing permission, a
 				// provider that is off, manual mode, any invalid location or a stale fix each fail
 				// it.
-				boolean success = !(permissions == false || gps == false || network == false || root == false || ok2 == false || fresh == false);
+				boolean success = !(permissions == false || gps == false || network == false || automaticLocation == false || allLocationsValid == false || fresh == false);
 
 				return new AlertGroup(success, list);
 			}
@@ -859,9 +859,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	    	{
     	    		List<TextEntry> list = new LinkedList<>();
     	    		// The clock check uses the same server as the connectivity ping.
-    	    		boolean assent = ServerPingUtils.isServerClockInSync(PING_URL_SSL);
+    	    		boolean inSync = ServerPingUtils.isServerClockInSync(PING_URL_SSL);
     	    		
-    	    		if(!assent)
+    	    		if(!inSync)
     	    		{
     					list.add(new TaskException("time", getString(R.string.diagnose_time), new Runnable()
 						{
@@ -880,7 +880,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 						}));
     	    		}
 
-    	    		return new AlertGroup(assent, list);
+    	    		return new AlertGroup(inSync, list);
     	    	}
     		};
     		timeTask.start();
@@ -893,9 +893,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			public AlertGroup doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
-    			boolean assent = HttpClient.isUpToDate(UnwetterDiagnose.this, "Unwetter");
+    			boolean upToDate = HttpClient.isUpToDate(UnwetterDiagnose.this, "Unwetter");
     			
-    			if(!assent)
+    			if(!upToDate)
     			{
 					list.add(new TaskException("update", getString(R.string.diagnose_update), new Runnable()
 					{
@@ -916,7 +916,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
     			}
 
-    			return new AlertGroup(assent, list);
+    			return new AlertGroup(upToDate, list);
 			}
 		};
 		updateTask.start();
@@ -1009,8 +1009,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             String launcher = AppUtils.getLauncherPackage(this);
             sb.append("\ndevice.launcher=").append(launcher);
             sb.append("\ndevice.cores=").append(AppUtils.getCoreCount());
-            ConnectivityManager systemService = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = systemService.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // "null2" marks the case of no active network.
             sb.append("\ndevice.connectivity=").append(networkInfo == null ? "null2"
             		: networkInfo.getType() + "-" + networkInfo.getSubtype());
@@ -1022,11 +1022,11 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             // services package is missing, the whole suffix is left out.
             try
             {
-            	int lib = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            	int clientVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                 PackageManager pm = getPackageManager();
                 PackageInfo info = pm.getPackageInfo("com.google.android.gms", 0);
-                int emu = info.versionCode;
-                sb.append('-').append(lib).append(',').append(emu);
+                int servicesVersion = info.versionCode;
+                sb.append('-').append(clientVersion).append(',').append(servicesVersion);
             }
             catch (Throwable e)
             {
@@ -1136,19 +1136,19 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             	sb.append("\nname=").append(LocationUtils.getName(this, id));
 
             	Set<String> names = RegionLoader.collectNamesAt(this, LocationUtils.queryCurrentLocation(this, id));
-            	StringBuilder sb2 = new StringBuilder();
+            	StringBuilder joined = new StringBuilder();
             	for(String name : names)
-            		sb2.append(name).append(", ");
+            		joined.append(name).append(", ");
             	// Drops the trailing ", ". Example: "A, B, " becomes "A, B". An empty set stays
             	// empty.
-            	if(sb2.length() > 0)
-            		sb2.delete(sb2.length() - 2, sb2.length());
-            	sb.append("\nregions=").append(sb2);
+            	if(joined.length() > 0)
+            		joined.delete(joined.length() - 2, joined.length());
+            	sb.append("\nregions=").append(joined);
             	
-            	sb2 = new StringBuilder();
+            	joined = new StringBuilder();
             	for(String widget : preferences.getStringSet("widgets", Collections.<String> emptySet()))
-            		sb2.append(widget).append(",");
-            	sb.append("\nwidgets=").append(sb2);
+            		joined.append(widget).append(",");
+            	sb.append("\nwidgets=").append(joined);
             	
             	sb.append("\nregIdMode=").append(preferences.getInt("regIdMode", -1));
             	sb.append("\nregIdMode2=").append(BackgroundCheckScheduler.isBackgroundCheckEnabled(this, id));
@@ -1286,14 +1286,14 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		onRequestPermissionsResult(1122, new String[0], new int[0]);
 	}
 
-	public void manualLocation(String localeId)
+	public void manualLocation(String locationId)
 	{
-		manualLocationId = localeId;
+		manualLocationId = locationId;
 		Intent i = new Intent(this, MapMaps.class);
 		i.setAction("none");
-		i.putExtra("locationId", localeId);
+		i.putExtra("locationId", locationId);
 		// A non-null location id opens the picker at the main location's current coordinates.
-		if(localeId != null)
+		if(locationId != null)
 		{
 			double[] xy = LocationUtils.queryCurrentLocation(this, null);
 	    	i.putExtra("longitude_new", xy[0]);
