@@ -80,7 +80,7 @@ public class MapMaps extends AppCompatActivity implements
 
 	private Intent result = new Intent();
 
-	SupportMapFragment mapView;
+	SupportMapFragment mapFragment;
 	GoogleMap map;
 
 	DisplayMetrics metrics;
@@ -143,7 +143,7 @@ public class MapMaps extends AppCompatActivity implements
 	 */
 	public int[] getCurrentCenter() {
 		int[] ret = new int[2];
-		View v = mapView.getView();
+		View v = mapFragment.getView();
 
 		int width = v.getWidth();
 		int height = v.getHeight();
@@ -180,7 +180,7 @@ public class MapMaps extends AppCompatActivity implements
 			this.coords[1] = coords[1];
 
 			this.coordsName = name;
-			set();
+			updateResult();
 			center();
 		}
 	}
@@ -258,7 +258,7 @@ public class MapMaps extends AppCompatActivity implements
 		this.coords_original[0] = this.coords[0];
 		this.coords_original[1] = this.coords[1];
 
-		set();
+		updateResult();
 
 		ImageButton buttonReset = findViewById(R.id.buttonReset);
 		buttonReset.setOnClickListener(new View.OnClickListener() {
@@ -344,9 +344,9 @@ public class MapMaps extends AppCompatActivity implements
 			this.zoom = 8;
 
 		FragmentManager fm = getSupportFragmentManager();
-		mapView = (SupportMapFragment) fm.findFragmentByTag("mapmapmap");
+		mapFragment = (SupportMapFragment) fm.findFragmentByTag("mapmapmap");
 
-		if (mapView == null) {
+		if (mapFragment == null) {
 			created = true;
 
 			double[] cur = getCurrentLocation();
@@ -359,8 +359,8 @@ public class MapMaps extends AppCompatActivity implements
 					.mapColorScheme(AppUtils.isDarkTheme(this, "2")
 							? MapColorScheme.DARK : MapColorScheme.LIGHT);
 
-			mapView = SupportMapFragment.newInstance(options);
-			mapView.setRetainInstance(true);
+			mapFragment = SupportMapFragment.newInstance(options);
+			mapFragment.setRetainInstance(true);
 
 			LatLng latLng;
 
@@ -373,11 +373,11 @@ public class MapMaps extends AppCompatActivity implements
 			options.camera(CameraPosition.fromLatLngZoom(latLng, getZoom()));
 
 			final FragmentTransaction ft = fm.beginTransaction();
-			ft.add(R.id.mapView, mapView, "mapmapmap");
+			ft.add(R.id.mapView, mapFragment, "mapmapmap");
 			ft.commit();
 		}
 
-		mapView.getMapAsync(new OnMapReadyCallback() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				map = googleMap;
@@ -547,7 +547,7 @@ public class MapMaps extends AppCompatActivity implements
 	/**
 	 * Fills the result intent and sets the activity result.
 	 */
-	public void set() {
+	public void updateResult() {
 		if (!LocationUtils.isValidLocation(coords)) {
 			setResult(RESULT_CANCELED);
 		} else {
