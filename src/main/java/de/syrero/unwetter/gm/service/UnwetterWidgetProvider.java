@@ -32,7 +32,7 @@ public class UnwetterWidgetProvider extends AppWidgetProvider implements Callbac
      * Removes one widget id from its location's "widgets" set, then reschedules that location's
      * background checks.
      */
-    public static void widgetMinus(Context context, int appWidgetId,
+    public static void removeWidget(Context context, int appWidgetId,
                                    boolean call) {
         String locationId = LocationUtils.getLocationId(context, appWidgetId);
         SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
@@ -65,7 +65,7 @@ public class UnwetterWidgetProvider extends AppWidgetProvider implements Callbac
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         for (int i = 0; i < appWidgetIds.length; i++) {
-            widgetMinus(context, appWidgetIds[i], true);
+            removeWidget(context, appWidgetIds[i], true);
         }
     }
 
@@ -102,7 +102,7 @@ public class UnwetterWidgetProvider extends AppWidgetProvider implements Callbac
 
     @SuppressLint("NewApi")
     @Override
-    public void onUpdate(Context context, AppWidgetManager aWM,
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         // Cancelling by tag before enqueueing keeps at most one of these requests. Its 365-day
         // delay keeps it pending rather than running.
