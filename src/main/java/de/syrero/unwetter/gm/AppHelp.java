@@ -140,7 +140,7 @@ public class AppHelp
     // The layout must declare StateImageButton for these ids, or the cast throws
     // ClassCastException.
     final ImageButton btnPrivacy = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_privacy);
-    TextView txtPrivacy = (TextView) findViewById(R.id.appHelp_txt_privacy);
+    TextView txtPrivacy = findViewById(R.id.appHelp_txt_privacy);
     View.OnClickListener onClickPrivacy = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -159,7 +159,7 @@ public class AppHelp
     configureHelpTile(btnPrivacy, txtPrivacy, onClickPrivacy);
 
     final ImageButton btnNews = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_news);
-    TextView txtNews = (TextView) findViewById(R.id.appHelp_txt_news);
+    TextView txtNews = findViewById(R.id.appHelp_txt_news);
     View.OnClickListener onClickNews = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -188,7 +188,7 @@ public class AppHelp
     configureHelpTile(btnNews, txtNews, onClickNews);
 
     ImageButton btnAbout = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_about);
-    TextView txtAboutApp = (TextView) findViewById(R.id.appHelp_txt_about);
+    TextView txtAboutApp = findViewById(R.id.appHelp_txt_about);
     View.OnClickListener onClickAbout = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -202,7 +202,7 @@ public class AppHelp
     configureHelpTile(btnAbout, txtAboutApp, onClickAbout);
 
     ImageButton btnLicensing = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_licensing);
-    TextView txtLicensing = (TextView) findViewById(R.id.appHelp_txt_licensing);
+    TextView txtLicensing = findViewById(R.id.appHelp_txt_licensing);
     View.OnClickListener onClickLicensing = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -217,7 +217,7 @@ public class AppHelp
     txtLicensing.setOnClickListener(onClickLicensing);
     configureHelpTile(btnLicensing, txtLicensing, onClickLicensing);
 
-    TextView txtMoreApps = (TextView) findViewById(R.id.appHelp_txt_moreApps);
+    TextView txtMoreApps = findViewById(R.id.appHelp_txt_moreApps);
     ImageButton btnMoreApps = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_moreApps);
     View.OnClickListener onClickMoreApps = new View.OnClickListener() {
       @Override
@@ -244,7 +244,7 @@ public class AppHelp
     btnMoreApps.setOnClickListener(onClickMoreApps);
     configureHelpTile(btnMoreApps, txtMoreApps, onClickMoreApps);
 
-    TextView txtHowTo = (TextView) findViewById(R.id.appHelp_txt_howto);
+    TextView txtHowTo = findViewById(R.id.appHelp_txt_howto);
     ImageButton btnHowTo = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_howTo);
     View.OnClickListener onClickHowTo = new View.OnClickListener() {
       @Override
@@ -256,7 +256,7 @@ public class AppHelp
     btnHowTo.setOnClickListener(onClickHowTo);
     configureHelpTile(btnHowTo, txtHowTo, onClickHowTo);
 
-    TextView txtLegend = (TextView) findViewById(R.id.appHelp_txt_legend);
+    TextView txtLegend = findViewById(R.id.appHelp_txt_legend);
     ImageButton btnLegend = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_legend);
     View.OnClickListener onClickLegend = new View.OnClickListener() {
       @Override
@@ -270,7 +270,7 @@ public class AppHelp
     btnLegend.setOnClickListener(onClickLegend);
     configureHelpTile(btnLegend, txtLegend, onClickLegend);
 
-    TextView txtDiagnose = (TextView) findViewById(R.id.appHelp_txt_diagnose);
+    TextView txtDiagnose = findViewById(R.id.appHelp_txt_diagnose);
     ImageButton btnDiagnose = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_diagnose);
     View.OnClickListener onClickDiagnose = new View.OnClickListener() {
       @Override
@@ -298,9 +298,9 @@ public class AppHelp
 
         View layout = inflater.inflate(R.layout.help_dialog, null);
 
-        TextView html = (TextView) layout.findViewById(R.id.text);
+        TextView html = layout.findViewById(R.id.text);
         html.setText(R.string.dialogHowTo);
-        imageHowTo = (ImageView) layout.findViewById(R.id.image);
+        imageHowTo = layout.findViewById(R.id.image);
         // The first image is set here, so the loop starts with the second one after 2 s.
         imageHowTo.setImageResource(R.drawable.general_ok);
         imageHowToHandler.postDelayed(showSecondImage, 2000);
@@ -347,10 +347,10 @@ public class AppHelp
         // The format receives that id and the current four-digit year.
         String aboutText = getString(R.string.dialogAbout) + String.format(getString(R.string.dialogAboutContent), shownId, new SimpleDateFormat("yyyy").format(new Date()));
 
-        TextView aboutTextView = (TextView) view.findViewById(R.id.text);
+        TextView aboutTextView = view.findViewById(R.id.text);
         aboutTextView.setText(aboutText);
 
-        ImageView githubIcon = (ImageView) view.findViewById(R.id.image);
+        ImageView githubIcon = view.findViewById(R.id.image);
         githubIcon.setImageResource(R.drawable.github);
         githubIcon.setContentDescription(getString(R.string.dialogImageDescriptionGithub));
         githubIcon.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class AppHelp
                                 }
         );
 
-        ImageView mastodonIcon = (ImageView) view.findViewById(R.id.image2);
+        ImageView mastodonIcon = view.findViewById(R.id.image2);
         mastodonIcon.setImageResource(R.drawable.mastodon);
         mastodonIcon.setContentDescription(getString(R.string.dialogImageDescriptionMastodon));
         mastodonIcon.setOnClickListener(new View.OnClickListener() {

@@ -151,42 +151,42 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			}
         });
 
-        progressBar = (ProgressBarDeterminate) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
     	progressBar.setMax(PROGRESS_MAX);
     	progressBarHolder = findViewById(R.id.progressBar);
     	
     	location = findViewById(R.id.location);
-    	locationText = (TextView) findViewById(R.id.locationText);
-    	locationIcon = (ImageView) findViewById(R.id.locationIcon);
-    	locationDescription = (TextView) findViewById(R.id.locationDescription);
+    	locationText = findViewById(R.id.locationText);
+    	locationIcon = findViewById(R.id.locationIcon);
+    	locationDescription = findViewById(R.id.locationDescription);
     	coverage = findViewById(R.id.coverage);
-    	coverageText = (TextView) findViewById(R.id.coverageText);
-    	coverageIcon = (ImageView) findViewById(R.id.coverageIcon);
-    	coverageDescription = (TextView) findViewById(R.id.coverageDescription);
+    	coverageText = findViewById(R.id.coverageText);
+    	coverageIcon = findViewById(R.id.coverageIcon);
+    	coverageDescription = findViewById(R.id.coverageDescription);
     	alarm = findViewById(R.id.alarm);
-    	alarmText = (TextView) findViewById(R.id.alarmText);
-    	alarmIcon = (ImageView) findViewById(R.id.alarmIcon);
-    	alarmDescription = (TextView) findViewById(R.id.alarmDescription);
+    	alarmText = findViewById(R.id.alarmText);
+    	alarmIcon = findViewById(R.id.alarmIcon);
+    	alarmDescription = findViewById(R.id.alarmDescription);
     	gcm = findViewById(R.id.gcm);
-    	gcmText = (TextView) findViewById(R.id.gcmText);
-    	gcmIcon = (ImageView) findViewById(R.id.gcmIcon);
-    	gcmDescription = (TextView) findViewById(R.id.gcmDescription);
+    	gcmText = findViewById(R.id.gcmText);
+    	gcmIcon = findViewById(R.id.gcmIcon);
+    	gcmDescription = findViewById(R.id.gcmDescription);
     	connectivity = findViewById(R.id.connectivity);
-    	connectivityText = (TextView) findViewById(R.id.connectivityText);
-    	connectivityIcon = (ImageView) findViewById(R.id.connectivityIcon);
-    	connectivityDescription = (TextView) findViewById(R.id.connectivityDescription);
+    	connectivityText = findViewById(R.id.connectivityText);
+    	connectivityIcon = findViewById(R.id.connectivityIcon);
+    	connectivityDescription = findViewById(R.id.connectivityDescription);
     	widget = findViewById(R.id.widget);
-    	widgetText = (TextView) findViewById(R.id.widgetText);
-    	widgetIcon = (ImageView) findViewById(R.id.widgetIcon);
-    	widgetDescription = (TextView) findViewById(R.id.widgetDescription);
+    	widgetText = findViewById(R.id.widgetText);
+    	widgetIcon = findViewById(R.id.widgetIcon);
+    	widgetDescription = findViewById(R.id.widgetDescription);
     	time = findViewById(R.id.time);
-    	timeText = (TextView) findViewById(R.id.timeText);
-    	timeIcon = (ImageView) findViewById(R.id.timeIcon);
-    	timeDescription = (TextView) findViewById(R.id.timeDescription);
+    	timeText = findViewById(R.id.timeText);
+    	timeIcon = findViewById(R.id.timeIcon);
+    	timeDescription = findViewById(R.id.timeDescription);
     	update = findViewById(R.id.update);
-    	updateText = (TextView) findViewById(R.id.updateText);
-    	updateIcon = (ImageView) findViewById(R.id.updateIcon);
-    	updateDescription = (TextView) findViewById(R.id.updateDescription);
+    	updateText = findViewById(R.id.updateText);
+    	updateIcon = findViewById(R.id.updateIcon);
+    	updateDescription = findViewById(R.id.updateDescription);
 
 		configureDiagnoseRow(location, locationText, locationDescription, locationIcon);
 		configureDiagnoseRow(coverage, coverageText, coverageDescription, coverageIcon);
@@ -244,9 +244,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			{
 				LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.settings_feedback, null);
-				TextView penalty = ((TextView)view.findViewById(R.id.penalty));
+				TextView penalty = view.findViewById(R.id.penalty);
 				penalty.setText(getString(R.string.diagnose_privacy));
-				final EditText input = (EditText)view.findViewById(R.id.text);
+				final EditText input = view.findViewById(R.id.text);
 				input.setHint(R.string.diagnose_contact_hint);
 				input.setGravity(Gravity.TOP | Gravity.START);
 

@@ -92,7 +92,7 @@ public class SimpleFragmentActivity
 
     // After recreation the fragment manager restores the "Main" fragment itself. A new one is only
     // built when none is found, so two never stack.
-    main = (Fragment) fm.findFragmentByTag("Main");
+    main = fm.findFragmentByTag("Main");
 
     if (main == null) {
       originalClass = null;
@@ -148,7 +148,7 @@ public class SimpleFragmentActivity
     fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
       @Override
       public void onBackStackChanged() {
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragmentActivity);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity);
 
         if (fragment instanceof DialogCreatorFragment) {
           dialogCreator = (DialogCreatorFragment) fragment;
