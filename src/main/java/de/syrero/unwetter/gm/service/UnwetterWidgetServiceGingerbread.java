@@ -291,8 +291,7 @@ public class UnwetterWidgetServiceGingerbread extends IntentService implements C
             {
                 // Start of the next local day. At 22:30 on day D, c becomes 00:00:00.000 on day
                 // D+1.
-                boolean setUpcoming = upcoming;
-                if (setUpcoming)
+                if (upcoming)
                 {
                     // upcoming warnings need a refresh at the latest by the next midnight
                     Calendar c = Calendar.getInstance();
