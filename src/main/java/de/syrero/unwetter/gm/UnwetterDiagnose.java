@@ -105,7 +105,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	private static final int REQUEST_CODE_EMAIL = 9;
 
 	/**
-	 * Must equal the number of check tasks (eight rows), because checkPermissionsDone compares its
+	 * Must equal the number of check tasks (eight rows), because checkDone compares its
 	 * count of finished tasks with this value.
 	 */
 	private final static int PROGRESS_MAX = 8;
@@ -216,8 +216,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         super.onResume();
 		// Every resume cancels unfinished tasks and starts all eight checks again. This also picks
 		// up changes made in the settings screens a fix opened.
-		stopPermissions();
-		checkPermissions();
+		stopChecks();
+		startChecks();
 	}
 	
 	@Override
@@ -231,7 +231,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	{
         super.onPause();
 		// Unfinished tasks are cancelled while the screen is paused; onResume restarts them.
-		stopPermissions();
+		stopChecks();
 	}
 	
 	@Override
@@ -490,7 +490,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		}
 	}
 	
-	public void checkPermissions()
+	public void startChecks()
 	{
 		Drawable iconNeutral = NotificationHelper.getColoredDrawable(this, R.drawable.ic_remove_24dp);
 		locationIcon.setImageDrawable(iconNeutral);
@@ -539,7 +539,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		updateDiagnoseRowContentDescription(time, timeText, timeDescription, message);
 		updateDiagnoseRowContentDescription(update, updateText, updateDescription, message);
 
-    	locationTask = new IconTextUpdateTask(locationIcon, locationDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	locationTask = new IconTextUpdateTask(locationIcon, locationDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -688,7 +688,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         locationTask.start();
     	location.setOnClickListener(new RowClickListener("locationTask", locationTask));
     	
-    	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -717,11 +717,11 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         coverageTask.start();
     	coverage.setOnClickListener(new RowClickListener("coverageTask", coverageTask));
     	
-    	alarmTask = new AlarmTask(this, alarmIcon, alarmDescription, handler, successAndFailureHandler, checkPermissionsDone);
+    	alarmTask = new AlarmTask(this, alarmIcon, alarmDescription, handler, successAndFailureHandler, checkDone);
         alarmTask.start();
     	alarm.setOnClickListener(new RowClickListener("alarmTask", alarmTask));
 
-    	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -793,7 +793,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         gcmTask.start();
     	gcm.setOnClickListener(new RowClickListener("gcmTask", gcmTask));
     	
-    	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -821,7 +821,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         connectivityTask.start();
     	connectivity.setOnClickListener(new RowClickListener("connectivityTask", connectivityTask));
 
-    	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -852,7 +852,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	widget.setOnClickListener(new RowClickListener("widgetTask", widgetTask));
 
     	{
-        	timeTask = new IconTextUpdateTask(timeIcon, timeDescription, handler, successAndFailureHandler, checkPermissionsDone)
+        	timeTask = new IconTextUpdateTask(timeIcon, timeDescription, handler, successAndFailureHandler, checkDone)
     		{
     			@Override
     			public AlertGroup doInBackground(Void... params)
@@ -887,7 +887,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         	time.setOnClickListener(new RowClickListener("timeTask", timeTask));
     	}
     	
-    	updateTask = new IconTextUpdateTask(updateIcon, updateDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	updateTask = new IconTextUpdateTask(updateIcon, updateDescription, handler, successAndFailureHandler, checkDone)
 		{
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -1338,8 +1338,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				}
 				// Removing a queued rerun before posting keeps several triggers from starting the
 				// checks more than once.
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 				break;
 			}
 			default:
@@ -1360,8 +1360,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				if(global.getBoolean("location_main_automatic", true))
 					LocationUtils.checkLocationService(this, "UnwetterDiagnose.locationSource");
 			case 1:
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 				break;
 			case 2:
 			{
@@ -1393,8 +1393,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 					LocationUtils.getInstance(this).locationChanged(this, manualLocationId);
 					
-					handler.removeCallbacks(checkPermissions);
-					handler.post(checkPermissions);
+					handler.removeCallbacks(restartChecks);
+					handler.post(restartChecks);
 				}
 				else
 				{
@@ -1404,8 +1404,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			}
 			case REQUEST_CODE_TIME:
 			{
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 				break;
 			}
 			// The screen closes when the mail chooser returns, whatever the result code.
@@ -1421,7 +1421,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		}
 	}
 
-	public void stopPermissions()
+	public void stopChecks()
 	{
 		if(locationTask != null && locationTask.getStatus() != AsyncTask.Status.FINISHED)
 			locationTask.cancel(true);
@@ -1461,12 +1461,12 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			}, slideOut.getDuration());
 		}
 
-		// Each run starts from an empty progress bar, and checkPermissionsDone advances it again.
+		// Each run starts from an empty progress bar, and checkDone advances it again.
 		progressBarHolder.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
 	}
 	
-	public void checkPermissionsDone()
+	public void checkDone()
 	{
 		// Counts finished tasks. For example, five of eight done puts the bar at 5 of 8.
 		int progress = 0;
@@ -1562,25 +1562,25 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	/**
 	 * Passed to every task so it can report completion and update the progress bar.
 	 */
-	Runnable checkPermissionsDone = new Runnable()
+	Runnable checkDone = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			checkPermissionsDone();
+			checkDone();
 		}
 	};
 	
 	/**
 	 * Rerun of all checks; unfinished tasks are cancelled before new ones start.
 	 */
-	Runnable checkPermissions = new Runnable()
+	Runnable restartChecks = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			stopPermissions();
-			checkPermissions();
+			stopChecks();
+			startChecks();
 		}
 	};
 	
@@ -1698,8 +1698,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			if(executed)
 			{
 				// Removing any queued rerun first means at most one rerun is pending.
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 			}
 		}
 	}
