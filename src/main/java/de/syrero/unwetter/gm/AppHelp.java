@@ -65,7 +65,7 @@ public class AppHelp
     @Override
     public void run() {
       if (imageHowTo != null && imageHowTo.isShown()) {
-        imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_ok);
+        imageHowTo.setImageResource(R.drawable.general_ok);
 
         imageHowToHandler.postDelayed(showSecondImage, 2000);
       }
@@ -75,7 +75,7 @@ public class AppHelp
     @Override
     public void run() {
       if (imageHowTo != null && imageHowTo.isShown()) {
-        imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_removed);
+        imageHowTo.setImageResource(R.drawable.general_removed);
 
         imageHowToHandler.postDelayed(showFirstImage, 2000);
       }
@@ -140,7 +140,7 @@ public class AppHelp
     // The layout must declare StateImageButton for these ids, or the cast throws
     // ClassCastException.
     final ImageButton btnPrivacy = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_privacy);
-    TextView txtPrivacy = (TextView) findViewById(R.id.appHelp_txt_privacy);
+    TextView txtPrivacy = findViewById(R.id.appHelp_txt_privacy);
     View.OnClickListener onClickPrivacy = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -159,7 +159,7 @@ public class AppHelp
     configureHelpTile(btnPrivacy, txtPrivacy, onClickPrivacy);
 
     final ImageButton btnNews = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_news);
-    TextView txtNews = (TextView) findViewById(R.id.appHelp_txt_news);
+    TextView txtNews = findViewById(R.id.appHelp_txt_news);
     View.OnClickListener onClickNews = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -188,7 +188,7 @@ public class AppHelp
     configureHelpTile(btnNews, txtNews, onClickNews);
 
     ImageButton btnAbout = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_about);
-    TextView txtAboutApp = (TextView) findViewById(R.id.appHelp_txt_about);
+    TextView txtAboutApp = findViewById(R.id.appHelp_txt_about);
     View.OnClickListener onClickAbout = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -202,7 +202,7 @@ public class AppHelp
     configureHelpTile(btnAbout, txtAboutApp, onClickAbout);
 
     ImageButton btnLicensing = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_licensing);
-    TextView txtLicensing = (TextView) findViewById(R.id.appHelp_txt_licensing);
+    TextView txtLicensing = findViewById(R.id.appHelp_txt_licensing);
     View.OnClickListener onClickLicensing = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -217,7 +217,7 @@ public class AppHelp
     txtLicensing.setOnClickListener(onClickLicensing);
     configureHelpTile(btnLicensing, txtLicensing, onClickLicensing);
 
-    TextView txtMoreApps = (TextView) findViewById(R.id.appHelp_txt_moreApps);
+    TextView txtMoreApps = findViewById(R.id.appHelp_txt_moreApps);
     ImageButton btnMoreApps = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_moreApps);
     View.OnClickListener onClickMoreApps = new View.OnClickListener() {
       @Override
@@ -244,7 +244,7 @@ public class AppHelp
     btnMoreApps.setOnClickListener(onClickMoreApps);
     configureHelpTile(btnMoreApps, txtMoreApps, onClickMoreApps);
 
-    TextView txtHowTo = (TextView) findViewById(R.id.appHelp_txt_howto);
+    TextView txtHowTo = findViewById(R.id.appHelp_txt_howto);
     ImageButton btnHowTo = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_howTo);
     View.OnClickListener onClickHowTo = new View.OnClickListener() {
       @Override
@@ -256,7 +256,7 @@ public class AppHelp
     btnHowTo.setOnClickListener(onClickHowTo);
     configureHelpTile(btnHowTo, txtHowTo, onClickHowTo);
 
-    TextView txtLegend = (TextView) findViewById(R.id.appHelp_txt_legend);
+    TextView txtLegend = findViewById(R.id.appHelp_txt_legend);
     ImageButton btnLegend = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_legend);
     View.OnClickListener onClickLegend = new View.OnClickListener() {
       @Override
@@ -270,7 +270,7 @@ public class AppHelp
     btnLegend.setOnClickListener(onClickLegend);
     configureHelpTile(btnLegend, txtLegend, onClickLegend);
 
-    TextView txtDiagnose = (TextView) findViewById(R.id.appHelp_txt_diagnose);
+    TextView txtDiagnose = findViewById(R.id.appHelp_txt_diagnose);
     ImageButton btnDiagnose = (de.syrero.android.core.widget.StateImageButton) findViewById(R.id.appHelp_btn_diagnose);
     View.OnClickListener onClickDiagnose = new View.OnClickListener() {
       @Override
@@ -296,13 +296,13 @@ public class AppHelp
       case DIALOG_HOWTO_GENERAL:
         LayoutInflater inflater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(de.syrero.unwetter.gm.R.layout.help_dialog, null);
+        View layout = inflater.inflate(R.layout.help_dialog, null);
 
-        TextView html = (TextView) layout.findViewById(R.id.text);
+        TextView html = layout.findViewById(R.id.text);
         html.setText(R.string.dialogHowTo);
-        imageHowTo = (ImageView) layout.findViewById(R.id.image);
+        imageHowTo = layout.findViewById(R.id.image);
         // The first image is set here, so the loop starts with the second one after 2 s.
-        imageHowTo.setImageResource(de.syrero.unwetter.gm.R.drawable.general_ok);
+        imageHowTo.setImageResource(R.drawable.general_ok);
         imageHowToHandler.postDelayed(showSecondImage, 2000);
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -319,14 +319,14 @@ public class AppHelp
           public void onCancel(DialogInterface dialog) {
             removeDialog(DIALOG_HOWTO_GENERAL);
           }
-        }).setTitle(R.string.dialogHowToTitle).setIcon(NotificationHelper.getColoredDrawable(this, de.syrero.unwetter.gm.R.drawable.ic_action_question)).setView(layout);
+        }).setTitle(R.string.dialogHowToTitle).setIcon(NotificationHelper.getColoredDrawable(this, R.drawable.ic_action_question)).setView(layout);
 
         dialog = builder.create();
         break;
       case DIALOG_ABOUT:
-        LayoutInflater infater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater aboutInflater = (LayoutInflater) getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
 
-        View view = infater.inflate(de.syrero.unwetter.gm.R.layout.about_dialog, null);
+        View view = aboutInflater.inflate(R.layout.about_dialog, null);
 
         String title = getText(R.string.appName).toString();
 
@@ -338,22 +338,22 @@ public class AppHelp
         }
 
         // The channel id is shown unless a registration id exists, which then replaces it.
-        String androidVersion = NotificationHelper.getChannelId(this);
-        String androidVersionR = WeatherAlertRegistrar.getInstance(this).getRegistrationId();
-        if (androidVersionR != null) {
-          androidVersion = androidVersionR;
+        String shownId = NotificationHelper.getChannelId(this);
+        String registrationId = WeatherAlertRegistrar.getInstance(this).getRegistrationId();
+        if (registrationId != null) {
+          shownId = registrationId;
         }
 
         // The format receives that id and the current four-digit year.
-        String textview = getString(R.string.dialogAbout) + String.format(getString(R.string.dialogAboutContent), androidVersion, new SimpleDateFormat("yyyy").format(new Date()));
+        String aboutText = getString(R.string.dialogAbout) + String.format(getString(R.string.dialogAboutContent), shownId, new SimpleDateFormat("yyyy").format(new Date()));
 
-        TextView html2 = (TextView) view.findViewById(R.id.text);
-        html2.setText(textview);
+        TextView aboutTextView = view.findViewById(R.id.text);
+        aboutTextView.setText(aboutText);
 
-        ImageView icon = (ImageView) view.findViewById(R.id.image);
-        icon.setImageResource(R.drawable.github);
-        icon.setContentDescription(getString(R.string.dialogImageDescriptionGithub));
-        icon.setOnClickListener(new View.OnClickListener() {
+        ImageView githubIcon = view.findViewById(R.id.image);
+        githubIcon.setImageResource(R.drawable.github);
+        githubIcon.setContentDescription(getString(R.string.dialogImageDescriptionGithub));
+        githubIcon.setOnClickListener(new View.OnClickListener() {
                                   @Override
                                   public void onClick(View view) {
                                     String projectUrl = getString(R.string.resProjectUrl);
@@ -372,10 +372,10 @@ public class AppHelp
                                 }
         );
 
-        ImageView icon2 = (ImageView) view.findViewById(R.id.image2);
-        icon2.setImageResource(R.drawable.mastodon);
-        icon2.setContentDescription(getString(R.string.dialogImageDescriptionMastodon));
-        icon2.setOnClickListener(new View.OnClickListener() {
+        ImageView mastodonIcon = view.findViewById(R.id.image2);
+        mastodonIcon.setImageResource(R.drawable.mastodon);
+        mastodonIcon.setContentDescription(getString(R.string.dialogImageDescriptionMastodon));
+        mastodonIcon.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View view) {
                                      String projectUrl = getString(R.string.resMastodon);
@@ -394,23 +394,23 @@ public class AppHelp
                                  }
         );
 
-        MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
-        builder2.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder aboutBuilder = new MaterialAlertDialogBuilder(this);
+        aboutBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Only dismisses; the dialog stays cached by showDialog and is reused as is.
             dialog.dismiss();
           }
         });
-        builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        aboutBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                         dialog.dismiss();
                                       }
                                     }
-        ).setTitle(title).setIcon(NotificationHelper.getColoredDrawable(this, de.syrero.unwetter.gm.R.drawable.small_icon)).setView(view);
+        ).setTitle(title).setIcon(NotificationHelper.getColoredDrawable(this, R.drawable.small_icon)).setView(view);
 
-        dialog = builder2.create();
+        dialog = aboutBuilder.create();
         break;
     }
 

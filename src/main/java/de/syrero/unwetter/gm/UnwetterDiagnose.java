@@ -105,7 +105,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	private static final int REQUEST_CODE_EMAIL = 9;
 
 	/**
-	 * Must equal the number of check tasks (eight rows), because checkPermissionsDone compares its
+	 * Must equal the number of check tasks (eight rows), because checkDone compares its
 	 * count of finished tasks with this value.
 	 */
 	private final static int PROGRESS_MAX = 8;
@@ -151,42 +151,42 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			}
         });
 
-        progressBar = (ProgressBarDeterminate) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
     	progressBar.setMax(PROGRESS_MAX);
     	progressBarHolder = findViewById(R.id.progressBar);
     	
     	location = findViewById(R.id.location);
-    	locationText = (TextView) findViewById(R.id.locationText);
-    	locationIcon = (ImageView) findViewById(R.id.locationIcon);
-    	locationDescription = (TextView) findViewById(R.id.locationDescription);
+    	locationText = findViewById(R.id.locationText);
+    	locationIcon = findViewById(R.id.locationIcon);
+    	locationDescription = findViewById(R.id.locationDescription);
     	coverage = findViewById(R.id.coverage);
-    	coverageText = (TextView) findViewById(R.id.coverageText);
-    	coverageIcon = (ImageView) findViewById(R.id.coverageIcon);
-    	coverageDescription = (TextView) findViewById(R.id.coverageDescription);
+    	coverageText = findViewById(R.id.coverageText);
+    	coverageIcon = findViewById(R.id.coverageIcon);
+    	coverageDescription = findViewById(R.id.coverageDescription);
     	alarm = findViewById(R.id.alarm);
-    	alarmText = (TextView) findViewById(R.id.alarmText);
-    	alarmIcon = (ImageView) findViewById(R.id.alarmIcon);
-    	alarmDescription = (TextView) findViewById(R.id.alarmDescription);
+    	alarmText = findViewById(R.id.alarmText);
+    	alarmIcon = findViewById(R.id.alarmIcon);
+    	alarmDescription = findViewById(R.id.alarmDescription);
     	gcm = findViewById(R.id.gcm);
-    	gcmText = (TextView) findViewById(R.id.gcmText);
-    	gcmIcon = (ImageView) findViewById(R.id.gcmIcon);
-    	gcmDescription = (TextView) findViewById(R.id.gcmDescription);
+    	gcmText = findViewById(R.id.gcmText);
+    	gcmIcon = findViewById(R.id.gcmIcon);
+    	gcmDescription = findViewById(R.id.gcmDescription);
     	connectivity = findViewById(R.id.connectivity);
-    	connectivityText = (TextView) findViewById(R.id.connectivityText);
-    	connectivityIcon = (ImageView) findViewById(R.id.connectivityIcon);
-    	connectivityDescription = (TextView) findViewById(R.id.connectivityDescription);
+    	connectivityText = findViewById(R.id.connectivityText);
+    	connectivityIcon = findViewById(R.id.connectivityIcon);
+    	connectivityDescription = findViewById(R.id.connectivityDescription);
     	widget = findViewById(R.id.widget);
-    	widgetText = (TextView) findViewById(R.id.widgetText);
-    	widgetIcon = (ImageView) findViewById(R.id.widgetIcon);
-    	widgetDescription = (TextView) findViewById(R.id.widgetDescription);
+    	widgetText = findViewById(R.id.widgetText);
+    	widgetIcon = findViewById(R.id.widgetIcon);
+    	widgetDescription = findViewById(R.id.widgetDescription);
     	time = findViewById(R.id.time);
-    	timeText = (TextView) findViewById(R.id.timeText);
-    	timeIcon = (ImageView) findViewById(R.id.timeIcon);
-    	timeDescription = (TextView) findViewById(R.id.timeDescription);
+    	timeText = findViewById(R.id.timeText);
+    	timeIcon = findViewById(R.id.timeIcon);
+    	timeDescription = findViewById(R.id.timeDescription);
     	update = findViewById(R.id.update);
-    	updateText = (TextView) findViewById(R.id.updateText);
-    	updateIcon = (ImageView) findViewById(R.id.updateIcon);
-    	updateDescription = (TextView) findViewById(R.id.updateDescription);
+    	updateText = findViewById(R.id.updateText);
+    	updateIcon = findViewById(R.id.updateIcon);
+    	updateDescription = findViewById(R.id.updateDescription);
 
 		configureDiagnoseRow(location, locationText, locationDescription, locationIcon);
 		configureDiagnoseRow(coverage, coverageText, coverageDescription, coverageIcon);
@@ -216,8 +216,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         super.onResume();
 		// Every resume cancels unfinished tasks and starts all eight checks again. This also picks
 		// up changes made in the settings screens a fix opened.
-		stopPermissions();
-		checkPermissions();
+		stopChecks();
+		startChecks();
 	}
 	
 	@Override
@@ -231,7 +231,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	{
         super.onPause();
 		// Unfinished tasks are cancelled while the screen is paused; onResume restarts them.
-		stopPermissions();
+		stopChecks();
 	}
 	
 	@Override
@@ -244,9 +244,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			{
 				LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.settings_feedback, null);
-				TextView penalty = ((TextView)view.findViewById(R.id.penalty));
+				TextView penalty = view.findViewById(R.id.penalty);
 				penalty.setText(getString(R.string.diagnose_privacy));
-				final EditText input = (EditText)view.findViewById(R.id.text);
+				final EditText input = view.findViewById(R.id.text);
 				input.setHint(R.string.diagnose_contact_hint);
 				input.setGravity(Gravity.TOP | Gravity.START);
 
@@ -295,14 +295,14 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	    	        	    // Subject example: "<contact title> 1.2.3 (<model>)". The version
 	    	        	    // reads "unknown" if the package lookup fails.
 	    	        	    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.iab_contact) + ' ' + versionName + " (" + Build.MODEL + ')');
-	    	        	    emailIntent.putExtra(Intent.EXTRA_TEXT, buildFeedback(UnwetterDiagnose.this, input.getText().toString()));
+	    	        	    emailIntent.putExtra(Intent.EXTRA_TEXT, getFeedback(input.getText().toString()));
 	    	        	    try
 	    	        	    {
 	    	        		    startActivityForResult(Intent.createChooser(emailIntent, getText(R.string.settings_contact_email)), REQUEST_CODE_EMAIL);
 	    	        	    }
 	    	        	    catch(Exception e)
 	    	        	    {
-	    	        		    showSnackBarFor(UnwetterDiagnose.this, 134);
+	    	        		    showSnackBar(134);
 	    	        	    }
 	    			}}
 	    			)
@@ -325,10 +325,10 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				dialog.setOnShowListener(new DialogInterface.OnShowListener()
 				{	
 					@Override
-					public void onShow(DialogInterface arg0)
+					public void onShow(DialogInterface dialogInterface)
 					{
-						AlertDialog adialog = (AlertDialog)arg0;
-						Button button = adialog.getButton(AlertDialog.BUTTON_POSITIVE);
+						AlertDialog alertDialog = (AlertDialog)dialogInterface;
+						Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						// OK starts disabled until the input holds non-blank text. The TextWatcher
 						// below keeps it in sync.
 						if(button != null)
@@ -490,7 +490,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		}
 	}
 	
-	public void checkPermissions()
+	public void startChecks()
 	{
 		Drawable iconNeutral = NotificationHelper.getColoredDrawable(this, R.drawable.ic_remove_24dp);
 		locationIcon.setImageDrawable(iconNeutral);
@@ -539,7 +539,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		updateDiagnoseRowContentDescription(time, timeText, timeDescription, message);
 		updateDiagnoseRowContentDescription(update, updateText, updateDescription, message);
 
-    	locationTask = new IconTextUpdateTask(locationIcon, locationDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	locationTask = new IconTextUpdateTask(locationIcon, locationDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -572,9 +572,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
 				}
 
-				boolean root = global.getBoolean("location_main_automatic", true);
+				boolean automaticLocation = global.getBoolean("location_main_automatic", true);
 				
-				if(!root)
+				if(!automaticLocation)
 				{
 					list.add(new TaskException("automatic", getString(R.string.diagnose_local), new Runnable()
 					{
@@ -591,7 +591,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 				// A disabled GPS provider only matters for automatic location. In manual mode the
 				// short-circuit skips the provider query.
-				boolean gps = !root || LocationUtils.isProviderEnabled(lm, LocationManager.GPS_PROVIDER);
+				boolean gps = !automaticLocation || LocationUtils.isProviderEnabled(lm, LocationManager.GPS_PROVIDER);
 				
 				if(!gps)
 				{
@@ -605,7 +605,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
 				}
 
-				boolean network = !root || LocationUtils.isProviderEnabled(lm, LocationManager.NETWORK_PROVIDER);
+				boolean network = !automaticLocation || LocationUtils.isProviderEnabled(lm, LocationManager.NETWORK_PROVIDER);
 				
 				if(!network)
 				{
@@ -619,8 +619,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
 				}
 
-				boolean ok = true;
-				boolean ok2 = true;
+				boolean mainLocationValid = true;
+				boolean allLocationsValid = true;
 
 				for(String id : locationIds)
 				{
@@ -628,16 +628,16 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 					boolean current = LocationUtils.isValidLocation(xy);
 					
-					// ok2 covers every location. ok only follows the main location (null id), and
-					// only ok gates the freshness check below.
-					ok2 = ok2 && current;
+					// allLocationsValid covers every location. mainLocationValid only follows the main location
+					// (null id), and only it gates the freshness check below.
+					allLocationsValid = allLocationsValid && current;
 					if(id == null)
-						ok = current;
+						mainLocationValid = current;
 					
 					// Only an invalid manual location, or an invalid main location in manual mode,
 					// gets a fix entry. It goes in at index 0 so RowClickListener runs the map
 					// picker before any other fix in this row.
-					if(!current && (id != null || !root))
+					if(!current && (id != null || !automaticLocation))
 					{
 						// If several locations are invalid, the last one checked comes first. Its
 						// fix, manualLocation, notes the id for which result code 2 in
@@ -652,7 +652,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 							}
 						}));
 					}
-					else if(!current && id == null && root)
+					else if(!current && id == null && automaticLocation)
 					{
 						LocationUtils.checkLocationService(UnwetterDiagnose.this, true, "UnwetterDiagnose.notValid");
 					}
@@ -660,7 +660,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 				boolean fresh = true;
 
-				if(root && ok)
+				if(automaticLocation && mainLocationValid)
 				{
 					// the automatic location must be younger than one day
 					if(System.currentTimeMillis() - global.getLong("xytime_actual", -1) >= 86400000L)
@@ -680,7 +680,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				// The row passes only when every check above holds. A missing permission, a
 				// provider that is off, manual mode, any invalid location or a stale fix each fail
 				// it.
-				boolean success = !(permissions == false || gps == false || network == false || root == false || ok2 == false || fresh == false);
+				boolean success = !(permissions == false || gps == false || network == false || automaticLocation == false || allLocationsValid == false || fresh == false);
 
 				return new AlertGroup(success, list);
 			}
@@ -688,7 +688,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         locationTask.start();
     	location.setOnClickListener(new RowClickListener("locationTask", locationTask));
     	
-    	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -717,11 +717,11 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         coverageTask.start();
     	coverage.setOnClickListener(new RowClickListener("coverageTask", coverageTask));
     	
-    	alarmTask = new AlarmTask(this, alarmIcon, alarmDescription, handler, successAndFailureHandler, checkPermissionsDone);
+    	alarmTask = new AlarmTask(this, alarmIcon, alarmDescription, handler, successAndFailureHandler, checkDone);
         alarmTask.start();
     	alarm.setOnClickListener(new RowClickListener("alarmTask", alarmTask));
 
-    	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -793,7 +793,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         gcmTask.start();
     	gcm.setOnClickListener(new RowClickListener("gcmTask", gcmTask));
     	
-    	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -821,7 +821,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         connectivityTask.start();
     	connectivity.setOnClickListener(new RowClickListener("connectivityTask", connectivityTask));
 
-    	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
 			public AlertGroup doInBackground(Void... params)
@@ -852,16 +852,16 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	widget.setOnClickListener(new RowClickListener("widgetTask", widgetTask));
 
     	{
-        	timeTask = new IconTextUpdateTask(timeIcon, timeDescription, handler, successAndFailureHandler, checkPermissionsDone)
+        	timeTask = new IconTextUpdateTask(timeIcon, timeDescription, handler, successAndFailureHandler, checkDone)
     		{
     			@Override
     			public AlertGroup doInBackground(Void... params)
     	    	{
     	    		List<TextEntry> list = new LinkedList<>();
     	    		// The clock check uses the same server as the connectivity ping.
-    	    		boolean assent = ServerPingUtils.isServerClockInSync(PING_URL_SSL);
+    	    		boolean inSync = ServerPingUtils.isServerClockInSync(PING_URL_SSL);
     	    		
-    	    		if(!assent)
+    	    		if(!inSync)
     	    		{
     					list.add(new TaskException("time", getString(R.string.diagnose_time), new Runnable()
 						{
@@ -874,28 +874,28 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		        	            }
 		        	            catch(ActivityNotFoundException e)
 		        	            {
-		        	            	showSnackBarFor(UnwetterDiagnose.this, 134);
+		        	            	showSnackBar(134);
 		        	            }
 							}
 						}));
     	    		}
 
-    	    		return new AlertGroup(assent, list);
+    	    		return new AlertGroup(inSync, list);
     	    	}
     		};
     		timeTask.start();
         	time.setOnClickListener(new RowClickListener("timeTask", timeTask));
     	}
     	
-    	updateTask = new IconTextUpdateTask(updateIcon, updateDescription, handler, successAndFailureHandler, checkPermissionsDone)
+    	updateTask = new IconTextUpdateTask(updateIcon, updateDescription, handler, successAndFailureHandler, checkDone)
 		{
 			@Override
 			public AlertGroup doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
-    			boolean assent = HttpClient.isUpToDate(UnwetterDiagnose.this, "Unwetter");
+    			boolean upToDate = HttpClient.isUpToDate(UnwetterDiagnose.this, "Unwetter");
     			
-    			if(!assent)
+    			if(!upToDate)
     			{
 					list.add(new TaskException("update", getString(R.string.diagnose_update), new Runnable()
 					{
@@ -910,23 +910,19 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
                             }
                             catch(ActivityNotFoundException e)
                             {
-                            	showSnackBarFor(UnwetterDiagnose.this, 134);
+                            	showSnackBar(134);
                             }
 						}
 					}));
     			}
 
-    			return new AlertGroup(assent, list);
+    			return new AlertGroup(upToDate, list);
 			}
 		};
 		updateTask.start();
     	update.setOnClickListener(new RowClickListener("updateTask", updateTask));
 	}
 	
-	public static String buildFeedback(UnwetterDiagnose diagnose, String extra) { return diagnose.getFeedback(extra); }
-
-	public static void showSnackBarFor(UnwetterDiagnose diagnose, int type) { diagnose.showSnackBar(type); }
-
 	/**
 	 * Only type 134 ("not available") is handled; any other type shows nothing.
 	 */
@@ -1013,8 +1009,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             String launcher = AppUtils.getLauncherPackage(this);
             sb.append("\ndevice.launcher=").append(launcher);
             sb.append("\ndevice.cores=").append(AppUtils.getCoreCount());
-            ConnectivityManager systemService = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = systemService.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // "null2" marks the case of no active network.
             sb.append("\ndevice.connectivity=").append(networkInfo == null ? "null2"
             		: networkInfo.getType() + "-" + networkInfo.getSubtype());
@@ -1026,11 +1022,11 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             // services package is missing, the whole suffix is left out.
             try
             {
-            	int lib = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            	int clientVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                 PackageManager pm = getPackageManager();
                 PackageInfo info = pm.getPackageInfo("com.google.android.gms", 0);
-                int emu = info.versionCode;
-                sb.append('-').append(lib).append(',').append(emu);
+                int servicesVersion = info.versionCode;
+                sb.append('-').append(clientVersion).append(',').append(servicesVersion);
             }
             catch (Throwable e)
             {
@@ -1140,19 +1136,19 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             	sb.append("\nname=").append(LocationUtils.getName(this, id));
 
             	Set<String> names = RegionLoader.collectNamesAt(this, LocationUtils.queryCurrentLocation(this, id));
-            	StringBuilder sb2 = new StringBuilder();
+            	StringBuilder joined = new StringBuilder();
             	for(String name : names)
-            		sb2.append(name).append(", ");
+            		joined.append(name).append(", ");
             	// Drops the trailing ", ". Example: "A, B, " becomes "A, B". An empty set stays
             	// empty.
-            	if(sb2.length() > 0)
-            		sb2.delete(sb2.length() - 2, sb2.length());
-            	sb.append("\nregions=").append(sb2);
+            	if(joined.length() > 0)
+            		joined.delete(joined.length() - 2, joined.length());
+            	sb.append("\nregions=").append(joined);
             	
-            	sb2 = new StringBuilder();
+            	joined = new StringBuilder();
             	for(String widget : preferences.getStringSet("widgets", Collections.<String> emptySet()))
-            		sb2.append(widget).append(",");
-            	sb.append("\nwidgets=").append(sb2);
+            		joined.append(widget).append(",");
+            	sb.append("\nwidgets=").append(joined);
             	
             	sb.append("\nregIdMode=").append(preferences.getInt("regIdMode", -1));
             	sb.append("\nregIdMode2=").append(BackgroundCheckScheduler.isBackgroundCheckEnabled(this, id));
@@ -1290,14 +1286,14 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		onRequestPermissionsResult(1122, new String[0], new int[0]);
 	}
 
-	public void manualLocation(String localeId)
+	public void manualLocation(String locationId)
 	{
-		manualLocationId = localeId;
+		manualLocationId = locationId;
 		Intent i = new Intent(this, MapMaps.class);
 		i.setAction("none");
-		i.putExtra("locationId", localeId);
+		i.putExtra("locationId", locationId);
 		// A non-null location id opens the picker at the main location's current coordinates.
-		if(localeId != null)
+		if(locationId != null)
 		{
 			double[] xy = LocationUtils.queryCurrentLocation(this, null);
 	    	i.putExtra("longitude_new", xy[0]);
@@ -1342,8 +1338,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				}
 				// Removing a queued rerun before posting keeps several triggers from starting the
 				// checks more than once.
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 				break;
 			}
 			default:
@@ -1364,8 +1360,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				if(global.getBoolean("location_main_automatic", true))
 					LocationUtils.checkLocationService(this, "UnwetterDiagnose.locationSource");
 			case 1:
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 				break;
 			case 2:
 			{
@@ -1397,8 +1393,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 
 					LocationUtils.getInstance(this).locationChanged(this, manualLocationId);
 					
-					handler.removeCallbacks(checkPermissions);
-					handler.post(checkPermissions);
+					handler.removeCallbacks(restartChecks);
+					handler.post(restartChecks);
 				}
 				else
 				{
@@ -1408,8 +1404,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			}
 			case REQUEST_CODE_TIME:
 			{
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 				break;
 			}
 			// The screen closes when the mail chooser returns, whatever the result code.
@@ -1425,7 +1421,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 		}
 	}
 
-	public void stopPermissions()
+	public void stopChecks()
 	{
 		if(locationTask != null && locationTask.getStatus() != AsyncTask.Status.FINISHED)
 			locationTask.cancel(true);
@@ -1465,12 +1461,12 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			}, slideOut.getDuration());
 		}
 
-		// Each run starts from an empty progress bar, and checkPermissionsDone advances it again.
+		// Each run starts from an empty progress bar, and checkDone advances it again.
 		progressBarHolder.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
 	}
 	
-	public void checkPermissionsDone()
+	public void checkDone()
 	{
 		// Counts finished tasks. For example, five of eight done puts the bar at 5 of 8.
 		int progress = 0;
@@ -1566,25 +1562,25 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 	/**
 	 * Passed to every task so it can report completion and update the progress bar.
 	 */
-	Runnable checkPermissionsDone = new Runnable()
+	Runnable checkDone = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			checkPermissionsDone();
+			checkDone();
 		}
 	};
 	
 	/**
 	 * Rerun of all checks; unfinished tasks are cancelled before new ones start.
 	 */
-	Runnable checkPermissions = new Runnable()
+	Runnable restartChecks = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			stopPermissions();
-			checkPermissions();
+			stopChecks();
+			startChecks();
 		}
 	};
 	
@@ -1702,8 +1698,8 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			if(executed)
 			{
 				// Removing any queued rerun first means at most one rerun is pending.
-				handler.removeCallbacks(checkPermissions);
-				handler.post(checkPermissions);
+				handler.removeCallbacks(restartChecks);
+				handler.post(restartChecks);
 			}
 		}
 	}
