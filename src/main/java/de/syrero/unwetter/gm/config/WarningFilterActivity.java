@@ -266,7 +266,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
                 handleSingleChild(warningType, imageButton, resId);
 
                 // Each group restarts its child counter at 200. Each second-level row restarts its
-                // grandchild counter at 300 (see 483).
+                // grandchild counter at 300 (see initViewChildren).
                 AtomicInteger idGeneratorValue = new AtomicInteger(200);
 
 
@@ -613,7 +613,7 @@ public class WarningFilterActivity extends AppCompatActivity implements Callback
         // state from these.
         boolean selected = selectedWarningTypes.contains(grandChild.typeId);
         checkBox.setTag(R.id.first, false);
-        // The saved state is applied before the listener is attached at 576. Restoring it
+        // The saved state is applied before the listener below is attached. Restoring it
         // therefore neither edits selectedWarningTypes nor touches the boxes above.
         checkBox.setChecked(selected);
         grandChild.checkBox = checkBox;
