@@ -6,7 +6,7 @@ import android.view.View;
  * A day row of the forecast list: tapping it opens or closes the day's details, which take over
  * the same click.
  */
-public class ClickableItem implements ListItem2 {
+public class ClickableItem implements ForecastRow {
     public String title;
     public String subtitle;
     public String detail;

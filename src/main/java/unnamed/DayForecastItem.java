@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The details of one day, shown below its day row while that is open.
  */
-public class DayForecastItem implements ListItem2 {
+public class DayForecastItem implements ForecastRow {
     public CharSequence summary;
     public CharSequence wind;
     public CharSequence humidity;

@@ -44,7 +44,7 @@ public class DayForecastViewHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 item, long stableId, int position) {
+    public void bind(ForecastRow item, long stableId, int position) {
         // Any other item type reports a failure and leaves the views unchanged.
         if (!(item instanceof DayForecastItem)) {
             StateFailures.throwIllegalState();
@@ -57,11 +57,11 @@ public class DayForecastViewHolder extends ItemViewHolder {
 
         // the click listener comes from the item right before this one
         if (pos > 0) {
-            List<ListItem2> list = owner.getItems();
+            List<ForecastRow> list = owner.getItems();
             // Guards against a position past the current list. For example, pos 3 needs at least 3
             // items so that index 2 exists.
             if (list != null && list.size() > pos - 1) {
-                ListItem2 previous = list.get(pos - 1);
+                ForecastRow previous = list.get(pos - 1);
                 if (previous instanceof ClickableItem) {
                     ClickableItem clickable = (ClickableItem) previous;
                     View.OnClickListener listener = clickable.getOnClickListener();

@@ -47,8 +47,8 @@ public class ForecastAdapter extends AdConfig {
     public int itemWidth;
 
     /** The rows as built, without ads and without opened details. */
-    public List<ListItem2> rows = new ArrayList<>();
-    public List<ListItem2> items = new ArrayList<>();
+    public List<ForecastRow> rows = new ArrayList<>();
+    public List<ForecastRow> items = new ArrayList<>();
     public NoOpCallbacks footer = new NoOpCallbacks();
 
     public ForecastAdapter(Context context, long refreshInterval, View.OnClickListener callback, float density, int color, int colorDark, int accent, int colorForecast, int primaryDark, Drawable expandMore, Drawable expandLess, boolean alwaysExpanded) {
@@ -67,7 +67,7 @@ public class ForecastAdapter extends AdConfig {
     }
 
     @Override
-    public List<ListItem2> getItems() {
+    public List<ForecastRow> getItems() {
         return items;
     }
 
@@ -87,10 +87,10 @@ public class ForecastAdapter extends AdConfig {
     }
 
     /** Shows new rows; a day row opens and closes its details, the current weather row calls back. */
-    public void setRows(List<ListItem2> newRows) {
+    public void setRows(List<ForecastRow> newRows) {
         rows = new ArrayList<>(newRows);
         rows.add(footer);
-        for (ListItem2 row : rows) {
+        for (ForecastRow row : rows) {
             if (row instanceof ListItem) {
                 ((ListItem) row).setClickListener(callback);
             } else if (row instanceof ClickableItem) {
@@ -114,16 +114,16 @@ public class ForecastAdapter extends AdConfig {
     }
 
     public void rebuild() {
-        List<ListItem2> list = new ArrayList<>();
+        List<ForecastRow> list = new ArrayList<>();
         List<ValueHolder> ads = new ArrayList<>();
-        for (ListItem2 item : items) {
+        for (ForecastRow item : items) {
             if (item instanceof ValueHolder) {
                 ads.add((ValueHolder) item);
             }
         }
         int adIndex = 0;
         for (int i = 0; i < rows.size(); i++) {
-            ListItem2 row = rows.get(i);
+            ForecastRow row = rows.get(i);
             list.add(row);
             if (row instanceof ClickableItem && ((ClickableItem) row).expanded) {
                 list.add(((ClickableItem) row).details);
@@ -143,7 +143,7 @@ public class ForecastAdapter extends AdConfig {
 
     @Override
     public int getItemViewType(int position) {
-        ListItem2 item = items.get(position);
+        ForecastRow item = items.get(position);
         if (item instanceof DayForecastItem) return TYPE_DAY;
         if (item instanceof SectionItem) return TYPE_SUN;
         if (item instanceof WarningItem) return TYPE_WARNINGS;
@@ -206,7 +206,7 @@ public class ForecastAdapter extends AdConfig {
         }
 
         @Override
-        public void bind(ListItem2 item, long id, int position) {
+        public void bind(ForecastRow item, long id, int position) {
             ForecastAdapter adapter = (ForecastAdapter) owner;
             View.OnClickListener listener;
             if (item instanceof ClickableItem) {

@@ -9,7 +9,7 @@ public class ImageLayer extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int layoutId) {
+    public void bind(ForecastRow item, long id, int layoutId) {
         // Only NoOpCallbacks items are accepted; any other goes to
         // StateFailures.throwIllegalState.
         if (item instanceof NoOpCallbacks)

@@ -15,7 +15,7 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     public Drawable normalBackground;
     public AdConfig owner;
 
-    public abstract void bind(ListItem2 item, long previousPos, int newPos);
+    public abstract void bind(ForecastRow item, long previousPos, int newPos);
 
     public ItemViewHolder(AdConfig owner, View view, int normalColor, int selectedColor, Drawable normalBackground, Drawable selectedBackground) {
         super(view);

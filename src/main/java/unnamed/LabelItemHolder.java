@@ -15,7 +15,7 @@ public class LabelItemHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int position) {
+    public void bind(ForecastRow item, long id, int position) {
         // Only TextListItem rows are accepted. The label always takes selectedColor, whatever the
         // row's selection state.
         if (item instanceof TextListItem) {

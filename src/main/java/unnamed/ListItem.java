@@ -3,7 +3,7 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-public class ListItem implements ListItem2 {
+public class ListItem implements ForecastRow {
     public long itemId;
     public String title = null;
     public String subtitle = null;

@@ -71,13 +71,13 @@ public class NativeAdLoader {
                                     loadedAds.add(ad);
 
                                     synchronized (pendingAds) {
-                                        List<ListItem2> items = adapter.getItems();
+                                        List<ForecastRow> items = adapter.getItems();
 
                                         boolean handled = false;
 
                                         if (items != null) {
                                             for (int i = 0; i < items.size() && !handled; i++) {
-                                                ListItem2 item = items.get(i);
+                                                ForecastRow item = items.get(i);
 
                                                 if (item instanceof ValueHolder) {
                                                     ValueHolder valueHolder = (ValueHolder) item;
@@ -145,12 +145,12 @@ public class NativeAdLoader {
      */
     public void fillPlaceholders() {
         if (adLoader != null && !adLoader.isLoading()) {
-            List<ListItem2> items = adapter.getItems();
+            List<ForecastRow> items = adapter.getItems();
 
             if (items != null) {
                 int requestedAdd = 0;
 
-                for (ListItem2 item : items) {
+                for (ForecastRow item : items) {
                     if (item instanceof ValueHolder) {
                         ValueHolder valueHolder = (ValueHolder) item;
                         if (valueHolder.getValue() == null) {
@@ -252,10 +252,10 @@ public class NativeAdLoader {
             ad.destroy();
         }
 
-        List<ListItem2> items = adapter.getItems();
+        List<ForecastRow> items = adapter.getItems();
         // The forecast list may not be built yet when the screen pauses.
         for (int i = 0; items != null && i < items.size(); i++) {
-            ListItem2 item = items.get(i);
+            ForecastRow item = items.get(i);
 
             if (item instanceof ValueHolder) {
                 ValueHolder valueHolder = (ValueHolder) item;
@@ -275,10 +275,10 @@ public class NativeAdLoader {
             ad.destroy();
         }
 
-        List<ListItem2> items = adapter.getItems();
+        List<ForecastRow> items = adapter.getItems();
         // The forecast list may not be built yet when the screen pauses.
         for (int i = 0; items != null && i < items.size(); i++) {
-            ListItem2 item = items.get(i);
+            ForecastRow item = items.get(i);
 
             if (item instanceof ValueHolder) {
                 ValueHolder valueHolder = (ValueHolder) item;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Implements ListItem2 without adding any state or behaviour of its own.
+ * Implements ForecastRow without adding any state or behaviour of its own.
  */
-public class NoOpCallbacks implements ListItem2 {
+public class NoOpCallbacks implements ForecastRow {
     public NoOpCallbacks() {
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The sunrise and sunset row below the current weather.
  */
-public class SectionItem implements ListItem2 {
+public class SectionItem implements ForecastRow {
     public CharSequence sunriseText;
     public CharSequence sunsetText;
 

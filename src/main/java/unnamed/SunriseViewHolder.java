@@ -34,13 +34,13 @@ public class SunriseViewHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 listItem, long id, int position) {
+    public void bind(ForecastRow listItem, long id, int position) {
         boolean enableClick = false;
 
         if (listItem instanceof SectionItem) {
             // The first row has no row above it, so it is never clickable.
             if (position > 0) {
-                ListItem2 previous = owner.getItems().get(position - 1);
+                ForecastRow previous = owner.getItems().get(position - 1);
 
                 // the section row takes over the click action of the row above it
                 if (previous != null && previous instanceof ListItem) {

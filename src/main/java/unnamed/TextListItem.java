@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A label row of the forecast list.
  */
-public class TextListItem implements ListItem2 {
+public class TextListItem implements ForecastRow {
     public CharSequence text;
 
     public TextListItem(CharSequence text) {

@@ -9,7 +9,7 @@ public class TileLayer extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int layoutId) {
+    public void bind(ForecastRow item, long id, int layoutId) {
         if (item instanceof NoOpCallbacks) {
             return;
         }

@@ -1,8 +1,8 @@
 package unnamed;
 
-public class ValueHolder implements ListItem2 {
+public class ValueHolder implements ForecastRow {
     public Object value = null;
-    public ListItem2 next;
+    public ForecastRow next;
 
     public Object getValue() {
         return value;
@@ -16,7 +16,7 @@ public class ValueHolder implements ListItem2 {
 
     }
 
-    public ValueHolder(ListItem2 next) {
+    public ValueHolder(ForecastRow next) {
         this.next = next;
     }
 }

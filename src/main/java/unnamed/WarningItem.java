@@ -7,7 +7,7 @@ import java.util.TimeZone;
 /**
  * The warnings strip of the location: its warnings, its region and the time of the data.
  */
-public class WarningItem implements ListItem2 {
+public class WarningItem implements ForecastRow {
     public List<WarningRecord> warnings;
     public String regionId;
     public Date date;

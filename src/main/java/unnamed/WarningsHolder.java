@@ -70,7 +70,7 @@ public class WarningsHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 item, long stableId, int activeType) {
+    public void bind(ForecastRow item, long stableId, int activeType) {
         // Any other item type goes to BindErrors.fail and nothing is drawn.
         if (!(item instanceof WarningItem)) {
             StateFailures.throwIllegalState();

@@ -32,10 +32,10 @@ public class NativeAdLoaderTest {
 
     /** The forecast list as NativeAdLoader sees it: rows, some of them ad slots. */
     static class Rows extends AdConfig {
-        final List<ListItem2> items;
+        final List<ForecastRow> items;
         final List<Integer> changed = new ArrayList<>();
 
-        Rows(ListItem2... rows) {
+        Rows(ForecastRow... rows) {
             items = rows.length == 0 ? null : new ArrayList<>(Arrays.asList(rows));
             registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
@@ -46,7 +46,7 @@ public class NativeAdLoaderTest {
         }
 
         @Override
-        public List<ListItem2> getItems() {
+        public List<ForecastRow> getItems() {
             return items;
         }
 

@@ -39,7 +39,7 @@ import unnamed.DayForecastItem;
 import unnamed.ForecastAdapter;
 import unnamed.HttpClient;
 import unnamed.ListItem;
-import unnamed.ListItem2;
+import unnamed.ForecastRow;
 import unnamed.LocationUtils;
 import unnamed.NoOpCallbacks;
 import unnamed.SectionItem;
@@ -154,7 +154,7 @@ public abstract class Weather extends AppCompatActivity
 		findViewById(R.id.forecast_progress).setVisibility(View.VISIBLE);
 		final Context context = getApplicationContext();
 		executor.execute(() -> {
-			List<ListItem2> rows;
+			List<ForecastRow> rows;
 			try
 			{
 				JSONObject current = query(context, urlCurrent, lonLat);
@@ -165,7 +165,7 @@ public abstract class Weather extends AppCompatActivity
 			{
 				rows = message(R.string.weather_load_error);
 			}
-			final List<ListItem2> result = rows;
+			final List<ForecastRow> result = rows;
 			runOnUiThread(() -> {
 				loading = false;
 				if (isDestroyed())
@@ -176,14 +176,14 @@ public abstract class Weather extends AppCompatActivity
 		});
 	}
 
-	List<ListItem2> message(int text)
+	List<ForecastRow> message(int text)
 	{
-		List<ListItem2> rows = new ArrayList<>();
+		List<ForecastRow> rows = new ArrayList<>();
 		rows.add(new TextListItem(getString(text)));
 		return rows;
 	}
 
-	void showRows(List<ListItem2> rows)
+	void showRows(List<ForecastRow> rows)
 	{
 		((ForecastAdapter) forecastsAdapter).setRows(rows);
 	}
@@ -204,7 +204,7 @@ public abstract class Weather extends AppCompatActivity
 	 * ct, tx, tn, wb, ws, h, pp?, sr, ss}]}. Times are epoch milliseconds, temperatures °C, wind
 	 * km/h, humidity and precipitation probability percent.
 	 */
-	List<ListItem2> buildRows(JSONObject current, JSONObject forecast) throws JSONException
+	List<ForecastRow> buildRows(JSONObject current, JSONObject forecast) throws JSONException
 	{
 		TimeZone timeZone = forecast.has("tz") ? TimeZone.getTimeZone(forecast.getString("tz")) : TimeZone.getDefault();
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
@@ -213,7 +213,7 @@ public abstract class Weather extends AppCompatActivity
 		dateFormat.setTimeZone(timeZone);
 		JSONArray days = forecast.getJSONArray("d");
 
-		List<ListItem2> rows = new ArrayList<>();
+		List<ForecastRow> rows = new ArrayList<>();
 		ListItem now = new ListItem(formatTemperature(current.getDouble("te")), getString(getCodeText(current.getString("ct"))),
 				formatWind(current), null, current.getString("c"));
 		rows.add(now);

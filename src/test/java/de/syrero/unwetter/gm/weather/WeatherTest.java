@@ -37,7 +37,7 @@ import unnamed.DayForecastItem;
 import unnamed.ForecastAdapter;
 import unnamed.HttpClient;
 import unnamed.ListItem;
-import unnamed.ListItem2;
+import unnamed.ForecastRow;
 import unnamed.TextListItem;
 import unnamed.ValueHolder;
 import unnamed.WarningItem;
@@ -122,7 +122,7 @@ public class WeatherTest {
 
     static <T> List<T> rows(Weather weather, Class<T> type) {
         List<T> found = new ArrayList<>();
-        for (ListItem2 item : adapter(weather).getItems()) {
+        for (ForecastRow item : adapter(weather).getItems()) {
             if (type.isInstance(item)) {
                 found.add(type.cast(item));
             }
@@ -130,7 +130,7 @@ public class WeatherTest {
         return found;
     }
 
-    static View viewOf(Weather weather, ListItem2 item) {
+    static View viewOf(Weather weather, ForecastRow item) {
         RecyclerView list = layout(weather);
         return list.findViewHolderForAdapterPosition(adapter(weather).getItems().indexOf(item)).itemView;
     }
@@ -184,7 +184,7 @@ public class WeatherTest {
         assertTrue(rows(weather, DayForecastItem.class).isEmpty());
 
         viewOf(weather, tomorrow).performClick();
-        List<ListItem2> items = adapter(weather).getItems();
+        List<ForecastRow> items = adapter(weather).getItems();
         DayForecastItem details = (DayForecastItem) items.get(items.indexOf(tomorrow) + 1);
         View detailView = viewOf(weather, details);
         assertEquals("16 km/h SW", ((TextView) detailView.findViewById(R.id.day1_wind)).getText().toString());

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A row of the forecast list.
  */
-public interface ListItem2 {
+public interface ForecastRow {
 }
