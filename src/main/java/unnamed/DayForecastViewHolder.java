@@ -28,7 +28,7 @@ public class DayForecastViewHolder extends ItemViewHolder {
      */
     public int defaultWidth;
 
-    public DayForecastViewHolder(AdConfig owner, View v, int padding, int textColorPrimary, int textColorSecondary, Drawable background, Drawable background_pressed) {
+    public DayForecastViewHolder(RowAdapter owner, View v, int padding, int textColorPrimary, int textColorSecondary, Drawable background, Drawable background_pressed) {
         super(owner, v, padding, textColorSecondary, background, background_pressed);
 
         descriptionView = (TextView) v.findViewById(R.id.day1more);

@@ -21,7 +21,7 @@ import java.util.List;
  * The forecast list: current weather with sunrise and sunset, the warnings strip, a row per day
  * that opens its details, and native-ad rows while ads are on.
  */
-public class ForecastAdapter extends AdConfig {
+public class ForecastAdapter extends RowAdapter {
     public static final int TYPE_ROW = 0;
     public static final int TYPE_DAY = 1;
     public static final int TYPE_SUN = 2;

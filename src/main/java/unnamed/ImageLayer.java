@@ -4,8 +4,8 @@ import android.view.View;
 
 public class ImageLayer extends ItemViewHolder {
 
-    public ImageLayer(AdConfig adConfig, View view, int layoutId, int depth) {
-        super(adConfig, view, layoutId, depth, null, null);
+    public ImageLayer(RowAdapter adapter, View view, int layoutId, int depth) {
+        super(adapter, view, layoutId, depth, null, null);
     }
 
     @Override

@@ -13,11 +13,11 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     @ColorInt
     public int normalColor;
     public Drawable normalBackground;
-    public AdConfig owner;
+    public RowAdapter owner;
 
     public abstract void bind(ForecastRow item, long previousPos, int newPos);
 
-    public ItemViewHolder(AdConfig owner, View view, int normalColor, int selectedColor, Drawable normalBackground, Drawable selectedBackground) {
+    public ItemViewHolder(RowAdapter owner, View view, int normalColor, int selectedColor, Drawable normalBackground, Drawable selectedBackground) {
         super(view);
         this.owner = owner;
         this.normalColor = normalColor;

@@ -9,7 +9,7 @@ public class LabelItemHolder extends ItemViewHolder {
 
     public TextView label;
 
-    public LabelItemHolder(AdConfig ad, View item, int color, int selectedColor) {
+    public LabelItemHolder(RowAdapter ad, View item, int color, int selectedColor) {
         super(ad, item, color, selectedColor, null, null);
         label = (TextView) item.findViewById(R.id.label);
     }

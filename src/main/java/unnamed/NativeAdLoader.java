@@ -34,7 +34,7 @@ public class NativeAdLoader {
     public Context context;
     public boolean personalized = false;
     public AdLoader adLoader = null;
-    public AdConfig adapter;
+    public RowAdapter adapter;
     public List<NativeAd> pendingAds = new ArrayList<>(11);
     public List<NativeAd> loadedAds = new ArrayList<>(11);
     public int requestedCount = 0;
@@ -179,7 +179,7 @@ public class NativeAdLoader {
         }
     }
 
-    public void setAdapter(AdConfig adapter) {
+    public void setAdapter(RowAdapter adapter) {
         this.adapter = adapter;
     }
 

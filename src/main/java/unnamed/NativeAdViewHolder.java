@@ -42,8 +42,8 @@ public class NativeAdViewHolder extends ItemViewHolder {
     public View starRatingView;
     public TextView advertiserView;
 
-    public NativeAdViewHolder(@NonNull AdConfig adConfig, @NonNull View view, @ColorInt int textColor, @ColorInt int accentColor, @ColorInt int primaryColor, @ColorInt int backgroundColor, @Nullable Drawable successDrawable, @Nullable Drawable failureDrawable, float density) {
-        super(adConfig, view, textColor, accentColor, successDrawable, failureDrawable);
+    public NativeAdViewHolder(@NonNull RowAdapter adapter, @NonNull View view, @ColorInt int textColor, @ColorInt int accentColor, @ColorInt int primaryColor, @ColorInt int backgroundColor, @Nullable Drawable successDrawable, @Nullable Drawable failureDrawable, float density) {
+        super(adapter, view, textColor, accentColor, successDrawable, failureDrawable);
 
         this.primaryColor = primaryColor;
         this.backgroundColor = backgroundColor;

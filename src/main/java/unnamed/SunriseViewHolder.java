@@ -21,7 +21,7 @@ public class SunriseViewHolder extends ItemViewHolder {
     public TextView sunsetText;
     public float textSize;
 
-    public SunriseViewHolder(AdConfig owner, View itemView, Typeface typeface, float textSize, int textColor, int detailTextColor, Drawable color, Drawable accentColor) {
+    public SunriseViewHolder(RowAdapter owner, View itemView, Typeface typeface, float textSize, int textColor, int detailTextColor, Drawable color, Drawable accentColor) {
         super(owner, itemView, textColor, detailTextColor, color, accentColor);
 
         this.textSize = textSize;

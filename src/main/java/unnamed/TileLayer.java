@@ -4,8 +4,8 @@ import android.view.View;
 
 public class TileLayer extends ItemViewHolder {
 
-    public TileLayer(AdConfig adConfig, View view, int layoutId, int depth) {
-        super(adConfig, view, layoutId, depth, null, null);
+    public TileLayer(RowAdapter adapter, View view, int layoutId, int depth) {
+        super(adapter, view, layoutId, depth, null, null);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class WarningsHolder extends ItemViewHolder {
      */
     public WarningItem updating = null;
 
-    public WarningsHolder(final AdConfig adapter, final View itemView, int position, int id) {
+    public WarningsHolder(final RowAdapter adapter, final View itemView, int position, int id) {
         super(adapter, itemView, position, id, null, null);
         warningsHolder = itemView.findViewById(R.id.warningsHolder);
         warnings = itemView.findViewById(R.id.warnings);

@@ -31,7 +31,7 @@ public class NativeAdLoaderTest {
     static final String UNIT = "YOUR_NATIVE_AD_UNIT_ID";
 
     /** The forecast list as NativeAdLoader sees it: rows, some of them ad slots. */
-    static class Rows extends AdConfig {
+    static class Rows extends RowAdapter {
         final List<ForecastRow> items;
         final List<Integer> changed = new ArrayList<>();
 

@@ -32,7 +32,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AdConfig;
+import unnamed.RowAdapter;
 import unnamed.AppUtils;
 import unnamed.ClickableItem;
 import unnamed.DayForecastItem;
@@ -59,7 +59,7 @@ public abstract class Weather extends AppCompatActivity
 	public static final int			MENU_ID_MAIN		= 1;
 	public static final int			MENU_ID_PRIVACY		= 2;
 
-	protected AdConfig				forecastsAdapter;
+	protected RowAdapter				forecastsAdapter;
 	protected View.OnClickListener	callback;
 	protected float					density;
 	protected int					color, colorDark, accent, colorOnPrimaryDark, primaryDark;
@@ -71,7 +71,7 @@ public abstract class Weather extends AppCompatActivity
 	final ExecutorService			executor			= Executors.newSingleThreadExecutor();
 	boolean							loading				= false;
 
-	public abstract AdConfig createItemAdapter(Context context, long refreshInterval);
+	public abstract RowAdapter createItemAdapter(Context context, long refreshInterval);
 
 	public abstract String getDefaultTheme();
 

@@ -12,7 +12,7 @@ import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.unwetter.gm.UnwetterActivity;
 import de.syrero.unwetter.gm.util.TemporaryLicensingReminderJob;
 
-import unnamed.AdConfig;
+import unnamed.RowAdapter;
 import unnamed.DrawableUtils;
 import unnamed.FeatureGate;
 import unnamed.ForecastAdapter;
@@ -84,7 +84,7 @@ public class Weather extends de.syrero.android.core.weather.Weather
 	}
 
 	@Override
-	public AdConfig createItemAdapter(Context context, long refreshInterval)
+	public RowAdapter createItemAdapter(Context context, long refreshInterval)
 	{
 		// The forecastsAdapter casts in this class hold because this returns a ForecastAdapter.
 		return new ForecastAdapter(context, refreshInterval, callback, density, color, colorDark, accent, getResources().getColor(2131100697),

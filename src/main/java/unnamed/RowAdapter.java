@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Base of the forecast list adapter: the rows it shows, which NativeAdLoader fills with ads.
  */
-public abstract class AdConfig extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public abstract List<ForecastRow> getItems();
 
     /** Width of a day's detail row in pixels; 0 or less keeps the layout's width. */
