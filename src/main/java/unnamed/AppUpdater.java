@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Migrates stored settings and cached data when the app version or the SDK level changes.
  */
-public class AppUpdater implements CallbackFragmentProvider {
+public class AppUpdater implements AppConstants {
 
     /**
      * Deletes cached region CSV files ending in "_<suffix>.csv" from the region dirs of types 5 to
@@ -139,8 +139,8 @@ public class AppUpdater implements CallbackFragmentProvider {
                     edit.putBoolean("iap_remove_ads", true);
                 }
 
-                edit.putString("vibration_setting", CallbackFragmentProvider.DEFAULT_VIBRATION_SETTING);
-                edit.putString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING);
+                edit.putString("vibration_setting", AppConstants.DEFAULT_VIBRATION_SETTING);
+                edit.putString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING);
                 edit.putBoolean("locationPermissionInitially", true);
 
                 edit.apply();
@@ -433,7 +433,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                 String uri = SoundPreferenceDialog.getSoundSetting(context, locationPrefs);
                 if (uri != null && (uri.startsWith("http://unwetter.internal.") || uri.equals(SettingsFragment.ttsUri))) {
                     String locationName = LocationUtils.getName(context, locationId);
-                    int notificationSetting = Integer.parseInt(locationPrefs.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING));
+                    int notificationSetting = Integer.parseInt(locationPrefs.getString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING));
                     String color = locationPrefs.getString("notificationColor", "0xFFFF0000");
                     // The last argument is true only for upgrades from below 223, or when running
                     // 223.

@@ -15,7 +15,7 @@ import de.syrero.unwetter.gm.util.UnwetterCheckBackgroundJobService;
 
 import java.util.concurrent.TimeUnit;
 
-public class BackgroundCheckScheduler extends BaseService implements CallbackFragmentProvider {
+public class BackgroundCheckScheduler extends BaseService implements AppConstants {
     public static void schedule(Context context, String locationId, String origin) {
         scheduleCheck(context, locationId, false, origin);
     }

@@ -61,7 +61,7 @@ import java.util.Set;
  * onPreferenceStartScreen. Every instance reads and writes the same per-location preference file.
  */
 public class LocationSettingsFragment extends BasePreferenceFragment implements
-		CallbackFragmentProvider, OnPreferenceStartScreenCallback,
+		AppConstants, OnPreferenceStartScreenCallback,
 		OnPreferenceDisplayDialogCallback, DialogCreatorFragment {
 	/**
 	 * Set in onCreatePreferences. The hosting activity is assumed to be a SimpleFragmentActivity.
@@ -483,7 +483,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements
 										Integer.parseInt(sharedPref
 												.getString(
 														"notification_setting",
-														CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING)),
+														AppConstants.DEFAULT_NOTIFICATION_SETTING)),
 										sharedPref.getString(
 												"notificationColor",
 												"0xFFFF0000"),

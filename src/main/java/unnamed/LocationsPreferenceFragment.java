@@ -33,7 +33,7 @@ import java.util.Set;
  * Lists saved locations as sub-screens, with menu item 10 to add a location and 11 to buy more. It
  * also drives the billing and rewarded-ad flows.
  */
-public class LocationsPreferenceFragment extends BasePreferenceFragment implements CallbackFragmentProvider, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
+public class LocationsPreferenceFragment extends BasePreferenceFragment implements AppConstants, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 
   public SimpleFragmentActivity activity;
   public PurchaseOptions locationsRepo;

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 @SuppressLint("ViewConstructor")
-public class MarkerLayer implements CallbackFragmentProvider {
+public class MarkerLayer implements AppConstants {
 
     public Context context;
     public GoogleMap map;

@@ -40,7 +40,7 @@ import java.io.Writer;
 /**
  * helper class.
  */
-public final class NotificationHelper extends AppUtils implements CallbackFragmentProvider {
+public final class NotificationHelper extends AppUtils implements AppConstants {
 
     /**
      * extract the location id.
@@ -327,7 +327,7 @@ public final class NotificationHelper extends AppUtils implements CallbackFragme
             final SharedPreferences prefs = LocationUtils.getPreferences(context, locationId);
 
             // Integer.parseInt throws NumberFormatException if the stored setting is not a number.
-            final int notificationSetting = Integer.parseInt(prefs.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING));
+            final int notificationSetting = Integer.parseInt(prefs.getString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING));
             String colorStr = prefs.getString("notificationColor", "0xFFFF0000");
             // Normalised here as well, so showNotification receives a real colour from this path.
             if (colorStr.equals("-1")) {

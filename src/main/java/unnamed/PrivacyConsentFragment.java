@@ -35,7 +35,7 @@ import java.util.List;
  * reordering createSteps breaks the permission handlers and the ads-step helpers. removeAdsStep
  * can drop the ads step, which leaves four steps.
  */
-public class PrivacyConsentFragment extends WizardFragment implements CallbackFragmentProvider {
+public class PrivacyConsentFragment extends WizardFragment implements AppConstants {
     public ConsentInformation consentInformation;
     public PurchaseOptions billing;
     public MoreSoundsDialog shopDialog;

@@ -9,19 +9,19 @@ import de.syrero.unwetter.gm.R;
  * Supplies SKU lists, texts and icons to BillingHelper; preferences come from
  * LocationUtils.getPreferences with a null second argument.
  */
-public class PurchaseOptions extends BillingHelper implements CallbackFragmentProvider {
+public class PurchaseOptions extends BillingHelper implements AppConstants {
     public PurchaseOptions(Activity activity) {
         super(activity, LocationUtils.getPreferences(activity, null));
     }
 
     @Override
     public String[] getAllSkus() {
-        return CallbackFragmentProvider.ALL_SKUS;
+        return AppConstants.ALL_SKUS;
     }
 
     @Override
     public String[] getBaseSkus() {
-        return CallbackFragmentProvider.BASE_SKUS;
+        return AppConstants.BASE_SKUS;
     }
 
     /**
@@ -95,12 +95,12 @@ public class PurchaseOptions extends BillingHelper implements CallbackFragmentPr
 
     @Override
     public String[] getConsumableSkus() {
-        return CallbackFragmentProvider.CONSUMABLE_SKUS;
+        return AppConstants.CONSUMABLE_SKUS;
     }
 
     @Override
     public String[] getPromoSkus() {
-        return CallbackFragmentProvider.PROMO_SKUS;
+        return AppConstants.PROMO_SKUS;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PurchaseOptions extends BillingHelper implements CallbackFragmentPr
     }
 
     public String[] getManagedSkus() {
-        return CallbackFragmentProvider.MANAGED_SKUS;
+        return AppConstants.MANAGED_SKUS;
     }
 
     /**
@@ -136,7 +136,7 @@ public class PurchaseOptions extends BillingHelper implements CallbackFragmentPr
 
     @Override
     public String[] getSubscriptionSkus() {
-        return CallbackFragmentProvider.SUBSCRIPTION_SKUS;
+        return AppConstants.SUBSCRIPTION_SKUS;
     }
 
     /**

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Holds the regions that apply at one position on one map, and reports severity changes to a
  * listener.
  */
-public class RegionTracker implements CallbackFragmentProvider {
+public class RegionTracker implements AppConstants {
     public Severity state;
     public List<JSONObject> regions;
     public Set<String> regionIds;

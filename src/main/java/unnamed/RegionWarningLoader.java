@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Gathers active warnings for the regions around the position of locationKey. refresh fills
  * warnings, provinceIds, provinceNames, nextExpiry and upcoming.
  */
-public class RegionWarningLoader implements CallbackFragmentProvider {
+public class RegionWarningLoader implements AppConstants {
     public Context context;
 
     public String locationKey = null;

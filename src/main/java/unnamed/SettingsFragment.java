@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsFragment extends BasePreferenceFragment implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback, CallbackFragmentProvider, ActivityCompat.OnRequestPermissionsResultCallback, DialogCreatorFragment, LocationPermissionDialog.PermissionCallback {
+public class SettingsFragment extends BasePreferenceFragment implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback, AppConstants, ActivityCompat.OnRequestPermissionsResultCallback, DialogCreatorFragment, LocationPermissionDialog.PermissionCallback {
 
     /**
      * Keys cleared by resetToDefaults before it writes defaults again. A key missing here keeps
@@ -483,8 +483,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         editor.putString("severity_setting", "2");
         editor.putString("certainty_setting", "4");
 
-        editor.putString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING);
-        editor.putString("vibration_setting", CallbackFragmentProvider.DEFAULT_VIBRATION_SETTING);
+        editor.putString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING);
+        editor.putString("vibration_setting", AppConstants.DEFAULT_VIBRATION_SETTING);
         editor.putString("sound_setting", SoundPreferenceDialog.getDefaultSound(getContext()));
         editor.apply();
         AppCompatDelegate.setDefaultNightMode(AppUtils.getNightMode("2"));
@@ -809,7 +809,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         return true;
                     }
                 });
-                p.setSummary(getResources().getStringArray(R.array.notification_summaries)[Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING))]);
+                p.setSummary(getResources().getStringArray(R.array.notification_summaries)[Integer.parseInt(preferences.getString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING))]);
 
                 p = (ListPreference) findPreference("vibration_setting");
                 p.setIcon(NotificationHelper.tintDrawable(dark, getResources().getDrawable(R.drawable.cellphone_vibrate)));
@@ -831,7 +831,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         return true;
                     }
                 });
-                p.setSummary(getResources().getStringArray(R.array.vibration_types)[Integer.parseInt(preferences.getString("vibration_setting", CallbackFragmentProvider.DEFAULT_VIBRATION_SETTING))]);
+                p.setSummary(getResources().getStringArray(R.array.vibration_types)[Integer.parseInt(preferences.getString("vibration_setting", AppConstants.DEFAULT_VIBRATION_SETTING))]);
 
                 p = findPreference("sound_setting");
                 {
@@ -880,7 +880,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
                         // The new sound is passed directly because the preference has not been
                         // saved yet. The other settings are read from storage.
-                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING)), preferences.getString("notificationColor", "0xFFFF0000"), ringtoneUri, true);
+                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(preferences.getString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING)), preferences.getString("notificationColor", "0xFFFF0000"), ringtoneUri, true);
                         return true;
                     }
                 });
@@ -908,7 +908,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
                         // The new colour is passed directly because it is not yet saved when the
                         // listener runs.
-                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(prefs.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING)), value, SoundPreferenceDialog.getSoundSetting(getContext(), prefs), true);
+                        NotificationHelper.showNotification(getContext(), null, LocationUtils.getName(getContext(), null), Integer.parseInt(prefs.getString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING)), value, SoundPreferenceDialog.getSoundSetting(getContext(), prefs), true);
 
                         return true;
                     }

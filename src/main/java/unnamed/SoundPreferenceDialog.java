@@ -24,7 +24,7 @@ import de.syrero.android.core.config.StringDialogPreference;
 
 import java.lang.reflect.Method;
 
-public class SoundPreferenceDialog extends BaseDialogFragment implements CallbackFragmentProvider, DialogInterface.OnClickListener {
+public class SoundPreferenceDialog extends BaseDialogFragment implements AppConstants, DialogInterface.OnClickListener {
 
   /**
    * -2 equals DialogInterface.BUTTON_NEGATIVE, so until a click arrives the dialog counts as

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Store of warnings in the SQLite table "warnings". Database access is serialized on
  * WarningStore.class, so all instances share one lock.
  */
-public class WarningStore implements CallbackFragmentProvider {
+public class WarningStore implements AppConstants {
     /**
      * This projection covers every column readWarning reads.
      */

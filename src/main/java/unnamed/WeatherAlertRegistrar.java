@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-public class WeatherAlertRegistrar extends RegistrarBase implements CallbackFragmentProvider {
+public class WeatherAlertRegistrar extends RegistrarBase implements AppConstants {
     public static WeatherAlertRegistrar instance;
     public WeatherAlertRegistrar(Context context) {
         super(context);

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Dialog that previews the widget for a chosen theme and location. On close it stores the choice
  * and can finish the host activity with a widget result.
  */
-public class WidgetThemeDialogFragment extends BaseDialogFragment implements CallbackFragmentProvider, DialogInterface.OnClickListener {
+public class WidgetThemeDialogFragment extends BaseDialogFragment implements AppConstants, DialogInterface.OnClickListener {
 
     /**
      * Each setter looks its view up by id and fails with an exception if the id is not in the

@@ -22,7 +22,7 @@ import de.syrero.unwetter.gm.config.WidgetThemeDialogPreference;
  * Lists every widget grouped by location as theme entries. The current location comes first, then
  * each other location, and the list is rebuilt whenever a widget moves.
  */
-public class WidgetThemeFragment extends BasePreferenceFragment implements CallbackFragmentProvider, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
+public class WidgetThemeFragment extends BasePreferenceFragment implements AppConstants, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
   public SimpleFragmentActivity activity;
   public String locationId = null;
   /**

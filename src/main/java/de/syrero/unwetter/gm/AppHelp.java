@@ -31,7 +31,7 @@ import java.util.Date;
 
 import unnamed.Analytics;
 import unnamed.AppUtils;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.LegalNoticesFragment;
 import unnamed.LegendDialogFragment;
 import unnamed.NotificationHelper;
@@ -44,7 +44,7 @@ import unnamed.WeatherAlertRegistrar;
  */
 public class AppHelp
         extends AppCompatActivity
-        implements CallbackFragmentProvider {
+        implements AppConstants {
 
   /**
    * Ids passed to showDialog and matched in onCreateDialog.

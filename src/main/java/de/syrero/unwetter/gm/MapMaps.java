@@ -49,12 +49,12 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.BaseAsyncTask;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.LocationUtils;
 import unnamed.NotificationHelper;
 
 public class MapMaps extends AppCompatActivity implements
-		CallbackFragmentProvider {
+		AppConstants {
 
 	Toolbar topBar;
 

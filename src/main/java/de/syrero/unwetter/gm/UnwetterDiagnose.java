@@ -65,7 +65,7 @@ import unnamed.BackgroundCheckScheduler;
 import unnamed.Analytics;
 import unnamed.AppUtils;
 import unnamed.BaseService;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.DrawableUtils;
 import unnamed.FeatureGate;
 import unnamed.HttpClient;
@@ -87,7 +87,7 @@ import unnamed.WeatherPrefs;
 import unnamed.WidgetUtils;
 
 @SuppressWarnings("deprecation")
-public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragmentProvider, ActivityCompat.OnRequestPermissionsResultCallback, LocationPermissionDialog.PermissionCallback
+public class UnwetterDiagnose extends AppCompatActivity implements AppConstants, ActivityCompat.OnRequestPermissionsResultCallback, LocationPermissionDialog.PermissionCallback
 {
 	private static final String PING_URL_SSL = "https://api.server.example/RainProxy/swm?a=ping";
 

@@ -39,7 +39,7 @@ import unnamed.Analytics;
 import unnamed.NotificationHelper;
 import unnamed.BackgroundCheckScheduler;
 import unnamed.LocationUtils;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.DrawableUtils;
 import unnamed.AppUtils;
 import unnamed.ErrorReporter;
@@ -49,7 +49,7 @@ import unnamed.RegionLoader;
 /**
  * Activity to configure the warning type filter.
  */
-public class WarningFilterActivity extends AppCompatActivity implements CallbackFragmentProvider {
+public class WarningFilterActivity extends AppCompatActivity implements AppConstants {
 
 
     /**

@@ -12,13 +12,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 
 /**
  * This Worker handles a push message again at a later time: a deferred alarm, or a message that
  * waited for the regions of a location.
  */
-public class FcmAlarmService extends Worker implements CallbackFragmentProvider {
+public class FcmAlarmService extends Worker implements AppConstants {
 
     private static final String IS_REALTIME = "fcmAlarmService_isRealtime";
 

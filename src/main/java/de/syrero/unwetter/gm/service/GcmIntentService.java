@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BackgroundCheckScheduler;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.Constants;
 import unnamed.ErrorReporter;
 import unnamed.HttpClient;
@@ -42,7 +42,7 @@ import unnamed.WidgetUtils;
  * Receives FCM data messages and passes them to handleMessage. handleMessage is static so it can
  * also be run later with isRealtime false.
  */
-public class GcmIntentService extends FirebaseMessagingService implements CallbackFragmentProvider {
+public class GcmIntentService extends FirebaseMessagingService implements AppConstants {
 
     private static final String INITIAL_FCM = "initial_fcm";
     private static final String FCM_LAT = "lat";

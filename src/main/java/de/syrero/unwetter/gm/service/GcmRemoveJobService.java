@@ -10,14 +10,14 @@ import androidx.work.WorkerParameters;
 
 import unnamed.Analytics;
 import unnamed.BaseService;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.LocationUtils;
 import unnamed.WeatherAlertRegistrar;
 
 /**
  * This Worker removes the registration of one location. Any failure makes WorkManager retry it.
  */
-public class GcmRemoveJobService extends Worker implements CallbackFragmentProvider {
+public class GcmRemoveJobService extends Worker implements AppConstants {
 
     public GcmRemoveJobService(Context context, WorkerParameters params) {
         super(context, params);

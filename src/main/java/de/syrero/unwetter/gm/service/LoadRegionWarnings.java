@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import de.syrero.unwetter.gm.UnwetterActivity;
 
 import unnamed.CacheManager;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.ErrorReporter;
 import unnamed.HttpClient;
 import unnamed.LocationUtils;
@@ -35,7 +35,7 @@ import unnamed.WeatherProxyClient;
  * This Worker fetches and stores the warnings for a position and a set of regions, then restarts
  * all widgets.
  */
-public class LoadRegionWarnings extends Worker implements CallbackFragmentProvider {
+public class LoadRegionWarnings extends Worker implements AppConstants {
 
     public LoadRegionWarnings(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);

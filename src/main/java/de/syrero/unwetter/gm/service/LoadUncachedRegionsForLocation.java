@@ -15,13 +15,13 @@ import androidx.work.WorkerParameters;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.ErrorReporter;
 import unnamed.HttpClient;
 import unnamed.LocationUtils;
 import unnamed.RegionLoader;
 
-public class LoadUncachedRegionsForLocation extends Worker implements CallbackFragmentProvider {
+public class LoadUncachedRegionsForLocation extends Worker implements AppConstants {
 
     public LoadUncachedRegionsForLocation(Context context,
                                           WorkerParameters params) {

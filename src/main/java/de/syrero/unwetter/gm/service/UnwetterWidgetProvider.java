@@ -22,11 +22,11 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.BackgroundCheckScheduler;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.LocationUtils;
 import unnamed.WarningStore;
 
-public class UnwetterWidgetProvider extends AppWidgetProvider implements CallbackFragmentProvider {
+public class UnwetterWidgetProvider extends AppWidgetProvider implements AppConstants {
 
     /**
      * Removes one widget id from its location's "widgets" set, then reschedules that location's

@@ -43,7 +43,7 @@ import unnamed.RegionLoader;
 import unnamed.TextBitmapRenderer;
 import unnamed.NotificationHelper;
 import unnamed.LocationUtils;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.WidgetUtils;
 import unnamed.WarningIconRenderer;
 import unnamed.AppUtils;
@@ -57,7 +57,7 @@ import unnamed.RegionWarningLoader;
  * warnings for the widget's location, picks one warning and shows it with previous/next arrows.
  * Follow-up refreshes are queued through MyWorker.
  */
-public class UnwetterWidgetServiceGingerbread extends IntentService implements CallbackFragmentProvider
+public class UnwetterWidgetServiceGingerbread extends IntentService implements AppConstants
 {
     public static final String REFRESH_ACTION = "de.syrero.unwetter.gm.service.REFRESH_ACTION";
     public static final String KEY_POSITION = "position";

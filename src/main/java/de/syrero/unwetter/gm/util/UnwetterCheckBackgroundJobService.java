@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import unnamed.BackgroundCheckScheduler;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.ErrorReporter;
 import unnamed.HttpClient;
 import unnamed.LocationUtils;
@@ -27,7 +27,7 @@ import unnamed.RegionLoader;
  * "origin"): it refreshes the position, pulls the warnings of the location's regions and its point,
  * and registers the location again, which schedules the next check.
  */
-public class UnwetterCheckBackgroundJobService extends Worker implements CallbackFragmentProvider {
+public class UnwetterCheckBackgroundJobService extends Worker implements AppConstants {
 
     public UnwetterCheckBackgroundJobService(Context context, WorkerParameters params) {
         super(context, params);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Shared constants: the shop's products and the settings' defaults.
  */
-public interface CallbackFragmentProvider {
+public interface AppConstants {
     String[] MANAGED_SKUS = {"full", "full_playpass", "remove_ads", "locations", "more_sounds"};
     String[] SUBSCRIPTION_SKUS = {"subscription_full", "sub_full_yearly_23", "sub_full_monthly_23", "sub_full_weekly_26", "sub_remove_ads_yearly_23"};
     String[] ALL_SKUS = {"full", "full_playpass", "remove_ads", "locations", "more_sounds", "subscription_full", "sub_full_yearly_23", "sub_full_monthly_23", "sub_full_weekly_26", "sub_remove_ads_yearly_23"};
