@@ -172,7 +172,7 @@ public class ForecastAdapter extends RowAdapter {
         case TYPE_DIVIDER:
             return new TileLayer(this, inflater.inflate(R.layout.forecast_divider, parent, false), color, colorDark);
         case TYPE_FOOTER:
-            return new ImageLayer(this, inflater.inflate(R.layout.forecast_footer, parent, false), color, colorDark);
+            return new FooterViewHolder(this, inflater.inflate(R.layout.forecast_footer, parent, false), color, colorDark);
         default:
             return new RowHolder(this, inflater.inflate(R.layout.forecast_row, parent, false));
         }

@@ -2,9 +2,9 @@ package unnamed;
 
 import android.view.View;
 
-public class ImageLayer extends ItemViewHolder {
+public class FooterViewHolder extends ItemViewHolder {
 
-    public ImageLayer(RowAdapter adapter, View view, int layoutId, int depth) {
+    public FooterViewHolder(RowAdapter adapter, View view, int layoutId, int depth) {
         super(adapter, view, layoutId, depth, null, null);
     }
 
