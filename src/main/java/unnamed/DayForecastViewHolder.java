@@ -28,8 +28,8 @@ public class DayForecastViewHolder extends ItemViewHolder {
      */
     public int defaultWidth;
 
-    public DayForecastViewHolder(RowAdapter owner, View v, int padding, int textColorPrimary, int textColorSecondary, Drawable background, Drawable background_pressed) {
-        super(owner, v, padding, textColorSecondary, background, background_pressed);
+    public DayForecastViewHolder(RowAdapter owner, View v, int normalColor, int textColorPrimary, int textColorSecondary, Drawable background, Drawable background_pressed) {
+        super(owner, v, normalColor, textColorSecondary, background, background_pressed);
 
         descriptionView = (TextView) v.findViewById(R.id.day1more);
         descriptionView.setTextColor(textColorPrimary);

@@ -15,7 +15,7 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
     public Drawable normalBackground;
     public RowAdapter owner;
 
-    public abstract void bind(ForecastRow item, long previousPos, int newPos);
+    public abstract void bind(ForecastRow item, long stableId, int position);
 
     public ItemViewHolder(RowAdapter owner, View view, int normalColor, int selectedColor, Drawable normalBackground, Drawable selectedBackground) {
         super(view);
