@@ -9,4 +9,12 @@ public final class FormattedThrower {
         String msg = new StringBuilder(code).append(prefix).append(name).append(suffix).append(extra).toString();
         throw new IllegalArgumentException(msg);
     }
+
+    /**
+     * Always throws; the message is String.format of message with args.
+     */
+    public static void throwFormatted(String message, Object[] args) {
+        String format = String.format(message, args);
+        throw new IllegalArgumentException(format);
+    }
 }
