@@ -8,4 +8,10 @@ public final class IoThrower {
         String msg = new StringBuilder(prefix).append(base).append(param).append(suffix).toString();
         throw new IOException(msg);
     }
+
+    public static void throwIo(String message)
+            throws IOException {
+        // Always throws IOException; callers must declare or handle it.
+        throw new IOException(message);
+    }
 }

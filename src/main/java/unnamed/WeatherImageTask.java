@@ -301,7 +301,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                     buildDescription(temperature, conditionString, windDirection));
         } else {
             // Every failed path ends here: an invalid location, a fetch error or a parse error.
-            IoThrower2.throwIo("error loading");
+            IoThrower.throwIo("error loading");
             return null;
         }
     }
