@@ -7,6 +7,10 @@ public class GlobalFlags {
 	 */
 	public static int level = 4;
 	public static String tag = "";
+	/**
+	 * volatile, so a write on one thread is seen by reads on others.
+	 */
+	public static volatile boolean active;
 
 	public static void enable() {
 		enabled = true;
