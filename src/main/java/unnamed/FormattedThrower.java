@@ -14,7 +14,6 @@ public final class FormattedThrower {
      * Always throws; the message is String.format of message with args.
      */
     public static void throwFormatted(String message, Object[] args) {
-        String format = String.format(message, args);
-        throw new IllegalArgumentException(format);
+        throw new IllegalArgumentException(String.format(message, args));
     }
 }

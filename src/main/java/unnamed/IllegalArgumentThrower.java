@@ -5,11 +5,7 @@ public final class IllegalArgumentThrower {
     throw new IllegalArgumentException("" + first + second);
   }
 
-  public static void throwWithMessage(Object startTime, Object startDate, Object durationDays) {
-    String message = "" +
-        startTime +
-        startDate +
-        durationDays;
-    throw new IllegalArgumentException(message);
+  public static void throwWithMessage(Object first, Object second, Object third) {
+    throw new IllegalArgumentException("" + first + second + third);
   }
 }

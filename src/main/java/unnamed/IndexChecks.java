@@ -9,7 +9,6 @@ public final class IndexChecks {
      * 2 give the message "fromIndex=5 toIndex=2".
      */
     public static void checkFromToIndex(long from, long to) {
-        String message = "fromIndex=" + from + " toIndex=" + to;
-        throw new IllegalArgumentException(message.toString());
+        throw new IllegalArgumentException("fromIndex=" + from + " toIndex=" + to);
     }
 }
