@@ -42,8 +42,8 @@ public class LocationUtils {
                 ? de.syrero.unwetter.gm.R.string.loc_main : de.syrero.unwetter.gm.R.string.loc_unnamed));
     }
 
-    // The store members (H3's) that the position members and the map picker read, with the notes'
-    // signatures: {longitude, latitude}, -360 marking a coordinate that is not set.
+    // Stored positions, read by the position members below and the map picker: {longitude, latitude},
+    // -360 marking a coordinate that is not set.
 
     public static double[] queryCurrentLocation(Context context, String locationId) {
         SharedPreferences preferences = getPreferences(context, locationId);
