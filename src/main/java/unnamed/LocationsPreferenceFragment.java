@@ -98,8 +98,8 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
       setPreferenceScreen(screen);
 
-      boolean restrict = AppUtils.isDarkTheme(wrapper, "2");
-      AppUtils.tintPreferences(getPreferenceScreen(), restrict, getResources().getColor(2131100693));
+      boolean dark = AppUtils.isDarkTheme(wrapper, "2");
+      AppUtils.tintPreferences(getPreferenceScreen(), dark, getResources().getColor(R.color.weather_color));
     } else {
       ErrorReporter.getInstance().log("Must specify preferenceTheme in theme");
     }
