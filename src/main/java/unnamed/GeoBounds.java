@@ -54,9 +54,9 @@ public class GeoBounds {
     public LatLng getCenter() {
         if (cachedCenter == null) {
             // Midpoint of the edges. For example, west 10 and east 20 give 15.
-            double west = this.west + (this.east - this.west) / 2;
-            double south = this.south + (this.north - this.south) / 2;
-            return cachedCenter = new LatLng(south, west);
+            double lon = this.west + (this.east - this.west) / 2;
+            double lat = this.south + (this.north - this.south) / 2;
+            return cachedCenter = new LatLng(lat, lon);
         }
         return cachedCenter;
     }
@@ -85,9 +85,9 @@ public class GeoBounds {
      * Takes the shorter way round. For example, west 10 and east 350 give min(340, 20) = 20.
      */
     public double getLonSpan() {
-        double west = east - this.west;
-        double east = -(this.east - (this.west + 360.0));
-        return west < east ? west : east;
+        double direct = east - this.west;
+        double wrapped = -(this.east - (this.west + 360.0));
+        return direct < wrapped ? direct : wrapped;
     }
 
     public String getLabel() {

@@ -60,10 +60,10 @@ public class GeoMath {
         double lon1 = Math.toRadians(p1[0]);
         double lat2 = Math.toRadians(p2[1]);
         double lon2 = Math.toRadians(p2[0]);
-        double sinDlat = (lat2 - lat1) / 2.0;
-        double sinDlon = (lon2 - lon1) / 2.0;
-        double h = (Math.sin(sinDlat) * Math.sin(sinDlat)) +
-                   (Math.cos(lat1) * Math.cos(lat2) * Math.sin(sinDlon) * Math.sin(sinDlon));
+        double halfDlat = (lat2 - lat1) / 2.0;
+        double halfDlon = (lon2 - lon1) / 2.0;
+        double h = (Math.sin(halfDlat) * Math.sin(halfDlat)) +
+                   (Math.cos(lat1) * Math.cos(lat2) * Math.sin(halfDlon) * Math.sin(halfDlon));
         double atan2 = Math.atan2(Math.sqrt(h), Math.sqrt(1.0 - h));
         return (altitude / 1000.0 + 6371.03) * (2.0 * atan2);
     }
