@@ -36,12 +36,12 @@ import java.util.Set;
 public class LocationsPreferenceFragment extends BasePreferenceFragment implements AppConstants, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 
   public SimpleFragmentActivity activity;
-  public PurchaseOptions locationsRepo;
+  public PurchaseOptions billingHelper;
   public Menu optionsMenu = null;
 
   public MoreSoundsDialog purchaseDialog;
 
-  public RewardedAdController interstitialAd;
+  public RewardedAdController rewardedAd;
 
   @Override
   public Fragment getCallbackFragment() {
@@ -123,10 +123,10 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
    * Created lazily and reused across taps. A granted reward hides "buy" and enables "add", the
    * same state onPrepareOptionsMenu gives an unlocked feature, and schedules the reminder job.
    */
-  public RewardedAdController getInterstitialAd() {
-    RewardedAdController ad = interstitialAd;
+  public RewardedAdController getRewardedAd() {
+    RewardedAdController ad = rewardedAd;
     if (ad == null) {
-      interstitialAd = new RewardedAdController(getActivity(), "ca-app-pub-0000000000000000/0000000000", null, new RewardedAdController.RewardCallback() {
+      rewardedAd = new RewardedAdController(getActivity(), "ca-app-pub-0000000000000000/0000000000", null, new RewardedAdController.RewardCallback() {
         @Override
         public void onRewardGranted(String type) {
           if (optionsMenu != null) {
@@ -142,7 +142,7 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
           UnwetterActivity.initMobileAds(getActivity());
         }
       });
-      ad = interstitialAd;
+      ad = rewardedAd;
     }
     return ad;
   }
@@ -164,9 +164,9 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
     menu.add(0, 11, 0, R.string.buy_more).setIcon(NotificationHelper.getColoredDrawable(getContext(), R.drawable.baseline_attach_money_24)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    boolean addAllowed = AppUtils.isDarkTheme(getContext(), "2");
+    boolean dark = AppUtils.isDarkTheme(getContext(), "2");
     Drawable add = getContext().getDrawable(R.drawable.ic_assignment_black_24dp);
-    add = NotificationHelper.tintDrawable(addAllowed, add);
+    add = NotificationHelper.tintDrawable(dark, add);
     MenuItem addItem = menu.add(0, 10, 1, R.string.add_new);
     addItem.setIcon(add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
@@ -191,26 +191,26 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
 
         final FragmentManager fm = getFragmentManager();
 
-        RewardedAdController ad = getInterstitialAd();
+        RewardedAdController ad = getRewardedAd();
         // Loaded up front so it can be ready if the user picks the temporary option in the dialog.
         ad.loadAd();
 
         // The billing helper is reused unless missing or disposed. The activity is handed each new
         // instance.
-        if (locationsRepo == null || locationsRepo.isReleased()) {
-          locationsRepo = new PurchaseOptions(getActivity());
-          ((ActivityResultHost) getActivity()).setResult(locationsRepo);
+        if (billingHelper == null || billingHelper.isReleased()) {
+          billingHelper = new PurchaseOptions(getActivity());
+          ((ActivityResultHost) getActivity()).setResult(billingHelper);
         }
 
         purchaseDialog = new MoreSoundsDialog();
-        purchaseDialog.setup(locationsRepo, true, true, new MoreSoundsCallback() {
+        purchaseDialog.setup(billingHelper, true, true, new MoreSoundsCallback() {
           @Override
           public void onSelected(final String sku) {
             // "temporary_full" is earned through the ad; every other sku goes through billing.
             if (sku.equals("temporary_full")) {
-              getInterstitialAd().showWhenLoaded();
+              getRewardedAd().showWhenLoaded();
             } else {
-              BillingHelper billing = locationsRepo;
+              BillingHelper billing = billingHelper;
               if (billing == null) return;
 
               billing.startConnection(new Runnable() {
@@ -218,9 +218,9 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
                 public void run() {
                   // Read again after connecting, because onDestroy may have disposed and cleared
                   // the field in the meantime.
-                  BillingHelper billing = locationsRepo;
+                  BillingHelper billing = billingHelper;
                   if (billing != null && !billing.isReleased()) {
-                    locationsRepo.purchase(sku, new Runnable() {
+                    billingHelper.purchase(sku, new Runnable() {
                       @Override
                       public void run() {
                         if (optionsMenu != null) {
@@ -260,10 +260,10 @@ public class LocationsPreferenceFragment extends BasePreferenceFragment implemen
     super.onDestroy();
 
     // Disposes billing and hands the activity null, so it keeps no disposed instance.
-    if (locationsRepo != null) {
-      locationsRepo.release();
-      locationsRepo = null;
-      ((ActivityResultHost) getActivity()).setResult(locationsRepo);
+    if (billingHelper != null) {
+      billingHelper.release();
+      billingHelper = null;
+      ((ActivityResultHost) getActivity()).setResult(billingHelper);
     }
   }
 
