@@ -7,14 +7,14 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Joins the texts of the loaded alert group into one newline-separated string and passes it to the
+ * Joins the texts of the loaded check result into one newline-separated string and passes it to the
  * renderer, then reposts the callback.
  */
-public abstract class IconTextUpdateTask extends BaseAsyncTask<Void, Void, AlertGroup> {
+public abstract class IconTextUpdateTask extends BaseAsyncTask<Void, Void, CheckResult> {
     public Runnable callback;
     public Handler handler;
     public ImageView imageView;
-    public AlertGroup result;
+    public CheckResult result;
     public TextView textView;
     public ImageTextRenderer updater;
 
@@ -41,7 +41,7 @@ public abstract class IconTextUpdateTask extends BaseAsyncTask<Void, Void, Alert
     }
 
     @Override
-    public void onPostExecute(final AlertGroup result) {
+    public void onPostExecute(final CheckResult result) {
         this.result = result;
         StringBuilder text = new StringBuilder();
         if (result != null) {
@@ -56,7 +56,7 @@ public abstract class IconTextUpdateTask extends BaseAsyncTask<Void, Void, Alert
             }
         }
 
-        // A null result takes the render branch with empty text. Only a non-null, cleared group
+        // A null result takes the render branch with empty text. Only a non-null, cleared result
         // goes to clear.
         if (result != null && result.cleared) {
             updater.clear(imageView, textView, text.toString());

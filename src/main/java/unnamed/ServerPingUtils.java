@@ -32,9 +32,9 @@ public class ServerPingUtils {
      */
     public static StringBuilder buildAlertText(IconTextUpdateTask iconTextUpdateTask) {
         StringBuilder sb = new StringBuilder();
-        AlertGroup alertGroup = iconTextUpdateTask.result;
-        sb.append(alertGroup.title);
-        List<TextEntry> list = alertGroup.entries;
+        CheckResult checkResult = iconTextUpdateTask.result;
+        sb.append(checkResult.title);
+        List<TextEntry> list = checkResult.entries;
         if (list != null) {
             Iterator<TextEntry> it = list.iterator();
             while (it.hasNext()) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.AlertGroup;
+import unnamed.CheckResult;
 import unnamed.IconTextUpdateTask;
 import unnamed.ImageTextRenderer;
 import unnamed.LocationUtils;
@@ -31,7 +31,7 @@ public class AlarmTask extends IconTextUpdateTask
 	}
 
 	@Override
-	public AlertGroup doInBackground(Void... params)
+	public CheckResult doInBackground(Void... params)
 	{
 		List<TextEntry> list = new LinkedList<>();
 		boolean success = true;
@@ -61,6 +61,6 @@ public class AlarmTask extends IconTextUpdateTask
 			}
 		}
 
-		return new AlertGroup(success, list);
+		return new CheckResult(success, list);
 	}
 }

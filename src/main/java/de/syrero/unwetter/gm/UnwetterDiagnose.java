@@ -60,7 +60,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AlertGroup;
+import unnamed.CheckResult;
 import unnamed.BackgroundCheckScheduler;
 import unnamed.Analytics;
 import unnamed.AppUtils;
@@ -542,7 +542,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
     	locationTask = new IconTextUpdateTask(locationIcon, locationDescription, handler, successAndFailureHandler, checkPermissionsDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			
@@ -682,7 +682,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 				// it.
 				boolean success = !(permissions == false || gps == false || network == false || root == false || ok2 == false || fresh == false);
 
-				return new AlertGroup(success, list);
+				return new CheckResult(success, list);
 			}
         };
         locationTask.start();
@@ -691,7 +691,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
     	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkPermissionsDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
 				boolean success = true;
@@ -711,7 +711,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 					}
 				}
 				
-				return new AlertGroup(success, list);
+				return new CheckResult(success, list);
 			}
         };
         coverageTask.start();
@@ -724,7 +724,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
     	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkPermissionsDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean success = true;
@@ -787,7 +787,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 					}
 				}
 
-    			return new AlertGroup(success, list);
+    			return new CheckResult(success, list);
 			}
         };
         gcmTask.start();
@@ -796,7 +796,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
     	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkPermissionsDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean success;
@@ -815,7 +815,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 					list.add(new TaskException("server", String.format(getString(R.string.diagnose_server), e.getMessage()), getString(R.string.diagnose_server_text), e));
                 }
 
-    			return new AlertGroup(success, list);
+    			return new CheckResult(success, list);
 			}
         };
         connectivityTask.start();
@@ -824,7 +824,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
     	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkPermissionsDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean success = true;
@@ -845,7 +845,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 					success = false;
 				}
 
-    			return new AlertGroup(success, list);
+    			return new CheckResult(success, list);
 			}
         };
         widgetTask.start();
@@ -855,7 +855,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
         	timeTask = new IconTextUpdateTask(timeIcon, timeDescription, handler, successAndFailureHandler, checkPermissionsDone)
     		{
     			@Override
-    			public AlertGroup doInBackground(Void... params)
+    			public CheckResult doInBackground(Void... params)
     	    	{
     	    		List<TextEntry> list = new LinkedList<>();
     	    		// The clock check uses the same server as the connectivity ping.
@@ -880,7 +880,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 						}));
     	    		}
 
-    	    		return new AlertGroup(assent, list);
+    	    		return new CheckResult(assent, list);
     	    	}
     		};
     		timeTask.start();
@@ -890,7 +890,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
     	updateTask = new IconTextUpdateTask(updateIcon, updateDescription, handler, successAndFailureHandler, checkPermissionsDone)
 		{
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean assent = HttpClient.isUpToDate(UnwetterDiagnose.this, "Unwetter");
@@ -916,7 +916,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 					}));
     			}
 
-    			return new AlertGroup(assent, list);
+    			return new CheckResult(assent, list);
 			}
 		};
 		updateTask.start();
@@ -1654,7 +1654,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
             params.putString("item_id", taskName);
             appTracker.logEvent("click", params);
 
-			AlertGroup result = task.result;
+			CheckResult result = task.result;
 			// Nothing happens for a row with no entries. This covers passing rows and rows that
 			// failed without an entry.
 			if(result == null || result.entries == null || result.entries.size() <= 0)

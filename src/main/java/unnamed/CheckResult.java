@@ -7,12 +7,12 @@ import java.util.List;
  * TaskExceptions with a fix or a detail). The title is the pass state as text, the first line of the
  * check's part of the feedback.
  */
-public class AlertGroup {
+public class CheckResult {
     public boolean cleared;
     public List<TextEntry> entries;
     public String title;
 
-    public AlertGroup(boolean success, List<TextEntry> entries) {
+    public CheckResult(boolean success, List<TextEntry> entries) {
         this.cleared = success;
         this.entries = entries;
         this.title = String.valueOf(success);
