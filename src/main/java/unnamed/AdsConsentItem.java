@@ -57,13 +57,13 @@ public class AdsConsentItem extends WizardFragment.ListStep {
 
                     // removeAdsStep may have shrunk the list meanwhile; an out-of-range index
                     // yields null.
-                    WizardFragment.Step l = (fragment.currentStep < 0 || fragment.currentStep >= fragment.steps.size()) ? null : fragment.steps.get(fragment.currentStep);
+                    WizardFragment.Step step = (fragment.currentStep < 0 || fragment.currentStep >= fragment.steps.size()) ? null : fragment.steps.get(fragment.currentStep);
 
                     // finish right away when this was the last step and it is now accepted
                     if (fragment.currentStep == fragment.steps.size() - 1) {
-                        if (l != null && l.isAccepted()) {
+                        if (step != null && step.isAccepted()) {
                             fragment.commitStep();
-                            l.onAccept(true);
+                            step.onAccept(true);
                         }
                     }
                 }

@@ -286,8 +286,8 @@ public class AppUpdater implements AppConstants {
                 // The flag is set once the wait ends, whether the result arrived or the thread was
                 // interrupted.
                 AtomicBoolean terminated = new AtomicBoolean(false);
-                Thread threadToInterrput = Thread.currentThread();
-                new CheckLocationService.TimeoutInterrupter(threadToInterrput, terminated).start();
+                Thread threadToInterrupt = Thread.currentThread();
+                new CheckLocationService.TimeoutInterrupter(threadToInterrupt, terminated).start();
 
                 // awaitResult blocks the calling thread until the fetcher reports.
                 try {
