@@ -32,7 +32,7 @@ public class AppUpdater implements AppConstants {
      * 10, then drops the same suffixes from the region database. Database errors are logged, not
      * thrown.
      */
-    public static void deleteReportFiles(Context context, final ArrayList<String> suffixes) {
+    public static void deleteRegionFiles(Context context, final ArrayList<String> suffixes) {
         CacheManager cm = CacheManager.getInstance(context);
         // Types 5 through 10 inclusive. The same range is used in the suffix-74/87 step below.
         for (int type = 5; type <= 10; type++) {
@@ -190,7 +190,7 @@ public class AppUpdater implements AppConstants {
                     File[] files = cm.getRegionDir(type).listFiles(new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String filename) {
-                            // Same effect as deleteReportFiles with the suffixes 74 and 87.
+                            // Same effect as deleteRegionFiles with the suffixes 74 and 87.
                             return filename.endsWith("_74.csv") || filename.endsWith("_87.csv");
                         }
                     });
@@ -249,7 +249,7 @@ public class AppUpdater implements AppConstants {
                     suffixes.add(Integer.toString(i));
                 }
 
-                deleteReportFiles(context, suffixes);
+                deleteRegionFiles(context, suffixes);
             }
             // Applies only to installs already at 113 or later, and only on SDK 21 or higher.
             if ((current == 115 || installed < 115) && installed >= 113 && AppUtils.getSdkInt() >= 21) {
@@ -358,7 +358,7 @@ public class AppUpdater implements AppConstants {
                     suffixes.add(Integer.toString(state_region_id));
                 }
 
-                deleteReportFiles(context, suffixes);
+                deleteRegionFiles(context, suffixes);
             }
 
 
