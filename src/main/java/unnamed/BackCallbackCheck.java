@@ -7,7 +7,7 @@ public final class BackCallbackCheck {
     /**
      * True only for objects implementing OnBackInvokedCallback. Null gives false.
      */
-    public static boolean isBackCallback(Object nonBackCallback) {
-        return nonBackCallback instanceof OnBackInvokedCallback;
+    public static boolean isBackCallback(Object object) {
+        return object instanceof OnBackInvokedCallback;
     }
 }

@@ -8,7 +8,7 @@ public final class BackCallbackCompat {
      * Unchecked cast. It throws ClassCastException unless the object implements
      * OnBackInvokedCallback.
      */
-    public static OnBackInvokedCallback toBackCallback(Object nonBackCallback) {
-        return (OnBackInvokedCallback) nonBackCallback;
+    public static OnBackInvokedCallback toBackCallback(Object object) {
+        return (OnBackInvokedCallback) object;
     }
 }
