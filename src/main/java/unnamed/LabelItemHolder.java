@@ -9,8 +9,8 @@ public class LabelItemHolder extends ItemViewHolder {
 
     public TextView label;
 
-    public LabelItemHolder(RowAdapter ad, View item, int color, int selectedColor) {
-        super(ad, item, color, selectedColor, null, null);
+    public LabelItemHolder(RowAdapter adapter, View item, int color, int selectedColor) {
+        super(adapter, item, color, selectedColor, null, null);
         label = (TextView) item.findViewById(R.id.label);
     }
 
