@@ -219,9 +219,9 @@ public class CacheManager {
     }
   }
 
-  public File getRegionDir(int regionId) {
-    if (regionId < 5 || regionId > 10) return null;
-    File dir = new File(regionsDir, Integer.toString(regionId));
+  public File getRegionDir(int type) {
+    if (type < 5 || type > 10) return null;
+    File dir = new File(regionsDir, Integer.toString(type));
     // Anything at this path that is not a directory is removed so mkdirs can create the directory.
     if (!dir.isDirectory()) {
       dir.delete();
