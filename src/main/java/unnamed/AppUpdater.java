@@ -25,14 +25,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Migrates stored settings and cached data when the app version or the SDK level changes.
  */
-public class AppUpdater implements CallbackFragmentProvider {
+public class AppUpdater implements AppConstants {
 
     /**
      * Deletes cached region CSV files ending in "_<suffix>.csv" from the region dirs of types 5 to
      * 10, then drops the same suffixes from the region database. Database errors are logged, not
      * thrown.
      */
-    public static void deleteReportFiles(Context context, final ArrayList<String> suffixes) {
+    public static void deleteRegionFiles(Context context, final ArrayList<String> suffixes) {
         CacheManager cm = CacheManager.getInstance(context);
         // Types 5 through 10 inclusive. The same range is used in the suffix-74/87 step below.
         for (int type = 5; type <= 10; type++) {
@@ -139,8 +139,8 @@ public class AppUpdater implements CallbackFragmentProvider {
                     edit.putBoolean("iap_remove_ads", true);
                 }
 
-                edit.putString("vibration_setting", CallbackFragmentProvider.DEFAULT_VIBRATION_SETTING);
-                edit.putString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING);
+                edit.putString("vibration_setting", AppConstants.DEFAULT_VIBRATION_SETTING);
+                edit.putString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING);
                 edit.putBoolean("locationPermissionInitially", true);
 
                 edit.apply();
@@ -190,7 +190,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                     File[] files = cm.getRegionDir(type).listFiles(new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String filename) {
-                            // Same effect as deleteReportFiles with the suffixes 74 and 87.
+                            // Same effect as deleteRegionFiles with the suffixes 74 and 87.
                             return filename.endsWith("_74.csv") || filename.endsWith("_87.csv");
                         }
                     });
@@ -249,7 +249,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                     suffixes.add(Integer.toString(i));
                 }
 
-                deleteReportFiles(context, suffixes);
+                deleteRegionFiles(context, suffixes);
             }
             // Applies only to installs already at 113 or later, and only on SDK 21 or higher.
             if ((current == 115 || installed < 115) && installed >= 113 && AppUtils.getSdkInt() >= 21) {
@@ -286,8 +286,8 @@ public class AppUpdater implements CallbackFragmentProvider {
                 // The flag is set once the wait ends, whether the result arrived or the thread was
                 // interrupted.
                 AtomicBoolean terminated = new AtomicBoolean(false);
-                Thread threadToInterrput = Thread.currentThread();
-                new CheckLocationService.TimeoutInterrupter(threadToInterrput, terminated).start();
+                Thread threadToInterrupt = Thread.currentThread();
+                new CheckLocationService.TimeoutInterrupter(threadToInterrupt, terminated).start();
 
                 // awaitResult blocks the calling thread until the fetcher reports.
                 try {
@@ -358,7 +358,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                     suffixes.add(Integer.toString(state_region_id));
                 }
 
-                deleteReportFiles(context, suffixes);
+                deleteRegionFiles(context, suffixes);
             }
 
 
@@ -433,7 +433,7 @@ public class AppUpdater implements CallbackFragmentProvider {
                 String uri = SoundPreferenceDialog.getSoundSetting(context, locationPrefs);
                 if (uri != null && (uri.startsWith("http://unwetter.internal.") || uri.equals(SettingsFragment.ttsUri))) {
                     String locationName = LocationUtils.getName(context, locationId);
-                    int notificationSetting = Integer.parseInt(locationPrefs.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING));
+                    int notificationSetting = Integer.parseInt(locationPrefs.getString("notification_setting", AppConstants.DEFAULT_NOTIFICATION_SETTING));
                     String color = locationPrefs.getString("notificationColor", "0xFFFF0000");
                     // The last argument is true only for upgrades from below 223, or when running
                     // 223.

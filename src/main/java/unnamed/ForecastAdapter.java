@@ -21,7 +21,7 @@ import java.util.List;
  * The forecast list: current weather with sunrise and sunset, the warnings strip, a row per day
  * that opens its details, and native-ad rows while ads are on.
  */
-public class ForecastAdapter extends AdConfig {
+public class ForecastAdapter extends RowAdapter {
     public static final int TYPE_ROW = 0;
     public static final int TYPE_DAY = 1;
     public static final int TYPE_SUN = 2;
@@ -47,8 +47,8 @@ public class ForecastAdapter extends AdConfig {
     public int itemWidth;
 
     /** The rows as built, without ads and without opened details. */
-    public List<ListItem2> rows = new ArrayList<>();
-    public List<ListItem2> items = new ArrayList<>();
+    public List<ForecastRow> rows = new ArrayList<>();
+    public List<ForecastRow> items = new ArrayList<>();
     public NoOpCallbacks footer = new NoOpCallbacks();
 
     public ForecastAdapter(Context context, long refreshInterval, View.OnClickListener callback, float density, int color, int colorDark, int accent, int colorForecast, int primaryDark, Drawable expandMore, Drawable expandLess, boolean alwaysExpanded) {
@@ -67,7 +67,7 @@ public class ForecastAdapter extends AdConfig {
     }
 
     @Override
-    public List<ListItem2> getItems() {
+    public List<ForecastRow> getItems() {
         return items;
     }
 
@@ -87,10 +87,10 @@ public class ForecastAdapter extends AdConfig {
     }
 
     /** Shows new rows; a day row opens and closes its details, the current weather row calls back. */
-    public void setRows(List<ListItem2> newRows) {
+    public void setRows(List<ForecastRow> newRows) {
         rows = new ArrayList<>(newRows);
         rows.add(footer);
-        for (ListItem2 row : rows) {
+        for (ForecastRow row : rows) {
             if (row instanceof ListItem) {
                 ((ListItem) row).setClickListener(callback);
             } else if (row instanceof ClickableItem) {
@@ -114,16 +114,16 @@ public class ForecastAdapter extends AdConfig {
     }
 
     public void rebuild() {
-        List<ListItem2> list = new ArrayList<>();
+        List<ForecastRow> list = new ArrayList<>();
         List<ValueHolder> ads = new ArrayList<>();
-        for (ListItem2 item : items) {
+        for (ForecastRow item : items) {
             if (item instanceof ValueHolder) {
                 ads.add((ValueHolder) item);
             }
         }
         int adIndex = 0;
         for (int i = 0; i < rows.size(); i++) {
-            ListItem2 row = rows.get(i);
+            ForecastRow row = rows.get(i);
             list.add(row);
             if (row instanceof ClickableItem && ((ClickableItem) row).expanded) {
                 list.add(((ClickableItem) row).details);
@@ -143,7 +143,7 @@ public class ForecastAdapter extends AdConfig {
 
     @Override
     public int getItemViewType(int position) {
-        ListItem2 item = items.get(position);
+        ForecastRow item = items.get(position);
         if (item instanceof DayForecastItem) return TYPE_DAY;
         if (item instanceof SectionItem) return TYPE_SUN;
         if (item instanceof WarningItem) return TYPE_WARNINGS;
@@ -172,7 +172,7 @@ public class ForecastAdapter extends AdConfig {
         case TYPE_DIVIDER:
             return new TileLayer(this, inflater.inflate(R.layout.forecast_divider, parent, false), color, colorDark);
         case TYPE_FOOTER:
-            return new ImageLayer(this, inflater.inflate(R.layout.forecast_footer, parent, false), color, colorDark);
+            return new FooterViewHolder(this, inflater.inflate(R.layout.forecast_footer, parent, false), color, colorDark);
         default:
             return new RowHolder(this, inflater.inflate(R.layout.forecast_row, parent, false));
         }
@@ -206,7 +206,7 @@ public class ForecastAdapter extends AdConfig {
         }
 
         @Override
-        public void bind(ListItem2 item, long id, int position) {
+        public void bind(ForecastRow item, long id, int position) {
             ForecastAdapter adapter = (ForecastAdapter) owner;
             View.OnClickListener listener;
             if (item instanceof ClickableItem) {

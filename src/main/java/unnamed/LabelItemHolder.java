@@ -9,13 +9,13 @@ public class LabelItemHolder extends ItemViewHolder {
 
     public TextView label;
 
-    public LabelItemHolder(AdConfig ad, View item, int color, int selectedColor) {
-        super(ad, item, color, selectedColor, null, null);
+    public LabelItemHolder(RowAdapter adapter, View item, int color, int selectedColor) {
+        super(adapter, item, color, selectedColor, null, null);
         label = (TextView) item.findViewById(R.id.label);
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int position) {
+    public void bind(ForecastRow item, long id, int position) {
         // Only TextListItem rows are accepted. The label always takes selectedColor, whatever the
         // row's selection state.
         if (item instanceof TextListItem) {

@@ -42,8 +42,8 @@ public class NativeAdViewHolder extends ItemViewHolder {
     public View starRatingView;
     public TextView advertiserView;
 
-    public NativeAdViewHolder(@NonNull AdConfig adConfig, @NonNull View view, @ColorInt int textColor, @ColorInt int accentColor, @ColorInt int primaryColor, @ColorInt int backgroundColor, @Nullable Drawable successDrawable, @Nullable Drawable failureDrawable, float density) {
-        super(adConfig, view, textColor, accentColor, successDrawable, failureDrawable);
+    public NativeAdViewHolder(@NonNull RowAdapter adapter, @NonNull View view, @ColorInt int textColor, @ColorInt int accentColor, @ColorInt int primaryColor, @ColorInt int backgroundColor, @Nullable Drawable successDrawable, @Nullable Drawable failureDrawable, float density) {
+        super(adapter, view, textColor, accentColor, successDrawable, failureDrawable);
 
         this.primaryColor = primaryColor;
         this.backgroundColor = backgroundColor;
@@ -89,7 +89,7 @@ public class NativeAdViewHolder extends ItemViewHolder {
      * so a recycled view shows nothing of the previous ad.
      */
     @Override
-    public void bind(ListItem2 data, long locationId, int position) {
+    public void bind(ForecastRow data, long locationId, int position) {
         if (data instanceof ValueHolder) {
             NativeAd nativeAdResult = (NativeAd) ((ValueHolder) data).getValue();
 

@@ -4,12 +4,12 @@ import android.view.View;
 
 public class TileLayer extends ItemViewHolder {
 
-    public TileLayer(AdConfig adConfig, View view, int layoutId, int depth) {
-        super(adConfig, view, layoutId, depth, null, null);
+    public TileLayer(RowAdapter adapter, View view, int layoutId, int depth) {
+        super(adapter, view, layoutId, depth, null, null);
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int layoutId) {
+    public void bind(ForecastRow item, long id, int layoutId) {
         if (item instanceof NoOpCallbacks) {
             return;
         }

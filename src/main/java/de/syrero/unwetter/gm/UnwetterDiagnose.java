@@ -60,12 +60,12 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AlertGroup;
+import unnamed.CheckResult;
 import unnamed.BackgroundCheckScheduler;
 import unnamed.Analytics;
 import unnamed.AppUtils;
 import unnamed.BaseService;
-import unnamed.CallbackFragmentProvider;
+import unnamed.AppConstants;
 import unnamed.DrawableUtils;
 import unnamed.FeatureGate;
 import unnamed.HttpClient;
@@ -87,7 +87,7 @@ import unnamed.WeatherPrefs;
 import unnamed.WidgetUtils;
 
 @SuppressWarnings("deprecation")
-public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragmentProvider, ActivityCompat.OnRequestPermissionsResultCallback, LocationPermissionDialog.PermissionCallback
+public class UnwetterDiagnose extends AppCompatActivity implements AppConstants, ActivityCompat.OnRequestPermissionsResultCallback, LocationPermissionDialog.PermissionCallback
 {
 	private static final String PING_URL_SSL = "https://api.server.example/RainProxy/swm?a=ping";
 
@@ -542,7 +542,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	locationTask = new IconTextUpdateTask(locationIcon, locationDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			
@@ -682,7 +682,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				// it.
 				boolean success = !(permissions == false || gps == false || network == false || automaticLocation == false || allLocationsValid == false || fresh == false);
 
-				return new AlertGroup(success, list);
+				return new CheckResult(success, list);
 			}
         };
         locationTask.start();
@@ -691,7 +691,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	coverageTask = new IconTextUpdateTask(coverageIcon, coverageDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
 				boolean success = true;
@@ -711,7 +711,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}
 				}
 				
-				return new AlertGroup(success, list);
+				return new CheckResult(success, list);
 			}
         };
         coverageTask.start();
@@ -724,7 +724,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	gcmTask = new IconTextUpdateTask(gcmIcon, gcmDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean success = true;
@@ -787,7 +787,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}
 				}
 
-    			return new AlertGroup(success, list);
+    			return new CheckResult(success, list);
 			}
         };
         gcmTask.start();
@@ -796,7 +796,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	connectivityTask = new IconTextUpdateTask(connectivityIcon, connectivityDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean success;
@@ -815,7 +815,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					list.add(new TaskException("server", String.format(getString(R.string.diagnose_server), e.getMessage()), getString(R.string.diagnose_server_text), e));
                 }
 
-    			return new AlertGroup(success, list);
+    			return new CheckResult(success, list);
 			}
         };
         connectivityTask.start();
@@ -824,7 +824,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	widgetTask = new IconTextUpdateTask(widgetIcon, widgetDescription, handler, successAndFailureHandler, checkDone)
         {
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean success = true;
@@ -845,7 +845,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					success = false;
 				}
 
-    			return new AlertGroup(success, list);
+    			return new CheckResult(success, list);
 			}
         };
         widgetTask.start();
@@ -855,7 +855,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
         	timeTask = new IconTextUpdateTask(timeIcon, timeDescription, handler, successAndFailureHandler, checkDone)
     		{
     			@Override
-    			public AlertGroup doInBackground(Void... params)
+    			public CheckResult doInBackground(Void... params)
     	    	{
     	    		List<TextEntry> list = new LinkedList<>();
     	    		// The clock check uses the same server as the connectivity ping.
@@ -880,7 +880,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 						}));
     	    		}
 
-    	    		return new AlertGroup(inSync, list);
+    	    		return new CheckResult(inSync, list);
     	    	}
     		};
     		timeTask.start();
@@ -890,7 +890,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	updateTask = new IconTextUpdateTask(updateIcon, updateDescription, handler, successAndFailureHandler, checkDone)
 		{
 			@Override
-			public AlertGroup doInBackground(Void... params)
+			public CheckResult doInBackground(Void... params)
 			{
     			List<TextEntry> list = new LinkedList<>();
     			boolean upToDate = HttpClient.isUpToDate(UnwetterDiagnose.this, "Unwetter");
@@ -916,7 +916,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					}));
     			}
 
-    			return new AlertGroup(upToDate, list);
+    			return new CheckResult(upToDate, list);
 			}
 		};
 		updateTask.start();
@@ -1650,7 +1650,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
             params.putString("item_id", taskName);
             appTracker.logEvent("click", params);
 
-			AlertGroup result = task.result;
+			CheckResult result = task.result;
 			// Nothing happens for a row with no entries. This covers passing rows and rows that
 			// failed without an entry.
 			if(result == null || result.entries == null || result.entries.size() <= 0)

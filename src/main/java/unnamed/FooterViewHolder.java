@@ -2,14 +2,14 @@ package unnamed;
 
 import android.view.View;
 
-public class ImageLayer extends ItemViewHolder {
+public class FooterViewHolder extends ItemViewHolder {
 
-    public ImageLayer(AdConfig adConfig, View view, int layoutId, int depth) {
-        super(adConfig, view, layoutId, depth, null, null);
+    public FooterViewHolder(RowAdapter adapter, View view, int normalColor, int selectedColor) {
+        super(adapter, view, normalColor, selectedColor, null, null);
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int layoutId) {
+    public void bind(ForecastRow item, long id, int position) {
         // Only NoOpCallbacks items are accepted; any other goes to
         // StateFailures.throwIllegalState.
         if (item instanceof NoOpCallbacks)
