@@ -54,7 +54,7 @@ import java.util.concurrent.Executors;
 import unnamed.LocationUtils;
 import unnamed.RegionLoader;
 import unnamed.WarningStore;
-import unnamed.WidgetThemeFragment2;
+import unnamed.WidgetConfigureFragment;
 import unnamed.WidgetUtils;
 
 /** The home-screen widget of the main location: its warnings, arrows, next redraw and theme. */
@@ -187,10 +187,10 @@ public class UnwetterWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         ActivityController<WidgetThemeActivity> controller = Robolectric.buildActivity(WidgetThemeActivity.class, configure).setup();
         WidgetThemeActivity activity = controller.get();
-        WidgetThemeFragment2 screen = null;
+        WidgetConfigureFragment screen = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WidgetThemeFragment2) {
-                screen = (WidgetThemeFragment2) f;
+            if (f instanceof WidgetConfigureFragment) {
+                screen = (WidgetConfigureFragment) f;
             }
         }
         screen.findPreference("widget_" + id).performClick();

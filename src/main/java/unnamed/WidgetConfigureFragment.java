@@ -19,7 +19,7 @@ import de.syrero.unwetter.gm.config.WidgetThemeDialogPreference;
  * intent.
  */
 @SuppressWarnings("deprecation")
-public class WidgetThemeFragment2 extends BasePreferenceFragment implements CallbackFragmentProvider, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
+public class WidgetConfigureFragment extends BasePreferenceFragment implements CallbackFragmentProvider, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 	public SimpleFragmentActivity activity;
 	
 	/**
