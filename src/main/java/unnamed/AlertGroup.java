@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * The answer of one diagnose check: whether it passed, and its entries (plain texts or
- * TaskExceptions with a fix or a detail). The title is the pass state as text, the first line of the
+ * DiagnoseProblems with a fix or a detail). The title is the pass state as text, the first line of the
  * check's part of the feedback.
  */
 public class AlertGroup {

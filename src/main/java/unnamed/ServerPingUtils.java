@@ -39,25 +39,25 @@ public class ServerPingUtils {
             Iterator<TextEntry> it = list.iterator();
             while (it.hasNext()) {
                 TextEntry next = it.next();
-                if (next instanceof TaskException) {
-                    // Exception entries join tag, text and the optional detail, "action" marker
+                if (next instanceof DiagnoseProblem) {
+                    // Problem entries join tag, text and the optional detail, "action" marker
                     // and cause, comma-separated.
-                    TaskException taskException = (TaskException) next;
+                    DiagnoseProblem problem = (DiagnoseProblem) next;
                     sb.append("\n\t");
-                    sb.append(taskException.tag);
+                    sb.append(problem.tag);
                     sb.append(", ");
-                    sb.append(taskException.text);
-                    if (taskException.detail != null) {
+                    sb.append(problem.text);
+                    if (problem.detail != null) {
                         sb.append(", ");
-                        sb.append(taskException.detail);
+                        sb.append(problem.detail);
                     }
-                    if (taskException.action != null) {
+                    if (problem.action != null) {
                         sb.append(", ");
                         sb.append("action");
                     }
-                    if (taskException.cause != null) {
+                    if (problem.cause != null) {
                         sb.append(", ");
-                        sb.append(AppUtils.describeCause(taskException.cause));
+                        sb.append(AppUtils.describeCause(problem.cause));
                     }
                 } else {
                     // Plain entries with null or empty text add no line.

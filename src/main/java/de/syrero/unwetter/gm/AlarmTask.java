@@ -9,10 +9,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 import unnamed.AlertGroup;
+import unnamed.DiagnoseProblem;
 import unnamed.IconTextUpdateTask;
 import unnamed.ImageTextRenderer;
 import unnamed.LocationUtils;
-import unnamed.TaskException;
 import unnamed.TextEntry;
 
 /**
@@ -44,19 +44,19 @@ public class AlarmTask extends IconTextUpdateTask
 
 			if(!preferences.getBoolean("enable_cb", true))
 			{
-				list.add(new TaskException("alarm " + id, String.format(diagnose.getString(R.string.diagnose_alarm_off), name), detail));
+				list.add(new DiagnoseProblem("alarm " + id, String.format(diagnose.getString(R.string.diagnose_alarm_off), name), detail));
 				success = false;
 			}
 			// bit 0 to 6: the weekdays on which alarms are given
 			if((preferences.getInt("weekdays", 127) & 127) == 0)
 			{
-				list.add(new TaskException("weekdays " + id, String.format(diagnose.getString(R.string.diagnose_alarm_weekdays), name), detail));
+				list.add(new DiagnoseProblem("weekdays " + id, String.format(diagnose.getString(R.string.diagnose_alarm_weekdays), name), detail));
 				success = false;
 			}
 			// a stored, empty filter lets no warning type through
 			if(preferences.contains("filter_cb") && preferences.getString("filter_cb", "").trim().length() == 0)
 			{
-				list.add(new TaskException("filter " + id, String.format(diagnose.getString(R.string.diagnose_alarm_filter), name), detail));
+				list.add(new DiagnoseProblem("filter " + id, String.format(diagnose.getString(R.string.diagnose_alarm_filter), name), detail));
 				success = false;
 			}
 		}

@@ -66,6 +66,7 @@ import unnamed.Analytics;
 import unnamed.AppUtils;
 import unnamed.BaseService;
 import unnamed.CallbackFragmentProvider;
+import unnamed.DiagnoseProblem;
 import unnamed.DrawableUtils;
 import unnamed.FeatureGate;
 import unnamed.HttpClient;
@@ -80,7 +81,6 @@ import unnamed.RegionLoader;
 import unnamed.RegistrarBase;
 import unnamed.ServerPingUtils;
 import unnamed.SoundPreferenceDialog;
-import unnamed.TaskException;
 import unnamed.TextEntry;
 import unnamed.WeatherAlertRegistrar;
 import unnamed.WeatherPrefs;
@@ -553,7 +553,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				boolean permissions = global.getBoolean("location_main_automatic", true) ? LocationPermissions.hasForegroundPermission(UnwetterDiagnose.this) : true;
 				if(!permissions)
 				{
-					list.add(new TaskException("permission", getString(R.string.diagnose_location_permission), new Runnable()
+					list.add(new DiagnoseProblem("permission", getString(R.string.diagnose_location_permission), new Runnable()
 					{
 						@Override
 						public void run()
@@ -576,7 +576,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				
 				if(!root)
 				{
-					list.add(new TaskException("automatic", getString(R.string.diagnose_local), new Runnable()
+					list.add(new DiagnoseProblem("automatic", getString(R.string.diagnose_local), new Runnable()
 					{
 						@Override
 						public void run()
@@ -595,7 +595,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				
 				if(!gps)
 				{
-					list.add(new TaskException("gps", getString(R.string.diagnose_gps), new Runnable()
+					list.add(new DiagnoseProblem("gps", getString(R.string.diagnose_gps), new Runnable()
 					{
 						@Override
 						public void run()
@@ -609,7 +609,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				
 				if(!network)
 				{
-					list.add(new TaskException("network", getString(R.string.diagnose_network), new Runnable()
+					list.add(new DiagnoseProblem("network", getString(R.string.diagnose_network), new Runnable()
 					{
 						@Override
 						public void run()
@@ -643,7 +643,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 						// fix, manualLocation, notes the id for which result code 2 in
 						// onActivityResult stores the picked point.
 						final String lid = id;
-						list.add(0, new TaskException("valid " + id, String.format(getString(R.string.diagnose_valid), LocationUtils.getName(UnwetterDiagnose.this, id)), new Runnable()
+						list.add(0, new DiagnoseProblem("valid " + id, String.format(getString(R.string.diagnose_valid), LocationUtils.getName(UnwetterDiagnose.this, id)), new Runnable()
 						{
 							@Override
 							public void run()
@@ -666,7 +666,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					if(System.currentTimeMillis() - global.getLong("xytime_actual", -1) >= 86400000L)
 					{
 						fresh = false;
-						list.add(new TaskException("fresh", getString(R.string.diagnose_refresh), new Runnable()
+						list.add(new DiagnoseProblem("fresh", getString(R.string.diagnose_refresh), new Runnable()
 						{
 							@Override
 							public void run()
@@ -706,7 +706,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					
 					if(regions.size() == 0)
 					{
-						list.add(new TaskException("not_supported_region " + id, LocationUtils.getName(UnwetterDiagnose.this, id) + ": " + getString(R.string.diagnose_region_missing), getString(R.string.diagnose_region_missing_long)));
+						list.add(new DiagnoseProblem("not_supported_region " + id, LocationUtils.getName(UnwetterDiagnose.this, id) + ": " + getString(R.string.diagnose_region_missing), getString(R.string.diagnose_region_missing_long)));
 						success = false;
 					}
 				}
@@ -732,7 +732,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     			// notifications not allowed
 				if(!ServerPingUtils.notificationsEnabled(UnwetterDiagnose.this))
 				{
-					list.add(new TaskException("allowed", getString(R.string.diagnose_notifications), new Runnable()
+					list.add(new DiagnoseProblem("allowed", getString(R.string.diagnose_notifications), new Runnable()
 					{
 						@Override
 						public void run()
@@ -755,7 +755,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 						// available" wording.
 						if(message == null || message.length() == 0)
 							message = String.format(getString(R.string.diagnose_registration_empty_text), getString(R.string.snack_notAvailable));
-						list.add(new TaskException("regId", getString(R.string.diagnose_registration), message));
+						list.add(new DiagnoseProblem("regId", getString(R.string.diagnose_registration), message));
 
 	    				success = false;
 					}
@@ -765,7 +765,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				// received.
 				if(!(global.contains("gcm_firstReceived") || global.contains("gcm_lastReceived")))
 				{
-					list.add(new TaskException("received", getString(R.string.diagnose_receipt), getString(R.string.diagnose_receipt_note)));
+					list.add(new DiagnoseProblem("received", getString(R.string.diagnose_receipt), getString(R.string.diagnose_receipt_note)));
 				
 					success = false;
 				}
@@ -781,7 +781,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 					// waiting for a recheck, or in a failed status.
 					if(preferences.getBoolean("gcm_registration_auto_disabled", false) || retry || RegistrarBase.isFailedStatus(status))
 					{
-						list.add(new TaskException("registrationStatus " + id, LocationUtils.getName(UnwetterDiagnose.this, id) + ": " + getString(R.string.diagnose_registration), getString(R.string.diagnose_registration_failure)));
+						list.add(new DiagnoseProblem("registrationStatus " + id, LocationUtils.getName(UnwetterDiagnose.this, id) + ": " + getString(R.string.diagnose_registration), getString(R.string.diagnose_registration_failure)));
 
 	    				success = false;
 					}
@@ -812,7 +812,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
                 	success = false;
 					// The exception message goes into the short text, and the exception itself is
 					// kept on the entry.
-					list.add(new TaskException("server", String.format(getString(R.string.diagnose_server), e.getMessage()), getString(R.string.diagnose_server_text), e));
+					list.add(new DiagnoseProblem("server", String.format(getString(R.string.diagnose_server), e.getMessage()), getString(R.string.diagnose_server_text), e));
                 }
 
     			return new AlertGroup(success, list);
@@ -833,7 +833,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 				// settings page.
 				if(AppUtils.isExternalStorageEnabled(UnwetterDiagnose.this))
 				{
-					list.add(new TaskException("external", getString(R.string.diagnose_widget_storage), new Runnable()
+					list.add(new DiagnoseProblem("external", getString(R.string.diagnose_widget_storage), new Runnable()
 					{
 						@Override
 						public void run()
@@ -863,7 +863,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     	    		
     	    		if(!assent)
     	    		{
-    					list.add(new TaskException("time", getString(R.string.diagnose_time), new Runnable()
+    					list.add(new DiagnoseProblem("time", getString(R.string.diagnose_time), new Runnable()
 						{
 							@Override
 							public void run()
@@ -897,7 +897,7 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
     			
     			if(!assent)
     			{
-					list.add(new TaskException("update", getString(R.string.diagnose_update), new Runnable()
+					list.add(new DiagnoseProblem("update", getString(R.string.diagnose_update), new Runnable()
 					{
 						@Override
 						public void run()
@@ -1670,9 +1670,9 @@ public class UnwetterDiagnose extends AppCompatActivity implements CallbackFragm
 			{
 				TextEntry entry = result.entries.get(a);
 
-				if(entry instanceof TaskException)
+				if(entry instanceof DiagnoseProblem)
 				{
-					TaskException exception = (TaskException)entry;
+					DiagnoseProblem exception = (DiagnoseProblem)entry;
 					
 					if(exception.action != null)
 					{
