@@ -170,7 +170,7 @@ public class ForecastAdapter extends AdConfig {
         case TYPE_LABEL:
             return new LabelItemHolder(this, inflater.inflate(R.layout.forecast_label, parent, false), color, accent);
         case TYPE_DIVIDER:
-            return new TileLayer(this, inflater.inflate(R.layout.forecast_divider, parent, false), color, colorDark);
+            return new DividerViewHolder(this, inflater.inflate(R.layout.forecast_divider, parent, false), color, colorDark);
         case TYPE_FOOTER:
             return new ImageLayer(this, inflater.inflate(R.layout.forecast_footer, parent, false), color, colorDark);
         default:

@@ -2,9 +2,9 @@ package unnamed;
 
 import android.view.View;
 
-public class TileLayer extends ItemViewHolder {
+public class DividerViewHolder extends ItemViewHolder {
 
-    public TileLayer(AdConfig adConfig, View view, int layoutId, int depth) {
+    public DividerViewHolder(AdConfig adConfig, View view, int layoutId, int depth) {
         super(adConfig, view, layoutId, depth, null, null);
     }
 
