@@ -4,12 +4,12 @@ import android.view.View;
 
 public class DividerViewHolder extends ItemViewHolder {
 
-    public DividerViewHolder(AdConfig adConfig, View view, int layoutId, int depth) {
-        super(adConfig, view, layoutId, depth, null, null);
+    public DividerViewHolder(AdConfig adConfig, View view, int normalColor, int selectedColor) {
+        super(adConfig, view, normalColor, selectedColor, null, null);
     }
 
     @Override
-    public void bind(ListItem2 item, long id, int layoutId) {
+    public void bind(ListItem2 item, long id, int position) {
         if (item instanceof NoOpCallbacks) {
             return;
         }

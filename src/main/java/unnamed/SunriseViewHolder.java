@@ -21,8 +21,8 @@ public class SunriseViewHolder extends ItemViewHolder {
     public TextView sunsetText;
     public float textSize;
 
-    public SunriseViewHolder(AdConfig owner, View itemView, Typeface typeface, float textSize, int textColor, int detailTextColor, Drawable color, Drawable accentColor) {
-        super(owner, itemView, textColor, detailTextColor, color, accentColor);
+    public SunriseViewHolder(AdConfig owner, View itemView, Typeface typeface, float textSize, int textColor, int detailTextColor, Drawable normalBackground, Drawable selectedBackground) {
+        super(owner, itemView, textColor, detailTextColor, normalBackground, selectedBackground);
 
         this.textSize = textSize;
         this.typeface = typeface;
