@@ -145,7 +145,7 @@ public class ForecastAdapter extends AdConfig {
     public int getItemViewType(int position) {
         ListItem2 item = items.get(position);
         if (item instanceof DayForecastItem) return TYPE_DAY;
-        if (item instanceof SectionItem) return TYPE_SUN;
+        if (item instanceof SunriseItem) return TYPE_SUN;
         if (item instanceof WarningItem) return TYPE_WARNINGS;
         if (item instanceof ValueHolder) return TYPE_AD;
         if (item instanceof TextListItem) return TYPE_LABEL;

@@ -14,7 +14,7 @@ public class ListItem implements ListItem2 {
     public boolean enabled;
     public boolean hidden;
     public ValueHolder subItem;
-    public SectionItem payload = null;
+    public SunriseItem payload = null;
     /**
      * Four button slots. setButton accepts ids 0 to 3; any other id throws
      * ArrayIndexOutOfBoundsException.
@@ -50,7 +50,7 @@ public class ListItem implements ListItem2 {
         return clickListener;
     }
 
-    public void setPayload(SectionItem payload) {
+    public void setPayload(SunriseItem payload) {
         this.payload = payload;
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import de.syrero.unwetter.gm.R;
 
 /**
- * Binds SectionItem rows that show sunrise and sunset glyphs with their texts.
+ * Binds SunriseItem rows that show sunrise and sunset glyphs with their texts.
  */
 public class SunriseViewHolder extends ItemViewHolder {
     public Typeface typeface;
@@ -37,12 +37,12 @@ public class SunriseViewHolder extends ItemViewHolder {
     public void bind(ListItem2 listItem, long id, int position) {
         boolean enableClick = false;
 
-        if (listItem instanceof SectionItem) {
+        if (listItem instanceof SunriseItem) {
             // The first row has no row above it, so it is never clickable.
             if (position > 0) {
                 ListItem2 previous = owner.getItems().get(position - 1);
 
-                // the section row takes over the click action of the row above it
+                // the sunrise row takes over the click action of the row above it
                 if (previous != null && previous instanceof ListItem) {
                     ListItem item = (ListItem) previous;
 
@@ -59,7 +59,7 @@ public class SunriseViewHolder extends ItemViewHolder {
                 itemView.setOnClickListener(null);
             }
 
-            final SectionItem sectionItem = (SectionItem) listItem;
+            final SunriseItem sunriseItem = (SunriseItem) listItem;
 
             Context context = owner.getContext();
 
@@ -75,8 +75,8 @@ public class SunriseViewHolder extends ItemViewHolder {
             sunriseIcon.setImageDrawable(new BitmapDrawable(context.getResources(), TextBitmapRenderer.createTextBitmap(context.getString(R.string.wi_sunrise), typeface, sunSize, sunShadow, textSize, normalColor, -1)));
             sunsetIcon.setImageDrawable(new BitmapDrawable(context.getResources(), TextBitmapRenderer.createTextBitmap(context.getString(R.string.wi_sunset), typeface, sunSize, sunShadow, textSize, normalColor, -1)));
 
-            sunriseText.setText(sectionItem.sunriseText);
-            sunsetText.setText(sectionItem.sunsetText);
+            sunriseText.setText(sunriseItem.sunriseText);
+            sunsetText.setText(sunriseItem.sunsetText);
 
             updateAccessibility(enableClick);
         } else {

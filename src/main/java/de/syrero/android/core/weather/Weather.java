@@ -42,7 +42,7 @@ import unnamed.ListItem;
 import unnamed.ListItem2;
 import unnamed.LocationUtils;
 import unnamed.NoOpCallbacks;
-import unnamed.SectionItem;
+import unnamed.SunriseItem;
 import unnamed.TextListItem;
 import unnamed.WarningItem;
 import unnamed.WarningRecord;
@@ -220,7 +220,7 @@ public abstract class Weather extends AppCompatActivity
 		if (days.length() > 0)
 		{
 			JSONObject today = days.getJSONObject(0);
-			SectionItem sun = new SectionItem(timeFormat.format(new Date(today.getLong("sr"))), timeFormat.format(new Date(today.getLong("ss"))));
+			SunriseItem sun = new SunriseItem(timeFormat.format(new Date(today.getLong("sr"))), timeFormat.format(new Date(today.getLong("ss"))));
 			now.setPayload(sun);
 			rows.add(sun);
 		}

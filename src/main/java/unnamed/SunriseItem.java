@@ -3,11 +3,11 @@ package unnamed;
 /**
  * The sunrise and sunset row below the current weather.
  */
-public class SectionItem implements ListItem2 {
+public class SunriseItem implements ListItem2 {
     public CharSequence sunriseText;
     public CharSequence sunsetText;
 
-    public SectionItem(CharSequence sunriseText, CharSequence sunsetText) {
+    public SunriseItem(CharSequence sunriseText, CharSequence sunsetText) {
         this.sunriseText = sunriseText;
         this.sunsetText = sunsetText;
     }
