@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Helper for throwing an {@link IllegalStateException} with a message built from several objects.
  */
-public final class StateErrors2 {
+public final class PresizedStateErrors {
 
     /**
      * Throws an {@link IllegalStateException} whose message is the given objects appended in order.

@@ -15,12 +15,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.R;
 import androidx.preference.Preference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.syrero.android.core.config.StringDialogPreference;
+import de.syrero.unwetter.gm.R;
 
 import java.lang.reflect.Method;
 
@@ -142,7 +142,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
   }
 
   public static String getDefaultResourceUri(final Context context) {
-    String uri = "android.resource://" + context.getPackageName() + "/2131820557";
+    String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.sound_default;
     uri = Uri.parse(uri).toString();
     return uri;
   }
@@ -152,7 +152,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
   }
 
   public static String getResourceUri1(final Context context) {
-    String uri = "android.resource://" + context.getPackageName() + "/2131820548";
+    String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.sound_1;
     uri = Uri.parse(uri).toString();
     return uri;
   }
@@ -162,7 +162,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
   }
 
   public static String getResourceUri2(final Context context) {
-    String uri = "android.resource://" + context.getPackageName() + "/2131820555";
+    String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.sound_2;
     uri = Uri.parse(uri).toString();
     return uri;
   }
@@ -172,7 +172,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
   }
 
   public static String getResourceUri3(final Context context) {
-    String uri = "android.resource://" + context.getPackageName() + "/2131820558";
+    String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.sound_3;
     uri = Uri.parse(uri).toString();
     return uri;
   }
@@ -183,14 +183,14 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
    */
   public static void updateSummary(Preference preference, String value) {
     Context context = preference.getContext();
-    preference.setSummary((value == null || value.length() == 0 ? context.getString(2131886284) :
+    preference.setSummary((value == null || value.length() == 0 ? context.getString(R.string.sound_none) :
         (
-            value.equals(SettingsFragment.ttsUri) ? context.getString(2131886277) :
+            value.equals(SettingsFragment.ttsUri) ? context.getString(R.string.sound_tts) :
             (
-              value.equals(getDefaultFakeUri(context)) ? context.getString(2131886273) :
-                (value.equals(getFakeUri1(context)) ? context.getString(2131886274) :
-                    (value.equals(getFakeUri2(context)) ? context.getString(2131886275) :
-                        (value.equals(getFakeUri3(context)) ? context.getString(2131886276) : context.getString(2131886283)))
+              value.equals(getDefaultFakeUri(context)) ? context.getString(R.string.sound_0) :
+                (value.equals(getFakeUri1(context)) ? context.getString(R.string.sound_1) :
+                    (value.equals(getFakeUri2(context)) ? context.getString(R.string.sound_2) :
+                        (value.equals(getFakeUri3(context)) ? context.getString(R.string.sound_3) : context.getString(R.string.sound_other)))
 
                 )
             )
@@ -310,14 +310,14 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
 
     final String[] entryNames = new String[8];
 
-    entryNames[0] = getString(2131886284);
-    entryNames[1] = getString(2131886273);
-    entryNames[2] = getString(2131886274);
-    entryNames[3] = getString(2131886275);
-    entryNames[4] = getString(2131886276);
-    entryNames[5] = getString(2131886271);
-    entryNames[6] = getString(2131886270);
-    entryNames[7] = getString(2131886277);
+    entryNames[0] = getString(R.string.sound_none);
+    entryNames[1] = getString(R.string.sound_0);
+    entryNames[2] = getString(R.string.sound_1);
+    entryNames[3] = getString(R.string.sound_2);
+    entryNames[4] = getString(R.string.sound_3);
+    entryNames[5] = getString(R.string.sound_ringtone);
+    entryNames[6] = getString(R.string.sound_file);
+    entryNames[7] = getString(R.string.sound_tts);
 
     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
@@ -325,14 +325,14 @@ public class SoundPreferenceDialog extends BaseDialogFragment implements Callbac
     // AlertDialog style, so rows match the theme.
     if (!FeatureGate.isPurchased(getContext(), "more_sounds")) {
       TypedArray currDialogAttrs = getContext().obtainStyledAttributes(null,
-          androidx.appcompat.R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
+          androidx.appcompat.R.styleable.AlertDialog, androidx.appcompat.R.attr.alertDialogStyle, 0);
       int listItemLayout = currDialogAttrs.getResourceId(androidx.appcompat.R.styleable.AlertDialog_singleChoiceItemLayout, 0);
       currDialogAttrs.recycle();
       builder.setAdapter(new DisabledItemsDialogFragment.DisabledItemsAdapter(getContext(), listItemLayout, entryNames, itemEnabled), this);
     }
 
-    builder.setTitle(2131886269)
-        .setIcon(2131231066)
+    builder.setTitle(R.string.sound_title)
+        .setIcon(R.drawable.ic_volume_up_black_24dp)
         .setSingleChoiceItems(entryNames, getSoundIndex(existingUri), new DialogInterface.OnClickListener() {
 
           String uri = null;
