@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public enum Severity
 {
-    TRANSPARENT(0, -1, 0),    NONE(2131100749, 0, 0),    FADED_GREEN(2131100747, 1, 0),    YELLOW(2131100752, 3, -256),    ORANGE(2131100751, 7, -23296),    RED(2131100750, 8, -65536),    PURPLE(2131100748, 9, -8388480);
+    TRANSPARENT(0, -1, 0),    NONE(R.color.severity_none, 0, 0),    FADED_GREEN(R.color.severity_faded_green, 1, 0),    YELLOW(R.color.severity_yellow, 3, -256),    ORANGE(R.color.severity_orange, 7, -23296),    RED(R.color.severity_red, 8, -65536),    PURPLE(R.color.severity_purple, 9, -8388480);
     public static final SeverityComparator COMPARATOR;
     public int level;
     public int colorRes;
