@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each constant holds a color resource id, a level used for ordering and a score. cachedColor 0
+ * Each constant holds a color resource id, a level used for ordering and an ARGB color. cachedColor 0
  * means the color is not loaded yet.
  */
 public enum Severity
@@ -25,13 +25,13 @@ public enum Severity
     public int level;
     public int colorRes;
     public int cachedColor;
-    public int score;
+    public int argb;
 
-    private Severity(final int colorRes, final int level, final int score) {
+    private Severity(final int colorRes, final int level, final int argb) {
         this.cachedColor = 0;
         this.colorRes = colorRes;
         this.level = level;
-        this.score = score;
+        this.argb = argb;
     }
     
     /**
@@ -49,8 +49,8 @@ public enum Severity
         return severity.level;
     }
 
-    public synchronized int getScore() {
-        return this.score;
+    public synchronized int getArgb() {
+        return this.argb;
     }
 
     static {
@@ -130,17 +130,17 @@ public enum Severity
     }
 
     /**
-     * Returns the score, not the level, of the resolved severity; s2 is the cancellation flag.
+     * Returns the ARGB color, not the level, of the resolved severity.
      */
-    public static int levelOf(final String s, final String s2) {
+    public static int argbOf(final String severity, final String cancellation) {
         String s3;
-        if (s2 != null && Boolean.parseBoolean(s2)) {
+        if (cancellation != null && Boolean.parseBoolean(cancellation)) {
             s3 = "cancellation";
         }
         else {
-            s3 = s;
+            s3 = severity;
         }
-        return fromSeverity(s3).getScore();
+        return fromSeverity(s3).getArgb();
     }
 
 
