@@ -53,12 +53,6 @@ public final class TtsSpeaker extends UtteranceProgressListener {
 		done = false;
 		succeeded = false;
 
-		final String _text = text;
-		final File _audioFile = audioFile;
-		final String _lang = lang;
-
-		final TtsSpeaker _this = this;
-		final String _uttId = uttId;
 		synchronized (this) {
 			// An engine still busy with the previous utterance is released before it is replaced.
 			shutdownTts();
@@ -68,11 +62,11 @@ public final class TtsSpeaker extends UtteranceProgressListener {
 					if (status != TextToSpeech.SUCCESS) {
 						// Init results are posted to the main thread, so synthesis and finishing
 						// run there.
-						mainHandler.post(new FailRunnable(_this, _uttId));
+						mainHandler.post(new FailRunnable(TtsSpeaker.this, uttId));
 						return;
 					}
 
-					mainHandler.post(new SuccessRunnable(_this, _text, _audioFile, _uttId, _lang));
+					mainHandler.post(new SuccessRunnable(TtsSpeaker.this, text, audioFile, uttId, lang));
 				}
 			});
 			tts.setOnUtteranceProgressListener(this);
