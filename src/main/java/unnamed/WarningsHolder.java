@@ -56,8 +56,8 @@ public class WarningsHolder extends ItemViewHolder {
      */
     public WarningItem updating = null;
 
-    public WarningsHolder(final AdConfig adapter, final View itemView, int position, int id) {
-        super(adapter, itemView, position, id, null, null);
+    public WarningsHolder(final AdConfig adapter, final View itemView, int normalColor, int selectedColor) {
+        super(adapter, itemView, normalColor, selectedColor, null, null);
         warningsHolder = itemView.findViewById(R.id.warningsHolder);
         warnings = itemView.findViewById(R.id.warnings);
     }
@@ -70,7 +70,7 @@ public class WarningsHolder extends ItemViewHolder {
     }
 
     @Override
-    public void bind(ListItem2 item, long stableId, int activeType) {
+    public void bind(ListItem2 item, long id, int position) {
         // Any other item type goes to BindErrors.fail and nothing is drawn.
         if (!(item instanceof WarningItem)) {
             StateFailures.throwIllegalState();
@@ -133,13 +133,11 @@ public class WarningsHolder extends ItemViewHolder {
             warnings.removeAllViews();
             warningsHolder.scrollTo(0, 0);
 
-            final WarningItem w3 = warningItem;
-
             View.OnClickListener listener = view -> {
                 try {
                     // Without a region id, the base address is used without rid.
-                    String url = w3.regionId != null ? "https://www.weather-alerts.example/pwa?rid="
-                            + URLEncoder.encode(w3.regionId, "UTF-8") + "&"
+                    String url = warningItem.regionId != null ? "https://www.weather-alerts.example/pwa?rid="
+                            + URLEncoder.encode(warningItem.regionId, "UTF-8") + "&"
                             : "https://www.weather-alerts.example/pwa?";
                     url += "now=" + URLEncoder.encode(nowParameter);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -292,11 +290,11 @@ public class WarningsHolder extends ItemViewHolder {
                     StateFailureWithCause.throwIllegalStateWithCause("didn't find R.color.severity", severity, e);
                     return;
                 }
-                int weatherCode = context.getColor(colorRes);
+                int color = context.getColor(colorRes);
                 // resolveLabel supplies the typeface and the text that is drawn as the icon.
                 Pair<Typeface, String> glyph = TextBitmapRenderer.resolveLabel(context, w.weatherType);
                 Bitmap bmp = TextBitmapRenderer.createTextBitmap(glyph.second, glyph.first,
-                        warningHeightSp, warningHeightSp * 3 / 4, density, weatherCode, -1);
+                        warningHeightSp, warningHeightSp * 3 / 4, density, color, -1);
                 ImageView weatherIcon = new ImageView(context);
                 weatherIcon.setId(nextId());
 
