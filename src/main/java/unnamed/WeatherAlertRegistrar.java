@@ -79,9 +79,9 @@ public class WeatherAlertRegistrar extends RegistrarBase implements CallbackFrag
             final Set<String> regionsAtNew = new HashSet<>();
             final Set<String> regionsAtOld = new HashSet<>();
             for (int l = 6; l <= 10; ++l) {
-                final List<GeoBounds> replacements = database.getBoundsByZoom(l);
-                for (int j = 0; j < replacements.size(); ++j) {
-                    final GeoBounds region = replacements.get(j);
+                final List<GeoBounds> zoomBounds = database.getBoundsByZoom(l);
+                for (int j = 0; j < zoomBounds.size(); ++j) {
+                    final GeoBounds region = zoomBounds.get(j);
                     if (region.contains(coordsNew)) regionsAtNew.add(region.getName());
                     if (region.contains(coordsOld)) regionsAtOld.add(region.getName());
                 }
@@ -96,9 +96,9 @@ public class WeatherAlertRegistrar extends RegistrarBase implements CallbackFrag
                     final File folder = cache.getRegionDir(i);
                     cacheExists = cacheExists || RegionLoader.hasCsvFiles(folder);
                     if (!cacheExists) continue;
-                    final Set<String> regionIds1 = new HashSet<>(1);
-                    regionIds1.add(regionId);
-                    final File[] files = RegionLoader.listRegionFiles(folder, regionIds1);
+                    final Set<String> wanted = new HashSet<>(1);
+                    wanted.add(regionId);
+                    final File[] files = RegionLoader.listRegionFiles(folder, wanted);
                     if (files == null) continue;
                     if (files.length <= 0) continue;
                     try {
@@ -123,8 +123,8 @@ public class WeatherAlertRegistrar extends RegistrarBase implements CallbackFrag
                         }
                         found = true;
                         break;
-                    } catch (IOException e2) {
-                        ErrorReporter.getInstance().logError(e2);
+                    } catch (IOException e) {
+                        ErrorReporter.getInstance().logError(e);
                         Log.w("Unwetter", "error in " + files[0]);
                         found = true;
                     }
