@@ -76,14 +76,14 @@ public class ServerPingUtils {
      * Returns true only for status 200. Any other status or a null response is thrown as an error
      * carrying the code. Non-IO exceptions are wrapped in IOException.
      */
-    public static boolean pingServerSsl(String str) throws IOException {
+    public static boolean pingServerSsl(String url) throws IOException {
         try {
-            HttpClient.HttpResponse request = HttpClient.request(new URL(str), null, true);
-            if (request != null && request.getStatusCode() == 200) {
+            HttpClient.HttpResponse response = HttpClient.request(new URL(url), null, true);
+            if (response != null && response.getStatusCode() == 200) {
                 return true;
             }
             // -1 stands for "no response received".
-            int code = request != null ? request.getStatusCode() : -1;
+            int code = response != null ? response.getStatusCode() : -1;
             StringBuilder sb = new StringBuilder();
             sb.append("Code ");
             sb.append(code);
@@ -102,24 +102,24 @@ public class ServerPingUtils {
      * off the device clock. IO or parse failures, other statuses and a missing header all count as
      * in sync.
      */
-    public static boolean isServerClockInSync(String str) {
+    public static boolean isServerClockInSync(String url) {
         try {
-            HttpClient.HttpResponse request = HttpClient.request(new URL(str), null, true);
-            if (request != null && request.getStatusCode() == 200) {
-                List list = (List) request.getHeaders().get("Date");
+            HttpClient.HttpResponse response = HttpClient.request(new URL(url), null, true);
+            if (response != null && response.getStatusCode() == 200) {
+                List<String> list = response.getHeaders().get("Date");
                 if (list != null) {
                     // Only the first Date header value is checked.
-                    String str2 = (String) list.get(0);
+                    String date = list.get(0);
                     // the server clock may differ from the device clock by at most 15 minutes
-                    if (str2 != null && Math.abs(httpDateFormat.parse(str2).getTime() - System.currentTimeMillis()) > 900000) {
+                    if (date != null && Math.abs(httpDateFormat.parse(date).getTime() - System.currentTimeMillis()) > 900000) {
                         return false;
                     }
                 }
             }
         } catch (IOException e) {
             Log.w("SyreroCore", "Could not ping server", e);
-        } catch (ParseException e2) {
-            Log.w("SyreroCore", "Could not parse server date", e2);
+        } catch (ParseException e) {
+            Log.w("SyreroCore", "Could not parse server date", e);
         }
         return true;
     }
