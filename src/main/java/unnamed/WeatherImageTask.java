@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class WeatherImageTask implements Callable<MapOverlay>, Constants {
 
     public Context context;
-    public String locality2;
+    public String locationId;
     public double[] location;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
@@ -39,20 +39,20 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
     public int size;
     public int spacing;
 
-    public WeatherImageTask(Context context, String locality2, double[] location, final SharedPreferences prefs,
+    public WeatherImageTask(Context context, String locationId, double[] location, final SharedPreferences prefs,
                             final SharedPreferences.Editor prefsEditor, String baseUrl,
                             String apiKey, float density, int color, int size) {
         // Spacing defaults to a quarter of size, rounded. For example, size 30 gives 7.5, which
         // rounds to a spacing of 8.
-        this(context, locality2, location, prefs, prefsEditor, baseUrl, apiKey, density, color, size, (int) Math.round(size / 4.0));
+        this(context, locationId, location, prefs, prefsEditor, baseUrl, apiKey, density, color, size, (int) Math.round(size / 4.0));
     }
 
-    public WeatherImageTask(Context context, String locality2, double[] location,
+    public WeatherImageTask(Context context, String locationId, double[] location,
                             final SharedPreferences prefs, final SharedPreferences.Editor prefsEditor,
                             String baseUrl, String apiKey, float density, int color, int size,
                             int spacing) {
         this.context = context;
-        this.locality2 = locality2;
+        this.locationId = locationId;
         this.location = location;
         this.prefs = prefs;
         this.prefsEditor = prefsEditor;
@@ -105,9 +105,9 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
         String conditionString = null;
         String place = null;
         if (LocationUtils.isValidLocation(location)) {
-            // Without locality2 the task's own prefs are used; otherwise the preferences come from
+            // Without locationId the task's own prefs are used; otherwise the preferences come from
             // LocationUtils.getPreferences.
-            SharedPreferences prefs2 = locality2 == null ? prefs : LocationUtils
+            SharedPreferences prefs2 = locationId == null ? prefs : LocationUtils
                     .getPreferences(context, null);
             final long currentTime = System.currentTimeMillis();
             // Fetch when the stored timestamp is more than 30 minutes (1,800,000 ms) old. A
@@ -139,14 +139,14 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                         args.append(URLEncoder.encode(WeatherPrefs.buildPreferenceParam(context,
                                 prefs2, prefs), "UTF-8"));
                         final String localityID = LocationUtils.queryLocality(
-                                context, prefs, locality2, location);
+                                context, prefs, locationId, location);
                         if (localityID != null) {
                             args.append("&");
                             args.append("l");
                             args.append("=");
                             args.append(URLEncoder.encode(localityID, "UTF-8"));
                         }
-                        WeatherPrefs.addPreferenceParams(context, prefs, locality2, args);
+                        WeatherPrefs.addPreferenceParams(context, prefs, locationId, args);
                     } catch (UnsupportedEncodingException e) {
                         // UTF-8 is always supported by Java, so this rethrow is not expected to
                         // happen.
