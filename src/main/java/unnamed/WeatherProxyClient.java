@@ -73,7 +73,7 @@ public final class WeatherProxyClient {
         return "unknown";
     }
 
-    public static HttpURLConnection openConnection2(Context context, String url) throws IOException {
+    public static HttpURLConnection openConnection(Context context, String url) throws IOException {
         url = HttpClient.resolveUrl(url);
         // The system proxy is skipped only when bypassing is requested and the URL is HTTPS. Plain
         // HTTP always uses the default route.
@@ -686,7 +686,7 @@ public final class WeatherProxyClient {
         // is one char but two bytes.
         byte[] bytedata = data.getBytes("UTF-8");
 
-        HttpURLConnection conn = openConnection2(context, urlSpec);
+        HttpURLConnection conn = openConnection(context, urlSpec);
 
         // Connect within 15 s and wait at most 30 s between reads. A timeout surfaces as
         // SocketTimeoutException, which the fetch loops retry.
