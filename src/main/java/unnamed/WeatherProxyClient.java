@@ -172,8 +172,6 @@ public final class WeatherProxyClient {
 
             InputStream is = null;
 
-            System.currentTimeMillis();
-
             HttpURLConnection conn = null;
 
             int status = 0;
@@ -300,8 +298,6 @@ public final class WeatherProxyClient {
                 break;
 
             ZipInputStream is = null;
-
-            System.currentTimeMillis();
 
             HttpURLConnection conn = null;
 
@@ -447,8 +443,6 @@ public final class WeatherProxyClient {
                 break;
 
             InputStream is = null;
-
-            System.currentTimeMillis();
 
             HttpURLConnection conn = null;
 
