@@ -22,14 +22,10 @@ public class SessionRegistry {
     if (session == null) {
       session = new PushSession(ctx, cacheOptions);
       activeSessions.put(cacheOptions.getFileName(), session);
-
-      cacheOptions.getPrimaryCount();cacheOptions.getFileName();
     }
 
     // Add the listener to this session
     session.addListener(listener);
-
-    cacheOptions.getPrimaryCount();cacheOptions.getFileName();
   }
 
   /**
@@ -42,7 +38,5 @@ public class SessionRegistry {
     if (session != null) {
       session.stop(true);
     }
-
-    cacheOptions.getPrimaryCount();cacheOptions.getFileName();
   }
 }
