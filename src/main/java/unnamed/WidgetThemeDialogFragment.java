@@ -87,7 +87,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
             view.findViewById(viewId).setBackgroundResource(resourceId);
         }
 
-        public void setEnabled2(int viewId, boolean value) {
+        public void setEnabled(int viewId, boolean value) {
             view.findViewById(viewId).setEnabled(value);
         }
 
@@ -109,27 +109,27 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
             list.setAdapter(warningListAdapter);
         }
 
-        public void setTextColor2(int viewId, @ColorInt int color) {
+        public void setTextColor(int viewId, @ColorInt int color) {
             ((TextView) view.findViewById(viewId)).setTextColor(color);
         }
 
-        public void setMaxLines2(int viewId, int maxLines) {
+        public void setMaxLines(int viewId, int maxLines) {
             ((TextView) view.findViewById(viewId)).setMaxLines(maxLines);
         }
 
-        public void setText2(int viewId, CharSequence text) {
+        public void setText(int viewId, CharSequence text) {
             ((TextView) view.findViewById(viewId)).setText(text);
         }
 
-        public void setTextSize2(int viewId, int unit, float size) {
+        public void setTextSize(int viewId, int unit, float size) {
             ((TextView) view.findViewById(viewId)).setTextSize(unit, size);
         }
 
-        public void setPadding2(int viewId, int left, int top, int right, int bottom) {
+        public void setPadding(int viewId, int left, int top, int right, int bottom) {
             view.findViewById(viewId).setPadding(left, top, right, bottom);
         }
 
-        public void setVisibility2(int viewId, int visibility) {
+        public void setVisibility(int viewId, int visibility) {
             view.findViewById(viewId).setVisibility(visibility);
         }
     }
@@ -240,40 +240,40 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                 int color = (black ? 0xffffffff : 0xff000000);
 
                 helper.setImage(R.id.widget_warning_content_item_icon, WarningIconRenderer.createIcon(context, warningTypeId, width, height, color));
-                helper.setVisibility2(R.id.widget_warning_content_item_icon, View.VISIBLE);
+                helper.setVisibility(R.id.widget_warning_content_item_icon, View.VISIBLE);
 
                 String title = intent.getStringExtra("title");
-                helper.setText2(R.id.widget_warning_content_item_title, title);
+                helper.setText(R.id.widget_warning_content_item_title, title);
 
                 String geo = intent.getStringExtra("geo");
                 if (geo != null) {
-                    helper.setVisibility2(R.id.widget_warning_content_item_geo, View.VISIBLE);
-                    helper.setText2(R.id.widget_warning_content_item_geo, geo);
+                    helper.setVisibility(R.id.widget_warning_content_item_geo, View.VISIBLE);
+                    helper.setText(R.id.widget_warning_content_item_geo, geo);
                 } else {
-                    helper.setVisibility2(R.id.widget_warning_content_item_geo, View.GONE);
+                    helper.setVisibility(R.id.widget_warning_content_item_geo, View.GONE);
                 }
 
                 String time = intent.getStringExtra("fromTill");
-                helper.setText2(R.id.widget_warning_content_item_time, Html.fromHtml(time));
+                helper.setText(R.id.widget_warning_content_item_time, Html.fromHtml(time));
 
                 String certainty = intent.getStringExtra("certainty");
                 if (certainty != null) {
-                    helper.setVisibility2(R.id.widget_warning_content_item_certainty, View.VISIBLE);
-                    helper.setText2(R.id.widget_warning_content_item_certainty, certainty);
+                    helper.setVisibility(R.id.widget_warning_content_item_certainty, View.VISIBLE);
+                    helper.setText(R.id.widget_warning_content_item_certainty, certainty);
                 } else {
-                    helper.setVisibility2(R.id.widget_warning_content_item_certainty, View.GONE);
+                    helper.setVisibility(R.id.widget_warning_content_item_certainty, View.GONE);
                 }
 
                 String warningText = intent.getStringExtra("text");
-                helper.setText2(R.id.widget_warning_content_item_text, warningText);
+                helper.setText(R.id.widget_warning_content_item_text, warningText);
 
                 int fgColor = (black ? 0xffffffff : 0xff000000);
-                helper.setTextColor2(R.id.widget_warning_content_item_title, fgColor);
-                helper.setTextColor2(R.id.widget_warning_content_item_geo, fgColor);
-                helper.setTextColor2(R.id.widget_warning_content_item_time, fgColor);
-                helper.setTextColor2(R.id.widget_warning_content_item_certainty, fgColor);
+                helper.setTextColor(R.id.widget_warning_content_item_title, fgColor);
+                helper.setTextColor(R.id.widget_warning_content_item_geo, fgColor);
+                helper.setTextColor(R.id.widget_warning_content_item_time, fgColor);
+                helper.setTextColor(R.id.widget_warning_content_item_certainty, fgColor);
                 // Body text uses a dimmer grey than the other lines on both themes.
-                helper.setTextColor2(R.id.widget_warning_content_item_text, black ? 0xffbbbbbb : 0xff555555);
+                helper.setTextColor(R.id.widget_warning_content_item_text, black ? 0xffbbbbbb : 0xff555555);
 
                 String description = buildDescription(title, geo, certainty, time, warningText);
 
@@ -404,7 +404,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
             // An empty list leaves "filled" false, so the adapter builds no row.
             intent.putExtra("filled", list.size() > 0);
 
-            helper.setVisibility2(R.id.widget_warning_content_content_component, View.GONE);
+            helper.setVisibility(R.id.widget_warning_content_content_component, View.GONE);
 
             if (list.size() > 0) {
                 try {
@@ -475,17 +475,17 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                 hasWarnings = false;
             }
 
-            helper.setVisibility2(R.id.widget_warning_content_message, !hasWarnings ? View.VISIBLE : View.GONE);
+            helper.setVisibility(R.id.widget_warning_content_message, !hasWarnings ? View.VISIBLE : View.GONE);
 
-            helper.setVisibility2(R.id.content, hasWarnings ? View.VISIBLE : View.GONE);
+            helper.setVisibility(R.id.content, hasWarnings ? View.VISIBLE : View.GONE);
 
             if (!hasWarnings) {
-                helper.setText2(R.id.widget_warning_content_message, context.getString(R.string.loc_no_warnings));
+                helper.setText(R.id.widget_warning_content_message, context.getString(R.string.loc_no_warnings));
             }
 
             float density = context.getResources().getDisplayMetrics().density;
 
-            helper.setTextSize2(R.id.widget_warning_content_label_text, TypedValue.COMPLEX_UNIT_SP, 22);
+            helper.setTextSize(R.id.widget_warning_content_label_text, TypedValue.COMPLEX_UNIT_SP, 22);
 
             // Width in dp reserved for arrows, 42 per arrow. First of several gives 42, middle or
             // last gives 84, and 10 more is added. At density 2 on a middle entry, max = 2·180 −
@@ -522,7 +522,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                     paint.setTextSize(size * density);
                     float theTextWidth = paint.measureText(title);
                     if (theTextWidth <= max || size == 12) {
-                        helper.setTextSize2(R.id.widget_warning_content_label_text, TypedValue.COMPLEX_UNIT_SP, size);
+                        helper.setTextSize(R.id.widget_warning_content_label_text, TypedValue.COMPLEX_UNIT_SP, size);
 
                         if (theTextWidth > max && size == 12) {
                             size2 = true;
@@ -537,24 +537,24 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
             int offsetTB = (int) (AppUtils.getSdkInt() >= 36 ? (6f * density) : (4f * density));
 
             if (size2) {
-                helper.setMaxLines2(R.id.widget_warning_content_label_text, 2);
+                helper.setMaxLines(R.id.widget_warning_content_label_text, 2);
             } else {
-                helper.setMaxLines2(R.id.widget_warning_content_label_text, 1);
+                helper.setMaxLines(R.id.widget_warning_content_label_text, 1);
             }
-            helper.setPadding2(R.id.widget_warning_content_label_text, offsetLeft, offsetTB, offsetRight, offsetTB);
+            helper.setPadding(R.id.widget_warning_content_label_text, offsetLeft, offsetTB, offsetRight, offsetTB);
 
-            helper.setText2(R.id.widget_warning_content_label_text, title);
+            helper.setText(R.id.widget_warning_content_label_text, title);
             helper.setBackgroundRes(R.id.widget_warning_content_label, iconId);
 
             if (list.size() > 1) {
-                helper.setVisibility2(R.id.widget_warning_content_prev, pos > 0 ? View.VISIBLE : View.GONE);
+                helper.setVisibility(R.id.widget_warning_content_prev, pos > 0 ? View.VISIBLE : View.GONE);
 
                 // The next arrow shows whenever there is more than one entry, but it is enabled
                 // only before the last one. On the last entry it stays visible with a white-tinted
                 // bitmap.
-                helper.setVisibility2(R.id.widget_warning_content_next, pos < list.size() - 1 || pos > 0 ? View.VISIBLE : View.GONE);
+                helper.setVisibility(R.id.widget_warning_content_next, pos < list.size() - 1 || pos > 0 ? View.VISIBLE : View.GONE);
 
-                helper.setEnabled2(R.id.widget_warning_content_next, pos < list.size() - 1);
+                helper.setEnabled(R.id.widget_warning_content_next, pos < list.size() - 1);
 
                 Bitmap bm = NotificationHelper.drawableToBitmap(context, R.drawable.ic_warning_det_arrow_white_48dp);
 
@@ -569,8 +569,8 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                 }
                 helper.setImage(R.id.widget_warning_content_next, bm);
             } else {
-                helper.setVisibility2(R.id.widget_warning_content_prev, View.GONE);
-                helper.setVisibility2(R.id.widget_warning_content_next, View.GONE);
+                helper.setVisibility(R.id.widget_warning_content_prev, View.GONE);
+                helper.setVisibility(R.id.widget_warning_content_next, View.GONE);
             }
 
             helper.setImageRes(android.R.id.background, darkTheme ? R.drawable.widget_background_black : R.drawable.widget_background);
@@ -584,7 +584,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                 helper.setList(widgetId, R.id.content, intent);
             }
 
-            helper.setTextColor2(R.id.widget_warning_content_message, darkTheme ? 0xffbbbbbb : 0xff555555);
+            helper.setTextColor(R.id.widget_warning_content_message, darkTheme ? 0xffbbbbbb : 0xff555555);
         }
 
         public static void refreshContent(ThemeDialogBuilder builder, Context context, ViewGroup parent, int theme) {
