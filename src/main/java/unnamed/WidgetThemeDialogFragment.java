@@ -367,8 +367,8 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                 darkTheme = true;
             }
 
-            String[] warningTypesganzId = warningLoader.getRegionIds();
-            String[] warningTypes = warningLoader.getRegionLabels();
+            String[] regionIds = warningLoader.getRegionIds();
+            String[] regionLabels = warningLoader.getRegionLabels();
 
             if (list == null) {
                 list = new ArrayList<>(0);
@@ -411,13 +411,13 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
                     o = list.get(pos);
 
-                    String regionIdganz = o.getString("regionId");
+                    String regionId = o.getString("regionId");
 
                     // Region id "-1" marks a polygon warning. It is then matched by its
                     // dash-prefixed polygon id instead.
-                    if (regionIdganz.equals("-1")) {
+                    if (regionId.equals("-1")) {
                         //we have a polygon
-                        regionIdganz = RegionLoader.withDashPrefix(o.optString("polygon"));
+                        regionId = RegionLoader.withDashPrefix(o.optString("polygon"));
                     }
 
                     severity = o.optString("severity");
@@ -434,11 +434,11 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
                     // The loop does not stop at a match, so the last matching region label wins.
                     // With no match, the regionNone text is used.
-                    for (; i < warningTypesganzId.length; i++) {
-                        String ganzRegionId = warningTypesganzId[i];
+                    for (; i < regionIds.length; i++) {
+                        String candidateId = regionIds[i];
 
-                        if (ganzRegionId.equals(regionIdganz)) {
-                            title = warningTypes[i];
+                        if (candidateId.equals(regionId)) {
+                            title = regionLabels[i];
                         }
                     }
 
@@ -453,13 +453,12 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
                         String warningTitle = WarningPageFragment.getTitle(context, o);
                         String geo = WarningPageFragment.getGeoText(o.optString("geoType"), context);
-                        String geoText = geo;
                         String time = WarningPageFragment.getTimeText(context, o, true);
 
                         String certainty = WarningPageFragment.getCertaintyText(context, o.optString("certainty"), o.optString("cancellation"));
 
                         intent.putExtra("title", warningTitle);
-                        intent.putExtra("geo", geoText);
+                        intent.putExtra("geo", geo);
                         intent.putExtra("fromTill", time);
                         intent.putExtra("certainty", certainty);
                         intent.putExtra("text", o.getString("warningText"));
@@ -510,7 +509,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
 
             float max = density * 180f - density * offset;
 
-            boolean size2 = false;
+            boolean twoLines = false;
 
             Paint paint = new Paint();
             paint.setTypeface(Typeface.DEFAULT);
@@ -525,7 +524,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
                         helper.setTextSize(R.id.widget_warning_content_label_text, TypedValue.COMPLEX_UNIT_SP, size);
 
                         if (theTextWidth > max && size == 12) {
-                            size2 = true;
+                            twoLines = true;
                         }
                         break;
                     }
@@ -536,7 +535,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
             // Vertical padding is 6dp on SDK 36 and above, 4dp otherwise.
             int offsetTB = (int) (AppUtils.getSdkInt() >= 36 ? (6f * density) : (4f * density));
 
-            if (size2) {
+            if (twoLines) {
                 helper.setMaxLines(R.id.widget_warning_content_label_text, 2);
             } else {
                 helper.setMaxLines(R.id.widget_warning_content_label_text, 1);
@@ -705,7 +704,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
     public boolean closeActivity;
     @ColorInt
     public int dropDownTextColor = 0xff000000;
-    public Analytics widgetSettings;
+    public Analytics analytics;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -715,7 +714,7 @@ public class WidgetThemeDialogFragment extends BaseDialogFragment implements Cal
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        widgetSettings = Analytics.getInstance(getContext());
+        analytics = Analytics.getInstance(getContext());
 
         Bundle args = getArguments();
         locationId = args.getString("locationId");
