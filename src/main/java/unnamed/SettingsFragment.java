@@ -120,7 +120,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             regionName = regionData.getRegionName();
             break;
         }
-        String transmission = "9_1_1";
+        String warningTypeId = "9_1_1";
         String severity = "6";
         String certainty = "1";
         Calendar now = Calendar.getInstance();
@@ -128,7 +128,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         result.put("regionId", identifier);
         result.put("regionName", regionName);
         result.put("published", String.valueOf(from));
-        result.put("warningTypeId", transmission);
+        result.put("warningTypeId", warningTypeId);
         result.put("severity", severity);
         result.put("certainty", certainty);
         result.put("text", context.getString(R.string.warning_example_text));
@@ -216,10 +216,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      * Opens the locations screen only when the argument is true and that screen exists in the
      * current hierarchy. With false it has no effect.
      */
-    public void openLocations(boolean activity) {
+    public void openLocations(boolean open) {
         PreferenceScreen screen = getPreferenceScreen();
         screen = (PreferenceScreen) screen.findPreference("locations");
-        if (screen != null && activity)
+        if (screen != null && open)
             onPreferenceStartScreen(SettingsFragment.this, screen);
     }
 
@@ -440,7 +440,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      * manual location entry. onActivityResult treats the two differently. location[0] holds the
      * longitude and location[1] the latitude.
      */
-    public void startMapActivity(boolean activity, double[] location) {
+    public void startMapActivity(boolean switchesAutomaticOff, double[] location) {
         Intent mapIntent = new Intent(this.activity, MapMaps.class);
         mapIntent.setAction("none");
         mapIntent.putExtra("locationId", (String) null);
@@ -448,7 +448,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             mapIntent.putExtra("longitude_new", location[0]);
             mapIntent.putExtra("latitude_new", location[1]);
         }
-        startActivityForResult(mapIntent, activity ? 3 : 2);
+        startActivityForResult(mapIntent, switchesAutomaticOff ? 3 : 2);
     }
 
     /**
