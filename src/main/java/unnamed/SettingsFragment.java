@@ -28,7 +28,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -811,7 +810,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 });
                 p.setSummary(getResources().getStringArray(R.array.notification_summaries)[Integer.parseInt(preferences.getString("notification_setting", CallbackFragmentProvider.DEFAULT_NOTIFICATION_SETTING))]);
 
-                p = (ListPreference) findPreference("vibration_setting");
+                p = findPreference("vibration_setting");
                 p.setIcon(NotificationHelper.tintDrawable(dark, getResources().getDrawable(R.drawable.cellphone_vibrate)));
                 p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -895,7 +894,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     }
                 });
 
-                p = (ListPreference) findPreference("notificationColor");
+                p = findPreference("notificationColor");
                 p.setIcon(NotificationHelper.tintDrawable(dark, getResources().getDrawable(R.drawable.palette_swatch)));
                 p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
