@@ -5,7 +5,7 @@ public final class StringChecks {
      * Never returns. The message is source, index and char joined directly, e.g. "abc", 4, 'x'
      * gives "abc4x".
      */
-    public static void appendCharOrThrow(String source, int index, int illegal) {
+    public static void throwIllegalChar(String source, int index, int illegal) {
         StringBuilder sb = new StringBuilder();
         sb.append(source);
         sb.append(index);
