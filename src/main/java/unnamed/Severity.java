@@ -85,14 +85,14 @@ public enum Severity
      * so it ends in the throw.
      */
     public static int getHeaderDrawable(final Context context, final JSONObject jsonObject) {
-        final String optString = jsonObject.optString("severity");
-        final String optString2 = jsonObject.optString("cancellation");
+        final String severity = jsonObject.optString("severity");
+        final String cancellation = jsonObject.optString("cancellation");
         String s;
-        if (optString2 != null && Boolean.parseBoolean(optString2)) {
+        if (cancellation != null && Boolean.parseBoolean(cancellation)) {
             s = "cancellation";
         }
         else {
-            s = optString;
+            s = severity;
         }
         final int level = fromSeverity(s).level;
         try {
@@ -110,14 +110,14 @@ public enum Severity
      * fields.
      */
     public static int getHeaderSoloDrawable(final Context context, final JSONObject jsonObject) {
-        final String optString = jsonObject.optString("severity");
-        final String optString2 = jsonObject.optString("cancellation");
+        final String severity = jsonObject.optString("severity");
+        final String cancellation = jsonObject.optString("cancellation");
         String s;
-        if (optString2 != null && Boolean.parseBoolean(optString2)) {
+        if (cancellation != null && Boolean.parseBoolean(cancellation)) {
             s = "cancellation";
         }
         else {
-            s = optString;
+            s = severity;
         }
         final int level = fromSeverity(s).level;
         try {
@@ -152,21 +152,21 @@ public enum Severity
         if (list.size() == 0) {
             return NONE;
         }
-        final ArrayList<Severity> list2 = new ArrayList<Severity>();
+        final ArrayList<Severity> severities = new ArrayList<Severity>();
         for (int i = 0; i < list.size(); ++i) {
             final JSONObject jsonObject = list.get(i);
-            final String optString = jsonObject.optString("severity");
-            final String optString2 = jsonObject.optString("cancellation");
+            final String severity = jsonObject.optString("severity");
+            final String cancellation = jsonObject.optString("cancellation");
             String s;
-            if (optString2 != null && Boolean.parseBoolean(optString2)) {
+            if (cancellation != null && Boolean.parseBoolean(cancellation)) {
                 s = "cancellation";
             }
             else {
-                s = optString;
+                s = severity;
             }
-            list2.add(fromSeverity(s));
+            severities.add(fromSeverity(s));
         }
-        return (Severity)Collections.max(list2, Severity.COMPARATOR);
+        return Collections.max(severities, Severity.COMPARATOR);
     }
     
 
@@ -181,14 +181,14 @@ public enum Severity
             try {
                 if (i < array.length()) {
                     final JSONObject jsonObject = array.getJSONObject(i);
-                    final String optString = jsonObject.optString("severity");
-                    final String optString2 = jsonObject.optString("cancellation");
+                    final String severity = jsonObject.optString("severity");
+                    final String cancellation = jsonObject.optString("cancellation");
                     String s;
-                    if (optString2 != null && Boolean.parseBoolean(optString2)) {
+                    if (cancellation != null && Boolean.parseBoolean(cancellation)) {
                         s = "cancellation";
                     }
                     else {
-                        s = optString;
+                        s = severity;
                     }
                     list.add(fromSeverity(s));
                     ++i;
