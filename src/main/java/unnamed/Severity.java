@@ -234,13 +234,13 @@ public enum Severity
     public static class AlertComparator implements Comparator<RegionData>
     {
         @Override
-        public int compare(RegionData object, RegionData object2) {
-            int n = (int)(object2.getZIndex() - object.getZIndex());
+        public int compare(RegionData region, RegionData other) {
+            int n = (int)(other.getZIndex() - region.getZIndex());
             if (n == 0) {
-                if (object.equals(object2)) {
+                if (region.equals(other)) {
                     return 0;
                 }
-                n = object.getRegionId().compareTo(object2.getRegionId());
+                n = region.getRegionId().compareTo(other.getRegionId());
             }
             return n;
         }
@@ -250,73 +250,73 @@ public enum Severity
     {
         // ordered by validFrom, then published, then validTo, then severity (cancellations last)
         @Override
-        public int compare(final JSONObject jsonObject, final JSONObject jsonObject2) {
+        public int compare(final JSONObject warning, final JSONObject other) {
             // A missing validFrom counts as 0.
-            long long1 = jsonObject.optLong("validFrom");
-            long long2 = jsonObject2.optLong("validFrom");
-            if (long1 == long2) {
-                final String published = jsonObject.optString("published");
+            long value = warning.optLong("validFrom");
+            long otherValue = other.optLong("validFrom");
+            if (value == otherValue) {
+                final String published = warning.optString("published");
                 // An empty or missing published counts as 0; a non-numeric value throws
                 // NumberFormatException.
                 if (published != null && !published.equals("")) {
-                    long1 = Long.parseLong(published);
+                    value = Long.parseLong(published);
                 }
                 else {
-                    long1 = 0L;
+                    value = 0L;
                 }
-                final String published2 = jsonObject2.optString("published");
-                if (published2 != null && !published2.equals("")) {
-                    long2 = Long.parseLong(published2);
+                final String otherPublished = other.optString("published");
+                if (otherPublished != null && !otherPublished.equals("")) {
+                    otherValue = Long.parseLong(otherPublished);
                 }
                 else {
-                    long2 = 0L;
+                    otherValue = 0L;
                 }
             }
-            if (long1 == long2) {
+            if (value == otherValue) {
                 // A warning without validTo sorts after any with one: validTo 100 comes before an
                 // open-ended warning.
-                if (jsonObject.has("validTo")) {
-                    long1 = jsonObject.optLong("validTo");
+                if (warning.has("validTo")) {
+                    value = warning.optLong("validTo");
                 }
                 else {
-                    long1 = Long.MAX_VALUE;
+                    value = Long.MAX_VALUE;
                 }
-                if (jsonObject2.has("validTo")) {
-                    long2 = jsonObject2.optLong("validTo");
+                if (other.has("validTo")) {
+                    otherValue = other.optLong("validTo");
                 }
                 else {
-                    long2 = Long.MAX_VALUE;
+                    otherValue = Long.MAX_VALUE;
                 }
             }
-            if (long1 == long2) {
+            if (value == otherValue) {
                 // Cancellations get Long.MAX_VALUE so they sort after every numeric severity; an
                 // empty severity counts as 0.
-                if (Boolean.parseBoolean(jsonObject.optString("cancellation"))) {
-                    long1 = Long.MAX_VALUE;
+                if (Boolean.parseBoolean(warning.optString("cancellation"))) {
+                    value = Long.MAX_VALUE;
                 }
                 else {
-                    final String optString = jsonObject.optString("severity");
-                    if (optString != null && !optString.equals("")) {
-                        long1 = Integer.parseInt(optString);
+                    final String severity = warning.optString("severity");
+                    if (severity != null && !severity.equals("")) {
+                        value = Integer.parseInt(severity);
                     }
                     else {
-                        long1 = 0L;
+                        value = 0L;
                     }
                 }
-                if (Boolean.parseBoolean(jsonObject2.optString("cancellation"))) {
-                    long2 = Long.MAX_VALUE;
+                if (Boolean.parseBoolean(other.optString("cancellation"))) {
+                    otherValue = Long.MAX_VALUE;
                 }
                 else {
-                    final String optString2 = jsonObject2.optString("severity");
-                    if (optString2 != null && !optString2.equals("")) {
-                        long2 = Integer.parseInt(optString2);
+                    final String otherSeverity = other.optString("severity");
+                    if (otherSeverity != null && !otherSeverity.equals("")) {
+                        otherValue = Integer.parseInt(otherSeverity);
                     }
                     else {
-                        long2 = 0L;
+                        otherValue = 0L;
                     }
                 }
             }
-            return Long.compare(long1, long2);
+            return Long.compare(value, otherValue);
         }
     }
 
