@@ -479,7 +479,7 @@ public class WarningStore implements CallbackFragmentProvider {
                 // Only when every replaced warning is similar the new one counts as nothing new
                 for (JSONObject elem : list) {
                     boolean similar = elem.optBoolean("replacementSimilar");
-                    canRemove = (canRemove && similar) ? true : false;
+                    canRemove = canRemove && similar;
                 }
                 return !canRemove;
             } else
@@ -644,7 +644,7 @@ public class WarningStore implements CallbackFragmentProvider {
                     JSONObject warning = readWarning(warningCursor);
 
                     String sCancellation = warning.optString("cancellation");
-                    boolean existingCancellation = sCancellation != null && Boolean.parseBoolean(sCancellation) ? true : false;
+                    boolean existingCancellation = sCancellation != null && Boolean.parseBoolean(sCancellation);
                     long vTo = warning.optLong("validTo");
                     String existingCertainty = warning.optString("certainty");
                     String existingSeverity = warning.optString("severity");
@@ -828,7 +828,7 @@ public class WarningStore implements CallbackFragmentProvider {
                 warningCursor.close();
             }
         }
-        List<RegionData> lines = new ArrayList<RegionData>();
+        List<RegionData> polygons = new ArrayList<RegionData>();
         double[] position = new double[]{lon, lat};
         for (int i = 0; i < warnings.size(); i++) {
             JSONObject warning = warnings.get(i);
@@ -842,9 +842,9 @@ public class WarningStore implements CallbackFragmentProvider {
             RegionData reg = RegionLoader.parseRegionWithoutArray(dbHelper.context, polygon,
                     warning.optString("polygonExclude"), warning.optString("polygonName"));
             if (RegionLoader.buildPath(reg).contains(lon, lat) || RegionLoader.isWithinZoomRadius(reg, position, 8))
-                lines.add(reg);
+                polygons.add(reg);
         }
-        return lines;
+        return polygons;
     }
 
     /**
@@ -893,7 +893,7 @@ public class WarningStore implements CallbackFragmentProvider {
             Cursor cursor = database.query("warnings", BOUNDS_COLUMNS,
                     where.toString(), null, null, null, null);
             // An invalid coordinate turns off matching of polygon warnings.
-            boolean polygonEnded = GeoMath.isInvalidCoordinate(lon, lat);
+            boolean invalidPosition = GeoMath.isInvalidCoordinate(lon, lat);
             try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -913,7 +913,7 @@ public class WarningStore implements CallbackFragmentProvider {
                                 Log.w("Unwetter", "externalIds.put(regionId, ids)", e);
                             }
                         }
-                    } else if (!polygonEnded && regionId.equals("-1")) {
+                    } else if (!invalidPosition && regionId.equals("-1")) {
                         double latMax = Double.parseDouble(cursor.getString(cursor.getColumnIndex("polygon_latMax")));
                         double lonMax = Double.parseDouble(cursor.getString(cursor.getColumnIndex("polygon_lonMax")));
                         double latMin = Double.parseDouble(cursor.getString(cursor.getColumnIndex("polygon_latMin")));
