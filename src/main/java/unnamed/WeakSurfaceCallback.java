@@ -21,11 +21,11 @@ public class WeakSurfaceCallback implements SurfaceHolder.Callback {
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     // The reference is read once so a collection between the check and the call cannot null it.
     SurfaceHolder.Callback callback = callbackRef.get();
     if (callback != null) {
-      callback.surfaceChanged(holder, arg1, arg2, arg3);
+      callback.surfaceChanged(holder, format, width, height);
     }
   }
 
