@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import de.syrero.android.core.weather.Weather;
+import de.syrero.unwetter.gm.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -91,7 +92,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
 
         appendPart(sb, condition);
 
-        appendPart(sb, context.getString(StringIds.ds_wind) + " " + Weather.getDirection(context, windDirection));
+        appendPart(sb, context.getString(R.string.ds_wind) + " " + Weather.getDirection(context, windDirection));
 
         return sb.toString();
     }
@@ -314,7 +315,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                                           float density, int color, Rect bounds, float[] angle) {
         if (Float.isNaN(temperature)) {
             return TextBitmapRenderer.renderTextWithBounds(
-                    context.getString(StringIds.wi_na),
+                    context.getString(R.string.wi_na),
                     TextBitmapRenderer.loadTypeface(context), size, size2, density,
                     color, 0, bounds, angle);
         } else {
