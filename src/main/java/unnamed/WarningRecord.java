@@ -55,17 +55,17 @@ public class WarningRecord {
         defaultTimeFormat.setTimeZone(tz);
         final StringBuilder sb = new StringBuilder();
         final Calendar now = Calendar.getInstance();
-        Calendar date2 = null;
+        Calendar calendar = null;
         if (date.getTime() > 0) {
-            date2 = Calendar.getInstance();
-            date2.setTime(date);
+            calendar = Calendar.getInstance();
+            calendar.setTime(date);
         }
-        sb.append(AppUtils.formatRelative(ctx, date2 != null ? AppUtils
-                        .daysBetween(date2, now) : Integer.MAX_VALUE, date2,
+        sb.append(AppUtils.formatRelative(ctx, calendar != null ? AppUtils
+                        .daysBetween(calendar, now) : Integer.MAX_VALUE, calendar,
                 Locale.getDefault(), defaultDateFormat));
-        if (date2 != null) {
+        if (calendar != null) {
             sb.append(" ");
-            sb.append(defaultTimeFormat.format(date2.getTime()));
+            sb.append(defaultTimeFormat.format(calendar.getTime()));
         }
         return sb.toString();
     }
@@ -83,16 +83,16 @@ public class WarningRecord {
         final StringBuilder sb = new StringBuilder();
         final Calendar now = Calendar.getInstance();
 
-        Calendar validFrom2 = null;
+        Calendar fromCalendar = null;
         if (this.validFrom != null && this.validFrom.getTime() > 0) {
-            validFrom2 = Calendar.getInstance();
-            validFrom2.setTime(this.validFrom);
+            fromCalendar = Calendar.getInstance();
+            fromCalendar.setTime(this.validFrom);
         }
 
-        final int daysBetweenValidFromAndNow = validFrom2 != null ? AppUtils
-                .daysBetween(validFrom2, now) : Integer.MAX_VALUE;
+        final int daysBetweenValidFromAndNow = fromCalendar != null ? AppUtils
+                .daysBetween(fromCalendar, now) : Integer.MAX_VALUE;
 
-        final String s = AppUtils.formatRelative(ctx, daysBetweenValidFromAndNow, validFrom2,
+        final String s = AppUtils.formatRelative(ctx, daysBetweenValidFromAndNow, fromCalendar,
                 Locale.getDefault(), defaultDateFormat);
 
         // With fat, the text is wrapped in <i> when the start's day count is positive, or in <b>
@@ -102,27 +102,27 @@ public class WarningRecord {
             if (daysBetweenValidFromAndNow > 0) {
                 sb.append("<i>");
             } else {
-                if (validFrom2 != null && !validFrom2.after(now)) {
+                if (fromCalendar != null && !fromCalendar.after(now)) {
                     sb.append("<b>");
                 }
             }
         }
         sb.append(s);
-        if (validFrom2 != null) {
+        if (fromCalendar != null) {
             sb.append(" ");
-            sb.append(defaultTimeFormat.format(validFrom2.getTime()));
+            sb.append(defaultTimeFormat.format(fromCalendar.getTime()));
         }
         sb.append(" - ");
 
-        Calendar validTo2 = null;
+        Calendar toCalendar = null;
         if (this.validTo != null && this.validTo.getTime() > 0) {
-            validTo2 = Calendar.getInstance();
-            validTo2.setTime(this.validTo);
+            toCalendar = Calendar.getInstance();
+            toCalendar.setTime(this.validTo);
         }
 
-        final int daysBetweenValidToAndNow = validTo2 != null ? AppUtils
-                .daysBetween(validTo2, now) : Integer.MAX_VALUE;
-        final String t = AppUtils.formatRelative(ctx, daysBetweenValidToAndNow, validTo2,
+        final int daysBetweenValidToAndNow = toCalendar != null ? AppUtils
+                .daysBetween(toCalendar, now) : Integer.MAX_VALUE;
+        final String t = AppUtils.formatRelative(ctx, daysBetweenValidToAndNow, toCalendar,
                 Locale.getDefault(), defaultDateFormat);
 
         // The end's day label is written only when it differs from the start's; the space is
@@ -130,17 +130,17 @@ public class WarningRecord {
         if (!t.equals(s)) {
             sb.append(t);
         }
-        if (validTo2 != null) {
+        if (toCalendar != null) {
             if (!t.equals(s)) {
                 sb.append(" ");
             }
-            sb.append(defaultTimeFormat.format(validTo2.getTime()));
+            sb.append(defaultTimeFormat.format(toCalendar.getTime()));
         }
         if (fat) {
             if (daysBetweenValidFromAndNow > 0) {
                 sb.append("</i>");
             } else {
-                if (validFrom2 != null && !validFrom2.after(now)) {
+                if (fromCalendar != null && !fromCalendar.after(now)) {
                     sb.append("</b>");
                 }
             }
