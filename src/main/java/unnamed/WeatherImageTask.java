@@ -108,7 +108,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
         if (LocationUtils.isValidLocation(location)) {
             // Without locationId the task's own prefs are used; otherwise the preferences come from
             // LocationUtils.getPreferences.
-            SharedPreferences prefs2 = locationId == null ? prefs : LocationUtils
+            SharedPreferences settings = locationId == null ? prefs : LocationUtils
                     .getPreferences(context, null);
             final long currentTime = System.currentTimeMillis();
             // Fetch when the stored timestamp is more than 30 minutes (1,800,000 ms) old. A
@@ -138,7 +138,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                         args.append("p");
                         args.append("=");
                         args.append(URLEncoder.encode(WeatherPrefs.buildPreferenceParam(context,
-                                prefs2, prefs), "UTF-8"));
+                                settings, prefs), "UTF-8"));
                         final String localityID = LocationUtils.queryLocality(
                                 context, prefs, locationId, location);
                         if (localityID != null) {
@@ -165,12 +165,12 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                     // An empty body with status 200 is retried once. If the retry is also empty,
                     // it fails in JSON parsing and ends as not loaded.
                     if (result == null || result.length() == 0) {
-                        final HttpClient.HttpResponse r2 = HttpClient.request(baseUrl,
+                        final HttpClient.HttpResponse retry = HttpClient.request(baseUrl,
                                 context, args, context.getPackageName(), AppUtils.getDeviceToken(context, null), apiKey);
-                        if (r2.getStatusCode() == 200) {
-                            result = r2.getBody();
+                        if (retry.getStatusCode() == 200) {
+                            result = retry.getBody();
                         } else {
-                            throw new IOException("http code " + r2.getStatusCode());
+                            throw new IOException("http code " + retry.getStatusCode());
                         }
                     }
                     final JSONObject json = new JSONObject(result);
@@ -184,7 +184,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                     place = json.getString("a");
                     final String rp = json.optString("rp", null);
                     if (rp != null) {
-                        WeatherPrefs.storePlace(context, prefs2, prefs, rp);
+                        WeatherPrefs.storePlace(context, settings, prefs, rp);
                     }
 
                     // The server's data time "t", in epoch milliseconds, becomes the cache
@@ -311,17 +311,17 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
      * Bounds and angle are out parameters filled by the renderer and handed to MapOverlay. NaN
      * renders the localized n/a text in the app typeface, while numbers use the default typeface.
      */
-    public Bitmap createTemperatureBitmap(float temperature, int size, int size2,
+    public Bitmap createTemperatureBitmap(float temperature, int size, int textSize,
                                           float density, int color, Rect bounds, float[] angle) {
         if (Float.isNaN(temperature)) {
             return TextBitmapRenderer.renderTextWithBounds(
                     context.getString(R.string.wi_na),
-                    TextBitmapRenderer.loadTypeface(context), size, size2, density,
+                    TextBitmapRenderer.loadTypeface(context), size, textSize, density,
                     color, 0, bounds, angle);
         } else {
             return TextBitmapRenderer.renderTextWithBounds(
                     Math.round(temperature) + "\u00b0", null,
-                    size, size2, density,
+                    size, textSize, density,
                     color, 0, bounds, angle);
         }
     }
