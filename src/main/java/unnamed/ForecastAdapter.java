@@ -145,7 +145,7 @@ public class ForecastAdapter extends RowAdapter {
     public int getItemViewType(int position) {
         ForecastRow item = items.get(position);
         if (item instanceof DayForecastItem) return TYPE_DAY;
-        if (item instanceof SectionItem) return TYPE_SUN;
+        if (item instanceof SunriseItem) return TYPE_SUN;
         if (item instanceof WarningItem) return TYPE_WARNINGS;
         if (item instanceof ValueHolder) return TYPE_AD;
         if (item instanceof TextListItem) return TYPE_LABEL;
@@ -170,7 +170,7 @@ public class ForecastAdapter extends RowAdapter {
         case TYPE_LABEL:
             return new LabelItemHolder(this, inflater.inflate(R.layout.forecast_label, parent, false), color, accent);
         case TYPE_DIVIDER:
-            return new TileLayer(this, inflater.inflate(R.layout.forecast_divider, parent, false), color, colorDark);
+            return new DividerViewHolder(this, inflater.inflate(R.layout.forecast_divider, parent, false), color, colorDark);
         case TYPE_FOOTER:
             return new FooterViewHolder(this, inflater.inflate(R.layout.forecast_footer, parent, false), color, colorDark);
         default:

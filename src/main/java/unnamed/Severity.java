@@ -15,23 +15,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each constant holds a color resource id, a level used for ordering and a score. cachedColor 0
+ * Each constant holds a color resource id, a level used for ordering and an ARGB color. cachedColor 0
  * means the color is not loaded yet.
  */
 public enum Severity
 {
-    TRANSPARENT(0, -1, 0),    NONE(2131100749, 0, 0),    FADED_GREEN(2131100747, 1, 0),    YELLOW(2131100752, 3, -256),    ORANGE(2131100751, 7, -23296),    RED(2131100750, 8, -65536),    PURPLE(2131100748, 9, -8388480);
+    TRANSPARENT(0, -1, 0),    NONE(R.color.severity_none, 0, 0),    FADED_GREEN(R.color.severity_faded_green, 1, 0),    YELLOW(R.color.severity_yellow, 3, -256),    ORANGE(R.color.severity_orange, 7, -23296),    RED(R.color.severity_red, 8, -65536),    PURPLE(R.color.severity_purple, 9, -8388480);
     public static final SeverityComparator COMPARATOR;
     public int level;
     public int colorRes;
     public int cachedColor;
-    public int score;
+    public int argb;
 
-    private Severity(final int colorRes, final int level, final int score) {
+    private Severity(final int colorRes, final int level, final int argb) {
         this.cachedColor = 0;
         this.colorRes = colorRes;
         this.level = level;
-        this.score = score;
+        this.argb = argb;
     }
     
     /**
@@ -49,8 +49,8 @@ public enum Severity
         return severity.level;
     }
 
-    public synchronized int getScore() {
-        return this.score;
+    public synchronized int getArgb() {
+        return this.argb;
     }
 
     static {
@@ -85,14 +85,14 @@ public enum Severity
      * so it ends in the throw.
      */
     public static int getHeaderDrawable(final Context context, final JSONObject jsonObject) {
-        final String optString = jsonObject.optString("severity");
-        final String optString2 = jsonObject.optString("cancellation");
+        final String severity = jsonObject.optString("severity");
+        final String cancellation = jsonObject.optString("cancellation");
         String s;
-        if (optString2 != null && Boolean.parseBoolean(optString2)) {
+        if (cancellation != null && Boolean.parseBoolean(cancellation)) {
             s = "cancellation";
         }
         else {
-            s = optString;
+            s = severity;
         }
         final int level = fromSeverity(s).level;
         try {
@@ -110,14 +110,14 @@ public enum Severity
      * fields.
      */
     public static int getHeaderSoloDrawable(final Context context, final JSONObject jsonObject) {
-        final String optString = jsonObject.optString("severity");
-        final String optString2 = jsonObject.optString("cancellation");
+        final String severity = jsonObject.optString("severity");
+        final String cancellation = jsonObject.optString("cancellation");
         String s;
-        if (optString2 != null && Boolean.parseBoolean(optString2)) {
+        if (cancellation != null && Boolean.parseBoolean(cancellation)) {
             s = "cancellation";
         }
         else {
-            s = optString;
+            s = severity;
         }
         final int level = fromSeverity(s).level;
         try {
@@ -130,17 +130,17 @@ public enum Severity
     }
 
     /**
-     * Returns the score, not the level, of the resolved severity; s2 is the cancellation flag.
+     * Returns the ARGB color, not the level, of the resolved severity.
      */
-    public static int levelOf(final String s, final String s2) {
+    public static int argbOf(final String severity, final String cancellation) {
         String s3;
-        if (s2 != null && Boolean.parseBoolean(s2)) {
+        if (cancellation != null && Boolean.parseBoolean(cancellation)) {
             s3 = "cancellation";
         }
         else {
-            s3 = s;
+            s3 = severity;
         }
-        return fromSeverity(s3).getScore();
+        return fromSeverity(s3).getArgb();
     }
 
 
@@ -152,21 +152,21 @@ public enum Severity
         if (list.size() == 0) {
             return NONE;
         }
-        final ArrayList<Severity> list2 = new ArrayList<Severity>();
+        final ArrayList<Severity> severities = new ArrayList<Severity>();
         for (int i = 0; i < list.size(); ++i) {
             final JSONObject jsonObject = list.get(i);
-            final String optString = jsonObject.optString("severity");
-            final String optString2 = jsonObject.optString("cancellation");
+            final String severity = jsonObject.optString("severity");
+            final String cancellation = jsonObject.optString("cancellation");
             String s;
-            if (optString2 != null && Boolean.parseBoolean(optString2)) {
+            if (cancellation != null && Boolean.parseBoolean(cancellation)) {
                 s = "cancellation";
             }
             else {
-                s = optString;
+                s = severity;
             }
-            list2.add(fromSeverity(s));
+            severities.add(fromSeverity(s));
         }
-        return (Severity)Collections.max(list2, Severity.COMPARATOR);
+        return Collections.max(severities, Severity.COMPARATOR);
     }
     
 
@@ -181,14 +181,14 @@ public enum Severity
             try {
                 if (i < array.length()) {
                     final JSONObject jsonObject = array.getJSONObject(i);
-                    final String optString = jsonObject.optString("severity");
-                    final String optString2 = jsonObject.optString("cancellation");
+                    final String severity = jsonObject.optString("severity");
+                    final String cancellation = jsonObject.optString("cancellation");
                     String s;
-                    if (optString2 != null && Boolean.parseBoolean(optString2)) {
+                    if (cancellation != null && Boolean.parseBoolean(cancellation)) {
                         s = "cancellation";
                     }
                     else {
-                        s = optString;
+                        s = severity;
                     }
                     list.add(fromSeverity(s));
                     ++i;
@@ -234,13 +234,13 @@ public enum Severity
     public static class AlertComparator implements Comparator<RegionData>
     {
         @Override
-        public int compare(RegionData object, RegionData object2) {
-            int n = (int)(object2.getZIndex() - object.getZIndex());
+        public int compare(RegionData region, RegionData other) {
+            int n = (int)(other.getZIndex() - region.getZIndex());
             if (n == 0) {
-                if (object.equals(object2)) {
+                if (region.equals(other)) {
                     return 0;
                 }
-                n = object.getRegionId().compareTo(object2.getRegionId());
+                n = region.getRegionId().compareTo(other.getRegionId());
             }
             return n;
         }
@@ -250,73 +250,73 @@ public enum Severity
     {
         // ordered by validFrom, then published, then validTo, then severity (cancellations last)
         @Override
-        public int compare(final JSONObject jsonObject, final JSONObject jsonObject2) {
+        public int compare(final JSONObject warning, final JSONObject other) {
             // A missing validFrom counts as 0.
-            long long1 = jsonObject.optLong("validFrom");
-            long long2 = jsonObject2.optLong("validFrom");
-            if (long1 == long2) {
-                final String published = jsonObject.optString("published");
+            long value = warning.optLong("validFrom");
+            long otherValue = other.optLong("validFrom");
+            if (value == otherValue) {
+                final String published = warning.optString("published");
                 // An empty or missing published counts as 0; a non-numeric value throws
                 // NumberFormatException.
                 if (published != null && !published.equals("")) {
-                    long1 = Long.parseLong(published);
+                    value = Long.parseLong(published);
                 }
                 else {
-                    long1 = 0L;
+                    value = 0L;
                 }
-                final String published2 = jsonObject2.optString("published");
-                if (published2 != null && !published2.equals("")) {
-                    long2 = Long.parseLong(published2);
+                final String otherPublished = other.optString("published");
+                if (otherPublished != null && !otherPublished.equals("")) {
+                    otherValue = Long.parseLong(otherPublished);
                 }
                 else {
-                    long2 = 0L;
+                    otherValue = 0L;
                 }
             }
-            if (long1 == long2) {
+            if (value == otherValue) {
                 // A warning without validTo sorts after any with one: validTo 100 comes before an
                 // open-ended warning.
-                if (jsonObject.has("validTo")) {
-                    long1 = jsonObject.optLong("validTo");
+                if (warning.has("validTo")) {
+                    value = warning.optLong("validTo");
                 }
                 else {
-                    long1 = Long.MAX_VALUE;
+                    value = Long.MAX_VALUE;
                 }
-                if (jsonObject2.has("validTo")) {
-                    long2 = jsonObject2.optLong("validTo");
+                if (other.has("validTo")) {
+                    otherValue = other.optLong("validTo");
                 }
                 else {
-                    long2 = Long.MAX_VALUE;
+                    otherValue = Long.MAX_VALUE;
                 }
             }
-            if (long1 == long2) {
+            if (value == otherValue) {
                 // Cancellations get Long.MAX_VALUE so they sort after every numeric severity; an
                 // empty severity counts as 0.
-                if (Boolean.parseBoolean(jsonObject.optString("cancellation"))) {
-                    long1 = Long.MAX_VALUE;
+                if (Boolean.parseBoolean(warning.optString("cancellation"))) {
+                    value = Long.MAX_VALUE;
                 }
                 else {
-                    final String optString = jsonObject.optString("severity");
-                    if (optString != null && !optString.equals("")) {
-                        long1 = Integer.parseInt(optString);
+                    final String severity = warning.optString("severity");
+                    if (severity != null && !severity.equals("")) {
+                        value = Integer.parseInt(severity);
                     }
                     else {
-                        long1 = 0L;
+                        value = 0L;
                     }
                 }
-                if (Boolean.parseBoolean(jsonObject2.optString("cancellation"))) {
-                    long2 = Long.MAX_VALUE;
+                if (Boolean.parseBoolean(other.optString("cancellation"))) {
+                    otherValue = Long.MAX_VALUE;
                 }
                 else {
-                    final String optString2 = jsonObject2.optString("severity");
-                    if (optString2 != null && !optString2.equals("")) {
-                        long2 = Integer.parseInt(optString2);
+                    final String otherSeverity = other.optString("severity");
+                    if (otherSeverity != null && !otherSeverity.equals("")) {
+                        otherValue = Integer.parseInt(otherSeverity);
                     }
                     else {
-                        long2 = 0L;
+                        otherValue = 0L;
                     }
                 }
             }
-            return Long.compare(long1, long2);
+            return Long.compare(value, otherValue);
         }
     }
 

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import de.syrero.android.core.weather.Weather;
+import de.syrero.unwetter.gm.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 public class WeatherImageTask implements Callable<MapOverlay>, Constants {
 
     public Context context;
-    public String locality2;
+    public String locationId;
     public double[] location;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
@@ -39,20 +40,20 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
     public int size;
     public int spacing;
 
-    public WeatherImageTask(Context context, String locality2, double[] location, final SharedPreferences prefs,
+    public WeatherImageTask(Context context, String locationId, double[] location, final SharedPreferences prefs,
                             final SharedPreferences.Editor prefsEditor, String baseUrl,
                             String apiKey, float density, int color, int size) {
         // Spacing defaults to a quarter of size, rounded. For example, size 30 gives 7.5, which
         // rounds to a spacing of 8.
-        this(context, locality2, location, prefs, prefsEditor, baseUrl, apiKey, density, color, size, (int) Math.round(size / 4.0));
+        this(context, locationId, location, prefs, prefsEditor, baseUrl, apiKey, density, color, size, (int) Math.round(size / 4.0));
     }
 
-    public WeatherImageTask(Context context, String locality2, double[] location,
+    public WeatherImageTask(Context context, String locationId, double[] location,
                             final SharedPreferences prefs, final SharedPreferences.Editor prefsEditor,
                             String baseUrl, String apiKey, float density, int color, int size,
                             int spacing) {
         this.context = context;
-        this.locality2 = locality2;
+        this.locationId = locationId;
         this.location = location;
         this.prefs = prefs;
         this.prefsEditor = prefsEditor;
@@ -91,7 +92,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
 
         appendPart(sb, condition);
 
-        appendPart(sb, context.getString(StringIds.ds_wind) + " " + Weather.getDirection(context, windDirection));
+        appendPart(sb, context.getString(R.string.ds_wind) + " " + Weather.getDirection(context, windDirection));
 
         return sb.toString();
     }
@@ -105,9 +106,9 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
         String conditionString = null;
         String place = null;
         if (LocationUtils.isValidLocation(location)) {
-            // Without locality2 the task's own prefs are used; otherwise the preferences come from
+            // Without locationId the task's own prefs are used; otherwise the preferences come from
             // LocationUtils.getPreferences.
-            SharedPreferences prefs2 = locality2 == null ? prefs : LocationUtils
+            SharedPreferences settings = locationId == null ? prefs : LocationUtils
                     .getPreferences(context, null);
             final long currentTime = System.currentTimeMillis();
             // Fetch when the stored timestamp is more than 30 minutes (1,800,000 ms) old. A
@@ -137,16 +138,16 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                         args.append("p");
                         args.append("=");
                         args.append(URLEncoder.encode(WeatherPrefs.buildPreferenceParam(context,
-                                prefs2, prefs), "UTF-8"));
+                                settings, prefs), "UTF-8"));
                         final String localityID = LocationUtils.queryLocality(
-                                context, prefs, locality2, location);
+                                context, prefs, locationId, location);
                         if (localityID != null) {
                             args.append("&");
                             args.append("l");
                             args.append("=");
                             args.append(URLEncoder.encode(localityID, "UTF-8"));
                         }
-                        WeatherPrefs.addPreferenceParams(context, prefs, locality2, args);
+                        WeatherPrefs.addPreferenceParams(context, prefs, locationId, args);
                     } catch (UnsupportedEncodingException e) {
                         // UTF-8 is always supported by Java, so this rethrow is not expected to
                         // happen.
@@ -164,12 +165,12 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                     // An empty body with status 200 is retried once. If the retry is also empty,
                     // it fails in JSON parsing and ends as not loaded.
                     if (result == null || result.length() == 0) {
-                        final HttpClient.HttpResponse r2 = HttpClient.request(baseUrl,
+                        final HttpClient.HttpResponse retry = HttpClient.request(baseUrl,
                                 context, args, context.getPackageName(), AppUtils.getDeviceToken(context, null), apiKey);
-                        if (r2.getStatusCode() == 200) {
-                            result = r2.getBody();
+                        if (retry.getStatusCode() == 200) {
+                            result = retry.getBody();
                         } else {
-                            throw new IOException("http code " + r2.getStatusCode());
+                            throw new IOException("http code " + retry.getStatusCode());
                         }
                     }
                     final JSONObject json = new JSONObject(result);
@@ -183,7 +184,7 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
                     place = json.getString("a");
                     final String rp = json.optString("rp", null);
                     if (rp != null) {
-                        WeatherPrefs.storePlace(context, prefs2, prefs, rp);
+                        WeatherPrefs.storePlace(context, settings, prefs, rp);
                     }
 
                     // The server's data time "t", in epoch milliseconds, becomes the cache
@@ -310,17 +311,17 @@ public class WeatherImageTask implements Callable<MapOverlay>, Constants {
      * Bounds and angle are out parameters filled by the renderer and handed to MapOverlay. NaN
      * renders the localized n/a text in the app typeface, while numbers use the default typeface.
      */
-    public Bitmap createTemperatureBitmap(float temperature, int size, int size2,
+    public Bitmap createTemperatureBitmap(float temperature, int size, int textSize,
                                           float density, int color, Rect bounds, float[] angle) {
         if (Float.isNaN(temperature)) {
             return TextBitmapRenderer.renderTextWithBounds(
-                    context.getString(StringIds.wi_na),
-                    TextBitmapRenderer.loadTypeface(context), size, size2, density,
+                    context.getString(R.string.wi_na),
+                    TextBitmapRenderer.loadTypeface(context), size, textSize, density,
                     color, 0, bounds, angle);
         } else {
             return TextBitmapRenderer.renderTextWithBounds(
                     Math.round(temperature) + "\u00b0", null,
-                    size, size2, density,
+                    size, textSize, density,
                     color, 0, bounds, angle);
         }
     }

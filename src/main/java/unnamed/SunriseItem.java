@@ -3,11 +3,11 @@ package unnamed;
 /**
  * The sunrise and sunset row below the current weather.
  */
-public class SectionItem implements ForecastRow {
+public class SunriseItem implements ForecastRow {
     public CharSequence sunriseText;
     public CharSequence sunsetText;
 
-    public SectionItem(CharSequence sunriseText, CharSequence sunsetText) {
+    public SunriseItem(CharSequence sunriseText, CharSequence sunsetText) {
         this.sunriseText = sunriseText;
         this.sunsetText = sunsetText;
     }
