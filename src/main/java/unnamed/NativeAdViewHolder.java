@@ -89,7 +89,7 @@ public class NativeAdViewHolder extends ItemViewHolder {
      * so a recycled view shows nothing of the previous ad.
      */
     @Override
-    public void bind(ForecastRow data, long locationId, int position) {
+    public void bind(ForecastRow data, long stableId, int position) {
         if (data instanceof ValueHolder) {
             NativeAd nativeAdResult = (NativeAd) ((ValueHolder) data).getValue();
 

@@ -71,7 +71,7 @@ public class WarningsHolder extends ItemViewHolder {
 
     @Override
     public void bind(ForecastRow item, long id, int position) {
-        // Any other item type goes to BindErrors.fail and nothing is drawn.
+        // Any other item type throws an IllegalStateException and nothing is drawn.
         if (!(item instanceof WarningItem)) {
             StateFailures.throwIllegalState();
             return;
