@@ -1668,19 +1668,19 @@ public class UnwetterDiagnose extends AppCompatActivity implements AppConstants,
 
 				if(entry instanceof DiagnoseProblem)
 				{
-					DiagnoseProblem exception = (DiagnoseProblem)entry;
+					DiagnoseProblem problem = (DiagnoseProblem)entry;
 					
-					if(exception.action != null)
+					if(problem.action != null)
 					{
 						// Posting the fix before the rerun keeps them in that order on the handler
 						// queue, so the fix starts before the checks restart.
-						handler.post(exception.action);
+						handler.post(problem.action);
 						executed = true;
 					}
-					else if(exception.detail != null && message == null)
+					else if(problem.detail != null && message == null)
 					{
-						id = exception.tag;
-						message = exception.detail;
+						id = problem.tag;
+						message = problem.detail;
 					}
 				}
 			}
